@@ -1,0 +1,84 @@
+package app.model;
+
+import java.util.ArrayList;
+
+import com.priraro.hummingbird.utils.AppPreferences;
+import com.priraro.hummingbird.utils.AppUtils;
+
+/**
+ * An article ID and title plus four string lists stored in preferences under likes, unlikes,
+ * bookmarks and unbookmarks.
+ */
+public class UserActions {
+    private String articleId;
+    private String title;
+    private ArrayList<String> likes;
+    private ArrayList<String> unlikes;
+    private ArrayList<String> bookmarks;
+    private ArrayList<String> unbookmarks;
+
+    /**
+     * Blank ID and title with four new empty lists, so callers can add entries without null
+     * checks.
+     */
+    public static UserActions empty() {
+        return new UserActions("", "", new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
+    }
+
+    /**
+     * Each list is parsed from a JSON array string in preferences, and each call reads all four
+     * keys again.
+     */
+    public static UserActions fromPrefs(String articleId, String title) {
+        return new UserActions(articleId, title,
+                AppUtils.parseJsonStringArray(AppPreferences.getService().getString("likes")),
+                AppUtils.parseJsonStringArray(AppPreferences.getService().getString("unlikes")),
+                AppUtils.parseJsonStringArray(AppPreferences.getService().getString("bookmarks")),
+                AppUtils.parseJsonStringArray(AppPreferences.getService().getString("unbookmarks")));
+    }
+
+    /**
+     * Keeps the given lists, not copies, so changes made through the getters affect the caller's
+     * lists.
+     */
+    public UserActions(String articleId, String title, ArrayList<String> likes, ArrayList<String> unlikes, ArrayList<String> bookmarks, ArrayList<String> unbookmarks) {
+        this.articleId = articleId;
+        this.title = title;
+        this.likes = likes;
+        this.unlikes = unlikes;
+        this.bookmarks = bookmarks;
+        this.unbookmarks = unbookmarks;
+    }
+
+    public String getArticleId() {
+        return articleId;
+    }
+
+    public ArrayList<String> getBookmarks() {
+        return bookmarks;
+    }
+
+    public ArrayList<String> getLikes() {
+        return likes;
+    }
+
+    public ArrayList<String> getUnbookmarks() {
+        return unbookmarks;
+    }
+
+    public ArrayList<String> getUnlikes() {
+        return unlikes;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setArticleId(String articleId) {
+        this.articleId = articleId;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}

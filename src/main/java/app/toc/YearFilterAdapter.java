@@ -1,0 +1,132 @@
+package app.toc;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import aa.l_2;
+import ba.k_2;
+
+import com.priraro.hummingbird.R;
+import com.priraro.hummingbird.TEBApplication;
+
+import java.util.List;
+
+import app.model.YearFilter;
+
+import q9.t_2;
+
+/**
+ * Year list with a single selection. A click marks one year selected, redraws the list and reports
+ * the index to clickHandler.
+ */
+public final class YearFilterAdapter extends RecyclerView.Adapter<YearFilterAdapter.YearViewHolder> {
+    private List<YearFilter> items;
+    private final l_2<Integer, t_2> clickHandler;
+
+    public YearFilterAdapter(final List<YearFilter> list, l_2<? super Integer, t_2> clickListener) {
+        super();
+        // The list is kept by reference, not copied, so callers' changes show after the next
+        // notify.
+        items = list;
+        clickHandler = (l_2<Integer, t_2>) clickListener;
+    }
+
+    /**
+     * Clears every non-null entry, then selects index. The entry at index must exist and be
+     * non-null.
+     */
+    private final void selectItem(int index) {
+        for (YearFilter it : items) {
+            if (it != null) {
+                it.setSelected(false);
+            }
+        }
+        items.get(index).setSelected(true);
+        // Full redraw because the previously selected row is not tracked. The handler runs after
+        // it.
+        notifyDataSetChanged();
+        clickHandler.i(index);
+    }
+
+    @Override
+    public void onBindViewHolder(YearViewHolder holder, int position) {
+        String title = items.get(position).getYear();
+        holder.getTitleView().setText(title);
+        // Both branches set typeface and colour, because holders are reused across years.
+        if (items.get(position).isSelected()) {
+            holder.getTitleView().setTypeface(TEBApplication.getInstance().getEconSansBold());
+            holder.getSelectedView().setBackgroundColor(ContextCompat.getColor(TEBApplication.getInstance(), R.color.filter_year_selected_color));
+        } else {
+            holder.getTitleView().setTypeface(TEBApplication.getInstance().getEconSansRegularSecondary());
+            holder.getSelectedView().setBackgroundColor(ContextCompat.getColor(TEBApplication.getInstance(), R.color.eco_toc_black_transparent));
+        }
+    }
+
+    @Override
+    public YearViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.filter_year_row, parent, false);
+        // Adapts the holder's position callback to selectItem on this adapter.
+        class ItemClickHandler extends k_2 implements  l_2 {
+            public final void select(int index) {
+                YearFilterAdapter.dispatchSelect(YearFilterAdapter.this, index);
+            }
+
+            @Override
+            public Object i(Object object) {
+                select(((Number) object).intValue());
+                return t_2.a;
+            }
+
+            ItemClickHandler() {
+                super(1);
+            }
+        }
+
+        ItemClickHandler itemClickHandler = new ItemClickHandler();
+        return new YearViewHolder(itemView, itemClickHandler);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public static final void dispatchSelect(YearFilterAdapter $this, int index) {
+        $this.selectItem(index);
+    }
+
+    public static final class YearViewHolder extends RecyclerView.ViewHolder {
+        private TextView titleView;
+        private View selectedView;
+
+        public YearViewHolder(View itemView, l_2<? super Integer, t_2> onItemClicked) {
+            super(itemView);
+            YearViewHolder holder = (YearViewHolder) this;
+            // Position is read at click time, not bind time, so it follows the row if items move.
+            itemView.setOnClickListener(view2 -> {
+                handleItemClick(onItemClicked, holder, view2);
+            });
+            View findViewById = itemView.findViewById(R.id.tv_item_title);
+            this.titleView = (TextView) findViewById;
+            View findViewById2 = itemView.findViewById(R.id.view_year_selected);
+            this.selectedView = findViewById2;
+        }
+
+        private static final void handleItemClick(l_2 $onItemClicked, YearViewHolder this$0, View view) {
+            $onItemClicked.i(this$0.getAdapterPosition());
+        }
+
+        public final TextView getTitleView() {
+            return this.titleView;
+        }
+
+        public final View getSelectedView() {
+            return this.selectedView;
+        }
+    }
+}
