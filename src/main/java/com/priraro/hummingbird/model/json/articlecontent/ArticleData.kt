@@ -1,15 +1,15 @@
 package com.priraro.hummingbird.model.json.articlecontent
 
-import p8.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each property is read from the JSON key named in its JsonKey annotation.
  */
 data class ArticleData(
-    @JsonKey("articleId")
+    @SerializedName("articleId")
     val articleId: String,
-    @JsonKey("body")
+    @SerializedName("body")
     val body: Body,
-    @JsonKey("error")
+    @SerializedName("error")
     val error: Boolean
 )

@@ -1,18 +1,18 @@
 package com.priraro.hummingbird.model.json.articlecontent
 
 import com.priraro.hummingbird.model.json.LangTextJson
-import p8.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * The JSON key fly_title fills flyTitle, so the keys, not property names, must match the JSON.
  */
 data class Body(
-    @JsonKey("content")
+    @SerializedName("content")
     val content: List<Content>,
-    @JsonKey("fly_title")
+    @SerializedName("fly_title")
     val flyTitle: List<LangTextJson>,
-    @JsonKey("rubric")
+    @SerializedName("rubric")
     val rubric: List<LangTextJson>,
-    @JsonKey("title")
+    @SerializedName("title")
     val title: List<LangTextJson>
 )

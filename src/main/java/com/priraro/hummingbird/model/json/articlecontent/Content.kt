@@ -2,15 +2,15 @@ package com.priraro.hummingbird.model.json.articlecontent
 
 import org.json.JSONException
 import org.json.JSONObject
-import p8.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * One content block whose getters turn data into strings keyed by lang.
  */
 data class Content(
-        @JsonKey("data")
+        @SerializedName("data")
     val data: List<Data>,
-        @JsonKey("type")
+        @SerializedName("type")
     val type: String
 ) {
     /**

@@ -1,19 +1,19 @@
 package com.priraro.hummingbird.model.json.articlecontent
 
-import p8.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * One language's entry; lang becomes the key in Content's per-language JSON strings.
  */
 data class Data(
-    @JsonKey("caption")
+    @SerializedName("caption")
     val caption: String,
-    @JsonKey("image_path")
+    @SerializedName("image_path")
     val imagePath: String,
-    @JsonKey("lang")
+    @SerializedName("lang")
     val lang: String,
-    @JsonKey("text")
+    @SerializedName("text")
     val text: String,
-    @JsonKey("url")
+    @SerializedName("url")
     val url: String
 )

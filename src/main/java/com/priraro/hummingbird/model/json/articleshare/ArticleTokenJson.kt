@@ -1,15 +1,15 @@
 package com.priraro.hummingbird.model.json.articleshare
 
-import p8.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * A reply holding a success flag, token and message, each read from the key in its JsonKey.
  */
 data class ArticleTokenJson (
-        @JsonKey("success")
+        @SerializedName("success")
         val success: Boolean,
-        @JsonKey("token")
+        @SerializedName("token")
         val token: String,
-        @JsonKey("message")
+        @SerializedName("message")
         val message: String
 )
