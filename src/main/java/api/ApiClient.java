@@ -28,11 +28,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import oa.a0_2;
-import oa.c0_2;
-import oa.e0_2;
-import oa.e_2;
-import oa.t_2;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import app.model.UserActions;
 import network.api.AppConfigRepository;
 import network.api.HttpUtils;
-import t2.SubscriptionConfig;
+import app.config.SubscriptionConfig;
 
 import timber.log.Timber;
 
@@ -56,19 +56,19 @@ public class ApiClient {
     public static String SEND_WECHAT_USERINFO_ACTION = "send_extra_wechat_userinfo";
     public static String VOUCHER_CODE_ACTION = "voucher_code";
     public static String UNKNOWN_ACTION = "unknown";
-    public static a0_2 httpClient;
+    public static OkHttpClient httpClient;
 
     private static JSONObject executeRequest(String type, String url, String contentType, Map<String, String> formParams, String action) {
 
-        a0_2 client = client();
+        OkHttpClient client = client();
 
         try {
 
-            e0_2 response = null;
+            Response response = null;
             if (type.equalsIgnoreCase(GET_METHOD)) {
                 response = HttpUtils.getWithHeader(client, url, contentType);
             } else {
-                t_2 requestBody = AppUtils.buildFormBody(formParams).c();
+                FormBody requestBody = AppUtils.buildFormBody(formParams).build();
                 if (type.equalsIgnoreCase(POST_METHOD)) {
                     response = HttpUtils.postWithBody(client, url, requestBody, contentType);
                 } else {
@@ -77,11 +77,11 @@ public class ApiClient {
             }
 
             if (response != null) {
-                String responseBody = response.a().E();
-                if (response.K()) {
+                String responseBody = response.body().string();
+                if (response.isSuccessful()) {
                     return new JSONObject(responseBody);
                 } else {
-                    if (response.l() == 401) {
+                    if (response.code() == 401) {
                         JSONObject refreshResponse = requestTokenRefresh(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("refresh_token"));
                         try {
                             String authToken = refreshResponse.getString("access_token");
@@ -107,14 +107,14 @@ public class ApiClient {
         return null;
     }
 
-    private static a0_2 client() {
+    private static OkHttpClient client() {
         if (httpClient == null) {
             TimeUnit unit = TimeUnit.MINUTES;
-            httpClient = new a0_2.a_2()
-                    .d(1L, unit)
-                    .J(1L, unit)
-                    .I(2L, unit)
-                    .b();
+            httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(1L, unit)
+                    .writeTimeout(1L, unit)
+                    .readTimeout(2L, unit)
+                    .build();
         }
         return httpClient;
     }
@@ -174,6 +174,10 @@ public class ApiClient {
         return jsonResponse;
     }
 
+    public static JSONObject executeWithBody(String url, Map<String, String> postData) throws ErrorCodeException, IOException {
+        return executeWithBody(POST_METHOD, url, FORM_CONTENT_TYPE, postData, UNKNOWN_ACTION, null);
+    }
+
     public static JSONObject getWithParams(String urlpath, Map<String, String> data) {
 
         String queryString = AppUtils.toQueryString(data);
@@ -185,17 +189,17 @@ public class ApiClient {
 
 
     public static boolean saveImage(String url, File dest) {
-        a0_2 client = client();
-        e0_2 response;
+        OkHttpClient client = client();
+        Response response;
 
         try {
-            response = client.b(
-                    new c0_2.a_2()
-                            .k(url)
-                            .b()
-            ).a();
-            if (response != null && response.K()) {
-                InputStream is = response.a().a();
+            response = client.newCall(
+                    new Request.Builder()
+                            .url(url)
+                            .build()
+            ).execute();
+            if (response != null && response.isSuccessful()) {
+                InputStream is = response.body().byteStream();
                 Bitmap adBitmap = BitmapFactory.decodeStream(is);
 
                 if (adBitmap == null) {
@@ -215,24 +219,24 @@ public class ApiClient {
     }
 
     public static String downloadSponsorImage(String url) throws ErrorCodeException {
-        a0_2 client = client();
-        e0_2 response;
+        OkHttpClient client = client();
+        Response response;
 
         try {
-            response = client.b(
-                    new c0_2.a_2()
-                            .k(url)
-                            .b()
-            ).a();
-            if (response != null && response.K()) {
-                InputStream is = response.a().a();
+            response = client.newCall(
+                    new Request.Builder()
+                            .url(url)
+                            .build()
+            ).execute();
+            if (response != null && response.isSuccessful()) {
+                InputStream is = response.body().byteStream();
                 Bitmap adBitmap = BitmapFactory.decodeStream(is);
 
                 File feedsDir = new File(TEBApplication.getInstance().getApplicationContext().getFilesDir() + File.separator + "te" + File.separator + "sponsor");
                 if (feedsDir.exists() && feedsDir.isDirectory()) {
                     AppUtils.deleteRecursively(feedsDir);
                 }
-                feedsDir.mkdir();
+                feedsDir.mkdirs();
 
                 File dest = new File(TEBApplication.getInstance().getApplicationContext().getFilesDir()+ File.separator + "te" + File.separator + "sponsor" + File.separator + url.substring(url.lastIndexOf("/"), url.length()));
 
@@ -252,31 +256,31 @@ public class ApiClient {
         return null;
     }
 
-    public static e_2 openUrl(String url) throws IOException {
-        c0_2 request = new c0_2.a_2()
-                .k(url)
-                .b();
-        e_2 call = client().b(request);
+    public static Call openUrl(String url) throws IOException {
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        Call call = client().newCall(request);
         return call;
     }
 
     public static JSONObject getAlipayPricing(String oldProduct, String newProduct) {
 
         String pricingURL = TEBApplication.getStoredUserKey() + "/alipay/pricing?prod1=" + oldProduct + "&prod2=" + newProduct;
-        a0_2 client = client();
-        e0_2 response;
+        OkHttpClient client = client();
+        Response response;
         JSONObject jsonResponse = null;
 
         try {
 
-            response = client.b(
-                    new c0_2.a_2()
-                            .k(pricingURL)
-                            .b()
-            ).a();
+            response = client.newCall(
+                    new Request.Builder()
+                            .url(pricingURL)
+                            .build()
+            ).execute();
 
-            if (response != null && response.K()) {
-                jsonResponse = new JSONObject(response.a().E());
+            if (response != null && response.isSuccessful()) {
+                jsonResponse = new JSONObject(response.body().string());
             } else {
                 Timber.e("Ad content URL Failed to download file");
             }
@@ -481,7 +485,7 @@ public class ApiClient {
     public static JSONObject getSubscriptions(String client_id, String oauth_token, String refresh_token) {
         String query;
         String url;
-        e0_2 response;
+        Response response;
 
         Map<String, String> formParams = new HashMap<>();
         formParams.put("client_id", client_id);
@@ -489,17 +493,17 @@ public class ApiClient {
         query = AppUtils.toQueryString(formParams);
 
         url = TEBApplication.getStoredUserKey() + "/subscriptions/get_all?" + query;
-        a0_2 client = client();
+        OkHttpClient client = client();
 
         try {
 
-            response = client.b(new c0_2.a_2()
-                    .a("Content-type", JSON_CONTENT_TYPE)
-                    .k(url)
-                    .b()
-            ).a();
+            response = client.newCall(new Request.Builder()
+                    .header("Content-type", JSON_CONTENT_TYPE)
+                    .url(url)
+                    .build()
+            ).execute();
 
-            if (response.l() == 401) {
+            if (response.code() == 401) {
                 JSONObject rfResponse = requestTokenRefresh(client_id, refresh_token);
 
                 if (rfResponse != null) {
@@ -516,11 +520,11 @@ public class ApiClient {
                         query = AppUtils.toQueryString(formParams);
                         url = TEBApplication.getStoredUserKey() + "/subscriptions/get_all?" + query;
 
-                        response = client.b(new c0_2.a_2()
-                                .a("Content-type", JSON_CONTENT_TYPE)
-                                .k(url)
-                                .b()
-                        ).a();
+                        response = client.newCall(new Request.Builder()
+                                .header("Content-type", JSON_CONTENT_TYPE)
+                                .url(url)
+                                .build()
+                        ).execute();
 
                     } catch (JSONException e) {
                         Timber.e("JSON format error");
@@ -544,11 +548,11 @@ public class ApiClient {
                                 query = AppUtils.toQueryString(formParams);
                                 url = TEBApplication.getStoredUserKey() + "/subscriptions/get_all?" + query;
 
-                                response = client.b(new c0_2.a_2()
-                                        .a("Content-type", JSON_CONTENT_TYPE)
-                                        .k(url)
-                                        .b()
-                                ).a();
+                                response = client.newCall(new Request.Builder()
+                                        .header("Content-type", JSON_CONTENT_TYPE)
+                                        .url(url)
+                                        .build()
+                                ).execute();
 
                             }
                         } else {
@@ -565,8 +569,8 @@ public class ApiClient {
 
             }
 
-            if (response != null && response.K()) {
-                return new JSONObject(response.a().E());
+            if (response != null && response.isSuccessful()) {
+                return new JSONObject(response.body().string());
             }
 
         } catch (Exception e) {
@@ -603,7 +607,7 @@ public class ApiClient {
 
     public static JSONObject addSubscription(String user_id, String token, Purchase purchase) {
         String url;
-        a0_2 client = client();
+        OkHttpClient client = client();
 
         Map<String, String> formParams = new HashMap<>();
         try {
@@ -617,10 +621,10 @@ public class ApiClient {
             boolean isGplayBilling = TEBApplication.getInstance().getResources().getString(R.string.PRODUCT_FLAVORS).equals("google_billing");
 
             if (isGplayBilling) {
-                productId = (purchase.g() != null && purchase.g().size() > 0) ? purchase.g().get(0) : "";
-                date = purchase.d();
-                originalJson = purchase.b();
-                signature = purchase.f();
+                productId = (purchase.getSkus() != null && purchase.getSkus().size() > 0) ? purchase.getSkus().get(0) : "";
+                date = purchase.getPurchaseTime();
+                originalJson = purchase.getOriginalJson();
+                signature = purchase.getSignature();
             }
 
             formParams.put("account_id", user_id);
@@ -629,7 +633,7 @@ public class ApiClient {
             formParams.put("store_product_id", productId);
             formParams.put("purchase_date", AppUtils.formatMillisAsDate(date));
 
-            if (purchase != null && productId.equals(TEBApplication.getInstance().getPreferences().getProducts().getQuarterlyProductId())) {
+            if (purchase != null && productId.equals(TEBApplication.getInstance().getProductIdForPeriod("monthly"))) {
                 formParams.put("expiration_date", AppUtils.formatMillisAsDate(AppUtils.addThreeMonths(date)));
             } else {
                 formParams.put("expiration_date", AppUtils.formatMillisAsDate(AppUtils.addOneYear(date)));
@@ -645,18 +649,18 @@ public class ApiClient {
                 formParams.put("tracking_id", TEBApplication.getInstance().getPreferences().getTrackingId());
             }
 
-            t_2 body = AppUtils.buildFormBody(formParams).c();
+            FormBody body = AppUtils.buildFormBody(formParams).build();
             url = TEBApplication.getStoredUserKey() + "/subscriptions/add";
-            e0_2 response = client.b(new c0_2.a_2()
-                    .a("Content-type", FORM_CONTENT_TYPE)
-                    .g(body)
-                    .k(url)
-                    .b()
-            ).a();
+            Response response = client.newCall(new Request.Builder()
+                    .header("Content-type", FORM_CONTENT_TYPE)
+                    .post(body)
+                    .url(url)
+                    .build()
+            ).execute();
 
-            switch (response.l()) {
+            switch (response.code()) {
                 case 200:
-                    return new JSONObject(response.a().E());
+                    return new JSONObject(response.body().string());
                 case 401:
                     JSONObject errorResponse = new JSONObject();
                     errorResponse.put("error", true);
@@ -828,7 +832,7 @@ public class ApiClient {
 
         if (TEBApplication.getInstance().getApplicationContext().getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR)) {
             if (TEBApplication.getInstance().getBillingDataSource() != null) {
-                TEBApplication.getInstance().getBillingDataSource().setUserId("");
+                TEBApplication.getInstance().getBillingDataSource().setAccountId("");
             }
         }
 
@@ -880,8 +884,8 @@ public class ApiClient {
         if (TEBApplication.getInstance().getOfflineManager() == null) {
             TEBApplication.getInstance().setOfflineManager(UserActions.empty());//Set offline manager as default
         } else {
-            TEBApplication.getInstance().getOfflineManager().setArticleId("");
-            TEBApplication.getInstance().getOfflineManager().setTitle("");
+            TEBApplication.getInstance().getOfflineManager().setClientId("");
+            TEBApplication.getInstance().getOfflineManager().setAuthToken("");
         }
 
         if (AppPreferences.getPreferences().contains("billing_cycle_temporary")) {
@@ -900,7 +904,7 @@ public class ApiClient {
         AppConfigRepository appConfigRepository = new AppConfigRepository();
 
         try {
-            SubscriptionProducts subscriptionProduct = (SubscriptionProducts) appConfigRepository.fetchSubscriptionProducts(tid).a().a();
+            SubscriptionProducts subscriptionProduct = (SubscriptionProducts) appConfigRepository.fetchSubscriptionProducts(tid).execute().body();
 
             if (subscriptionProduct != null) {
                 config = new SubscriptionConfig(null,
@@ -912,13 +916,13 @@ public class ApiClient {
                         subscriptionProduct.getTracking_id(),
                         subscriptionProduct.getDisplay());
 
-                if (AppPreferences.getPreferences().contains(AppPreferences.paywallConfigKey)) {
+                if (AppPreferences.getPreferences().contains(AppPreferences.paywallConfigLastModifiedKey)) {
 
-                    if (AppUtils.parseDateTime(AppPreferences.getPreferences().getString(AppPreferences.paywallConfigKey, "?")).getTimeInMillis() < AppUtils.parseDateTime(config.getConfigDate()).getTimeInMillis()) {
-                        AppPreferences.getPreferences().edit().putString(AppPreferences.paywallConfigKey, config.getConfigDate()).commit();
+                    if (AppUtils.parseDateTime(AppPreferences.getPreferences().getString(AppPreferences.paywallConfigLastModifiedKey, "?")).getTimeInMillis() < AppUtils.parseDateTime(config.getConfigDate()).getTimeInMillis()) {
+                        AppPreferences.getPreferences().edit().putString(AppPreferences.paywallConfigLastModifiedKey, config.getConfigDate()).commit();
                     }
                 } else {
-                    AppPreferences.getPreferences().edit().putString(AppPreferences.paywallConfigKey, config.getConfigDate()).commit();
+                    AppPreferences.getPreferences().edit().putString(AppPreferences.paywallConfigLastModifiedKey, config.getConfigDate()).commit();
                 }
                 TEBApplication.getInstance().setPreferences(config);
             }

@@ -73,7 +73,7 @@ public class FavouritesManager {
                                 ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onError(response.getString("message"));
                             }
                         } else if (FavouritesManager.this.callbacks.containsKey(articleId)) {
-                            ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onLikeUpdated(true);
+                            ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onBookmarkAdded(true);
                         }
                     } catch (JSONException e) {
                         // A missing "error" or "message" key lands here, and then no callback is
@@ -131,7 +131,7 @@ public class FavouritesManager {
                                 ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onError(response.getString("message"));
                             }
                         } else if (FavouritesManager.this.callbacks.containsKey(articleId)) {
-                            ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onLikeToggled(like);
+                            ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onLikeAdded(like);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -262,7 +262,7 @@ public class FavouritesManager {
                     }
                     Map<String, String> likeParams = new HashMap();
                     for (j = 0; j < notSyncedLikes.size(); j++) {
-                        likeParams.put("liked_article_ids[]", notSyncedLikes.get(j));
+                        likeParams.put("liked_article_ids[" + j + "]", notSyncedLikes.get(j));
                     }
 
                     // The variable is reused for the pending unlikes. All of them are sent,
@@ -271,7 +271,7 @@ public class FavouritesManager {
                             .getOfflineManager()
                             .getUnlikes();
                     for (j = 0; j < myLikes.size(); j++) {
-                        likeParams.put("unliked_article_ids[]", myLikes.get(j));
+                        likeParams.put("unliked_article_ids[" + j + "]", myLikes.get(j));
                     }
                                          /*
                                              * Find Bookmarks that are not synced to the server
@@ -289,13 +289,13 @@ public class FavouritesManager {
                     }
                     Map<String, String> bookmarkParams = new HashMap();
                     for (j = 0; j < notSyncedBookmarks.size(); j++) {
-                        bookmarkParams.put("bookmarked_article_ids[]", notSyncedBookmarks.get(j));
+                        bookmarkParams.put("bookmarked_article_ids[" + j + "]", notSyncedBookmarks.get(j));
                     }
 
                     // Pending unbookmarks are all sent, regardless of the server's list.
                     myBookmarks = TEBApplication.getInstance().getOfflineManager().getUnbookmarks();
                     for (j = 0; j < myBookmarks.size(); j++) {
-                        bookmarkParams.put("unbookmarked_article_ids[]", myBookmarks.get(j));
+                        bookmarkParams.put("unbookmarked_article_ids[" + j + "]", myBookmarks.get(j));
                     }
                         /*
                          * Sync to the server on the Likes/Bookmarks
@@ -509,7 +509,7 @@ public class FavouritesManager {
                                 ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onError(response.getString("message"));
                             }
                         } else if (FavouritesManager.this.callbacks.containsKey(articleId)) {
-                            ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onBookmarkUpdated(true);
+                            ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onBookmarkRemoved(true);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -557,7 +557,7 @@ public class FavouritesManager {
                                 ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onError(response.getString("message"));
                             }
                         } else if (FavouritesManager.this.callbacks.containsKey(articleId)) {
-                            ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onBookmarkToggled(bookmarkStatus);
+                            ((ArticleCallback) FavouritesManager.this.callbacks.get(articleId)).onLikeRemoved(bookmarkStatus);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -579,16 +579,17 @@ public class FavouritesManager {
      * registered callback when the result arrives.
      */
     public interface ArticleCallback {
-        void onBookmarkToggled(boolean bookmarked);
+        void onLikeRemoved(boolean liked);
 
-        void onBookmarkUpdated(boolean updated);
+        void onBookmarkRemoved(boolean updated);
 
-        void onLikeToggled(boolean liked);
+        void onLikeAdded(boolean liked);
 
-        void onLikeUpdated(boolean updated);
+        void onBookmarkAdded(boolean updated);
 
         void onCountLoaded(int count);
 
-        void onError(String message);
+        default void onError(String message) {
+        }
     }
 }

@@ -17,6 +17,8 @@ import app.model.User;
 import app.tasks.VoucherTask;
 
 import com.android.billingclient.api.Purchase;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
 import com.priraro.hummingbird.R;
 import com.priraro.hummingbird.TEBApplication;
 import com.priraro.hummingbird.utils.AppPreferences;
@@ -30,6 +32,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import network.api.ArticleRepository;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -186,7 +192,7 @@ public class SubscriptionManager {
                      return null;
                  }
 
-                 json = ApiClient.authorizeWechat(_userId);
+                 json = ApiClient.requestAuthorizationCode(_userId);
                  retryCount--;
              }
 
@@ -542,7 +548,7 @@ public class SubscriptionManager {
                      return null;
                  }
 
-                 json = ApiClient.getUserProfile(_userId, _authToken, _refreshToken);
+                 json = ApiClient.getAccountInfo(_userId, _authToken, _refreshToken);
                  retryCount--;
              }
 
@@ -674,7 +680,7 @@ public class SubscriptionManager {
                          if(!_isSilentSubscription) {
                              if(subscriptionListener != null) {
                                  AppPreferences.getPreferences().edit().putBoolean("user_subscribed", true).commit();
-                                 AppPreferences.getPreferences().edit().putString("user_product_purchased", _purchase.g()
+                                 AppPreferences.getPreferences().edit().putString("user_product_purchased", _purchase.getSkus()
                                          .get(0)).commit();
 
                                  AppPreferences.getService().putString("SUBSCRIPTION_STATUS", TEBApplication.STATUS_PAID);
@@ -682,7 +688,7 @@ public class SubscriptionManager {
                              }
                              if (addSubscriptionListener != null){
                                  AppPreferences.getPreferences().edit().putBoolean("user_subscribed", true).commit();
-                                 AppPreferences.getPreferences().edit().putString("user_product_purchased", _purchase.g().get(0)).commit();
+                                 AppPreferences.getPreferences().edit().putString("user_product_purchased", _purchase.getSkus().get(0)).commit();
 
                                  AppPreferences.getService().putString("SUBSCRIPTION_STATUS", TEBApplication.STATUS_PAID);
                                  addSubscriptionListener.onSubscriptionAdded(true, true);
@@ -690,7 +696,7 @@ public class SubscriptionManager {
                          }
                          else {
                              AppPreferences.getPreferences().edit().putBoolean("user_subscribed", true).commit();
-                             AppPreferences.getPreferences().edit().putString("user_product_purchased", _purchase.g().get(0)).commit();
+                             AppPreferences.getPreferences().edit().putString("user_product_purchased", _purchase.getSkus().get(0)).commit();
 
                              AppPreferences.getService().putString("SUBSCRIPTION_STATUS", TEBApplication.STATUS_PAID);
                          }
@@ -899,49 +905,49 @@ public class SubscriptionManager {
          private void syncHighlights() {
              if(AppPreferences.getPreferences().getBoolean("user_logged", false)) {
                  ArrayList<Article2> syncArticles = new ArrayList<>();
-                 List<Article> articles = ContentStore.getInstance().getArticles(TEBApplication.getInstance().getContentResolver(), 1);
+                 List<Article> articles = ContentStore.getInstance().getArticlesBySyncState(TEBApplication.getInstance().getContentResolver(), 1);
                  if(articles.size() > 0) {
                      for(Article article : articles) {
                          Article2 syncArticle = new Article2();
-                         syncArticle.setLanguage(article.getLanguage());
-                         syncArticle.setArticleId(article.getId());
-                         syncArticle.setTitle(article.getTitle());
-                         syncArticle.setHighlights(ContentStore.getInstance().getHighlights(TEBApplication.getInstance().getContentResolver(),
-                                 "article_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(article.getId())) + " "));
+                         syncArticle.setArticleFlyTitle(article.getFTitles());
+                         syncArticle.setArticleId(article.getFolder());
+                         syncArticle.setTitle(article.getTitles());
+                         syncArticle.setHighlights(ContentStore.getInstance().getHighlightsWhere(TEBApplication.getInstance().getContentResolver(),
+                                 "article_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(article.getFolder())) + " "));
                          syncArticles.add(syncArticle);
                      }
                  }
 
-                 String syncJson = new o8.e_2().l(syncArticles);
-                 new ArticleRepository().uploadHighlights("", AppPreferences.getService().getString("client_id"),
-                         AppPreferences.getService().getString("auth_token"), "android", syncJson).E(new db.d_2<Object>() {
+                 String syncJson = new Gson().toJson(syncArticles);
+                 new ArticleRepository().syncArticleHighlights("", AppPreferences.getService().getString("client_id"),
+                         AppPreferences.getService().getString("auth_token"), "android", syncJson).enqueue(new Callback<Object>() {
                      @Override
-                     public void a(db.b_2<Object> uploadCall, db.t_2<Object> uploadResponse) {
+                     public void onResponse(Call<Object> uploadCall, Response<Object> uploadResponse) {
                          if(uploadResponse != null) {
-                             new ArticleRepository().fetchHighlights(AppPreferences.getService().getString("client_id"),
+                             new ArticleRepository().fetchUserHighlights(AppPreferences.getService().getString("client_id"),
                                      AppPreferences.getService().getString("auth_token"), "android",
-                                     AppPreferences.getPreferences().getString(AppPreferences.HIGHLIGHTS_LAST_SYNC, "")).E(new db.d_2<ApiResponse>() {
+                                     AppPreferences.getPreferences().getString(AppPreferences.syncTimeKey, "")).enqueue(new Callback<ApiResponse>() {
                                  @Override
-                                 public void a(db.b_2<ApiResponse> fetchCall, db.t_2<ApiResponse> fetchResponse) {
-                                     if(fetchResponse != null && fetchResponse.a() != null) {
-                                         ApiResponse result = fetchResponse.a();
+                                 public void onResponse(Call<ApiResponse> fetchCall, Response<ApiResponse> fetchResponse) {
+                                     if(fetchResponse != null && fetchResponse.body() != null) {
+                                         ApiResponse result = fetchResponse.body();
                                          ContentStore store = ContentStore.getInstance();
-                                         String lastSync = result.getSyncInfo().getLastSync();
+                                         String lastSync = result.getTime().getHighlightSyncTime();
                                          SharedPreferences.Editor editor = AppPreferences.getPreferences().edit();
-                                         editor.putString(AppPreferences.HIGHLIGHTS_LAST_SYNC, lastSync);
+                                         editor.putString(AppPreferences.syncTimeKey, lastSync);
                                          editor.commit();
-                                         for(Article2 syncArticle : result.getArticles()) {
+                                         for(Article2 syncArticle : result.getData()) {
                                              try {
                                                  List<Highlight> highlights = syncArticle.getHighlights();
                                                  if(store.getArticle(TEBApplication.getInstance().getContentResolver(), syncArticle.getArticleId(), true)
                                                          == null) {
-                                                     Article article = new Article(syncArticle.getArticleId(), "", "", "", syncArticle.getTitle(), syncArticle.getLanguage(),
+                                                     Article article = new Article(syncArticle.getArticleId(), "", "", "", syncArticle.getTitle(), syncArticle.getArticleFlyTitle(),
                                                              Calendar.getInstance(), false, "", "", false,
-                                                             Calendar.getInstance(), true, false, 0, "", false, "", "",
-                                                             0, 0L, false, "");
-                                                     article.setStatus(0);
+                                                             Calendar.getInstance(), false, false, 0, "", false, "", "",
+                                                             0, 0L, true, "");
+                                                     article.setPosition(0);
                                                      article.setRead(false);
-                                                     store.addArticle(article);
+                                                     store.insertArticle(article);
                                                      try {
                                                          store.applyPendingOperations(TEBApplication.getInstance().getContentResolver());
                                                      } catch (Exception e) {
@@ -949,10 +955,10 @@ public class SubscriptionManager {
                                                      }
                                                  }
 
-                                                 if(ContentStore.getInstance().getHighlights(TEBApplication.getInstance().getContentResolver(),
+                                                 if(ContentStore.getInstance().getHighlightsWhere(TEBApplication.getInstance().getContentResolver(),
                                                          "article_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(syncArticle.getArticleId())) + " ").size() > 0) {
                                                      try {
-                                                         store.deleteHighlights(syncArticle.getArticleId());
+                                                         store.deleteHighlightsForArticle(syncArticle.getArticleId());
                                                          store.applyPendingOperations(TEBApplication.getInstance().getContentResolver());
                                                      } catch (Exception e) {
                                                          Timber.e("Error applying changes: " + e.toString());
@@ -960,7 +966,7 @@ public class SubscriptionManager {
                                                  }
 
                                                  for(Highlight highlight : highlights) {
-                                                     store.addHighlight(highlight);
+                                                     store.insertHighlight(highlight);
                                                  }
 
                                                  try {
@@ -976,13 +982,13 @@ public class SubscriptionManager {
                                  }
 
                                  @Override
-                                 public void b(db.b_2<ApiResponse> fetchCall, Throwable throwable) {}
+                                 public void onFailure(Call<ApiResponse> fetchCall, Throwable throwable) {}
                              });
                          }
                      }
 
                      @Override
-                     public void b(db.b_2<Object> uploadCall, Throwable throwable) {}
+                     public void onFailure(Call<Object> uploadCall, Throwable throwable) {}
                  });
              }
          }
@@ -1139,7 +1145,7 @@ public class SubscriptionManager {
                                  AppPreferences.getPreferences().edit().putBoolean("user_subscribed", isSubscribed).commit();
 
                                  if(isSubscribed && !_isSilentSubscription) {
-                                     TEBApplication.getInstance().getSessionManager().updateSession(AppPreferences.getService().getString("client_id"),
+                                     TEBApplication.getInstance().getSessionManager().syncFavourites(AppPreferences.getService().getString("client_id"),
                                              AppPreferences.getService().getString("auth_token"));
                                  }
 
@@ -1164,7 +1170,7 @@ public class SubscriptionManager {
                                  }
 
                                  if(sessionListener != null) {
-                                     sessionListener.onSubscriptionRestored();
+                                     sessionListener.onSessionRefreshed();
                                  }
 
                                  syncHighlights();
@@ -1197,7 +1203,7 @@ public class SubscriptionManager {
                              }
 
                              if(sessionListener != null) {
-                                 sessionListener.onSessionExpired();
+                                 sessionListener.onSessionRefreshFailed();
                              }
 
                              syncHighlights();
@@ -1206,7 +1212,7 @@ public class SubscriptionManager {
                      }
                      else {
                          if(sessionListener != null) {
-                             sessionListener.onSessionExpired();
+                             sessionListener.onSessionRefreshFailed();
                          }
 
                          String msg = json.getString("message");
@@ -1243,7 +1249,7 @@ public class SubscriptionManager {
              else {
                  Timber.d("GetSubscription: Check your logcat to see if no connection available or there was an exception");
                  if(sessionListener != null) {
-                     sessionListener.onSessionExpired();
+                     sessionListener.onSessionRefreshFailed();
                  }
 
                  if(subscriptionListener != null) {
@@ -1354,7 +1360,7 @@ public class SubscriptionManager {
          AppPreferences.getService().putString("client_id", userId);
          AppPreferences.getService().putString("client_secret", password);
          Analytics.getInstance().setUserId(userId);
-         com.google.firebase.crashlytics.a_2.a().c(userId);
+         FirebaseCrashlytics.getInstance().setUserId(userId);
      }
 
      public static void fetchAuthorizationCode(String userId, String password) {
@@ -1616,7 +1622,7 @@ public class SubscriptionManager {
      }
 
      public interface SessionListener {
-         void onSessionExpired();
-         void onSubscriptionRestored();
+         void onSessionRefreshFailed();
+         void onSessionRefreshed();
      }
 }

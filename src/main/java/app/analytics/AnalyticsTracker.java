@@ -1038,4 +1038,20 @@ public final class AnalyticsTracker {
             }
         }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
     }
+
+    /**
+     * A page of the table of contents. rubricUuid is "latest" for the first page and a section's
+     * uuid otherwise, in the same "toc.|" content format trackSavedHighlightOpen uses.
+     */
+    public void trackSection(final Context context, final String rubricUuid) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                AnalyticsTracker.this.clearEventData();
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getSectionType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", rubricUuid, "toc.|" + rubricUuid, "toc", "", "");
+                AnalyticsTracker.this.trackScreenView();
+                return null;
+            }
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+    }
 }

@@ -63,7 +63,7 @@ import com.priraro.hummingbird.model.json.articlecontent.ArticleData;
 import com.priraro.hummingbird.model.json.articleshare.ArticleTokenJson;
 import com.priraro.hummingbird.utils.AppUtils;
 import com.priraro.hummingbird.utils.Highlight;
-import com.priraro.hummingbird.utils.PrefsManager;
+import com.priraro.hummingbird.utils.AppPreferences;
 import com.priraro.hummingbird.wxapi.WXShareActivity;
 import com.priraro.hummingbird.wxapi.WXShareFavourites;
 import com.priraro.hummingbird.wxapi.WXShareMomentsActivity;
@@ -263,7 +263,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         // is closed.
         for (Fragment fragment : fragments) {
             if (fragment instanceof SubscribeFragment && fragment.isAdded()) {
-                onSubscriptionResult(PrefsManager.getPreferences().getBoolean("user_logged", false), PrefsManager.getPreferences().getBoolean("user_subscribed", false));
+                onSubscriptionResult(AppPreferences.getPreferences().getBoolean("user_logged", false), AppPreferences.getPreferences().getBoolean("user_subscribed", false));
                 // Skips the dismiss below, so the subscription fragment changes only through
                 // onSubscriptionResult.
                 continue;
@@ -388,7 +388,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      * then skip paragraph views and only load the image.
      */
     private boolean hasOnlyLockedParagraph() {
-        return ((currentArticle != null && currentArticle.isNew() && paragraphs != null && paragraphs.size() == 1) && (paragraphs.get(0).hasThumbnail()));
+        return ((currentArticle != null && currentArticle.hasVideo() && paragraphs != null && paragraphs.size() == 1) && (paragraphs.get(0).hasThumbnail()));
     }
 
     /**
@@ -553,7 +553,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 }
                 // Under the night theme, freshly built text views would otherwise keep the day
                 // colour.
-                if (PrefsManager.getPreferences().getString(PrefsManager.KEY_THEME, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+                if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
                     applyParagraphTextColor(TEBApplication.getInstance().getResources().getColor(R.color.eco_texts_nightmode));
                 }
             }
@@ -662,8 +662,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      * and not downloaded). Anyone else is scrolled towards the subscription panel instead.
      */
     private void onAudioPlayClick() {
-        if (PrefsManager.getPreferences().contains("user_subscribed")
-                && PrefsManager.getPreferences().getBoolean("user_subscribed", false)
+        if (AppPreferences.getPreferences().contains("user_subscribed")
+                && AppPreferences.getPreferences().getBoolean("user_subscribed", false)
                 || currentArticle.isPublic() && !currentArticle.isDownloaded()) {
             // Status 1 means a download is under way, so a tap cancels it. cancel(true) may
             // interrupt the task, and the app-wide registry entry is removed so a later lookup
@@ -744,7 +744,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
         // Under the night theme the sheet layout would keep its day colours, so background, texts,
         // icons and divider are recoloured here.
-        if (PrefsManager.getPreferences().getString(PrefsManager.KEY_THEME, "?")
+        if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?")
                 .equals(TEBApplication.NIGHT_MODE_VALUE)) {
 
             dialog.findViewById(R.id.ll_sharing_dialog_container).setBackgroundColor
@@ -794,7 +794,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      * where clause.
      */
     private void syncHighlights() {
-        if (PrefsManager.getPreferences().getBoolean("user_logged", false)) {
+        if (AppPreferences.getPreferences().getBoolean("user_logged", false)) {
             ArrayList<Highlight> articleList = ContentStore.getInstance().getHighlightsWhere(TEBApplication.getInstance().getContentResolver(), "article_id=" + DatabaseUtils.sqlEscapeString(currentArticle.getFolder()) + " ");
             Article article = ContentStore.getInstance().getArticleByFolder(TEBApplication.getInstance().getContentResolver(), currentArticle.getFolder());
             Article2 articleData = new Article2();
@@ -811,8 +811,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             progressBar.setVisibility(View.VISIBLE);
 
             ArticleRepository articleRepository = new ArticleRepository();
-            articleRepository.syncArticleHighlights(currentArticle.getFolder(), PrefsManager.getSecurePreferences().getString("client_id"),
-                    PrefsManager.getSecurePreferences().getString("auth_token"), "android", jsonCartList).enqueue(new Callback<Object>() {
+            articleRepository.syncArticleHighlights(currentArticle.getFolder(), AppPreferences.getService().getString("client_id"),
+                    AppPreferences.getService().getString("auth_token"), "android", jsonCartList).enqueue(new Callback<Object>() {
 
                 @Override
                 public void onResponse(Call<Object> call, Response<Object> response) {
@@ -948,12 +948,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         customData.put("language", AppUtils.getLocaleCode(true));
 
         if ((article.getSectionId() != null) && article.getSectionId().toLowerCase().contains("editor")) {
-            if (PrefsManager.getPreferences().contains("user_subscribed") && PrefsManager.getPreferences().getBoolean("user_subscribed", false))
+            if (AppPreferences.getPreferences().contains("user_subscribed") && AppPreferences.getPreferences().getBoolean("user_subscribed", false))
                 Apptentive.engage(TEBApplication.getInstance(), "LetterRead_Subscriber", customData);
             else
                 Apptentive.engage(TEBApplication.getInstance(), "LetterRead_NonSubscriber", customData);
         } else {
-            if (PrefsManager.getPreferences().contains("user_subscribed") && PrefsManager.getPreferences().getBoolean("user_subscribed", false))
+            if (AppPreferences.getPreferences().contains("user_subscribed") && AppPreferences.getPreferences().getBoolean("user_subscribed", false))
                 Apptentive.engage(TEBApplication.getInstance(), "ArticleRead_Subscriber", customData);
             else
                 Apptentive.engage(TEBApplication.getInstance(), "ArticleRead_NonSubscriber", customData);
@@ -965,7 +965,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      * otherwise. The like and bookmark events use the same rule.
      */
     private void trackShareOpen() {
-        AnalyticsTracker.getInstance().trackShareOpen(
+        AnalyticsTracker.getInstance().trackShareStart(
                 TEBApplication.getInstance().getApplicationContext(),
                 baseArticle,
                 false,
@@ -1028,34 +1028,34 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      */
     private void applyFontTypefaces() {
         if (BaseActivity2.getLanguageIndex() == 0) {
-            titleView.setTypeface(TEBApplication.getInstance().getHeadlineTypeface());
-            flyTitleView.setTypeface(TEBApplication.getInstance().getSansTypeface());
-            rubricView.setTypeface(TEBApplication.getInstance().getHeadlineTypeface());
+            titleView.setTypeface(TEBApplication.getInstance().getMiloBold());
+            flyTitleView.setTypeface(TEBApplication.getInstance().getEconSansRegularSecondary());
+            rubricView.setTypeface(TEBApplication.getInstance().getMiloBold());
 
             for (ParagraphView paragraphView : paragraphViews) {
                 if (paragraphView.getParagraph().hasThumbnail()) {
                     paragraphView.setParagraphLanguage(fontMode);
                 } else {
-                    paragraphView.setEnglishFont(TEBApplication.getInstance().getBodyTypeface());
+                    paragraphView.setEnglishFont(TEBApplication.getInstance().getMilo());
                     paragraphView.setLanguage(fontMode);
                 }
             }
         } else {
-            titleView.setTypeface(TEBApplication.getInstance().getHeadlineTypeface());
-            flyTitleView.setTypeface(TEBApplication.getInstance().getSansTypeface());
-            rubricView.setTypeface(TEBApplication.getInstance().getHeadlineTypeface());
+            titleView.setTypeface(TEBApplication.getInstance().getMiloBold());
+            flyTitleView.setTypeface(TEBApplication.getInstance().getEconSansRegularSecondary());
+            rubricView.setTypeface(TEBApplication.getInstance().getMiloBold());
 
             for (ParagraphView paragraphView : paragraphViews) {
                 if (paragraphView.getParagraph().hasThumbnail()) {
                     paragraphView.setParagraphLanguage(fontMode);
                 } else {
-                    paragraphView.setEnglishFont(TEBApplication.getInstance().getBodyTypeface());
+                    paragraphView.setEnglishFont(TEBApplication.getInstance().getMilo());
                     paragraphView.setLanguage(fontMode);
                 }
             }
         }
 
-        publicationDateView.setTypeface(TEBApplication.getInstance().getSansTypeface());
+        publicationDateView.setTypeface(TEBApplication.getInstance().getEconSansRegularSecondary());
     }
 
     /**
@@ -1063,18 +1063,18 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      * index, so its Chinese part follows the chosen script. English-only runs stay as they are.
      */
     private void applyEnglishTypefaces() {
-        titleView.setTypeface(TEBApplication.getInstance().getHeadlineTypeface());
-        titleSecondaryView.setTypeface(TEBApplication.getInstance().getHeadlineTypeface());
+        titleView.setTypeface(TEBApplication.getInstance().getMiloBold());
+        titleSecondaryView.setTypeface(TEBApplication.getInstance().getMiloBold());
 
-        flyTitleView.setTypeface(TEBApplication.getInstance().getSansTypeface());
-        flyTitleSecondary.setTypeface(TEBApplication.getInstance().getSansTypeface());
+        flyTitleView.setTypeface(TEBApplication.getInstance().getEconSansRegularSecondary());
+        flyTitleSecondary.setTypeface(TEBApplication.getInstance().getEconSansRegularSecondary());
 
-        rubricView.setTypeface(TEBApplication.getInstance().getHeadlineTypeface());
-        rubricSecondary.setTypeface(TEBApplication.getInstance().getHeadlineTypeface());
+        rubricView.setTypeface(TEBApplication.getInstance().getMiloBold());
+        rubricSecondary.setTypeface(TEBApplication.getInstance().getMiloBold());
 
         for (ParagraphView paragraphView : paragraphViews) {
             if (paragraphView.getParagraph().hasThumbnail()) continue;
-            paragraphView.setEnglishFont(TEBApplication.getInstance().getBodyTypeface());
+            paragraphView.setEnglishFont(TEBApplication.getInstance().getMilo());
 
             if (paragraphView.getParagraphLanguage() != 0) {
                 paragraphView.setLanguage(BaseActivity2.getRegionIndex());
@@ -1132,7 +1132,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      * all panel positioning in onScrolled and in the build methods.
      */
     private void checkSubscriptionPrompt() {
-        if (!PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
+        if (!AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
             if (currentArticle.isPublic()) {
                 subscriptionView = null;
             } else {
@@ -1147,7 +1147,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      */
     private void showSubscriptionPrompt() {
         if ((currentArticle != null)) {
-            if (!currentArticle.isNew() || (paragraphs != null && paragraphs.size() > 1)) {
+            if (!currentArticle.hasVideo() || (paragraphs != null && paragraphs.size() > 1)) {
                 subscriptionDialog = SubscribeFragment.newInstance(false);
                 subscriptionDialog.setParentFragment(this, this);
                 FragmentManager fm = getChildFragmentManager();
@@ -1186,7 +1186,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     }
 
     private void loadParagraphImage() {
-        if (currentArticle != null && currentArticle.isNew()) {
+        if (currentArticle != null && currentArticle.hasVideo()) {
             if (paragraphs != null && paragraphs.size() > 0) {
                 File thumbnailFile = new File(TEBApplication.getInstance().getFilesDir() + File.separator + "te" + File.separator + currentArticle.getFolder());
 
@@ -1205,7 +1205,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 // that URL, so repeat calls while the download runs start nothing new.
                 // onDownloadComplete then calls this method again and the file is found.
                 if (!imageFile.exists()) {
-                    String thumbnail = PrefsManager.getPreferences().getString(PrefsManager.KEY_MEDIA_BASE_URL, null) + "/article_images" + File.separator + currentArticle.getFolder() + File.separator + image;
+                    String thumbnail = AppPreferences.getPreferences().getString(AppPreferences.assetBaseUrlKey, null) + "/article_images" + File.separator + currentArticle.getFolder() + File.separator + image;
                     if (TEBApplication.getInstance().getPendingTask(thumbnail) == null) {
                         AsyncTask<Object, Void, Boolean> task = new DownloadTask(this).executeOnExecutor(TEBApplication.getInstance().getThreadPool(), 0, thumbnail, imageFile);
                         TEBApplication.getInstance().putPendingTask(thumbnail, task);
@@ -1225,7 +1225,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     private void setupVideoView() {
         videoView.setListener(this);
         if (currentArticle != null) {
-            if (currentArticle.isNew()) {
+            if (currentArticle.hasVideo()) {
                 videoView.setVisibility(View.VISIBLE);
             } else {
                 videoView.setVisibility(View.GONE);
@@ -1252,7 +1252,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
         applyThemeColors();
         if (currentArticle != null) {
-            if (!currentArticle.isNew()) {
+            if (!currentArticle.hasVideo()) {
                 markArticleRead();
             }
         }
@@ -1371,14 +1371,14 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
         // Only the path of the slug is kept and joined to the media base URL. A slug whose path is
         // /v/clip.mp4 plays from <media base>/v/clip.mp4, whatever host the slug named.
-        if (videoView != null && currentArticle != null && currentArticle.isNew() && !TextUtils.isEmpty(currentArticle.getSlug())) {
-            Uri videoUri = Uri.parse(currentArticle.getSlug());
-            String url = PrefsManager.getPreferences().getString(PrefsManager.KEY_MEDIA_BASE_URL, null) + videoUri.getPath();
+        if (videoView != null && currentArticle != null && currentArticle.hasVideo() && !TextUtils.isEmpty(currentArticle.getVideoPath())) {
+            Uri videoUri = Uri.parse(currentArticle.getVideoPath());
+            String url = AppPreferences.getPreferences().getString(AppPreferences.assetBaseUrlKey, null) + videoUri.getPath();
             videoView.setVideoUri(url);
         }
 
         if (subscriptionView != null) {
-            if (!currentArticle.isNew() || (paragraphs != null && paragraphs.size() > 1)) {
+            if (!currentArticle.hasVideo() || (paragraphs != null && paragraphs.size() > 1)) {
                 if (subscriptionView != null) {
                     Display display = ((BaseActivity) context).getWindowManager().getDefaultDisplay();
                     Point size = new Point();
@@ -1403,8 +1403,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         downloadingView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         ArticleRepository articleRepository = new ArticleRepository();
-        articleRepository.fetchShareToken(currentArticle.getFolder(), PrefsManager.getSecurePreferences().getString("client_id"),
-                PrefsManager.getSecurePreferences().getString("auth_token")).enqueue(new Callback<ArticleTokenJson>() {
+        articleRepository.generateShareToken(currentArticle.getFolder(), AppPreferences.getService().getString("client_id"),
+                AppPreferences.getService().getString("auth_token")).enqueue(new Callback<ArticleTokenJson>() {
 
             @Override
             public void onResponse(Call<ArticleTokenJson> call, Response<ArticleTokenJson> response) {
@@ -1575,14 +1575,14 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             articleContentContainer.addView(barView);
         }
 
-        if (videoView != null && currentArticle != null && currentArticle.isNew() && !TextUtils.isEmpty(currentArticle.getSlug())) {
-            Uri videoUri = Uri.parse(currentArticle.getSlug());
-            String url = PrefsManager.getPreferences().getString(PrefsManager.KEY_MEDIA_BASE_URL, null) + videoUri.getPath();
+        if (videoView != null && currentArticle != null && currentArticle.hasVideo() && !TextUtils.isEmpty(currentArticle.getVideoPath())) {
+            Uri videoUri = Uri.parse(currentArticle.getVideoPath());
+            String url = AppPreferences.getPreferences().getString(AppPreferences.assetBaseUrlKey, null) + videoUri.getPath();
             videoView.setVideoUri(url);
         }
 
         if (subscriptionView != null) {
-            if (!currentArticle.isNew() || (paragraphs != null && paragraphs.size() > 1)) {
+            if (!currentArticle.hasVideo() || (paragraphs != null && paragraphs.size() > 1)) {
                 if (subscriptionView != null) {
                     Display display = ((BaseActivity) context).getWindowManager().getDefaultDisplay();
                     Point size = new Point();
@@ -1784,13 +1784,13 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
                     // The audio fragment is shown or hidden only in page state 1, and only for
                     // public downloaded articles or non-public ones.
-                    if (((BaseActivity) context).getPageState() == 1 && (currentArticle.isPublic() && currentArticle.isDownloaded() || !currentArticle.isPublic() || (!currentArticle.isPublic() && PrefsManager.getPreferences().getBoolean("user_subscribed", false)))) {
+                    if (((BaseActivity) context).getPageState() == 1 && (currentArticle.isPublic() && currentArticle.isDownloaded() || !currentArticle.isPublic() || (!currentArticle.isPublic() && AppPreferences.getPreferences().getBoolean("user_subscribed", false)))) {
                         ((BaseActivity) context).hideAudioFragment();
                     }
                 } else {
                     subscriptionView.setY(subscriptionTargetY);
 
-                    if (((BaseActivity) context).getPageState() == 1 && (currentArticle.isPublic() && currentArticle.isDownloaded() || !currentArticle.isPublic() || (!currentArticle.isPublic() && PrefsManager.getPreferences().getBoolean("user_subscribed", false)))) {
+                    if (((BaseActivity) context).getPageState() == 1 && (currentArticle.isPublic() && currentArticle.isDownloaded() || !currentArticle.isPublic() || (!currentArticle.isPublic() && AppPreferences.getPreferences().getBoolean("user_subscribed", false)))) {
                         ((BaseActivity) context).showAudioFragment();
                     }
                 }
@@ -1805,7 +1805,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 savedScrollY = 0;
                 minScrollOffset = 2.1474836E09F;
 
-                if (((BaseActivity) context).getPageState() == 1 && (currentArticle.isPublic() && currentArticle.isDownloaded() || !currentArticle.isPublic() || (!currentArticle.isPublic() && PrefsManager.getPreferences().getBoolean("user_subscribed", false)))) {
+                if (((BaseActivity) context).getPageState() == 1 && (currentArticle.isPublic() && currentArticle.isDownloaded() || !currentArticle.isPublic() || (!currentArticle.isPublic() && AppPreferences.getPreferences().getBoolean("user_subscribed", false)))) {
                     ((BaseActivity) context).showAudioFragment();
                 }
             }
@@ -1830,7 +1830,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onBackRequested() {
         if (!getResources().getBoolean(R.bool.isTablet)) {
-            if (currentArticle != null && currentArticle.isNew()) {
+            if (currentArticle != null && currentArticle.hasVideo()) {
                 if (paragraphs != null && paragraphs.size() < 2) {
                 } else {
                     scrollToTopAndHideSubscription();
@@ -1841,7 +1841,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 return;
             }
         }
-        if (!currentArticle.isNew()) {
+        if (!currentArticle.hasVideo()) {
             subscriptionView.setY(subscriptionTargetY);
         }
         ((BaseActivity) context).handleBackNavigation();
@@ -1863,17 +1863,17 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 filterFlowEnabled,
                 filterKeyword,
                 BaseActivity2.isSubscribed() ? "en/cn" : AppUtils.getLocaleCode(false));
-        TEBApplication.getInstance().getUserActions().getBookmarks().remove(baseArticle.getFolder());
-        AppUtils.saveBookmarks(TEBApplication.getInstance().getUserActions().getBookmarks());
+        TEBApplication.getInstance().getOfflineManager().getBookmarks().remove(baseArticle.getFolder());
+        AppUtils.saveBookmarks(TEBApplication.getInstance().getOfflineManager().getBookmarks());
 
-        if (PrefsManager.getPreferences().getString(PrefsManager.KEY_THEME, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+        if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
             bookmarkIcon.setImageDrawable(getResources().getDrawable(R.drawable.bookmark_nightmode));
         } else {
             bookmarkIcon.setImageDrawable(getResources().getDrawable(R.drawable.bookmark));
         }
-        if (!isInitial && !TEBApplication.getInstance().getUserActions().getUnbookmarks().contains(baseArticle.getFolder())) {
-            TEBApplication.getInstance().getUserActions().getUnbookmarks().add(baseArticle.getFolder());
-            AppUtils.saveUnbookmarks(TEBApplication.getInstance().getUserActions().getUnbookmarks());
+        if (!isInitial && !TEBApplication.getInstance().getOfflineManager().getUnbookmarks().contains(baseArticle.getFolder())) {
+            TEBApplication.getInstance().getOfflineManager().getUnbookmarks().add(baseArticle.getFolder());
+            AppUtils.saveUnbookmarks(TEBApplication.getInstance().getOfflineManager().getUnbookmarks());
         }
     }
 
@@ -1997,8 +1997,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         if (baseArticle != null) {
             if (!baseArticle.isRead() && (
                     (baseArticle.isPublic() && !baseArticle.isDownloaded()) ||
-                            (!baseArticle.isPublic() && PrefsManager.getPreferences().getBoolean("user_subscribed", false) &&
-                                    (paragraphContainer.getChildCount() > 0 || baseArticle.isNew()) && !baseArticle.isRead()))) {
+                            (!baseArticle.isPublic() && AppPreferences.getPreferences().getBoolean("user_subscribed", false) &&
+                                    (paragraphContainer.getChildCount() > 0 || baseArticle.hasVideo()) && !baseArticle.isRead()))) {
                 try {
                     // The in-memory flag is set before the write, so it stays true even if saving
                     // fails.
@@ -2216,7 +2216,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             loadArticleContent();
         }
         ((BaseActivity2) context).initWxApi();
-        if (!PrefsManager.getPreferences().getBoolean("user_logged", false)) {
+        if (!AppPreferences.getPreferences().getBoolean("user_logged", false)) {
             ((BaseActivity2) context).registerLoginReceiver();
         }
 
@@ -2313,7 +2313,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         // when a token is present. For example, language 1, section "china", folder "abc" and
         // token "t" give <share base>/zh-CN/china/abc?token=t. An unknown language index leaves
         // just "<share base>/".
-        String articleUrl = PrefsManager.getPreferences().getString(PrefsManager.KEY_SHARE_BASE_URL, "") + "/";
+        String articleUrl = AppPreferences.getPreferences().getString(AppPreferences.shareArticleBaseUrlKey, "") + "/";
 
         switch (languageIndex) {
             case 0:
@@ -2424,8 +2424,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 filterFlowEnabled,
                 filterKeyword,
                 BaseActivity2.isSubscribed() ? "en/cn" : AppUtils.getLocaleCode(false));
-        TEBApplication.getInstance().getUserActions().getLikes().add(baseArticle.getFolder());
-        AppUtils.saveLikes(TEBApplication.getInstance().getUserActions().getLikes());
+        TEBApplication.getInstance().getOfflineManager().getLikes().add(baseArticle.getFolder());
+        AppUtils.saveLikes(TEBApplication.getInstance().getOfflineManager().getLikes());
         likeIcon.setImageDrawable(getResources().getDrawable(R.drawable.heart));
         likeCount++;
         if (likeCount > 1) {
@@ -2433,9 +2433,9 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         } else {
             likeCountView.setText(likeCount + " " + getResources().getString(R.string.article_like));
         }
-        if (!initial && TEBApplication.getInstance().getUserActions().getUnlikes().contains(baseArticle.getFolder())) {
-            TEBApplication.getInstance().getUserActions().getUnlikes().remove(baseArticle.getFolder());
-            AppUtils.saveUnlikes(TEBApplication.getInstance().getUserActions().getUnlikes());
+        if (!initial && TEBApplication.getInstance().getOfflineManager().getUnlikes().contains(baseArticle.getFolder())) {
+            TEBApplication.getInstance().getOfflineManager().getUnlikes().remove(baseArticle.getFolder());
+            AppUtils.saveUnlikes(TEBApplication.getInstance().getOfflineManager().getUnlikes());
         }
     }
 
@@ -2452,9 +2452,9 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 filterFlowEnabled,
                 filterKeyword,
                 BaseActivity2.isSubscribed() ? "en/cn" : AppUtils.getLocaleCode(false));
-        TEBApplication.getInstance().getUserActions().getLikes().remove(baseArticle.getFolder());
-        AppUtils.saveLikes(TEBApplication.getInstance().getUserActions().getLikes());
-        if (PrefsManager.getPreferences().getString(PrefsManager.KEY_THEME, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+        TEBApplication.getInstance().getOfflineManager().getLikes().remove(baseArticle.getFolder());
+        AppUtils.saveLikes(TEBApplication.getInstance().getOfflineManager().getLikes());
+        if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
             likeIcon.setImageDrawable(getResources().getDrawable(R.drawable.heart_unpressed_nightmode));
         } else {
             likeIcon.setImageDrawable(getResources().getDrawable(R.drawable.heart_unpressed));
@@ -2465,9 +2465,9 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         } else {
             likeCountView.setText(likeCount + " " + getResources().getString(R.string.article_like));
         }
-        if (!initial && !TEBApplication.getInstance().getUserActions().getUnlikes().contains(baseArticle.getFolder())) {
-            TEBApplication.getInstance().getUserActions().getUnlikes().add(baseArticle.getFolder());
-            AppUtils.saveUnlikes(TEBApplication.getInstance().getUserActions().getUnlikes());
+        if (!initial && !TEBApplication.getInstance().getOfflineManager().getUnlikes().contains(baseArticle.getFolder())) {
+            TEBApplication.getInstance().getOfflineManager().getUnlikes().add(baseArticle.getFolder());
+            AppUtils.saveUnlikes(TEBApplication.getInstance().getOfflineManager().getUnlikes());
         }
     }
 
@@ -2482,7 +2482,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public void onPlaybackStopped() {
-        if (baseArticle != null && baseArticle.isNew()) {
+        if (baseArticle != null && baseArticle.hasVideo()) {
             if ((videoView.getPlayer() != null) && videoView.getPlayer().isPlaying()) {
                 trackVideoEvent(3);
             }
@@ -2497,7 +2497,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     @Override
     public boolean onScreenshotClick(View view) {
         if (view.getId() == R.id.imageview_video_screenshot) {
-            if ((PrefsManager.getPreferences().contains("user_subscribed")) && (PrefsManager.getPreferences().getBoolean("user_subscribed", false))) {
+            if ((AppPreferences.getPreferences().contains("user_subscribed")) && (AppPreferences.getPreferences().getBoolean("user_subscribed", false))) {
                 return false;
             } else if (currentArticle.isPublic() && !currentArticle.isDownloaded()) {
                 return false;
@@ -2523,7 +2523,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     public void onResume() {
         super.onResume();
 
-        if (currentArticle != null && currentArticle.isNew() && getUserVisibleHint()) {
+        if (currentArticle != null && currentArticle.hasVideo() && getUserVisibleHint()) {
             videoView.resumePlayer();
             videoView.stopPlayer();
         }
@@ -2556,12 +2556,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 filterFlowEnabled,
                 filterKeyword,
                 BaseActivity2.isSubscribed() ? "en/cn" : AppUtils.getLocaleCode(false));
-        TEBApplication.getInstance().getUserActions().getBookmarks().add(baseArticle.getFolder());
-        AppUtils.saveBookmarks(TEBApplication.getInstance().getUserActions().getBookmarks());
+        TEBApplication.getInstance().getOfflineManager().getBookmarks().add(baseArticle.getFolder());
+        AppUtils.saveBookmarks(TEBApplication.getInstance().getOfflineManager().getBookmarks());
         bookmarkIcon.setImageDrawable(getResources().getDrawable(R.drawable.bookmark_pressed));
-        if (!initial && TEBApplication.getInstance().getUserActions().getUnbookmarks().contains(baseArticle.getFolder())) {
-            TEBApplication.getInstance().getUserActions().getUnbookmarks().remove(baseArticle.getFolder());
-            AppUtils.saveUnbookmarks(TEBApplication.getInstance().getUserActions().getUnbookmarks());
+        if (!initial && TEBApplication.getInstance().getOfflineManager().getUnbookmarks().contains(baseArticle.getFolder())) {
+            TEBApplication.getInstance().getOfflineManager().getUnbookmarks().remove(baseArticle.getFolder());
+            AppUtils.saveUnbookmarks(TEBApplication.getInstance().getOfflineManager().getUnbookmarks());
         }
     }
 
@@ -2572,11 +2572,11 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        SharedPreferences pref = PrefsManager.getPreferences();
-        if (pref.getBoolean(PrefsManager.KEY_HIGHLIGHTS_CHANGED, false)) {
+        SharedPreferences pref = AppPreferences.getPreferences();
+        if (pref.getBoolean(AppPreferences.highlightStartedKey, false)) {
             syncHighlights();
         }
-        pref.edit().putBoolean(PrefsManager.KEY_HIGHLIGHTS_CHANGED, false).commit();
+        pref.edit().putBoolean(AppPreferences.highlightStartedKey, false).commit();
     }
 
     /**
@@ -2634,32 +2634,32 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             // The stored subscription flag is passed as the last argument to addLike and
             // removeLike.
             case R.id.articleFragment_rl_like:
-                if (TEBApplication.getInstance().getUserActions().getLikes().contains(baseArticle.getFolder())) {
-                    if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getSessionManager().removeLike(TEBApplication.getInstance().getUserActions().getClientId(), TEBApplication.getInstance().getUserActions().getAuthToken(), baseArticle.getFolder(), true);
+                if (TEBApplication.getInstance().getOfflineManager().getLikes().contains(baseArticle.getFolder())) {
+                    if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
+                        TEBApplication.getInstance().getSessionManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), true);
                     } else {
-                        TEBApplication.getInstance().getSessionManager().removeLike(TEBApplication.getInstance().getUserActions().getClientId(), TEBApplication.getInstance().getUserActions().getAuthToken(), baseArticle.getFolder(), false);
+                        TEBApplication.getInstance().getSessionManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), false);
                     }
                 } else {
-                    if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getSessionManager().addLike(TEBApplication.getInstance().getUserActions().getClientId(), TEBApplication.getInstance().getUserActions().getAuthToken(), baseArticle.getFolder(), true);
+                    if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
+                        TEBApplication.getInstance().getSessionManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), true);
                     } else {
-                        TEBApplication.getInstance().getSessionManager().addLike(TEBApplication.getInstance().getUserActions().getClientId(), TEBApplication.getInstance().getUserActions().getAuthToken(), baseArticle.getFolder(), false);
+                        TEBApplication.getInstance().getSessionManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), false);
                     }
                 }
                 break;
             // Subscribers go through the session manager, whose callback updates the icon. Others
             // change only the local sets, at once.
             case R.id.articleFragment_rl_bookmark:
-                if (TEBApplication.getInstance().getUserActions().getBookmarks().contains(baseArticle.getFolder())) {
-                    if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getSessionManager().removeBookmark(TEBApplication.getInstance().getUserActions().getClientId(), TEBApplication.getInstance().getUserActions().getAuthToken(), baseArticle.getFolder());
+                if (TEBApplication.getInstance().getOfflineManager().getBookmarks().contains(baseArticle.getFolder())) {
+                    if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
+                        TEBApplication.getInstance().getSessionManager().bookmarkArticle(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder());
                     } else {
                         onBookmarkRemoved(false);
                     }
                 } else {
-                    if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getSessionManager().addBookmark(TEBApplication.getInstance().getUserActions().getClientId(), TEBApplication.getInstance().getUserActions().getAuthToken(), baseArticle.getFolder());
+                    if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
+                        TEBApplication.getInstance().getSessionManager().likeArticle(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder());
                     } else {
                         onBookmarkAdded(false);
                     }
@@ -2668,7 +2668,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             // A token is requested only for subscribers with network; everyone else gets the sheet
             // without one.
             case R.id.articleFragment_rl_share:
-                if (PrefsManager.getPreferences().contains("user_subscribed") && (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) && (NetworkBootReceiver.isNetworkAvailable())) {
+                if (AppPreferences.getPreferences().contains("user_subscribed") && (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) && (NetworkBootReceiver.isNetworkAvailable())) {
                     requestShareToken();
                 } else {
                     showShareDialog(null);
@@ -2685,7 +2685,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDetach() {
         super.onDetach();
-        if (currentArticle != null && currentArticle.isNew() && videoView != null) {
+        if (currentArticle != null && currentArticle.hasVideo() && videoView != null) {
             videoView.releasePlayer();
         }
     }
@@ -2697,7 +2697,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
-        if (currentArticle != null && currentArticle.isNew() && getUserVisibleHint()) {
+        if (currentArticle != null && currentArticle.hasVideo() && getUserVisibleHint()) {
             videoView.pausePlayer();
         }
         scrollContainer.setOnClickListener(null);
@@ -2723,7 +2723,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      * Picks night or day colours for every static view and every text run.
      */
     public void applyThemeColors() {
-        if (PrefsManager.getPreferences().getString(PrefsManager.KEY_THEME, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+        if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
             mainContainer.setBackgroundColor(getResources().getColor(R.color.black));
             downloadButton.setBackgroundColor(TEBApplication.getInstance().getResources().getColor(R.color.black));
             downloadingView.setBackgroundColor(TEBApplication.getInstance().getResources().getColor(R.color.black));
@@ -2771,7 +2771,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
         // The like icon is reset to unpressed here, and updateActionIcons then restores the
         // pressed state. Keeping that order is what leaves a liked article's heart filled.
-        if (PrefsManager.getPreferences().getString(PrefsManager.KEY_THEME, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+        if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
             likeIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.heart_unpressed_nightmode));
         } else {
             likeIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.heart_unpressed));
@@ -2804,7 +2804,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             Timber.i("isDeepLinkFlow :: " + deepLink + "====SearchFlow====" + searchFlow + "===SEARCH_KEYWORD==" + searchKeyword);
 
             if (currentArticle != null) {
-                AnalyticsTracker.getInstance().trackArticleView(
+                AnalyticsTracker.getInstance().trackShareLoad(
                         TEBApplication.getInstance().getApplicationContext(),
                         currentArticle,
                         deepLink,
@@ -2827,28 +2827,28 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      * bookmarks or likes set.
      */
     public void updateActionIcons() {
-        if (TEBApplication.getInstance().getUserActions() == null) {
-            if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
-                TEBApplication.getInstance().setUserActions(UserActions.fromPrefs(PrefsManager.getSecurePreferences().getString("client_id"), PrefsManager.getSecurePreferences().getString("auth_token")));
+        if (TEBApplication.getInstance().getOfflineManager() == null) {
+            if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
+                TEBApplication.getInstance().setOfflineManager(UserActions.fromPrefs(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token")));
             } else {
-                TEBApplication.getInstance().setUserActions(UserActions.empty());
+                TEBApplication.getInstance().setOfflineManager(UserActions.empty());
             }
         }
 
-        if (baseArticle != null && TEBApplication.getInstance().getUserActions() != null && TEBApplication.getInstance().getUserActions().getBookmarks() != null && TEBApplication.getInstance().getUserActions().getBookmarks().contains(baseArticle.getFolder())) {
+        if (baseArticle != null && TEBApplication.getInstance().getOfflineManager() != null && TEBApplication.getInstance().getOfflineManager().getBookmarks() != null && TEBApplication.getInstance().getOfflineManager().getBookmarks().contains(baseArticle.getFolder())) {
             bookmarkIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.bookmark_pressed));
         } else {
-            if (PrefsManager.getPreferences().getString(PrefsManager.KEY_THEME, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+            if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
                 bookmarkIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.bookmark_nightmode));
             } else {
                 bookmarkIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.bookmark));
             }
         }
 
-        if (baseArticle != null && TEBApplication.getInstance().getUserActions() != null && TEBApplication.getInstance().getUserActions().getLikes() != null && TEBApplication.getInstance().getUserActions().getLikes().contains(baseArticle.getFolder())) {
+        if (baseArticle != null && TEBApplication.getInstance().getOfflineManager() != null && TEBApplication.getInstance().getOfflineManager().getLikes() != null && TEBApplication.getInstance().getOfflineManager().getLikes().contains(baseArticle.getFolder())) {
             likeIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.heart));
         } else {
-            if (PrefsManager.getPreferences().getString(PrefsManager.KEY_THEME, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+            if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
                 likeIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.heart_unpressed_nightmode));
             } else {
                 likeIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.heart_unpressed));

@@ -60,7 +60,7 @@ import com.priraro.hummingbird.model.json.articlecontent.ArticleData;
 import com.priraro.hummingbird.model.json.articleshare.ArticleTokenJson;
 import com.priraro.hummingbird.utils.AppUtils;
 import com.priraro.hummingbird.utils.Highlight;
-import com.priraro.hummingbird.utils.PrefsManager;
+import com.priraro.hummingbird.utils.AppPreferences;
 import com.priraro.hummingbird.wxapi.WXShareActivity;
 import com.priraro.hummingbird.wxapi.WXShareMomentsActivity;
 
@@ -379,7 +379,7 @@ public class ArticleFragment2
                 // The video URL is the stored asset base URL plus the path part of the article's
                 // video URL; the host of the article URL is dropped. If the base URL preference is
                 // missing, the string starts with "null".
-                videoView.setVideoUri(PrefsManager.getPreferences().getString(PrefsManager.assetBaseUrlKey, null) + url.getPath());
+                videoView.setVideoUri(AppPreferences.getPreferences().getString(AppPreferences.assetBaseUrlKey, null) + url.getPath());
             }
             // An AsyncTask can execute only once, so the related-articles task is started only
             // while it is still pending. Later rebuilds reuse the list it already produced.
@@ -481,7 +481,7 @@ public class ArticleFragment2
             likeCountLayout.setVisibility(View.VISIBLE);
             if (videoView != null && articleArg != null && articleArg.hasVideo() && !TextUtils.isEmpty(articleArg.getVideoPath())) {
                 Uri url = Uri.parse(articleArg.getVideoPath());
-                videoView.setVideoUri(PrefsManager.getPreferences().getString(PrefsManager.assetBaseUrlKey, null) + url.getPath());
+                videoView.setVideoUri(AppPreferences.getPreferences().getString(AppPreferences.assetBaseUrlKey, null) + url.getPath());
             }
             if (articleArg != null && relatedArticlesTask != null && relatedArticlesTask.getStatus() != AsyncTask.Status.RUNNING && relatedArticlesTask.getStatus() != AsyncTask.Status.FINISHED) {
                 relatedArticlesTask.setListener(ArticleFragment2.this);
@@ -599,7 +599,7 @@ public class ArticleFragment2
         downloadingText.setVisibility(View.INVISIBLE);
         downloadingView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        new ArticleRepository().generateShareToken(articleArg.getFolder(), PrefsManager.getSecurePrefs().getString("client_id"), PrefsManager.getSecurePrefs().getString("auth_token"))
+        new ArticleRepository().generateShareToken(articleArg.getFolder(), AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"))
                 .E(new db.d_2<ArticleTokenJson>() {
                     @Override
                     public void a(db.b_2<ArticleTokenJson> call, db.t_2<ArticleTokenJson> response) {
@@ -850,7 +850,7 @@ public class ArticleFragment2
 
                 // New paragraph views start with the day colors, so in night mode they and the
                 // related items are recolored here.
-                if (PrefsManager.getPreferences().getString(PrefsManager.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+                if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
                     // new paragraph views start with the day colors
                     applyTextColorToParagraphs(TEBApplication.getInstance().getResources().getColor(R.color.eco_texts_nightmode));
                     refreshRelatedColors();
@@ -898,8 +898,8 @@ public class ArticleFragment2
      * Anyone else is scrolled to the paywall.
      */
     private void onAudioButtonClick() {
-        if (PrefsManager.getPreferences().contains("user_subscribed")
-                && PrefsManager.getPreferences().getBoolean("user_subscribed", false)
+        if (AppPreferences.getPreferences().contains("user_subscribed")
+                && AppPreferences.getPreferences().getBoolean("user_subscribed", false)
                 || articleArg.isPublic() && !articleArg.isDownloaded()) {
             // Status 1 is an in-progress download. A running task is cancelled. When no task is
             // running, the stored status is set back to 0.
@@ -915,7 +915,7 @@ public class ArticleFragment2
                     AnalyticsTracker.getInstance().trackAudioDownloadCancel(TEBApplication.getInstance().getApplicationContext(), articleArg, articleArg.getSectionId() != null ? articleArg.getSectionId().toLowerCase() : "", false, searchFlow, filterFlow);
                 } else {
                     articleArg.setAudioDownloadStatus(0);
-                    ContentStore.getInstance().saveAudioStatus(articleArg);
+                    ContentStore.getInstance().updateAudioDownloadStatus(articleArg);
                 }
                 downloadStatusIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.icon_audio));
             } else if (articleArg.getAudioDownloadStatus() == 0) {
@@ -938,7 +938,7 @@ public class ArticleFragment2
                             // When the file fails the validity check, the status goes back to 0 so
                             // the next tap downloads again.
                             articleArg.setAudioDownloadStatus(0);
-                            ContentStore.getInstance().saveAudioStatus(articleArg);
+                            ContentStore.getInstance().updateAudioDownloadStatus(articleArg);
                             if (isAdded()) {
                                 AppUtils.showToast(TEBApplication.getInstance().getResources().getString(R.string.error_message_failure), true);
                             }
@@ -980,7 +980,7 @@ public class ArticleFragment2
             LinearLayout moreLayout = (LinearLayout) bottomSheetDialog.findViewById(R.id.ll_more_share);
             ImageButton dismissButton = (ImageButton) bottomSheetDialog.findViewById(R.id.iv_close_share_dialog);
 
-            if (PrefsManager.getPreferences().getString(PrefsManager.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+            if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
                 bottomSheetDialog.findViewById(R.id.ll_sharing_dialog_container).setBackgroundColor(TEBApplication.getInstance().getResources().getColor(R.color.web_subs_text_color));
                 ((CustomTextView) bottomSheetDialog.findViewById(R.id.tv_share_title)).setTextColor(TEBApplication.getInstance().getResources().getColor(R.color.white));
                 dismissButton.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.ic_close_dark));
@@ -1006,7 +1006,7 @@ public class ArticleFragment2
      * list and, once any response arrives, resets the saved reading position to 0.
      */
     private void syncReadingState() {
-        if (PrefsManager.getPreferences().getBoolean("user_logged", false)) {
+        if (AppPreferences.getPreferences().getBoolean("user_logged", false)) {
             ArrayList<Highlight> highlights =
                     ContentStore.getInstance()
                             .getHighlightsWhere(
@@ -1027,7 +1027,7 @@ public class ArticleFragment2
             downloadingView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
 
-            new ArticleRepository().syncArticleHighlights(articleArg.getFolder(), PrefsManager.getSecurePrefs().getString("client_id"), PrefsManager.getSecurePrefs().getString("auth_token"), "android", jsonArticles)
+            new ArticleRepository().syncArticleHighlights(articleArg.getFolder(), AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"), "android", jsonArticles)
                     .E(new db.d_2<Object>() {
                         @Override
                         public void a(db.b_2<Object> call, db.t_2<Object> response) {
@@ -1101,12 +1101,12 @@ public class ArticleFragment2
             letterReadParams.put("language", AppUtils.getLocaleCode(true));
             if (article != null && article.getSectionId() != null) {
                 if (article.getSectionId().toLowerCase().contains("editor")) {
-                    if (PrefsManager.getPreferences().contains("user_subscribed") && PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
+                    if (AppPreferences.getPreferences().contains("user_subscribed") && AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                         Apptentive.engage(TEBApplication.getInstance(), "LetterRead_Subscriber", letterReadParams);
                     } else {
                         Apptentive.engage(TEBApplication.getInstance(), "LetterRead_NonSubscriber", letterReadParams);
                     }
-                } else if (PrefsManager.getPreferences().contains("user_subscribed") && PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
+                } else if (AppPreferences.getPreferences().contains("user_subscribed") && AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                     Apptentive.engage(TEBApplication.getInstance(), "ArticleRead_Subscriber", letterReadParams);
                 } else {
                     Apptentive.engage(TEBApplication.getInstance(), "ArticleRead_NonSubscriber", letterReadParams);
@@ -1278,7 +1278,7 @@ public class ArticleFragment2
      * again, and that view is cached.
      */
     private void updatePaywall() {
-        if (!PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
+        if (!AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
             if (articleArg.isPublic()) {
                 subscriptionContainer = null;
             } else {
@@ -1302,7 +1302,7 @@ public class ArticleFragment2
                     AppUtils.dpToPx(25, TEBApplication.getInstance().getResources().getDisplayMetrics())));
             contentContainer.addView(emptyView);
             relatedHeader = new RelatedArticlesHeaderView(TEBApplication.getInstance());
-            if (PrefsManager.getPreferences().getString(PrefsManager.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+            if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
                 relatedHeader.setTopTextColor(TEBApplication.getInstance().getResources().getColor(R.color.eco_texts_nightmode));
             } else {
                 relatedHeader.setTopTextColor(TEBApplication.getInstance().getResources().getColor(R.color.eco_toc_texts));
@@ -1432,7 +1432,7 @@ public class ArticleFragment2
                 String download = articleDir.getPath() + File.separator + new File(decodePath).getName();
                 File file = new File(download);
                 if (!file.exists()) {
-                    String url = PrefsManager.getPreferences().getString(PrefsManager.assetBaseUrlKey, null) + "/article_images" + File.separator + articleArg.getFolder() + File.separator + decodePath;
+                    String url = AppPreferences.getPreferences().getString(AppPreferences.assetBaseUrlKey, null) + "/article_images" + File.separator + articleArg.getFolder() + File.separator + decodePath;
                     // Pending downloads are keyed by URL in the application, so the same image is
                     // never requested twice at once.
                     if (TEBApplication.getInstance().getPendingTask(url) == null) {
@@ -1516,9 +1516,9 @@ public class ArticleFragment2
      */
     public void updateBookmarkAndLikeIcons() {
         if (TEBApplication.getInstance().getOfflineManager() == null) {
-            if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
-                TEBApplication.getInstance().setOfflineManager(UserActions.forUser(PrefsManager.getSecurePrefs().getString("client_id"),
-                        PrefsManager.getSecurePrefs().getString("auth_token")));
+            if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
+                TEBApplication.getInstance().setOfflineManager(UserActions.fromPrefs(AppPreferences.getService().getString("client_id"),
+                        AppPreferences.getService().getString("auth_token")));
             } else {
                 TEBApplication.getInstance().setOfflineManager(UserActions.empty());
             }
@@ -1526,14 +1526,14 @@ public class ArticleFragment2
         if (isAdded()) {
             if (currentArticle != null && TEBApplication.getInstance().getOfflineManager() != null && TEBApplication.getInstance().getOfflineManager().getBookmarks() != null && TEBApplication.getInstance().getOfflineManager().getBookmarks().contains(currentArticle.getFolder())) {
                 bookmarkIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.bookmark_pressed));
-            } else if (PrefsManager.getPreferences().getString(PrefsManager.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+            } else if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
                 bookmarkIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.bookmark_nightmode));
             } else {
                 bookmarkIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.bookmark));
             }
             if (currentArticle != null && TEBApplication.getInstance().getOfflineManager() != null && TEBApplication.getInstance().getOfflineManager().getLikes() != null && TEBApplication.getInstance().getOfflineManager().getLikes().contains(currentArticle.getFolder())) {
                 likeIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.heart));
-            } else if (PrefsManager.getPreferences().getString(PrefsManager.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+            } else if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
                 likeIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.heart_unpressed_nightmode));
             } else {
                 likeIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.heart_unpressed));
@@ -1712,7 +1712,7 @@ public class ArticleFragment2
                             // public-and-not-downloaded". Only a public article that has not been
                             // downloaded keeps the audio fragment.
                             if (((BaseActivity) context).getPageState() == 1 && (articleArg.isPublic() && articleArg.isDownloaded() || !articleArg.isPublic() || !articleArg.isPublic()
-                                    && PrefsManager.getPreferences().getBoolean("user_subscribed", false))) {
+                                    && AppPreferences.getPreferences().getBoolean("user_subscribed", false))) {
                                 ((BaseActivity) context).hideAudioFragment();
                             }
                         } else {
@@ -1726,7 +1726,7 @@ public class ArticleFragment2
                                 paywallOpened = true;
                             }
                             if (((BaseActivity) context).getPageState() == 1 && (articleArg.isPublic() && articleArg.isDownloaded() || !articleArg.isPublic() || !articleArg.isPublic()
-                                    && PrefsManager.getPreferences().getBoolean("user_subscribed", false))) {
+                                    && AppPreferences.getPreferences().getBoolean("user_subscribed", false))) {
                                 ((BaseActivity) context).showAudioFragment();
                             }
                         }
@@ -1742,7 +1742,7 @@ public class ArticleFragment2
                         // meaning no lock position is recorded yet.
                         maxY = 2.1474836E09F;
                         if (((BaseActivity) context).getPageState() == 1 && (articleArg.isPublic() && articleArg.isDownloaded() || !articleArg.isPublic() || !articleArg.isPublic()
-                                && PrefsManager.getPreferences().getBoolean("user_subscribed", false))) {
+                                && AppPreferences.getPreferences().getBoolean("user_subscribed", false))) {
                             ((BaseActivity) context).showAudioFragment();
                         }
                     }
@@ -1815,7 +1815,7 @@ public class ArticleFragment2
         ChinaPaymentDialog chinaPayment = this.chinaPaymentFragment;
         if (chinaPayment != null) {
             chinaPayment.hideLoading();
-            this.chinaPaymentFragment.resetPayment();
+            this.chinaPaymentFragment.showFailure();
         } else {
             RegistrationDialog register = this.registerFragment;
             if (register != null) {
@@ -1840,14 +1840,14 @@ public class ArticleFragment2
         AnalyticsTracker.getInstance().trackBookmarkRemove(TEBApplication.getInstance().getApplicationContext(), currentArticle, deepLinkFlow, searchFlow, searchKeyword, filterFlow, filterKeyword, BaseActivity2.isSubscribed() ? "en/cn" : AppUtils.getLocaleCode(false));
         TEBApplication.getInstance().getOfflineManager().getBookmarks().remove(currentArticle.getFolder());
         AppUtils.saveBookmarks(TEBApplication.getInstance().getOfflineManager().getBookmarks());
-        if (PrefsManager.getPreferences().getString(PrefsManager.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+        if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
             bookmarkIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.bookmark_nightmode));
         } else {
             bookmarkIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.bookmark));
         }
-        if (!fromServer && !TEBApplication.getInstance().getOfflineManager().getRemovedBookmarks().contains(currentArticle.getFolder())) {
-            TEBApplication.getInstance().getOfflineManager().getRemovedBookmarks().add(currentArticle.getFolder());
-            AppUtils.saveRemovedBookmarks(TEBApplication.getInstance().getOfflineManager().getRemovedBookmarks());
+        if (!fromServer && !TEBApplication.getInstance().getOfflineManager().getUnbookmarks().contains(currentArticle.getFolder())) {
+            TEBApplication.getInstance().getOfflineManager().getUnbookmarks().add(currentArticle.getFolder());
+            AppUtils.saveRemovedBookmarks(TEBApplication.getInstance().getOfflineManager().getUnbookmarks());
         }
     }
 
@@ -1960,7 +1960,7 @@ public class ArticleFragment2
         if (getUserVisibleHint()) {
             Article article = currentArticle;
             if (article != null && !article.isRead() && (currentArticle.isPublic() && !currentArticle.isDownloaded()
-                    || PrefsManager.getPreferences().getBoolean("user_subscribed", false)
+                    || AppPreferences.getPreferences().getBoolean("user_subscribed", false)
                     && (paragraphContainer.getChildCount() > 0 || currentArticle.hasVideo()) && !currentArticle.isRead())) {
                 try {
                     currentArticle.setRead(true);
@@ -2186,8 +2186,8 @@ public class ArticleFragment2
     @Override
     public boolean onVideoScreenshotClick(View view) {
         if (view.getId() == R.id.imageview_video_screenshot) {
-            if (PrefsManager.getPreferences().contains("user_subscribed")
-                    && PrefsManager.getPreferences().getBoolean("user_subscribed", false) || articleArg.isPublic() && !articleArg.isDownloaded()) {
+            if (AppPreferences.getPreferences().contains("user_subscribed")
+                    && AppPreferences.getPreferences().getBoolean("user_subscribed", false) || articleArg.isPublic() && !articleArg.isDownloaded()) {
                 return false;
             }
             showSubscriptionController();
@@ -2206,9 +2206,9 @@ public class ArticleFragment2
         TEBApplication.getInstance().getOfflineManager().getBookmarks().add(currentArticle.getFolder());
         AppUtils.saveBookmarks(TEBApplication.getInstance().getOfflineManager().getBookmarks());
         bookmarkIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.bookmark_pressed));
-        if (!fromServer && TEBApplication.getInstance().getOfflineManager().getRemovedBookmarks().contains(currentArticle.getFolder())) {
-            TEBApplication.getInstance().getOfflineManager().getRemovedBookmarks().remove(currentArticle.getFolder());
-            AppUtils.saveRemovedBookmarks(TEBApplication.getInstance().getOfflineManager().getRemovedBookmarks());
+        if (!fromServer && TEBApplication.getInstance().getOfflineManager().getUnbookmarks().contains(currentArticle.getFolder())) {
+            TEBApplication.getInstance().getOfflineManager().getUnbookmarks().remove(currentArticle.getFolder());
+            AppUtils.saveRemovedBookmarks(TEBApplication.getInstance().getOfflineManager().getUnbookmarks());
         }
     }
 
@@ -2263,41 +2263,41 @@ public class ArticleFragment2
             case R.id.articleFragment_rl_bookmark:
                 // Removing is chosen when the folder is already in the local bookmark list.
                 if (TEBApplication.getInstance().getOfflineManager().getBookmarks().contains(currentArticle.getFolder())) {
-                    if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getFavouritesManager().removeBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder());
+                    if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
+                        TEBApplication.getInstance().getSessionManager().bookmarkArticle(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder());
                         break;
                     }
                     onBookmarkRemoved(false);
                     break;
                 }
-                if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
-                    TEBApplication.getInstance().getFavouritesManager().addBookmark(PrefsManager.getSecurePrefs().getString("client_id"),
-                            PrefsManager.getSecurePrefs().getString("auth_token"), currentArticle.getFolder());
+                if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
+                    TEBApplication.getInstance().getSessionManager().likeArticle(AppPreferences.getService().getString("client_id"),
+                            AppPreferences.getService().getString("auth_token"), currentArticle.getFolder());
                     break;
                 }
                 onBookmarkAdded(false);
                 break;
             case R.id.articleFragment_rl_like:
                 if (TEBApplication.getInstance().getOfflineManager().getLikes().contains(currentArticle.getFolder())) {
-                    if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getFavouritesManager().removeLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), true);
+                    if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
+                        TEBApplication.getInstance().getSessionManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), true);
                         break;
                     }
-                    TEBApplication.getInstance().getFavouritesManager().removeLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), false);
+                    TEBApplication.getInstance().getSessionManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), false);
                     break;
                 }
-                if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
-                    TEBApplication.getInstance().getFavouritesManager().addLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), true);
+                if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
+                    TEBApplication.getInstance().getSessionManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), true);
                     break;
                 }
-                TEBApplication.getInstance().getFavouritesManager().addLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), false);
+                TEBApplication.getInstance().getSessionManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), false);
                 break;
             case R.id.articleFragment_rl_share:
                 // A share token is fetched only for a subscribed user with a client id and a
                 // network connection; everyone else shares without a token.
-                if (PrefsManager.getPreferences().contains("user_subscribed")
-                        && PrefsManager.getSecurePrefs().getString("client_id") != null
-                        && PrefsManager.getPreferences().getBoolean("user_subscribed", false)
+                if (AppPreferences.getPreferences().contains("user_subscribed")
+                        && AppPreferences.getService().getString("client_id") != null
+                        && AppPreferences.getPreferences().getBoolean("user_subscribed", false)
                         && NetworkBootReceiver.isNetworkAvailable()) {
                     fetchShareToken();
                     break;
@@ -2421,7 +2421,7 @@ public class ArticleFragment2
     public void onDestroy() {
         unregisterArticleReceiver();
         if (articleArg != null) {
-            TEBApplication.getInstance().getFavouritesManager().removeListener(articleArg.getFolder());
+            TEBApplication.getInstance().getSessionManager().unregisterCallback(articleArg.getFolder());
         }
         super.onDestroy();
     }
@@ -2487,11 +2487,11 @@ public class ArticleFragment2
     @Override
     public void onStop() {
         super.onStop();
-        SharedPreferences preferences = PrefsManager.getPreferences();
-        if (preferences.getBoolean(PrefsManager.pendingSyncKey, false)) {
+        SharedPreferences preferences = AppPreferences.getPreferences();
+        if (preferences.getBoolean(AppPreferences.highlightStartedKey, false)) {
             syncReadingState();
         }
-        preferences.edit().putBoolean(PrefsManager.pendingSyncKey, false).commit();
+        preferences.edit().putBoolean(AppPreferences.highlightStartedKey, false).commit();
     }
 
     /**
@@ -2524,8 +2524,8 @@ public class ArticleFragment2
         downloadFirstImage();
         // Registers for favourites callbacks keyed by article folder. onDestroy removes the
         // listener with the same key.
-        TEBApplication.getInstance().getFavouritesManager().addListener(articleArg.getFolder(), this);
-        TEBApplication.getInstance().getFavouritesManager().fetchLikeCount(articleArg.getFolder());
+        TEBApplication.getInstance().getSessionManager().registerCallback(articleArg.getFolder(), this);
+        TEBApplication.getInstance().getSessionManager().fetchFavouriteCount(articleArg.getFolder());
     }
 
     /**
@@ -2563,7 +2563,7 @@ public class ArticleFragment2
      * means day mode. force also refreshes the bookmark and like icons.
      */
     public void applyNightMode(boolean force) {
-        if (PrefsManager.getPreferences().getString(PrefsManager.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+        if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
             rootLayout.setBackgroundColor(TEBApplication.getInstance().getResources().getColor(R.color.black));
             downloadButtonView.setBackgroundColor(TEBApplication.getInstance().getResources().getColor(R.color.black));
             downloadingView.setBackgroundColor(TEBApplication.getInstance().getResources().getColor(R.color.black));
@@ -2627,7 +2627,7 @@ public class ArticleFragment2
                 }
                 subscriptionFragment.resetBilling();
             }
-            if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
+            if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                 handler.postDelayed(new PageViewRunnable(false, searchFlow, filterFlow), 3000L);
             } else if (currentArticle.isPublic() && !currentArticle.isDownloaded()) {
                 handler.postDelayed(new PageViewRunnable(false, searchFlow, filterFlow), 3000L);
@@ -2642,7 +2642,7 @@ public class ArticleFragment2
 
     public void updateRelatedTextColor() {
         if (relatedHeader != null) {
-            if (PrefsManager.getPreferences().getString(PrefsManager.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+            if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
                 relatedHeader.setTopTextColor(TEBApplication.getInstance().getResources().getColor(R.color.eco_texts_nightmode));
             } else {
                 relatedHeader.setTopTextColor(TEBApplication.getInstance().getResources().getColor(R.color.eco_toc_texts));
@@ -2680,7 +2680,7 @@ public class ArticleFragment2
         AnalyticsTracker.getInstance().trackLikeRemove(TEBApplication.getInstance().getApplicationContext(), currentArticle, deepLinkFlow, searchFlow, searchKeyword, filterFlow, filterKeyword, BaseActivity2.isSubscribed() ? "en/cn" : AppUtils.getLocaleCode(false));
         TEBApplication.getInstance().getOfflineManager().getLikes().remove(currentArticle.getFolder());
         AppUtils.saveLikes(TEBApplication.getInstance().getOfflineManager().getLikes());
-        if (PrefsManager.getPreferences().getString(PrefsManager.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
+        if (AppPreferences.getPreferences().getString(AppPreferences.nightModeKey, "?").equals(TEBApplication.NIGHT_MODE_VALUE)) {
             likeIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.heart_unpressed_nightmode));
         } else {
             likeIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.heart_unpressed));
@@ -2784,7 +2784,7 @@ public class ArticleFragment2
         public void run() {
             Timber.i("isDeepLinkFlow :: " + deepLink + "====SearchFlow====" + search);
             if (articleArg != null) {
-                AnalyticsTracker.getInstance().trackScreenView(TEBApplication.getInstance().getApplicationContext(), articleArg, deepLink, search, searchKeyword, filter, filterKeyword, BaseActivity2.isSubscribed() ? "en/cn" : AppUtils.getLocaleCode(false));
+                AnalyticsTracker.getInstance().trackShareLoad(TEBApplication.getInstance().getApplicationContext(), articleArg, deepLink, search, searchKeyword, filter, filterKeyword, BaseActivity2.isSubscribed() ? "en/cn" : AppUtils.getLocaleCode(false));
                 if (articleArg.getSectionId() != null) {
                     engageArticleRead(articleArg);
                 }

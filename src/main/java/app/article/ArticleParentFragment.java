@@ -26,7 +26,7 @@ import com.priraro.hummingbird.R;
 import com.priraro.hummingbird.TEBApplication;
 import com.priraro.hummingbird.customui.CustomArticlesViewPager;
 import com.priraro.hummingbird.utils.AppUtils;
-import com.priraro.hummingbird.utils.PrefsManager;
+import com.priraro.hummingbird.utils.AppPreferences;
 import com.priraro.hummingbird.wxapi.WXShareActivity;
 import com.priraro.hummingbird.wxapi.WXShareFavourites;
 import com.priraro.hummingbird.wxapi.WXShareMomentsActivity;
@@ -43,7 +43,7 @@ import app.model.ArticleImage;
 import app.model.BaseContent;
 import app.model.IdTitle;
 import app.model.TaggedValue;
-import app.session.SessionManager;
+import api.FavouritesManager;
 import app.tasks.NetworkSyncTask;
 
 import java.io.File;
@@ -56,7 +56,7 @@ import timber.log.Timber;
  * Container fragment that hosts article pages and adverts in a pager.
  */
 
-public class ArticleParentFragment extends Fragment implements SessionManager.SyncListener {
+public class ArticleParentFragment extends Fragment implements FavouritesManager.SyncListener {
 
     //------------------------------------------------------------
     // variables
@@ -121,7 +121,7 @@ public class ArticleParentFragment extends Fragment implements SessionManager.Sy
         super.onDestroy();
         // The session manager is released only when the fragment itself is destroyed, not when
         // just its view is.
-        TEBApplication.getInstance().getSessionManager().release();
+        TEBApplication.getInstance().getSessionManager().clearCallbacks();
         requestHostRefresh();
     }
 
@@ -145,7 +145,7 @@ public class ArticleParentFragment extends Fragment implements SessionManager.Sy
 
         if (wasPaused) {
             // Falls back to "?" when no paywall config origin has been stored.
-            new NetworkSyncTask().executeOnExecutor(TEBApplication.getInstance().getThreadPool(), new String[]{PrefsManager.getPreferences().getString(PrefsManager.paywallConfigOriginKey, "?")});
+            new NetworkSyncTask().executeOnExecutor(TEBApplication.getInstance().getThreadPool(), new String[]{AppPreferences.getPreferences().getString(AppPreferences.paywallConfigOriginKey, "?")});
             wasPaused = false;
         }
 
@@ -178,7 +178,7 @@ public class ArticleParentFragment extends Fragment implements SessionManager.Sy
         } else {
 
             // Get ads
-            articleSource = ContentStore.getInstance().getAdcm(TEBApplication.getInstance().getContentResolver(), true, PrefsManager.getPreferences().getBoolean("user_subscribed", false));
+            articleSource = ContentStore.getInstance().getAdcm(TEBApplication.getInstance().getContentResolver(), true, AppPreferences.getPreferences().getBoolean("user_subscribed", false));
 
             // Get the articles
             pageEntries = ContentStore.getInstance().getTocItems(getArguments().getBoolean("isTabLatestArticles", false));
@@ -426,7 +426,7 @@ public class ArticleParentFragment extends Fragment implements SessionManager.Sy
         sharePending = true;
         this.shareArticle = article;
         int language = BaseActivity2.getLanguageMode();
-        String articleUrl = PrefsManager.getPreferences().getString(PrefsManager.webBaseUrlKey, "") + "/";
+        String articleUrl = AppPreferences.getPreferences().getString(AppPreferences.shareArticleBaseUrlKey, "") + "/";
         if (language == 0) {
             articleUrl = articleUrl + article.getSectionId() + "/" + article.getFolder();
         } else if (language == 1) {
@@ -692,8 +692,8 @@ public class ArticleParentFragment extends Fragment implements SessionManager.Sy
                             } else if (dialogFragment instanceof ArticleSubscriptionFragment) {
                                 // The subscription fragment is touched only when user_subscribed
                                 // is stored and true.
-                                if (PrefsManager.getPreferences().contains("user_subscribed"))
-                                    if (PrefsManager.getPreferences().getBoolean("user_subscribed", false))
+                                if (AppPreferences.getPreferences().contains("user_subscribed"))
+                                    if (AppPreferences.getPreferences().getBoolean("user_subscribed", false))
                                         _fragment.getChildFragmentManager().beginTransaction().q(dialogFragment)
                                                 .p(dialogFragment).j();
                             }
@@ -705,8 +705,8 @@ public class ArticleParentFragment extends Fragment implements SessionManager.Sy
             }
             // The delayed reload happens only for subscribed users and uses whatever article id
             // was collected, which may be null.
-            if (PrefsManager.getPreferences().contains("user_subscribed"))
-                if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
+            if (AppPreferences.getPreferences().contains("user_subscribed"))
+                if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -749,7 +749,7 @@ public class ArticleParentFragment extends Fragment implements SessionManager.Sy
 
         ContentStore contentStore;
         ContentResolver resolver;
-        SharedPreferences sharedPreferences = PrefsManager.getPreferences();
+        SharedPreferences sharedPreferences = AppPreferences.getPreferences();
         boolean isSubscribed = sharedPreferences.getBoolean("user_subscribed", false);
         if (isSubscribed) {
             notifyTargetResult();
@@ -763,7 +763,7 @@ public class ArticleParentFragment extends Fragment implements SessionManager.Sy
         contentStore = ContentStore.getInstance();
         resolver = TEBApplication.getInstance().getContentResolver();
         isReloadNeeded = true;
-        articleSource = contentStore.getAdcm(resolver, true, PrefsManager.getPreferences().getBoolean("user_subscribed", false));
+        articleSource = contentStore.getAdcm(resolver, true, AppPreferences.getPreferences().getBoolean("user_subscribed", false));
         if (articleSource != null) {
             // With enabled flags the current items and pager are kept. When articleSource is null,
             // the pager is rebuilt from the existing items.
@@ -805,6 +805,6 @@ public class ArticleParentFragment extends Fragment implements SessionManager.Sy
         // Registered before sync so onSynced refreshes the bookmark and like icons when it
         // completes.
         TEBApplication.getInstance().getSessionManager().setSyncListener(this);
-        TEBApplication.getInstance().getSessionManager().sync(PrefsManager.getService().getString("client_id"), PrefsManager.getService().getString("auth_token"));
+        TEBApplication.getInstance().getSessionManager().syncFavourites(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"));
     }
 }

@@ -23,8 +23,8 @@ import androidx.lifecycle.LiveData;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsTracker;
 import app.base.BaseActivity2;
-import app.billing.PlanInfo;
-import app.billing.SkuLoadListener;
+import billing.ProductInfoParser;
+import billing.BillingListener;
 import app.config.SubscriptionConfig;
 import app.dialogs.ChinaPaymentDialog;
 import app.dialogs.LoginFragment;
@@ -66,7 +66,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
         SubscriptionManager.AddSubscriptionListener,
         ChinaPaymentDialog.PaymentListener,
         VoucherCodeFragment.VoucherCallback,
-        SkuLoadListener {
+        BillingListener {
 
     private static final String TAG = "GBRERROR" + ArticleSubscriptionFragment.class.getSimpleName();
 
@@ -182,7 +182,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 annualButton.setText(getString(R.string.button_subscription_annual, AppPreferences.getSharedPreferences().getString("ANNUAL_PRICE", annualPriceText)));
         } else {
             if (annualButton != null)
-                annualButton.setText(subscriptionConfig.getArticleConfig().getAnnualButtonText(langVisibility).replace("{price}", AppPreferences.getSharedPreferences().getString("ANNUAL_PRICE", annualPriceText)));
+                annualButton.setText(subscriptionConfig.getArticleConfig().getAnnualText(langVisibility).replace("{price}", AppPreferences.getSharedPreferences().getString("ANNUAL_PRICE", annualPriceText)));
         }
     }
 
@@ -285,11 +285,11 @@ public class ArticleSubscriptionFragment extends Fragment implements
         Timber.i("Google In App Billing purchase succeeded");
         purchaseData = data;
         subscriptionProgress.setVisibility(View.VISIBLE);
-        TEBApplication.getInstance().getSessionStore().setSubscriptionListener(this);
+        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(this);
         TEBApplication.getInstance().getSessionStore();
         SubscriptionManager.addSubscription(
-                AppPreferences.getUserStore().get("client_id"),
-                AppPreferences.getUserStore().get("auth_token"),
+                AppPreferences.getService().getString("client_id"),
+                AppPreferences.getService().getString("auth_token"),
                 data,
                 false);
     }
@@ -307,10 +307,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
             int billingCycle = Integer.parseInt(AppPreferences.getSharedPreferences().getString("billing_cycle_temporary", ""));
             if (TEBApplication.getInstance().getBillingDataSource() != null) {
                 if (billingCycle == 3) {
-                    reportPayment(TEBApplication.getInstance().getPreferences().getGoogleSkus().getMonthlySku(), errorMsg, "google-pay");
+                    reportPayment(TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku(), errorMsg, "google-pay");
                 }
                 if (billingCycle == 12) {
-                    reportPayment(TEBApplication.getInstance().getPreferences().getGoogleSkus().getAnnualSku(), errorMsg, "google-pay");
+                    reportPayment(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku(), errorMsg, "google-pay");
                 }
             }
         }
@@ -346,10 +346,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 liveData.observe(getViewLifecycleOwner(), (String token) -> reportPaymentStatus(errorMsg, paymentMedium, sku, token));
             }
         } else {
-            AnalyticsTracker.getInstance().trackPaymentFailure
+            AnalyticsTracker.getInstance().trackTransactionError
                     (TEBApplication.getInstance().getApplicationContext(),"", errorMsg,
-                            paymentMedium, PlanInfo.getInstance().getPlanId(sku),
-                            (PlanInfo.getInstance().getPlanDescription(sku)).toString());
+                            paymentMedium, ProductInfoParser.getInstance().getProductId(sku),
+                            (ProductInfoParser.getInstance().getPrice(sku)).toString());
         }
     }
 
@@ -545,24 +545,24 @@ public class ArticleSubscriptionFragment extends Fragment implements
             // purchase itself is started further down.
             if (getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR)) {
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
-                    LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getGoogleSkus().getMonthlySku());
+                    LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku());
                     if (liveData != null) {
                         liveData.observe(getViewLifecycleOwner(), (SkuDetails details) -> purchaseMonthlySku(details));
                     }
                 }
             } else {
-                AnalyticsTracker.getInstance().trackPlanSelected(TEBApplication.getInstance().getApplicationContext(), TEBApplication.getInstance().getBillingHelper().getMonthlyPlan
-                        ("monthly", TEBApplication.getInstance().getPlanCode("monthly"), monthlyPrice));
+                AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(), TEBApplication.getInstance().getBillingHelper().createMonthlyProduct
+                        ("monthly", TEBApplication.getInstance().getProductIdForPeriod("monthly"), monthlyPrice));
             }
             // Logged-in users go straight to payment. On Google billing, the data source listener
             // is set to this fragment so that onPurchaseSuccess and onConsumeError come back here.
             if (AppPreferences.getSharedPreferences().getBoolean("user_logged", false)) {
                 if (getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR)) {
                     if (TEBApplication.getInstance().getBillingDataSource() != null) {
-                        TEBApplication.getInstance().getBillingDataSource().setUserEmail(AppPreferences.getUserStore().get("email"));
+                        TEBApplication.getInstance().getBillingDataSource().setAccountId(AppPreferences.getService().getString("email"));
                         ((BaseActivity2)getActivity()).setSelectedPlan(TEBApplication.getInstance().getBillingDataSource().monthlyPlan);
-                        TEBApplication.getInstance().getBillingDataSource().setListener(this);
-                        TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(getActivity(), TEBApplication.getInstance().getPreferences().getBillingConfig().getAccountId());
+                        TEBApplication.getInstance().getBillingDataSource().setBillingListener(this);
+                        TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(getActivity(), TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku());
                     }
                 } else {
                     selectedPlan = "monthly";
@@ -570,7 +570,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                     // the registration flow. 3 is the billing cycle saved for monthly.
                     startAlipayFragment(monthlyPrice, currency, monthlyButton.getText().toString(), false,
                             "monthly", "directly",
-                            AppPreferences.getUserStore().get("email"), 3, articleId);
+                            AppPreferences.getService().getString("email"), 3, articleId);
                 }
             } else {
                 // Logged-out users must register or log in first. selectedPlan is recorded now for
@@ -579,12 +579,12 @@ public class ArticleSubscriptionFragment extends Fragment implements
                     if (TEBApplication.getInstance().getBillingDataSource() != null) {
                         selectedPlan = TEBApplication.getInstance().getBillingDataSource().monthlyPlan;
                     }
-                    startPaymentFragment(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualPlanCode(), articleId, "","", true, TEBApplication.SUBS_CONFIG_TYPE_ARTICLE, null);
+                    startPaymentFragment(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku(), articleId, "","", true, TEBApplication.SUBS_CONFIG_TYPE_ARTICLE, null);
                 } else {
                     selectedPlan = "monthly";
                     startAlipayFragment(monthlyPrice, currency, monthlyButton.getText().toString(), true,
                             "monthly", "not_directly",
-                            AppPreferences.getUserStore().get("email"), 3, articleId);
+                            AppPreferences.getService().getString("email"), 3, articleId);
                 }
             }
         } else if (button.equals(annualButton)) {
@@ -592,24 +592,24 @@ public class ArticleSubscriptionFragment extends Fragment implements
             // the flavor check, so both must stay equal.
             if (getResources().getString(R.string.PRODUCT_FLAVORS).equals("google_billing")) {
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
-                    LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getGoogleSkus().getAnnualSku());
+                    LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku());
                     if (liveData != null) {
                         liveData.observe(getViewLifecycleOwner(), (SkuDetails details) -> purchaseAnnualSku(details));
                     }
                 }
             } else {
-                AnalyticsTracker.getInstance().trackPlanSelected(TEBApplication.getInstance().getApplicationContext(), TEBApplication.getInstance().getBillingHelper().getAnnualPlan
-                        ("annual", TEBApplication.getInstance().getPlanCode("annual"), annualPrice));
+                AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(), TEBApplication.getInstance().getBillingHelper().createAnnualProduct
+                        ("annual", TEBApplication.getInstance().getProductIdForPeriod("annual"), annualPrice));
             }
             if (AppPreferences.getSharedPreferences().getBoolean("user_logged", false)) {
                 if (getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR)) {
                     subscriptionProgress.setVisibility(View.VISIBLE);
                     if (TEBApplication.getInstance().getBillingDataSource() != null) {
                         selectedPlan = TEBApplication.getInstance().getBillingDataSource().annualPlan;
-                        TEBApplication.getInstance().getBillingDataSource().setUserEmail(AppPreferences.getUserStore().get("email"));
+                        TEBApplication.getInstance().getBillingDataSource().setAccountId(AppPreferences.getService().getString("email"));
                         ((BaseActivity2)getActivity()).setSelectedPlan(selectedPlan);
-                        TEBApplication.getInstance().getBillingDataSource().setListener(this);
-                        TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(getActivity(), TEBApplication.getInstance().getPreferences().getBillingConfig().getAccountId());
+                        TEBApplication.getInstance().getBillingDataSource().setBillingListener(this);
+                        TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(getActivity(), TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku());
                     }
                 } else {
                     selectedPlan = "annual";
@@ -617,24 +617,24 @@ public class ArticleSubscriptionFragment extends Fragment implements
                     // Google result handlers.
                     startAlipayFragment(annualPrice, currency, annualButton.getText().toString(), true,
                             "annual", "directly",
-                            AppPreferences.getUserStore().get("email"), 12, articleId);
+                            AppPreferences.getService().getString("email"), 12, articleId);
                 }
             } else {
                 if (getResources().getString(R.string.PRODUCT_FLAVORS).equals("google_billing")) {
                     if (TEBApplication.getInstance().getBillingDataSource() != null) {
                         selectedPlan = TEBApplication.getInstance().getBillingDataSource().annualPlan;
                     }
-                    startPaymentFragment(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualPlanCode(), articleId, "","",true, TEBApplication.SUBS_CONFIG_TYPE_ARTICLE, null);
+                    startPaymentFragment(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku(), articleId, "","",true, TEBApplication.SUBS_CONFIG_TYPE_ARTICLE, null);
                 } else {
                     selectedPlan = "annual";
                     startAlipayFragment(annualPrice, currency, annualButton.getText().toString(), true,
                             "annual", "not_directly",
-                            AppPreferences.getUserStore().get("email"), 12, articleId);
+                            AppPreferences.getService().getString("email"), 12, articleId);
                 }
             }
         } else if (button.equals(voucherText)) {
             VoucherCodeFragment voucherCodeFragment = VoucherCodeFragment.newInstance();
-            voucherCodeFragment.setCallback(this);
+            voucherCodeFragment.setListener(this);
             // The attached context must be a BaseActivity to reach its fragment manager.
             voucherCodeFragment.show(((BaseActivity) context).getSupportFragmentManager(), "VoucherFragment");
         }
@@ -706,13 +706,13 @@ public class ArticleSubscriptionFragment extends Fragment implements
         } else {
             value[0] = subscriptionConfig.getArticleConfig().getTitle(product);
             value[1] = subscriptionConfig.getArticleConfig().getSubtitle(product);
-            value[2] = subscriptionConfig.getArticleConfig().getLoginButtonText(product);
+            value[2] = subscriptionConfig.getArticleConfig().getLoginText(product);
             // When a config is present, logged-in users always get the plain cancel label instead
             // of the configured one.
             if (AppPreferences.getSharedPreferences().getBoolean("user_logged", false)) {
                 value[3] = getString(R.string.button_cancel);
             } else {
-                value[3] = subscriptionConfig.getArticleConfig().getCancelButtonText(product);
+                value[3] = subscriptionConfig.getArticleConfig().getCancelText(product);
             }
         }
         return value;
@@ -753,7 +753,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
      */
     public void showRegistration() {
         Bundle extras = new Bundle();
-        String userEmail = AppPreferences.getUserStore().get("email");
+        String userEmail = AppPreferences.getService().getString("email");
         if (!TextUtils.isEmpty(userEmail)) {
             extras.putString("email", userEmail);
         }
@@ -774,7 +774,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 int billingCycle = Integer.parseInt(AppPreferences.getSharedPreferences().getString("billing_cycle_temporary", ""));
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
                     if (billingCycle == 3) {
-                        LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getGoogleSkus().getMonthlySku());
+                        LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku());
                         if (liveData != null) {
                             // Observed with the fragment's own lifecycle, not the view's, so this
                             // path does not need a live view.
@@ -782,7 +782,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                         }
                     }
                     if (billingCycle == 12) {
-                        LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getGoogleSkus().getAnnualSku());
+                        LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku());
                         if (liveData != null) {
                             liveData.observe(this, (SkuDetails details) -> submitAnnualPurchase(details));
                         }
@@ -837,13 +837,13 @@ public class ArticleSubscriptionFragment extends Fragment implements
         }
         if (selectedPlan.equals("monthly")) {
             // "alipay" routes reportPayment to its immediate, token-free branch.
-            reportPayment(TEBApplication.getInstance().getBillingHelper().getMonthlyPlan(selectedPlan, TEBApplication.getInstance().getPlanCode("monthly"), monthlyPrice), errorMsg, "alipay");
+            reportPayment(TEBApplication.getInstance().getBillingHelper().createMonthlyProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("monthly"), monthlyPrice), errorMsg, "alipay");
         } else {
-            reportPayment(TEBApplication.getInstance().getBillingHelper().getAnnualPlan(selectedPlan, TEBApplication.getInstance().getPlanCode("annual"), annualPrice), errorMsg, "alipay");
+            reportPayment(TEBApplication.getInstance().getBillingHelper().createAnnualProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("annual"), annualPrice), errorMsg, "alipay");
         }
         // Resets the dialog so the user can try again. alipayFragment must still be attached here.
         alipayFragment.hideLoading();
-        alipayFragment.resetState();
+        alipayFragment.showFailure();
         alipayTask = null;
     }
 
@@ -860,13 +860,13 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 annualButton.setEnabled(false);
             }  else {
                 if (TEBApplication.getInstance().getPreferences() != null) {
-                    if (TEBApplication.getInstance().getPreferences().getGoogleSkus() != null) {
-                        if (TEBApplication.getInstance().getPreferences().getGoogleSkus().getMonthlySku() != null) {
+                    if (TEBApplication.getInstance().getPreferences().getArticleConfig() != null) {
+                        if (TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku() != null) {
                             monthlyButton.setEnabled(true);
                         } else {
                             monthlyButton.setEnabled(false);
                         }
-                        if (TEBApplication.getInstance().getPreferences().getGoogleSkus().getAnnualSku() != null) {
+                        if (TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku() != null) {
                             annualButton.setEnabled(true);
                         } else {
                             annualButton.setEnabled(false);
@@ -914,13 +914,13 @@ public class ArticleSubscriptionFragment extends Fragment implements
     public void bindView(final int product) {
         if (getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR)) {
             String annualSku = null;
-            if (TEBApplication.getInstance().getPreferences() != null && TEBApplication.getInstance().getPreferences().getGoogleSkus() != null) {
-                annualSku = TEBApplication.getInstance().getPreferences().getGoogleSkus().getAnnualSku();
+            if (TEBApplication.getInstance().getPreferences() != null && TEBApplication.getInstance().getPreferences().getArticleConfig() != null) {
+                annualSku = TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku();
             }
             if (annualSku != null && TEBApplication.getInstance().getBillingDataSource() != null) {
                 // The price observer is bound to the activity lifecycle, and each bindView call
                 // registers another one.
-                TEBApplication.getInstance().getBillingDataSource().getPrice(annualSku).observe(getActivity(), (String newPrice) -> {
+                TEBApplication.getInstance().getBillingDataSource().getSkuPrice(annualSku).observe(getActivity(), (String newPrice) -> {
                     setAnnualPriceText(product, newPrice);
                 });
             }
@@ -938,9 +938,9 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 priceTask.setListener(this);
                 // Plan codes from the article config take precedence over the app-wide defaults.
                 if(this.subscriptionConfig != null && subscriptionConfig.getArticleConfig() != null)
-                    priceTask.executeOnExecutor(TEBApplication.getInstance().getThreadPool(), subscriptionConfig.getArticleConfig().getMonthlyPlanCode(), subscriptionConfig.getArticleConfig().getAnnualPlanCode());
+                    priceTask.executeOnExecutor(TEBApplication.getInstance().getThreadPool(), subscriptionConfig.getArticleConfig().getMonthlySku(), subscriptionConfig.getArticleConfig().getAnnualSku());
                 else
-                    priceTask.executeOnExecutor(TEBApplication.getInstance().getThreadPool(), TEBApplication.getInstance().getPlanCode("monthly"), TEBApplication.getInstance().getPlanCode("annual"));
+                    priceTask.executeOnExecutor(TEBApplication.getInstance().getThreadPool(), TEBApplication.getInstance().getProductIdForPeriod("monthly"), TEBApplication.getInstance().getProductIdForPeriod("annual"));
             }
         }
         String[] labels = this.getButtonLabels(product);
@@ -949,24 +949,24 @@ public class ArticleSubscriptionFragment extends Fragment implements
             if (AppPreferences.getSharedPreferences().contains("isWechatUser") && AppPreferences.getSharedPreferences().getBoolean("isWechatUser", false)) {
                 if (AppPreferences.getSharedPreferences().getBoolean("user_subscribed", false)) {
                     welcomeTitle.setText("");
-                    if (AppPreferences.getUserStore().has("nickname") && AppPreferences.getUserStore().get("nickname") != null)
-                        welcomeSubtitle.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getUserStore().get("nickname") + "\n\n" + getString(R.string.subscription_user_active));
+                    if (AppPreferences.getService().contains("nickname") && AppPreferences.getService().getString("nickname") != null)
+                        welcomeSubtitle.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getService().getString("nickname") + "\n\n" + getString(R.string.subscription_user_active));
                     else
                         welcomeSubtitle.setText(getString(R.string.subscription_wechat_user_registered) + "\n\n" + getString(R.string.subscription_user_active));
                 } else {
                     welcomeTitle.setText(labels[0]);
-                    if (AppPreferences.getUserStore().has("nickname") && AppPreferences.getUserStore().get("nickname") != null)
-                        welcomeSubtitle.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getUserStore().get("nickname") + "\n\n" + labels[1]);
+                    if (AppPreferences.getService().contains("nickname") && AppPreferences.getService().getString("nickname") != null)
+                        welcomeSubtitle.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getService().getString("nickname") + "\n\n" + labels[1]);
                     else
                         welcomeSubtitle.setText(getString(R.string.subscription_wechat_user_registered) + "\n\n" + labels[1]);
                 }
             } else {
                 if (AppPreferences.getSharedPreferences().getBoolean("user_subscribed", false)) {
                     welcomeTitle.setText("");
-                    welcomeSubtitle.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getUserStore().get("email") + "\n\n" + getString(R.string.subscription_user_active));
+                    welcomeSubtitle.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getService().getString("email") + "\n\n" + getString(R.string.subscription_user_active));
                 } else {
                     welcomeTitle.setText(labels[0]);
-                    welcomeSubtitle.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getUserStore().get("email") + "\n\n" + labels[1]);
+                    welcomeSubtitle.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getService().getString("email") + "\n\n" + labels[1]);
                 }
             }
         } else {
@@ -1000,14 +1000,14 @@ public class ArticleSubscriptionFragment extends Fragment implements
 
         // Matched case-insensitively. "Quarterly" shows only monthlyLayout, "Yearly" only
         // annualLayout and "All" both; any other value leaves the layouts as they are.
-        if(subscriptionConfig != null && (subscriptionConfig.getPlanVisibility() != null && !TextUtils.isEmpty(subscriptionConfig.getPlanVisibility()))) {
-            if (subscriptionConfig.getPlanVisibility().equalsIgnoreCase("Quarterly")) {
+        if(subscriptionConfig != null && (subscriptionConfig.getVisiblePlans() != null && !TextUtils.isEmpty(subscriptionConfig.getVisiblePlans()))) {
+            if (subscriptionConfig.getVisiblePlans().equalsIgnoreCase("Quarterly")) {
                 monthlyLayout.setVisibility(View.VISIBLE);
                 annualLayout.setVisibility(View.GONE);
-            } else if (subscriptionConfig.getPlanVisibility().equalsIgnoreCase("Yearly")) {
+            } else if (subscriptionConfig.getVisiblePlans().equalsIgnoreCase("Yearly")) {
                 monthlyLayout.setVisibility(View.GONE);
                 annualLayout.setVisibility(View.VISIBLE);
-            } else if (subscriptionConfig.getPlanVisibility().equalsIgnoreCase("All")) {
+            } else if (subscriptionConfig.getVisiblePlans().equalsIgnoreCase("All")) {
                 monthlyLayout.setVisibility(View.VISIBLE);
                 annualLayout.setVisibility(View.VISIBLE);
             }
@@ -1030,8 +1030,8 @@ public class ArticleSubscriptionFragment extends Fragment implements
             monthlyText = getString(R.string.button_subscription_monthly, monthlyPriceText);
             annualText = getString(R.string.button_subscription_annual, annualPriceText);
         } else {
-            monthlyText = subscriptionConfig.getArticleConfig().getMonthlyButtonText(BaseActivity2.getLanguage()).replace("{price}", monthlyPriceText);
-            annualText = subscriptionConfig.getArticleConfig().getAnnualButtonText(BaseActivity2.getLanguage()).replace("{price}", annualPriceText);
+            monthlyText = subscriptionConfig.getArticleConfig().getMonthlyText(BaseActivity2.getLanguage()).replace("{price}", monthlyPriceText);
+            annualText = subscriptionConfig.getArticleConfig().getAnnualText(BaseActivity2.getLanguage()).replace("{price}", annualPriceText);
         }
 
         annualButton.setText(annualText);
@@ -1055,10 +1055,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
     }
 
     private static void purchaseAnnualSku(SkuDetails details) {
-        AnalyticsTracker.getInstance().trackSkuSelected(TEBApplication.getInstance().getApplicationContext(), details);
+        AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(), details);
     }
     private static void purchaseMonthlySku(SkuDetails details) {
-        AnalyticsTracker.getInstance().trackSkuSelected(TEBApplication.getInstance().getApplicationContext(), details);
+        AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(), details);
     }
 
     private void onBackClicked(View button) {
@@ -1073,7 +1073,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
      */
     public void finishSubscription() {
         subscriptionProgress.setVisibility(View.GONE);
-        TEBApplication.getInstance().getSessionStore().setSubscriptionListener(null);
+        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(null);
         ((BaseActivity2)getActivity()).onSubscriptionFinished(3);
         controller.loadArticle(articleId);
     }
@@ -1104,7 +1104,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 Timber.i("Google Products Api Calling since inventory is null");
                 ((BaseActivity2)getActivity()).loadGoogleProducts();
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
-                    TEBApplication.getInstance().getBillingDataSource().setListener(this);
+                    TEBApplication.getInstance().getBillingDataSource().setBillingListener(this);
                 }
             }
         }
@@ -1154,7 +1154,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
         }
 
         // updateButtonStates, called below, sets the login visibility again from "user_logged".
-        if(!TextUtils.isEmpty(AppPreferences.getUserStore().get("email"))){
+        if(!TextUtils.isEmpty(AppPreferences.getService().getString("email"))){
             loginButton.setVisibility(View.GONE);
         }
 
@@ -1191,7 +1191,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
         // Detaches the fragment from the shared billing data source so callbacks stop reaching a
         // destroyed fragment.
         if (TEBApplication.getInstance().getBillingDataSource()!=null){
-            TEBApplication.getInstance().getBillingDataSource().setListener(null);
+            TEBApplication.getInstance().getBillingDataSource().setBillingListener(null);
         }
 
     }
@@ -1202,7 +1202,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
     }
 
     @Override
-    public void onPurchaseSuccess(Object purchaseObj) {
+    public void onPurchased(Object purchaseObj) {
         Log.e(TAG + "Purchase","yes");
         onGooglePurchase(purchaseObj);
     }
@@ -1237,7 +1237,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
     }
 
     @Override
-    public void onSkuLoaded() {
+    public void onSkuSetDone() {
         Log.e(TAG + "IssetSkuDone","yes");
         // Allows a later instance to trigger the product load again.
         ArticleFragment.reloadPending = false;
@@ -1267,10 +1267,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 int billingCycle = Integer.parseInt(AppPreferences.getSharedPreferences().getString("billing_cycle_temporary", ""));
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
                     if (billingCycle == 3) {
-                        reportPayment(TEBApplication.getInstance().getPreferences().getGoogleSkus().getMonthlySku(), errorFailure.getString("message"), "google-pay");
+                        reportPayment(TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku(), errorFailure.getString("message"), "google-pay");
                     }
                     if (billingCycle == 12) {
-                        reportPayment(TEBApplication.getInstance().getPreferences().getGoogleSkus().getAnnualSku(), errorFailure.getString("message"), "google-pay");
+                        reportPayment(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku(), errorFailure.getString("message"), "google-pay");
                     }
 
                 }
@@ -1399,10 +1399,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
      */
     private void submitMonthlyPurchase(SkuDetails details) {
         ((BaseActivity2) context).onPurchaseCompleted(details);
-        List<Purchase> purchase = TEBApplication.getInstance().getBillingDataSource().getPurchases(new String[]{details.d()}, "");
+        List<Purchase> purchase = TEBApplication.getInstance().getBillingDataSource().getPurchases(new String[]{details.getSku()}, "");
         if (purchase != null) {
             if (purchase.size() > 0) {
-                AnalyticsTracker.getInstance().trackPurchase(TEBApplication.getInstance().getApplicationContext(), details, purchase.get(0).a(), "google-pay", details.d(), details.b(), details.c());
+                AnalyticsTracker.getInstance().trackTransactionSuccess(TEBApplication.getInstance().getApplicationContext(), details, purchase.get(0).getOrderId(), "google-pay", details.getSku(), details.getPrice(), details.getPriceCurrencyCode());
             }
         }
         finishSubscription();
@@ -1410,10 +1410,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
 
     private void submitAnnualPurchase(SkuDetails details) {
         ((BaseActivity2) context).onPurchaseCompleted(details);
-        List<Purchase> purchase = TEBApplication.getInstance().getBillingDataSource().getPurchases(new String[]{details.d()}, "");
+        List<Purchase> purchase = TEBApplication.getInstance().getBillingDataSource().getPurchases(new String[]{details.getSku()}, "");
         if (purchase != null) {
             if (purchase.size() > 0) {
-                AnalyticsTracker.getInstance().trackPurchase(TEBApplication.getInstance().getApplicationContext(), details, purchase.get(0).a(), "google-pay", details.d(), details.b(), details.c());
+                AnalyticsTracker.getInstance().trackTransactionSuccess(TEBApplication.getInstance().getApplicationContext(), details, purchase.get(0).getOrderId(), "google-pay", details.getSku(), details.getPrice(), details.getPriceCurrencyCode());
             }
         }
         finishSubscription();
@@ -1424,7 +1424,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
      * branch passes the plan description.
      */
     private static void reportPaymentStatus(String errorMsg, String paymentMedium, Object sku, String token) {
-        AnalyticsTracker.getInstance().trackPaymentFailure(TEBApplication.getInstance().getApplicationContext(), "", errorMsg,
+        AnalyticsTracker.getInstance().trackTransactionError(TEBApplication.getInstance().getApplicationContext(), "", errorMsg,
                 paymentMedium, (String) sku,
                 token);
     }

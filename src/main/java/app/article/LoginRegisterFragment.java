@@ -328,13 +328,13 @@ public class LoginRegisterFragment extends Fragment implements SubscriptionManag
     public void onProfileLoaded(boolean success) {
         setLoadingVisible(false);
         if (success) {
-            AppPreferences.getService().saveString("email", email);
+            AppPreferences.getService().putString("email", email);
 
             // The email goes to the billing source only in the Google billing flavour, and only
             // when that source exists.
             if(TEBApplication.getInstance().getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR)) {
                 if(TEBApplication.getInstance().getBillingDataSource() != null) {
-                    TEBApplication.getInstance().getBillingDataSource().setAccountEmail(email);
+                    TEBApplication.getInstance().getBillingDataSource().setAccountId(email);
                 }
             }
 

@@ -38,7 +38,7 @@ import com.squareup.picasso.Picasso;
 import api.SubscriptionManager;
 import app.analytics.AnalyticsTracker;
 import app.base.BaseActivity2;
-import app.billing.PurchaseListener;
+import billing.BillingListener;
 import app.dialogs.LoginFragment;
 import app.dialogs.PaymentDialogFragment;
 import app.dialogs.SubscribeFragment;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 import timber.log.Timber;
 
-public class SettingsFragment extends Fragment implements View.OnClickListener, ObservableScrollView.ScrollViewListener, SubscriptionManager.AddSubscriptionListener, LoginFragment.LoginCallback, SubscriptionManager.SessionListener, PurchaseListener {
+public class SettingsFragment extends Fragment implements View.OnClickListener, ObservableScrollView.ScrollViewListener, SubscriptionManager.AddSubscriptionListener, LoginFragment.LoginCallback, SubscriptionManager.SessionListener, BillingListener {
 
     private CustomTextView audioDeleteTextView;
     private CustomTextView restoreSubscriptionTextView;
@@ -188,18 +188,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             // WeChat users show their nickname, or a generic label if it is empty. Everyone else
             // is shown by email.
             if (AppPreferences.getPreferences().getBoolean("isWechatUser", false)) {
-                if (!TextUtils.isEmpty(AppPreferences.getService().getValue("nickname"))) {
-                    userNameTextView.setText(AppPreferences.getService().getValue("nickname"));
+                if (!TextUtils.isEmpty(AppPreferences.getService().getString("nickname"))) {
+                    userNameTextView.setText(AppPreferences.getService().getString("nickname"));
                 } else {
                     userNameTextView.setText(TEBApplication.getInstance().getResources().getString(R.string.wechat_user_text));
                 }
             } else {
-                userNameTextView.setText(AppPreferences.getService().getValue("email"));
+                userNameTextView.setText(AppPreferences.getService().getString("email"));
             }
 
             if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                 // Subscribed users lose the subscription row unless an alipay_user_id is stored.
-                if (!AppPreferences.getService().hasValue("alipay_user_id")) {
+                if (!AppPreferences.getService().contains("alipay_user_id")) {
                     subscriptionLayout.setVisibility(View.GONE);
                     subscriptionDivider.setVisibility(View.GONE);
                 }
@@ -367,7 +367,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 break;
             case R.id.settings_rl_restore_subscription_layout:
                 // The session store's restore listener is cleared before a restore starts.
-                TEBApplication.getInstance().getSessionStore().setRestoreListener(null);
+                TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(null);
                 restorePurchases();
                 break;
             case R.id.login_button:
@@ -415,7 +415,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if ((childFragment instanceof LoginFragment || childFragment instanceof SubscribeFragment || childFragment instanceof PaymentDialogFragment) && childFragment.isAdded()) {
                 if (childFragment instanceof SubscribeFragment) {
                     if (!AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
-                        ((SubscribeFragment)childFragment).refreshState();
+                        ((SubscribeFragment)childFragment).refreshSubscriptionInfo();
                     } else {
                         ((DialogFragment)childFragment).dismiss();
                     }
@@ -440,7 +440,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (NetworkBootReceiver.isNetworkAvailable()) {
                 restoreAfterConfigLoad = true;
                 showProgress(TEBApplication.getInstance().getString(R.string.restoring_subscription_loading));
-                new NetworkSyncTask(this).executeOnExecutor(TEBApplication.getInstance().getThreadPool(), AppPreferences.getPreferences().getString(AppPreferences.paywallConfigKey, "?"));
+                new NetworkSyncTask(this).executeOnExecutor(TEBApplication.getInstance().getThreadPool(), AppPreferences.getPreferences().getString(AppPreferences.paywallConfigOriginKey, "?"));
             } else {
                 AppUtils.showToast(TEBApplication.getInstance().getString(R.string.network_connection_issue), true);
             }
@@ -451,8 +451,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
                     // The purchase listener is set before querying so purchase results are
                     // delivered to this fragment.
-                    TEBApplication.getInstance().getBillingDataSource().setPurchaseListener(this);
-                    ((BaseActivity2)context).queryPurchases();
+                    TEBApplication.getInstance().getBillingDataSource().setBillingListener(this);
+                    TEBApplication.getInstance().getBillingDataSource().queryPurchases();
                 }
             } else {
                 AppUtils.showToast(TEBApplication.getInstance().getString(R.string.network_connection_issue), true);
@@ -476,10 +476,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     billingCycle = Integer.parseInt(AppPreferences.getPreferences().getString("billing_cycle_temporary", ""));
                     if (TEBApplication.getInstance().getBillingDataSource() != null) {
                         if (billingCycle == 3) {
-                            connectedPurchasesList = TEBApplication.getInstance().getBillingDataSource().findPurchases(new String[]{TEBApplication.getInstance().getPreferences().getProducts().getQuarterlyProductId()}, "");
+                            connectedPurchasesList = TEBApplication.getInstance().getBillingDataSource().getPurchases(new String[]{TEBApplication.getInstance().getProductIdForPeriod("monthly")}, "");
                         }
                         if (billingCycle == 12) {
-                            connectedPurchasesList = TEBApplication.getInstance().getBillingDataSource().findPurchases(new String[]{TEBApplication.getInstance().getPreferences().getProducts().getAnnualProductId()}, "");
+                            connectedPurchasesList = TEBApplication.getInstance().getBillingDataSource().getPurchases(new String[]{TEBApplication.getInstance().getProductIdForPeriod("annual")}, "");
                         }
                     }
                 }
@@ -487,15 +487,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 if (connectedPurchasesList != null) {
                     // Linking needs both client_id and auth_token. If either is empty, the user
                     // gets the invalid-token toast and no request is made.
-                    if (!TextUtils.isEmpty(AppPreferences.getService().getValue("client_id")) &&
-                            !TextUtils.isEmpty(AppPreferences.getService().getValue("auth_token"))) {
+                    if (!TextUtils.isEmpty(AppPreferences.getService().getString("client_id")) &&
+                            !TextUtils.isEmpty(AppPreferences.getService().getString("auth_token"))) {
                         showProgress(TEBApplication.getInstance().getString(R.string.restoring_subscription_loading));
                         // The listener is registered before addSubscription so the result reaches
                         // onSubscriptionAdded or onSubscriptionFailed. Both of those clear it
                         // again.
-                        TEBApplication.getInstance().getSessionStore().setSubscriptionListener(this);
+                        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(this);
                         TEBApplication.getInstance().getSessionStore();
-                        SubscriptionManager.addSubscription(AppPreferences.getService().getValue("client_id"), AppPreferences.getService().getValue("auth_token"), connectedPurchasesList, false);
+                        SubscriptionManager.addSubscription(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"), connectedPurchasesList, false);
                     } else {
                         AppUtils.showToast(TEBApplication.getInstance().getString(R.string.restoring_subscription_mesage_token_invalid), true);
                     }
@@ -517,7 +517,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        TEBApplication.getInstance().getSessionStore().setSubscriptionListener(null);
+        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(null);
         try {
             AppUtils.showToast(object.getString("message"), true);
         } catch (JSONException ignore) {
@@ -550,7 +550,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         // The listener is cleared on both branches, so a later session-store callback no longer
         // reaches this fragment. restoreSubscription registers it again for each attempt.
-        TEBApplication.getInstance().getSessionStore().setSubscriptionListener(null);
+        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(null);
 
     }
 
@@ -833,7 +833,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 showProgress(TEBApplication.getInstance().getResources().getString(R.string.subscription_data_updating_loading_text));
             }
             TEBApplication.getInstance().getSessionStore();
-            SubscriptionManager.fetchSubscriptionStatus(AppPreferences.getService().getValue("client_id"), AppPreferences.getService().getValue("auth_token"), AppPreferences.getService().getValue("refresh_token"), false, false, this);
+            SubscriptionManager.fetchSubscriptionStatus(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"), AppPreferences.getService().getString("refresh_token"), false, false, this);
         }
     }
 

@@ -125,8 +125,8 @@ public class VoucherCodeFragment extends DialogFragment implements View.OnClickL
         backButton.setOnClickListener(this);
         voucherButton.setOnClickListener(this);
         languageButton.setOnClickListener(this);
-        languageButton.setImageResource(BaseActivity2.getLanguageIndex() == 1
-                ? R.drawable.toogle_en_selector : R.drawable.toogle_cn_selector);
+        languageButton.setImageResource(BaseActivity2.getLanguageIndex() == 0
+                ? R.drawable.toogle_cn_selector : R.drawable.toogle_en_selector);
 
     }
 
@@ -332,7 +332,7 @@ public class VoucherCodeFragment extends DialogFragment implements View.OnClickL
         pref.putString("client_id", clientId);
         pref.putString("client_secret", clientSecret);
         Analytics.getInstance().setUserId(clientId);
-        FirebaseCrashlytics.getInstance().c(clientId);
+        FirebaseCrashlytics.getInstance().setUserId(clientId);
         Timber.i("Auth Token Obtained and User become subscribed after adding voucher information");
         userManager.setSubscriptionListener(null);
         AppPreferences.getPreferences().edit().putBoolean("user_subscribed", true).commit();

@@ -30,7 +30,7 @@ import com.priraro.hummingbird.reflection.BillingDataSource;
 import com.priraro.hummingbird.services.CheckAdvertsUpdatedService;
 import com.priraro.hummingbird.services.UpdatingIssueService;
 import com.priraro.hummingbird.utils.ListenerManager;
-import com.priraro.hummingbird.utils.PrefsManager;
+import com.priraro.hummingbird.utils.AppPreferences;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -46,7 +46,7 @@ import app.dialogs.GoogleBillingSuccessDialog;
 import app.dialogs.SubscribeFragment;
 import app.model.Article;
 import app.model.UserActions;
-import app.pricing.SubscriptionPriceCalculator;
+import billing.SubscriptionPriceCalculator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,11 +81,11 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
      * is saved.
      */
     public static int getLanguageIndex() {
-        return PrefsManager.getPreferences().getInt(PrefsManager.langKey, 1);
+        return AppPreferences.getPreferences().getInt(AppPreferences.langKey, 1);
     }
 
     public static int getRegionIndex() {
-        return PrefsManager.getPreferences().getInt(PrefsManager.chineseTypeKey, 1);
+        return AppPreferences.getPreferences().getInt(AppPreferences.chineseTypeKey, 1);
     }
 
     private String getPendingPath() {
@@ -93,8 +93,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
     }
 
     public static boolean isSubscribed() {
-        SharedPreferences prefs = PrefsManager.getPreferences();
-        return prefs.getBoolean(PrefsManager.dualLangKey, false);
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        return prefs.getBoolean(AppPreferences.dualLangKey, false);
     }
 
     public static boolean isEnglish() {
@@ -105,9 +105,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
      * commit writes synchronously, so the index is stored before the method returns.
      */
     protected static void saveLanguageIndex(int languageIndex) {
-        SharedPreferences prefs = PrefsManager.getPreferences();
+        SharedPreferences prefs = AppPreferences.getPreferences();
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putInt(PrefsManager.langKey, languageIndex);
+        ed.putInt(AppPreferences.langKey, languageIndex);
         ed.commit();
     }
 
@@ -124,7 +124,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
         // initialise AppsFlyer
         AppsFlyerLib.getInstance().setCollectIMEI(true);
         AppsFlyerLib.getInstance().setCollectAndroidID(true);
-        AppsFlyerLib.getInstance().reportTrackSession(TEBApplication.getInstance());
+        AppsFlyerLib.getInstance().logSession(TEBApplication.getInstance());
 
     }
 
@@ -199,7 +199,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
      * leaves wxApi null otherwise.
      */
     public void initWxApi() {
-        if(!PrefsManager.getPreferences().getBoolean("user_subscribed", false) && wxApi == null) {
+        if(!AppPreferences.getPreferences().getBoolean("user_subscribed", false) && wxApi == null) {
             wxApi = WXAPIFactory.createWXAPI(TEBApplication.getInstance().getApplicationContext(), "YOUR_WECHAT_APP_ID", false);
             if (wxApi.registerApp("YOUR_WECHAT_APP_ID")) {
                 Timber.i("Wechat SDK - Registration Success");
@@ -264,11 +264,11 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
                 Timber.e("Error applying changes: " + e.toString());
             }
         }
-        if (PrefsManager.getPreferences().contains(PrefsManager.syncTimeKey)) {
-            PrefsManager.getPreferences().edit().remove(PrefsManager.syncTimeKey).apply();
+        if (AppPreferences.getPreferences().contains(AppPreferences.syncTimeKey)) {
+            AppPreferences.getPreferences().edit().remove(AppPreferences.syncTimeKey).apply();
         }
-        if (PrefsManager.getPreferences().contains("AdLastModifiedDate")) {
-            PrefsManager.getPreferences().edit().remove("AdLastModifiedDate").apply();
+        if (AppPreferences.getPreferences().contains("AdLastModifiedDate")) {
+            AppPreferences.getPreferences().edit().remove("AdLastModifiedDate").apply();
         }
         // Adverts and issues are refetched only when a network is available. Otherwise nothing is
         // started here.
@@ -280,47 +280,47 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
             TEBApplication.getInstance().getBillingDataSource().setAccountId("");
         }
         // reset the user in Prefs
-        PrefsManager.getPreferences().edit().putBoolean("user_logged", false).commit();
+        AppPreferences.getPreferences().edit().putBoolean("user_logged", false).commit();
         // These commits write synchronously, so the flags are on disk before the method returns.
         // Setting "user_subscribed" to false also lets initWxApi create the WeChat API again.
-        PrefsManager.getPreferences().edit().putBoolean("user_subscribed", false).commit();
-        PrefsManager.getService().putString("auth_token", "");
-        PrefsManager.getService().putString("refresh_token", "");
-        PrefsManager.getService().putString("email", "");
-        PrefsManager.getService().putString("client_id", "");
-        PrefsManager.getService().putString("client_secret", "");
-        PrefsManager.getPreferences().edit().putString("user_product_purchased", "").commit();
-        PrefsManager.getService().putString("SUBSCRIPTION_STATUS", "");
-        PrefsManager.getService().putString("user_subscription_source", "");
-        PrefsManager.getService().putString("user_payment_frequency", "");
-        PrefsManager.getService().putString("user_subscription_type", "none");
-        PrefsManager.getService().putString("SUBSCRIPTION_VOUCHER", "");
-        PrefsManager.getService().putString("SUBSCRIPTION_VOUCHER_BATCH", "");
-        PrefsManager.getPreferences().edit().putString("SUBSCRIPTION_TRACKING_ID", "").commit();
-        PrefsManager.getPreferences().edit().putBoolean("isWechatUser", false).commit();
-        PrefsManager.getService().putString("nickname", null);
-        PrefsManager.getService().remove("wechat_union_id");
-        if (PrefsManager.getPreferences().contains("SEND_INFO_SUBSCRIPTION")) {
-            PrefsManager.getPreferences().edit().remove("SEND_INFO_SUBSCRIPTION").apply();
+        AppPreferences.getPreferences().edit().putBoolean("user_subscribed", false).commit();
+        AppPreferences.getService().putString("auth_token", "");
+        AppPreferences.getService().putString("refresh_token", "");
+        AppPreferences.getService().putString("email", "");
+        AppPreferences.getService().putString("client_id", "");
+        AppPreferences.getService().putString("client_secret", "");
+        AppPreferences.getPreferences().edit().putString("user_product_purchased", "").commit();
+        AppPreferences.getService().putString("SUBSCRIPTION_STATUS", "");
+        AppPreferences.getService().putString("user_subscription_source", "");
+        AppPreferences.getService().putString("user_payment_frequency", "");
+        AppPreferences.getService().putString("user_subscription_type", "none");
+        AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER", "");
+        AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER_BATCH", "");
+        AppPreferences.getPreferences().edit().putString("SUBSCRIPTION_TRACKING_ID", "").commit();
+        AppPreferences.getPreferences().edit().putBoolean("isWechatUser", false).commit();
+        AppPreferences.getService().putString("nickname", null);
+        AppPreferences.getService().remove("wechat_union_id");
+        if (AppPreferences.getPreferences().contains("SEND_INFO_SUBSCRIPTION")) {
+            AppPreferences.getPreferences().edit().remove("SEND_INFO_SUBSCRIPTION").apply();
         }
-        if (PrefsManager.getPreferences().contains("wx_subs_conf_retry")) {
-            PrefsManager.getPreferences().edit().remove("wx_subs_conf_retry").apply();
+        if (AppPreferences.getPreferences().contains("wx_subs_conf_retry")) {
+            AppPreferences.getPreferences().edit().remove("wx_subs_conf_retry").apply();
         }
-        if (PrefsManager.getPreferences().contains("expiration_date")) {
-            PrefsManager.getPreferences().edit().remove("expiration_date").apply();
+        if (AppPreferences.getPreferences().contains("expiration_date")) {
+            AppPreferences.getPreferences().edit().remove("expiration_date").apply();
         }
-        if (PrefsManager.getPreferences().contains("imageUrlWechat")) {
-            PrefsManager.getPreferences().edit().remove("imageUrlWechat").apply();
+        if (AppPreferences.getPreferences().contains("imageUrlWechat")) {
+            AppPreferences.getPreferences().edit().remove("imageUrlWechat").apply();
         }
         // clear Alipay related persistence
-        if (PrefsManager.getPreferences().contains("AlipaySubscriptionActive")) {
-            PrefsManager.getPreferences().edit().remove("AlipaySubscriptionActive").apply();
+        if (AppPreferences.getPreferences().contains("AlipaySubscriptionActive")) {
+            AppPreferences.getPreferences().edit().remove("AlipaySubscriptionActive").apply();
         }
-        if (PrefsManager.getService().contains("alipay_user_id")) {
-            PrefsManager.getService().remove("alipay_user_id");
+        if (AppPreferences.getService().contains("alipay_user_id")) {
+            AppPreferences.getService().remove("alipay_user_id");
         }
-        if (PrefsManager.getPreferences().contains("alipay_signed")) {
-            PrefsManager.getPreferences().edit().remove("alipay_signed").apply();
+        if (AppPreferences.getPreferences().contains("alipay_signed")) {
+            AppPreferences.getPreferences().edit().remove("alipay_signed").apply();
         }
 
         // A missing offline manager is replaced with an empty one, so later code finds one either
@@ -328,15 +328,15 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
         if (TEBApplication.getInstance().getOfflineManager() == null) {
             TEBApplication.getInstance().setOfflineManager(UserActions.empty());
         } else {
-            TEBApplication.getInstance().getOfflineManager().setUserId("");
-            TEBApplication.getInstance().getOfflineManager().setUserName("");
+            TEBApplication.getInstance().getOfflineManager().setClientId("");
+            TEBApplication.getInstance().getOfflineManager().setAuthToken("");
         }
 
-        if (PrefsManager.getPreferences().contains("billing_cycle_temporary")) {
-            PrefsManager.getPreferences().edit().remove("billing_cycle_temporary").apply();
+        if (AppPreferences.getPreferences().contains("billing_cycle_temporary")) {
+            AppPreferences.getPreferences().edit().remove("billing_cycle_temporary").apply();
         }
-        if (PrefsManager.getPreferences().contains("user_forced_logout")) {
-            PrefsManager.getPreferences().edit().remove("user_forced_logout").apply();
+        if (AppPreferences.getPreferences().contains("user_forced_logout")) {
+            AppPreferences.getPreferences().edit().remove("user_forced_logout").apply();
         }
     }
 
@@ -346,14 +346,14 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
         paymentFilter.addAction("com.priraro.hummingbird.WechatPayment");
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps away from the receiver.
         // wechatPaymentReceiver must be assigned before this call.
-        ContextCompat.registerReceiver(this, wechatPaymentReceiver, paymentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(wechatPaymentReceiver, paymentFilter, RECEIVER_NOT_EXPORTED);
     }
 
     // register Wechat login callback receiver
     public void registerLoginReceiver() {
         loginFilter = new IntentFilter();
         loginFilter.addAction("com.priraro.hummingbird.WechatLogged");
-        ContextCompat.registerReceiver(this, wechatLoginReceiver, loginFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(wechatLoginReceiver, loginFilter, RECEIVER_NOT_EXPORTED);
     }
 
     public void sendWechatLoginRequest() {
@@ -374,7 +374,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
             // Use the SKUs from the preferences object if present, else the hardcoded defaults
             String[] loggedOutSkus = new String[]{"com.priraro.hummingbird.cn.threemonth.002", "com.priraro.hummingbird.cn.oneyear.002"};
             if (TEBApplication.getInstance().getPreferences() != null && TEBApplication.getInstance().getPreferences().getSkus() != null) {
-                loggedOutSkus = new String[]{TEBApplication.getInstance().getPreferences().getSkus().getThreeMonthSku(), TEBApplication.getInstance().getPreferences().getSkus().getOneYearSku()};
+                loggedOutSkus = TEBApplication.getInstance().getPreferences().getSkus();
             }
             BillingDataSource ds = BillingDataSource.getInstance(this.getApplication(), inAppSkus, loggedOutSkus, subscriptionSkus);
             TEBApplication.getInstance().setBillingDataSource(ds);
@@ -395,10 +395,10 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
     public void setBillingCycle(String period) {
         if (period.equals("monthly")) {
             int months = 3;
-            PrefsManager.getPreferences().edit().putString("billing_cycle_temporary", String.valueOf(months)).apply();
+            AppPreferences.getPreferences().edit().putString("billing_cycle_temporary", String.valueOf(months)).apply();
         } else {
             int month = 12;
-            PrefsManager.getPreferences().edit().putString("billing_cycle_temporary", String.valueOf(month)).apply();
+            AppPreferences.getPreferences().edit().putString("billing_cycle_temporary", String.valueOf(month)).apply();
         }
     }
 
@@ -409,10 +409,10 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
      */
     public void saveWechatPayParams(JSONObject jPayload) {
         try {
-            PrefsManager.getPreferences().edit().putString("out_trade_no", jPayload.getString("out_trade_no")).commit();
-            PrefsManager.getPreferences().edit().putString("prepay_id", jPayload.getString("prepay_id")).commit();
-            PrefsManager.getPreferences().edit().putString("sign", jPayload.getString("sign")).commit();
-            PrefsManager.getPreferences().edit().putString("nonce_str", jPayload.getString("nonce_str")).commit();
+            AppPreferences.getPreferences().edit().putString("out_trade_no", jPayload.getString("out_trade_no")).commit();
+            AppPreferences.getPreferences().edit().putString("prepay_id", jPayload.getString("prepay_id")).commit();
+            AppPreferences.getPreferences().edit().putString("sign", jPayload.getString("sign")).commit();
+            AppPreferences.getPreferences().edit().putString("nonce_str", jPayload.getString("nonce_str")).commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -473,7 +473,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
 
     public void showBillingSuccessDialog(int nbOfPurchase) {
         GoogleBillingSuccessDialog st = GoogleBillingSuccessDialog.newInstance(null, null, nbOfPurchase);
-        st.setListener(null);
+        st.setDialogListener(null);
         st.show(this.getSupportFragmentManager(), "GoogleBillingSuccessDialog");
     }
 
@@ -506,15 +506,15 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
 
     // switches the stored night mode setting between night and day
     public void toggleLanguage() {
-        SharedPreferences prefs = PrefsManager.getPreferences();
+        SharedPreferences prefs = AppPreferences.getPreferences();
         SharedPreferences.Editor ed = prefs.edit();
         // A missing setting reads as "?", so the first toggle stores night mode.
-        String currentSetting = prefs.getString(PrefsManager.nightModeKey, "?");
+        String currentSetting = prefs.getString(AppPreferences.nightModeKey, "?");
         if (currentSetting.equals(TEBApplication.NIGHT_MODE_VALUE)) {
-            ed.putString(PrefsManager.nightModeKey, TEBApplication.DAY_MODE_VALUE);
+            ed.putString(AppPreferences.nightModeKey, TEBApplication.DAY_MODE_VALUE);
             ed.commit();
         } else {
-            ed.putString(PrefsManager.nightModeKey, TEBApplication.NIGHT_MODE_VALUE);
+            ed.putString(AppPreferences.nightModeKey, TEBApplication.NIGHT_MODE_VALUE);
             ed.commit();
         }
     }
@@ -570,7 +570,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
                     initAppsFlyer();
                 } else {
                     // the first denial is only recorded, later ones may show the dialog
-                    if (PrefsManager.getPreferences().contains("readPhoneStatePermissionGranted")) {
+                    if (AppPreferences.getPreferences().contains("readPhoneStatePermissionGranted")) {
                         // The stored flag marks that one denial already happened. Only a later
                         // denial, where the system no longer offers a rationale, shows the
                         // explanation dialog.
@@ -587,7 +587,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
                             }
                         }
                     } else {
-                        PrefsManager.getPreferences().edit().putBoolean(
+                        AppPreferences.getPreferences().edit().putBoolean(
                                 "readPhoneStatePermissionGranted", true).commit();
                     }
                 }
@@ -599,7 +599,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
                     Timber.i("MY_PERMISSIONS_WRITE_PHONE_STATE is ... GRANTED !!!");
                 } else {
                     // the first denial is only recorded, later ones may show the dialog
-                    if (PrefsManager.getPreferences().contains("writePermissionGranted")) {
+                    if (AppPreferences.getPreferences().contains("writePermissionGranted")) {
                         if (permissions.length > 0) {
 
                             // The message shown is the path saved by requestStoragePermission.
@@ -610,7 +610,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
                             }
                         }
                     } else {
-                        PrefsManager.getPreferences().edit().putBoolean(
+                        AppPreferences.getPreferences().edit().putBoolean(
                                 "writePermissionGranted", true).commit();
                     }
                 }
@@ -634,8 +634,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
         int currentLanguage = getLanguageIndex();
         int selectedIndex = 1;
         if (currentLanguage == 0) {
-            if (PrefsManager.getPreferences().contains(PrefsManager.chineseTypeKey)) {
-                if (PrefsManager.getPreferences().getInt(PrefsManager.chineseTypeKey, -1) == 1) {
+            if (AppPreferences.getPreferences().contains(AppPreferences.chineseTypeKey)) {
+                if (AppPreferences.getPreferences().getInt(AppPreferences.chineseTypeKey, -1) == 1) {
                     selectedIndex = 1;
                 } else {
                     selectedIndex = 2;
@@ -643,7 +643,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
             }
         } else {
             if (cnFlavor) {
-                if (PrefsManager.getPreferences().getInt(PrefsManager.langKey, -1) != 1) {
+                if (AppPreferences.getPreferences().getInt(AppPreferences.langKey, -1) != 1) {
                     selectedIndex = 1;
                 } else {
                     selectedIndex = 2;
@@ -669,7 +669,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
         // The isAdded check avoids refreshing the views of a dialog that is not attached to an
         // activity.
         if (subscriptionDialog != null && subscriptionDialog.isAdded()) {
-            subscriptionDialog.refreshViews();
+            subscriptionDialog.refreshSubscriptionInfo();
         }
     }
 
@@ -709,7 +709,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
      * Only reports the checkout to analytics; no purchase flow starts here.
      */
     public void startPurchase(SkuDetails skuRowData) {
-        Analytics.getInstance().trackCheckout(skuRowData.d(), TEBApplication.GOOGLE_BILLING_FLAVOR, skuRowData.b(), skuRowData.c());
+        Analytics.getInstance().trackCheckout(skuRowData.getSku(), TEBApplication.GOOGLE_BILLING_FLAVOR, skuRowData.getPrice(), skuRowData.getPriceCurrencyCode());
     }
 
     public void forwardIntentToDialog(Intent data) {

@@ -357,6 +357,20 @@ public class ContentStore {
     }
 
     /**
+     * Queue an update of a stored {@link Highlight}, the row matched by its _id and article id
+     *
+     * @param highlight the {@link Highlight} to update
+     */
+    public void updateHighlight(final Highlight highlight) {
+        final ContentProviderOperation.Builder builder = ContentProviderOperation
+                .newUpdate(ECProvider.TEXT_HIGHLIGHT_TABLE_URI);
+        builder.withSelection("article_id = ? AND _id = ?",
+                new String[] {highlight.getArticleId(), String.valueOf(highlight.getRowId())});
+        builder.withValues(toHighlightValues(highlight));
+        pendingOperations.add(builder.build());
+    }
+
+    /**
      * Queue all {@link Highlight} for an {@link Article} for deletion from the
      * database
      *
@@ -493,7 +507,7 @@ public class ContentStore {
                 ProjectionMaps
                         .advertisementColumns(), null, null, null);
 
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             String adId = cursor.getString(cursor.getColumnIndexOrThrow("ad_id"));
             String adModified = cursor.getString(cursor.getColumnIndexOrThrow(
                     "ad_modified"));
@@ -525,6 +539,9 @@ public class ContentStore {
                     adOrder, adDownloaded);
             adverts.add(ad);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return adverts;
     }
 
@@ -549,7 +566,7 @@ public class ContentStore {
             adverts = new ArrayList<Advert>();
         }
 
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             String adId = cursor.getString(cursor.getColumnIndexOrThrow("ad_id"));
             String adModified = cursor.getString(cursor.getColumnIndexOrThrow(
                     "ad_modified"));
@@ -584,6 +601,9 @@ public class ContentStore {
                 adverts.add(ad);
 
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return adverts;
     }
 
@@ -606,7 +626,7 @@ public class ContentStore {
         if (cursor != null) {
             adverts = new ArrayList<Advert>();
         }
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             String adId = cursor.getString(cursor.getColumnIndexOrThrow("ad_id"));
             String adModified = cursor.getString(cursor.getColumnIndexOrThrow(
                     "ad_modified"));
@@ -638,6 +658,9 @@ public class ContentStore {
             if (!TEBApplication.getInstance().getCachedItems().containsKey(ad))
                 adverts.add(ad);
 
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return adverts;
     }
@@ -785,22 +808,22 @@ public class ContentStore {
             final Article article = new Article(
                     articleFolder,
                     sectionId,
-                    "",
                     articleBundleId,
+                    articleShortlink,
                     articleTitles,
                     fTitles,
                     articlePublicationDate,
                     articleIsPublicFlag,
                     articleRubric,
-                    filePath,
+                    imgName,
                     articleIsRead,
                     articleLastModifiedDate,
-                    articleNew,
                     adsDisabled,
-                    articleOrder,
-                    articleShortlink,
                     featured,
-                    imgName, audioFilenameName, audioDownloadStatus, audioPlayDate, hasVideo, videoPath);
+                    articleOrder,
+                    videoPath,
+                    hasVideo,
+                    filePath, audioFilenameName, audioDownloadStatus, audioPlayDate, articleNew, "");
 
             articles.add(article);
         }
@@ -1179,11 +1202,11 @@ public class ContentStore {
             String videoPath = cursor.getString(cursor.getColumnIndexOrThrow("video_path"));
 
 
-            article = new Article(article_folder, sectionId, "", articleBundleId,
+            article = new Article(article_folder, sectionId, articleBundleId, articleShortlink,
                     articleTitle, articleTitles, articlePublicationDate, articleIsPublicFlag,
-                    articleRubric, articleImage, articleIsRead, articleLastModifiedDate,
-                    articleNew, adsDisabled, articleOrder, articleShortlink, featured,
-                    imgName, audioFilenameName, audioDownloadStatus, audioPlayDate, hasVideo, videoPath);
+                    articleRubric, imgName, articleIsRead, articleLastModifiedDate,
+                    adsDisabled, featured, articleOrder, videoPath, hasVideo,
+                    articleImage, audioFilenameName, audioDownloadStatus, audioPlayDate, articleNew, "");
             // Visibility and position are restored only for rows from the article table.
             // getDownloadedArticle leaves both at the Article defaults.
             article.setVisible(isShownToToc);
@@ -1276,11 +1299,11 @@ public class ContentStore {
             String videoPath = cursor.getString(cursor.getColumnIndexOrThrow("video_path"));
 
 
-            article = new Article(article_folder, sectionId, "", articleBundleId,
+            article = new Article(article_folder, sectionId, articleBundleId, articleShortlink,
                     articleTitle, articleTitles, articlePublicationDate, articleIsPublicFlag,
-                    articleRubric, articleImage, articleIsRead, articleLastModifiedDate,
-                    articleNew, adsDisabled, articleOrder, articleShortlink, featured,
-                    imgName, audioFilenameName, audioDownloadStatus, audioPlayDate, hasVideo, videoPath);
+                    articleRubric, imgName, articleIsRead, articleLastModifiedDate,
+                    adsDisabled, featured, articleOrder, videoPath, hasVideo,
+                    articleImage, audioFilenameName, audioDownloadStatus, audioPlayDate, articleNew, "");
         }
         cursor.close();
         return article;
@@ -1480,7 +1503,7 @@ public class ContentStore {
                             id :
                             cursor.getString(cursor.getColumnIndexOrThrow("user_id"));
             user = new User(firstName, lastName, email, facebookId, profilePicture, birthday,
-                    lastName, gender, userId, redirectUri, createdAt);
+                    location, gender, userId, redirectUri, createdAt);
         }
         cursor.close();
         return user;
@@ -1537,7 +1560,7 @@ public class ContentStore {
             // the first matching row.
             String userId = cursor.getString(cursor.getColumnIndexOrThrow("user_id"));
             user = new User(firstName, lastName, email, facebookId, profilePicture, birthday,
-                    lastName, gender, userId, redirectUri, createdAt);
+                    location, gender, userId, redirectUri, createdAt);
         }
         cursor.close();
         return user;

@@ -50,7 +50,7 @@ import app.tasks.PricingTask;
 import app.tasks.SubscriptionTask;
 import billing.BillingListener;
 import billing.ProductInfoParser;
-import config.SubscriptionConfig;
+import app.config.SubscriptionConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,16 +146,15 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         ((BaseActivity2) context).showBillingSuccessDialog(3);
         for (Fragment fragment : ((BaseActivity) context).getSupportFragmentManager().getFragments()) {
             if (fragment instanceof SettingsFragment) {
-                ((SettingsFragment) fragment).updateAccountViews();
+                ((SettingsFragment) fragment).updateUserInfo();
             } else if (fragment instanceof ArticleFragment) {
-                ((ArticleFragment) fragment).handleSubscriptionResult(homeFragment, subsFragment);
+                ((ArticleFragment) fragment).onSubscriptionResult(homeFragment, subsFragment);
             } else if(parentFragment instanceof AdTocFragment){
-                ((AdTocFragment) parentFragment).refreshContent(true);
-                ((AdTocFragment) parentFragment).onSubscriptionChanged();
+                ((AdTocFragment) parentFragment).refreshAdPage(true);
+                ((AdTocFragment) parentFragment).dismissDialogFragments();
             }
             if(parentFragment instanceof MyArticlesFragment){
-                ((MyArticlesFragment) parentFragment).reloadArticles();
-                ((MyArticlesFragment) parentFragment).onSubscriptionChanged();
+                ((MyArticlesFragment) parentFragment).refreshList();
             }
 
         }
@@ -175,20 +174,20 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
      */
     private void purchaseMonthly(boolean homeFragment, boolean subsFragment, SkuDetails skuDetails) {
         ((BaseActivity2) context).startPurchase(skuDetails);
-        List<Purchase> purchases = TEBApplication.getInstance().getBillingDataSource().queryPurchases(new String[]{skuDetails.d()}, "");
+        List<Purchase> purchases = TEBApplication.getInstance().getBillingDataSource().getPurchases(new String[]{skuDetails.getSku()}, "");
         if (purchases != null && purchases.size() > 0) {
             Purchase purchase = purchases.get(0);
-            AnalyticsTracker.getInstance().trackPurchase(TEBApplication.getInstance().getApplicationContext(), skuDetails, purchase.a(), "google-pay", skuDetails.d(), skuDetails.b(), skuDetails.c());
+            AnalyticsTracker.getInstance().trackTransactionSuccess(TEBApplication.getInstance().getApplicationContext(), skuDetails, purchase.getOrderId(), "google-pay", skuDetails.getSku(), skuDetails.getPrice(), skuDetails.getPriceCurrencyCode());
         }
         refreshFragmentsAndDismiss(homeFragment, subsFragment);
     }
 
     private void purchaseAnnual(boolean homeFragment, boolean subsFragment, SkuDetails skuDetails) {
         ((BaseActivity2) context).startPurchase(skuDetails);
-        List<Purchase> purchases = TEBApplication.getInstance().getBillingDataSource().queryPurchases(new String[]{skuDetails.d()}, "");
+        List<Purchase> purchases = TEBApplication.getInstance().getBillingDataSource().getPurchases(new String[]{skuDetails.getSku()}, "");
         if (purchases != null && purchases.size() > 0) {
             Purchase purchase = purchases.get(0);
-            AnalyticsTracker.getInstance().trackPurchase(TEBApplication.getInstance().getApplicationContext(), skuDetails, purchase.a(), "google-pay", skuDetails.d(), skuDetails.b(), skuDetails.c());
+            AnalyticsTracker.getInstance().trackTransactionSuccess(TEBApplication.getInstance().getApplicationContext(), skuDetails, purchase.getOrderId(), "google-pay", skuDetails.getSku(), skuDetails.getPrice(), skuDetails.getPriceCurrencyCode());
         }
         refreshFragmentsAndDismiss(homeFragment, subsFragment);
     }
@@ -298,7 +297,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
             @Override
             public void onClick(View v) {
                 VoucherCodeFragment voucherCodeFragment = VoucherCodeFragment.newInstance();
-                voucherCodeFragment.setCallback(BaseSubscriptionDialog.this);
+                voucherCodeFragment.setListener(BaseSubscriptionDialog.this);
                 voucherCodeFragment.show(((BaseActivity2) context).getSupportFragmentManager(), "VoucherFragment");
 
             }
@@ -332,7 +331,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
 
                         if (TEBApplication.getInstance().getBillingDataSource() != null) {
                             selectedPlan = TEBApplication.getInstance().getBillingDataSource().monthlyPlan;
-                            TEBApplication.getInstance().getBillingDataSource().setUserEmail(AppPreferences.getService().getString("email"));
+                            TEBApplication.getInstance().getBillingDataSource().setAccountId(AppPreferences.getService().getString("email"));
                             // The listener is registered before the flow starts, so onPurchased
                             // and onConsumeError for this purchase reach this dialog. onDestroy
                             // removes it again.
@@ -413,7 +412,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
 
                         if (TEBApplication.getInstance().getBillingDataSource() != null) {
                             selectedPlan = TEBApplication.getInstance().getBillingDataSource().annualPlan;
-                            TEBApplication.getInstance().getBillingDataSource().setUserEmail(AppPreferences.getService().getString("email"));
+                            TEBApplication.getInstance().getBillingDataSource().setAccountId(AppPreferences.getService().getString("email"));
                             TEBApplication.getInstance().getBillingDataSource().setBillingListener(BaseSubscriptionDialog.this);
                             ((BaseActivity2) context).setBillingCycle(selectedPlan);
                             TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(BaseSubscriptionDialog.this.getActivity(), TEBApplication.getInstance().getPreferences().getSecondaryPlans().getAnnualSku());
@@ -575,10 +574,10 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         if (subscriptionConfig != null && subscriptionConfig.getPrimaryPlans() != null && subscriptionConfig.getSecondaryPlans() != null) {
             if (chinaFlavor) {
 
-                this.cancelButton.setText(subscriptionConfig.getPrimaryPlans().getCancelText(BaseActivity2.getLanguage()));
+                this.cancelButton.setText(subscriptionConfig.getPrimaryPlans().getCancelText(BaseActivity2.getLanguageIndex()));
 
             } else {
-                this.cancelButton.setText(subscriptionConfig.getSecondaryPlans().getCancelText(BaseActivity2.getLanguage()));
+                this.cancelButton.setText(subscriptionConfig.getSecondaryPlans().getCancelText(BaseActivity2.getLanguageIndex()));
                 if(getCurrentFragment() instanceof ArticleFragment){
                     cancelButton.setVisibility(View.VISIBLE);
                 }else{
@@ -644,10 +643,10 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         if (subscriptionConfig != null && subscriptionConfig.getPrimaryPlans() != null && subscriptionConfig.getSecondaryPlans() != null) {
 
             if (chinaFlavor) {
-                this.loginButton.setText(subscriptionConfig.getPrimaryPlans().getLoginText(BaseActivity2.getLanguage()));
+                this.loginButton.setText(subscriptionConfig.getPrimaryPlans().getLoginText(BaseActivity2.getLanguageIndex()));
 
             } else {
-                this.loginButton.setText(subscriptionConfig.getSecondaryPlans().getLoginText(BaseActivity2.getLanguage()));
+                this.loginButton.setText(subscriptionConfig.getSecondaryPlans().getLoginText(BaseActivity2.getLanguageIndex()));
             }
 
         }else{
@@ -680,7 +679,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         }
 
         // Language 0 shows the cn toggle selector. Any other value shows the en one.
-        toggleImage.setImageResource(BaseActivity2.getLanguage() == 0 ? R.drawable.toogle_cn_selector : R.drawable.toogle_en_selector);
+        toggleImage.setImageResource(BaseActivity2.getLanguageIndex() == 0 ? R.drawable.toogle_cn_selector : R.drawable.toogle_en_selector);
 
         // handle plans visibility
          if (subscriptionConfig!=null&&subscriptionConfig.getVisiblePlans() != null&&!TextUtils.isEmpty(subscriptionConfig.getVisiblePlans())) {
@@ -717,12 +716,12 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
 
         if (subscriptionConfig != null && subscriptionConfig.getPrimaryPlans() != null && subscriptionConfig.getSecondaryPlans() != null) {
             if (chinaFlavor) {
-                month = subscriptionConfig.getPrimaryPlans().getMonthlyText(BaseActivity2.getLanguage()).replace("{price}",monthlyValue);
-                anuu = subscriptionConfig.getPrimaryPlans().getAnnualText(BaseActivity2.getLanguage()).replace("{price}",annualVlaue);
+                month = subscriptionConfig.getPrimaryPlans().getMonthlyText(BaseActivity2.getLanguageIndex()).replace("{price}",monthlyValue);
+                anuu = subscriptionConfig.getPrimaryPlans().getAnnualText(BaseActivity2.getLanguageIndex()).replace("{price}",annualVlaue);
 
             }else{
-                month = subscriptionConfig.getSecondaryPlans().getMonthlyText(BaseActivity2.getLanguage()).replace("{price}",monthlyValue);
-                anuu = subscriptionConfig.getSecondaryPlans().getAnnualText(BaseActivity2.getLanguage()).replace("{price}",annualVlaue);
+                month = subscriptionConfig.getSecondaryPlans().getMonthlyText(BaseActivity2.getLanguageIndex()).replace("{price}",monthlyValue);
+                anuu = subscriptionConfig.getSecondaryPlans().getAnnualText(BaseActivity2.getLanguageIndex()).replace("{price}",annualVlaue);
             }
 
 
@@ -988,6 +987,11 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         this.refreshSubscriptionState();
     }
 
+    @Override
+    public void onBack2() {
+        this.refreshSubscriptionState();
+    }
+
     public void onNewIntent(Intent intent) {
 
         this.onSubscriptionChanged();
@@ -1011,7 +1015,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         super.onCreate(savedInstanceState);
 
         if (this.getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.FLAVOR_GOOGLE)) {
-            ((BaseActivity2) getActivity()).initBilling();
+            ((BaseActivity2) getActivity()).initBillingDataSource();
         }
         this.subscriptionConfig = TEBApplication.getInstance().getPreferences();
 
@@ -1151,25 +1155,24 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
 
         if(parentFragment instanceof SettingsFragment){
 
-            ((SettingsFragment) parentFragment).updateAccountViews();
-            ((SettingsFragment) parentFragment).onSubscriptionChanged();
+            ((SettingsFragment) parentFragment).updateUserInfo();
+            ((SettingsFragment) parentFragment).refreshAll();
 
         }
 
 
         if(parentFragment instanceof ArticleFragment){
-            ((ArticleFragment) parentFragment).updateSubscriptionViews();
+            ((ArticleFragment) parentFragment).onSubscriptionResult(AppPreferences.getPreferences().getBoolean("user_logged", false), AppPreferences.getPreferences().getBoolean("user_subscribed", false));
 
         }
 
         if(parentFragment instanceof AdTocFragment){
-            ((AdTocFragment) parentFragment).refreshContent(true);
-            ((AdTocFragment) parentFragment).onSubscriptionChanged();
+            ((AdTocFragment) parentFragment).refreshAdPage(true);
+            ((AdTocFragment) parentFragment).dismissDialogFragments();
         }
 
         if(parentFragment instanceof MyArticlesFragment){
-            ((MyArticlesFragment) parentFragment).reloadArticles();
-            ((MyArticlesFragment) parentFragment).onSubscriptionChanged();
+            ((MyArticlesFragment) parentFragment).refreshList();
         }
     }
 
@@ -1250,10 +1253,10 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         Log.e(logTag + "Price",price);
         if (subscriptionConfig != null && subscriptionConfig.getPrimaryPlans() != null && subscriptionConfig.getSecondaryPlans() != null) {
             if (chinaFlavor) {
-                annualButton.setText(subscriptionConfig.getPrimaryPlans().getAnnualText(BaseActivity2.getLanguage()).replace("{price}",AppPreferences.getPreferences().getString("ANNUAL_PRICE", price)));
+                annualButton.setText(subscriptionConfig.getPrimaryPlans().getAnnualText(BaseActivity2.getLanguageIndex()).replace("{price}",AppPreferences.getPreferences().getString("ANNUAL_PRICE", price)));
 
             }else{
-                annualButton.setText(subscriptionConfig.getSecondaryPlans().getAnnualText(BaseActivity2.getLanguage()).replace("{price}",AppPreferences.getPreferences().getString("ANNUAL_PRICE", price)));
+                annualButton.setText(subscriptionConfig.getSecondaryPlans().getAnnualText(BaseActivity2.getLanguageIndex()).replace("{price}",AppPreferences.getPreferences().getString("ANNUAL_PRICE", price)));
             }
 
 
@@ -1271,10 +1274,10 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         Log.e(logTag + "monthlySKUPrice",price);
         if (subscriptionConfig != null && subscriptionConfig.getPrimaryPlans() != null && subscriptionConfig.getSecondaryPlans() != null) {
             if (chinaFlavor) {
-                monthlyButton.setText(subscriptionConfig.getPrimaryPlans().getMonthlyText(BaseActivity2.getLanguage()).replace("{price}",AppPreferences.getPreferences().getString("MONTHLY_PRICE", price)));
+                monthlyButton.setText(subscriptionConfig.getPrimaryPlans().getMonthlyText(BaseActivity2.getLanguageIndex()).replace("{price}",AppPreferences.getPreferences().getString("MONTHLY_PRICE", price)));
 
             }else{
-                monthlyButton.setText(subscriptionConfig.getSecondaryPlans().getMonthlyText(BaseActivity2.getLanguage()).replace("{price}",AppPreferences.getPreferences().getString("MONTHLY_PRICE", price)));
+                monthlyButton.setText(subscriptionConfig.getSecondaryPlans().getMonthlyText(BaseActivity2.getLanguageIndex()).replace("{price}",AppPreferences.getPreferences().getString("MONTHLY_PRICE", price)));
             }
 
         }else{
@@ -1395,7 +1398,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
      */
     private static void submitChinaPayment(String subscription_period, String userId, Object productID, String sku) {
 
-        AnalyticsTracker.getInstance().trackPaymentFailure(TEBApplication.getInstance().getApplicationContext(), "", subscription_period, userId, (String) productID,sku);
+        AnalyticsTracker.getInstance().trackTransactionError(TEBApplication.getInstance().getApplicationContext(), "", subscription_period, userId, (String) productID,sku);
 
     }
 
@@ -1415,7 +1418,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
             }
 
         }else{
-            AnalyticsTracker.getInstance().trackPaymentFailure(TEBApplication.getInstance().getApplicationContext(), "", userId, request, ProductInfoParser.getInstance().getProductId(productID),ProductInfoParser.getInstance().getPrice(productID).toString());
+            AnalyticsTracker.getInstance().trackTransactionError(TEBApplication.getInstance().getApplicationContext(), "", userId, request, ProductInfoParser.getInstance().getProductId(productID),ProductInfoParser.getInstance().getPrice(productID).toString());
         }
 
 

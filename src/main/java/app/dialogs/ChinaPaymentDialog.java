@@ -22,7 +22,7 @@ import app.article.AdTocFragment;
 import app.article.ArticleFragment;
 import app.article.MyArticlesFragment;
 import app.article.SettingsFragment;
-import app.base.BillingActivity;
+import app.base.BaseActivity2;
 import app.analytics.AnalyticsTracker;
 import api.SubscriptionManager;
 
@@ -32,7 +32,7 @@ import com.priraro.hummingbird.TEBApplication;
 import com.priraro.hummingbird.customui.CustomButton;
 import com.priraro.hummingbird.customui.CustomTextView;
 import com.priraro.hummingbird.utils.AppUtils;
-import com.priraro.hummingbird.utils.PrefsManager;
+import com.priraro.hummingbird.utils.AppPreferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,7 +123,7 @@ public class ChinaPaymentDialog extends DialogFragment implements SubscriptionMa
         // flags. The other screens first close any SubscribeFragment still open over them.
         if (previousFragment instanceof ArticleFragment) {
             ArticleFragment articleFragment = (ArticleFragment) previousFragment;
-            articleFragment.onUserStatusChanged(userLogged, userSubscribed);
+            articleFragment.onSubscriptionResult(userLogged, userSubscribed);
         } else if (previousFragment instanceof AdTocFragment) {
             dismissChildDialogs(previousFragment);
             ((AdTocFragment) previousFragment).refreshAdPage(true);
@@ -163,7 +163,7 @@ public class ChinaPaymentDialog extends DialogFragment implements SubscriptionMa
             public void run() {
                 if (activityContext != null && isAdded()) {
                     PaymentErrorDialog pDialog = PaymentErrorDialog.newInstance("Error Subscription", getString(R.string.de_wechat_app_not_installed), false);
-                    FragmentManager fm = ((BillingActivity) activityContext).getSupportFragmentManager();
+                    FragmentManager fm = ((BaseActivity2) activityContext).getSupportFragmentManager();
                     if (fm != null && isAdded()) {
                         pDialog.show(fm, "Wechat Subscription Dialog");
                     } else {
@@ -182,8 +182,8 @@ public class ChinaPaymentDialog extends DialogFragment implements SubscriptionMa
         if (getActivity() != null && isAdded()) {
             setListener(null);
             this.dismiss();
-            returnToPreviousFragment(PrefsManager.getPreferences().getBoolean("user_logged", false),
-                    PrefsManager.getPreferences().getBoolean("user_subscribed", false));
+            returnToPreviousFragment(AppPreferences.getPreferences().getBoolean("user_logged", false),
+                    AppPreferences.getPreferences().getBoolean("user_subscribed", false));
         }
     }
 
@@ -325,7 +325,7 @@ public class ChinaPaymentDialog extends DialogFragment implements SubscriptionMa
                             response.getString("prepay_id"),
                             response.getString("sign"),
                             response.getString("nonce_str"));
-                    ((BillingActivity)activityContext).saveWechatPayParams(response);
+                    ((BaseActivity2)activityContext).saveWechatPayParams(response);
                     // The spinner is hidden only after the payment request has been handed to
                     // WeChat.
                     hideLoading();
@@ -403,12 +403,12 @@ public class ChinaPaymentDialog extends DialogFragment implements SubscriptionMa
     private void startWechatPayment() {
         if (AppUtils.isPackageInstalled("com.tencent.mm", TEBApplication.getInstance().getApplicationContext().getPackageManager())) {
             currency = "CNY";
-            PrefsManager.getPreferences().edit().putString("SubscriptionPrice", price).apply();
-            PrefsManager.getPreferences().edit().putString("SubscriptionCurrency", ((BillingActivity)activityContext).getProductSku()).apply();
-            ((BillingActivity)activityContext).initWxApi();
+            AppPreferences.getPreferences().edit().putString("SubscriptionPrice", price).apply();
+            AppPreferences.getPreferences().edit().putString("SubscriptionCurrency", ((BaseActivity2)activityContext).getProductSku()).apply();
+            ((BaseActivity2)activityContext).initWxApi();
             TEBApplication.getInstance().getSessionStore().setTokenListener(this);
             TEBApplication.getInstance().getSessionStore();
-            SubscriptionManager.authenticateWechat("Wechat_payment_authorization", currency, AppUtils.formatPrice(true, price), PrefsManager.getService().getValue("client_id"));
+            SubscriptionManager.authenticateWechat("Wechat_payment_authorization", currency, AppUtils.formatPrice(true, price), AppPreferences.getService().getString("client_id"));
         } else {
             hideLoading();
             showWechatNotInstalledError();
@@ -478,7 +478,7 @@ public class ChinaPaymentDialog extends DialogFragment implements SubscriptionMa
                         }
                     }
                 }else{
-                    ((BillingActivity)activityContext).setServerName(subscriptionType);
+                    ((BaseActivity2)activityContext).setServerName(subscriptionType);
                     if(listener != null){
                         listener.onPaymentRequested("alipay_payment", subscriptionType, purchaseType, userEmail, billingCycle, articleId);
                     }else{
@@ -519,7 +519,7 @@ public class ChinaPaymentDialog extends DialogFragment implements SubscriptionMa
         fullTextPrice = priceText;
         payButton.setText(getResources().getString(R.string.chinaPayment_confirm));
         // Language index 1 shows the en toggle image; any other index shows the cn one.
-        languageToggle.setImageResource(BillingActivity.getLanguageIndex() == 1 ? R.drawable.toogle_en_selector : R.drawable.toogle_cn_selector);
+        languageToggle.setImageResource(BaseActivity2.getLanguageIndex() == 1 ? R.drawable.toogle_en_selector : R.drawable.toogle_cn_selector);
     }
 
     /**

@@ -54,6 +54,6 @@ public class ErrorDialog extends DialogFragment {
     public void show(FragmentManager fragmentManager, String tag) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(this, tag);
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 }

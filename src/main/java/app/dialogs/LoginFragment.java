@@ -121,12 +121,12 @@ public class LoginFragment extends DialogFragment implements SubscriptionManager
             if (child instanceof SubscribeFragment) {
                 if (child.isAdded()) {
                     // callPathAction is the caller's fromIon: true closes the subscribe dialog,
-                    // false lets it finish through onLoginCompleted instead.
+                    // false lets it refresh through onCancel instead.
                     if (callPathAction) {
                         ((DialogFragment) child).dismiss();
                     } else {
                         SubscribeFragment subscribeFragment = (SubscribeFragment) child;
-                        subscribeFragment.onLoginCompleted();
+                        subscribeFragment.onCancel();
                     }
                 }
             } else {
@@ -295,7 +295,7 @@ public class LoginFragment extends DialogFragment implements SubscriptionManager
                             if (context instanceof BaseActivity && child instanceof SettingsFragment) {
                                 SettingsFragment settingsFragment = (SettingsFragment) child;
 
-                                settingsFragment.refreshLoginState();
+                                settingsFragment.refreshAll();
                                 dismissChildFragments(child, fromIon);
                             }
                         }
@@ -307,7 +307,7 @@ public class LoginFragment extends DialogFragment implements SubscriptionManager
                     for (Fragment child : ((BaseActivity) context).getSupportFragmentManager().getFragments()) {
                         if (child instanceof SettingsFragment) {
                             SettingsFragment settingsFragment = (SettingsFragment) child;
-                            settingsFragment.refreshLoginState();
+                            settingsFragment.refreshAll();
                             dismissChildFragments(child, fromIon);
                         } else if (child instanceof AdTocFragment) {
                             AdTocFragment adTocFragment = (AdTocFragment) child;
@@ -440,7 +440,7 @@ public class LoginFragment extends DialogFragment implements SubscriptionManager
     public void onClose() {
         // Only an ArticleFragment2 parent hears about the close; any other parent gets nothing.
         if (parentFragment instanceof ArticleFragment2) {
-            ((ArticleFragment2) parentFragment).onClose();
+            ((ArticleFragment2) parentFragment).onLoginDone();
         }
     }
 
@@ -590,7 +590,7 @@ public class LoginFragment extends DialogFragment implements SubscriptionManager
                             arguments.putBoolean("callFromArticleFragment", true);
                         }
                         setupRegisterDialog(arguments);
-                        ((ArticleFragment2) parentFragment).showRegisterDialog(registerDialog);
+                        ((ArticleFragment2) parentFragment).attachPaymentFragment(registerDialog);
 
                     } else {
                         setupRegisterDialog(arguments);
@@ -849,7 +849,7 @@ public class LoginFragment extends DialogFragment implements SubscriptionManager
         prefsEditor.putString("client_id", clientId);
         prefsEditor.putString("client_secret", clientSecret);
         Analytics.getInstance().setUserId(clientId);
-        FirebaseCrashlytics.getInstance().c(clientId);
+        FirebaseCrashlytics.getInstance().setUserId(clientId);
         // Credentials are saved before the profile fetch, so they are stored even if that fetch
         // fails.
         SubscriptionManager.fetchUserProfile(clientId, authToken, refreshToken, callFromArticle);

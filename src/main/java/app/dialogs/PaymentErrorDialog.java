@@ -128,7 +128,7 @@ public class PaymentErrorDialog extends DialogFragment {
     public void show(FragmentManager fragmentManager, String tag) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(this, tag);
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     public interface ButtonListener {

@@ -47,10 +47,10 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
             if (!AppPreferences.getPreferences().getBoolean("alipay_signed", false)) {
                 this.alipayButton.setVisibility(View.VISIBLE);
                 this.alipayButton.setEnabled(false);
-                return getString(R.string.valid_till_subscription, AppUtils.formatDate(AppPreferences.getPreferences().getLong("expiration_date", -1L))) + "\n";
+                return getString(R.string.valid_till_subscription, AppUtils.formatMillisAsDate(AppPreferences.getPreferences().getLong("expiration_date", -1L))) + "\n";
             }
         }
-        return getString(R.string.subscription_auto_renewal) + " : " + AppUtils.formatDate(AppPreferences.getPreferences().getLong("expiration_date", -1L)) + "\n";
+        return getString(R.string.subscription_auto_renewal) + " : " + AppUtils.formatMillisAsDate(AppPreferences.getPreferences().getLong("expiration_date", -1L)) + "\n";
     }
 
     private String[] getSubscriptionTitles() {
@@ -58,7 +58,7 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
         // If the config or either offer is missing, bundled strings are used. Without chinaFlavor
         // there is no subtitle, so the description view is hidden, and nothing in this class makes
         // it visible again.
-        if (this.subscriptionConfig == null || this.subscriptionConfig.getFirstLaunchOffer() == null || this.subscriptionConfig.getDefaultOffer() == null) {
+        if (this.subscriptionConfig == null || this.subscriptionConfig.getPrimaryPlans() == null || this.subscriptionConfig.getSecondaryPlans() == null) {
             if (this.chinaFlavor) {
                 subtitleText[0] = getString(R.string.subscription_title_first_launch);
                 subtitleText[1] = getString(R.string.subscription_subtitle_first_launch);
@@ -68,11 +68,11 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
                 this.descriptionText.setVisibility(View.GONE);
             }
         } else if (this.chinaFlavor) {
-            subtitleText[0] = this.subscriptionConfig.getFirstLaunchOffer().getTitle(LanguageHelper.getCurrentLanguage());
-            subtitleText[1] = this.subscriptionConfig.getFirstLaunchOffer().getSubtitle(LanguageHelper.getCurrentLanguage());
+            subtitleText[0] = this.subscriptionConfig.getPrimaryPlans().getTitle(LanguageHelper.getCurrentLanguage());
+            subtitleText[1] = this.subscriptionConfig.getPrimaryPlans().getSubtitle(LanguageHelper.getCurrentLanguage());
         } else {
-            subtitleText[0] = this.subscriptionConfig.getDefaultOffer().getTitle(LanguageHelper.getCurrentLanguage());
-            subtitleText[1] = this.subscriptionConfig.getDefaultOffer().getSubtitle(LanguageHelper.getCurrentLanguage());
+            subtitleText[0] = this.subscriptionConfig.getSecondaryPlans().getTitle(LanguageHelper.getCurrentLanguage());
+            subtitleText[1] = this.subscriptionConfig.getSecondaryPlans().getSubtitle(LanguageHelper.getCurrentLanguage());
         }
         return subtitleText;
     }
@@ -119,22 +119,22 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
             if (!AppPreferences.getPreferences().contains("isWechatUser") || !AppPreferences.getPreferences().getBoolean("isWechatUser", false)) {
                 if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                     this.titleText.setText("");
-                    this.descriptionText.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getSecurePreferences().getString("email") + "\n\n" + getString(R.string.subscription_user_active) + "\n\n" + getRenewalInfo());
+                    this.descriptionText.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getService().getString("email") + "\n\n" + getString(R.string.subscription_user_active) + "\n\n" + getRenewalInfo());
                 } else {
                     this.titleText.setText(subscriptionText[0]);
-                    this.descriptionText.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getSecurePreferences().getString("email") + "\n\n" + subscriptionText[1]);
+                    this.descriptionText.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getService().getString("email") + "\n\n" + subscriptionText[1]);
                 }
             } else if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                 this.titleText.setText("");
-                if (AppPreferences.getSecurePreferences().contains("nickname") && AppPreferences.getSecurePreferences().getString("nickname") != null) {
-                    this.descriptionText.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getSecurePreferences().getString("nickname") + "\n\n" + getString(R.string.subscription_user_active) + "\n\n" + getRenewalInfo());
+                if (AppPreferences.getService().contains("nickname") && AppPreferences.getService().getString("nickname") != null) {
+                    this.descriptionText.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getService().getString("nickname") + "\n\n" + getString(R.string.subscription_user_active) + "\n\n" + getRenewalInfo());
                 } else {
                     this.descriptionText.setText(getString(R.string.subscription_wechat_user_registered) + "\n\n" + getString(R.string.subscription_user_active) + "\n\n" + getRenewalInfo());
                 }
             } else {
                 this.titleText.setText(subscriptionText[0]);
-                if (AppPreferences.getSecurePreferences().contains("nickname") && AppPreferences.getSecurePreferences().getString("nickname") != null) {
-                    this.descriptionText.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getSecurePreferences().getString("nickname") + "\n\n" + subscriptionText[1]);
+                if (AppPreferences.getService().contains("nickname") && AppPreferences.getService().getString("nickname") != null) {
+                    this.descriptionText.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getService().getString("nickname") + "\n\n" + subscriptionText[1]);
                 } else {
                     this.descriptionText.setText(getString(R.string.subscription_wechat_user_registered) + "\n\n" + subscriptionText[1]);
                 }
@@ -155,7 +155,7 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
 
     @Override
     public void onRedirect(String url) {
-        openAlipayUrl(url);
+        setAlipayUrlOpener(url);
     }
 
     public static SubscribeFragment newInstance(boolean firstLaunch) {
@@ -178,7 +178,7 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
         this.progressDialog.setMessage(getString(R.string.cancel_auto_renew_alipay_progress_bar));
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
-        new AlipayCancelTask().executeOnExecutor(TEBApplication.getInstance().getExecutor(), new String[0]);
+        new AlipayCancelTask().executeOnExecutor(TEBApplication.getInstance().getThreadPool(), new String[0]);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
                 // reloaded only when an alipay user id is stored.
                 SubscribeFragment.this.refreshSubscriptionState();
                 SubscribeFragment.this.refreshSubscriptionInfo();
-                if (AppPreferences.getSecurePreferences().contains("alipay_user_id")) {
+                if (AppPreferences.getService().contains("alipay_user_id")) {
                     SubscribeFragment.this.alipayButton.setText(TEBApplication.getInstance().getResources().getString(R.string.cancel_auto_renew_alipay));
                 }
             }
@@ -281,7 +281,7 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
         String viewName = "default";
         // viewName stays "default" unless the full config is present and articleId matches a known
         // source. articleId must be non-null whenever the config is complete.
-        if (this.subscriptionConfig != null && this.subscriptionConfig.getFirstLaunchOffer() != null && this.subscriptionConfig.getDefaultOffer() != null && this.subscriptionConfig.getGeneralSettings() != null) {
+        if (this.subscriptionConfig != null && this.subscriptionConfig.getPrimaryPlans() != null && this.subscriptionConfig.getSecondaryPlans() != null && this.subscriptionConfig.getArticleConfig() != null) {
             if (this.articleId.equals(TEBApplication.PAYWALL_SOURCE_WELCOME)) {
                 viewName = "Welcome";
             } else if (this.articleId.equals(TEBApplication.PAYWALL_SOURCE_ARTICLE)) {
@@ -317,10 +317,10 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
             // no request is sent. The loop stops at the first non-null response, so at most three
             // cancel requests go out.
             while (jSONObject == null && tries > 0) {
-                User userObject = ContentStore.getInstance().findUserByEmail(SubscribeFragment.this.getActivity().getContentResolver(), AppPreferences.getSecurePreferences().getString("email"));
+                User userObject = ContentStore.getInstance().getUserByEmail(SubscribeFragment.this.getActivity().getContentResolver(), AppPreferences.getService().getString("email"));
                 if (userObject != null) {
-                    Timber.i("AlipayUserID::" + AppPreferences.getSecurePreferences().getString("alipay_user_id") + "userObject.getId()::" + userObject.getId());
-                    jSONObject = ApiClient.cancelAlipayAutoRenew(AppPreferences.getSecurePreferences().getString("alipay_user_id"), userObject.getId());
+                    Timber.i("AlipayUserID::" + AppPreferences.getService().getString("alipay_user_id") + "userObject.getId()::" + userObject.getId());
+                    jSONObject = ApiClient.unsignAlipay(AppPreferences.getService().getString("alipay_user_id"), userObject.getId());
                 }
                 tries--;
             }
@@ -344,11 +344,11 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
                     // When the server sends a non-empty message it is shown whether or not "error"
                     // was true.
                     if (!TextUtils.isEmpty(jSONObject.getString("message"))) {
-                        AppUtils.showMessage(jSONObject.getString("message"), false);
+                        AppUtils.showToast(jSONObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    AppUtils.showMessage(SubscribeFragment.this.getString(R.string.error_message_failure), false);
+                    AppUtils.showToast(SubscribeFragment.this.getString(R.string.error_message_failure), false);
                 }
             }
             // The progress dialog is dismissed after a null result, a handled response or a

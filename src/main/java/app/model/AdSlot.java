@@ -21,6 +21,7 @@ public class AdSlot implements Serializable {
     public AdSlot(String subscriptionType, int count, String name) {
         this.subscriptionType = subscriptionType;
         this.count = count;
+        this.name = name;
     }
 
     public String getName() {
@@ -75,6 +76,7 @@ public class AdSlot implements Serializable {
         this.subscriptionType = subscriptionType;
         this.count = count;
         this.ads = ads;
-        this.adQueue = ads;
+        this.adQueue = adQueue;
+        this.name = name;
     }
 }

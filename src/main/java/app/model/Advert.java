@@ -72,6 +72,24 @@ public class Advert extends BaseContent implements Serializable {
         return new Advert(adId, modified, advertiser, campaign, randomPosition, premiumPosition, tags, fixedPosition, selfUrl, interactiveUrl, adcmId, localPath, order, downloaded);
     }
 
+    /**
+     * Two adverts are equal when their ad id and content manifest id match, as the rows the
+     * advert queries build again from the database are.
+     */
+    @Override
+    public boolean equals(Object object) {
+        if (!(object instanceof Advert)) {
+            return false;
+        }
+        Advert advert = (Advert) object;
+        return TextUtils.equals(adId, advert.adId) && adcmId == advert.adcmId;
+    }
+
+    @Override
+    public int hashCode() {
+        return (adId == null ? 0 : adId.hashCode()) * 31 + adcmId;
+    }
+
     public String getInteractiveUrl() {
         return interactiveUrl;
     }

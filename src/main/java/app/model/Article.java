@@ -227,10 +227,10 @@ public class Article extends BaseContent implements Serializable {
         boolean hasVideo = c.getInt(c.getColumnIndexOrThrow("has_video")) == 1;
         String videoPath = c.getString(c.getColumnIndexOrThrow("video_path"));
 
-        return new Article(folder, sectionId, "", bundleId, titles, fTitles, pubDate, isPublic,
-                rubrics, imageFilename, isRead, lmDate, articleNew, adsDisabled, order, shortLinks,
-                isFeatured, filePath, audioFilePath, audioDownloadStatus, audioLastOpenDate,
-                hasVideo, videoPath);
+        return new Article(folder, sectionId, bundleId, shortLinks, titles, fTitles, pubDate, isPublic,
+                rubrics, filePath, isRead, lmDate, adsDisabled, isFeatured, order, videoPath,
+                hasVideo, imageFilename, audioFilePath, audioDownloadStatus, audioLastOpenDate,
+                articleNew, "");
     }
 
     /**

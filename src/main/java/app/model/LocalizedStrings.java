@@ -191,7 +191,7 @@ public class LocalizedStrings {
     }
 
     public String getId() {
-        return this.title;
+        return this.id;
     }
 
     public String getSubtitle() {
@@ -241,6 +241,6 @@ public class LocalizedStrings {
     }
 
     public String getTitle() {
-        return this.id;
+        return this.title;
     }
 }

@@ -6,19 +6,19 @@ import com.priraro.hummingbird.utils.AppPreferences;
 import com.priraro.hummingbird.utils.AppUtils;
 
 /**
- * An article ID and title plus four string lists stored in preferences under likes, unlikes,
+ * The signed-in user's client id and auth token plus four string lists stored in preferences under likes, unlikes,
  * bookmarks and unbookmarks.
  */
 public class UserActions {
-    private String articleId;
-    private String title;
+    private String clientId;
+    private String authToken;
     private ArrayList<String> likes;
     private ArrayList<String> unlikes;
     private ArrayList<String> bookmarks;
     private ArrayList<String> unbookmarks;
 
     /**
-     * Blank ID and title with four new empty lists, so callers can add entries without null
+     * Blank client id and auth token with four new empty lists, so callers can add entries without null
      * checks.
      */
     public static UserActions empty() {
@@ -29,8 +29,8 @@ public class UserActions {
      * Each list is parsed from a JSON array string in preferences, and each call reads all four
      * keys again.
      */
-    public static UserActions fromPrefs(String articleId, String title) {
-        return new UserActions(articleId, title,
+    public static UserActions fromPrefs(String clientId, String authToken) {
+        return new UserActions(clientId, authToken,
                 AppUtils.parseJsonStringArray(AppPreferences.getService().getString("likes")),
                 AppUtils.parseJsonStringArray(AppPreferences.getService().getString("unlikes")),
                 AppUtils.parseJsonStringArray(AppPreferences.getService().getString("bookmarks")),
@@ -41,17 +41,17 @@ public class UserActions {
      * Keeps the given lists, not copies, so changes made through the getters affect the caller's
      * lists.
      */
-    public UserActions(String articleId, String title, ArrayList<String> likes, ArrayList<String> unlikes, ArrayList<String> bookmarks, ArrayList<String> unbookmarks) {
-        this.articleId = articleId;
-        this.title = title;
+    public UserActions(String clientId, String authToken, ArrayList<String> likes, ArrayList<String> unlikes, ArrayList<String> bookmarks, ArrayList<String> unbookmarks) {
+        this.clientId = clientId;
+        this.authToken = authToken;
         this.likes = likes;
         this.unlikes = unlikes;
         this.bookmarks = bookmarks;
         this.unbookmarks = unbookmarks;
     }
 
-    public String getArticleId() {
-        return articleId;
+    public String getClientId() {
+        return clientId;
     }
 
     public ArrayList<String> getBookmarks() {
@@ -70,15 +70,15 @@ public class UserActions {
         return unlikes;
     }
 
-    public String getTitle() {
-        return title;
+    public String getAuthToken() {
+        return authToken;
     }
 
-    public void setArticleId(String articleId) {
-        this.articleId = articleId;
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setAuthToken(String authToken) {
+        this.authToken = authToken;
     }
 }

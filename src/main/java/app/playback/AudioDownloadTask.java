@@ -14,7 +14,7 @@ import app.model.Article;
 import com.priraro.hummingbird.R;
 import com.priraro.hummingbird.TEBApplication;
 import com.priraro.hummingbird.utils.AppUtils;
-import com.priraro.hummingbird.utils.PrefsManager;
+import com.priraro.hummingbird.utils.AppPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +48,8 @@ public class AudioDownloadTask extends AsyncTask<String, String, String> {
       try {
          // Url is the stored base url, a slash and the first argument, e.g. base B and name n.mp3
          // give B/n.mp3.
-         String audioUrl = PrefsManager.getPreferences().getString
-               (PrefsManager
+         String audioUrl = AppPreferences.getPreferences().getString
+               (AppPreferences
                .assetBaseUrlKey, null) + "/" + strings[0];
          String dirPath;
          // Kept in a field so onCancelled can cancel the call.

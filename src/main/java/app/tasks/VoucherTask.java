@@ -90,20 +90,20 @@ public class VoucherTask extends AsyncTask<String, Void, JSONObject> {
 
                         // Preferences are written one key at a time. A missing key later on throws
                         // after earlier keys are saved, and onVoucherCode is then not called.
-                        AppPreferences.getPreferences().putString("SUBSCRIPTION_VOUCHER", result.getJSONObject("voucher").getString("voucher"));
+                        AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER", result.getJSONObject("voucher").getString("voucher"));
                         voucherCode = result.getJSONObject("voucher").getString("voucher");
 
                         if (result.getJSONObject("voucher").getString("type").equals(MULTIPLE_USE_TYPE)) {
-                            AppPreferences.getPreferences().putString("SUBSCRIPTION_VOUCHER_BATCH", MULTIPLE_USE_TYPE.toLowerCase());
+                            AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER_BATCH", MULTIPLE_USE_TYPE.toLowerCase());
                         } else {
                             String label = result.getJSONObject("voucher").getString("batch_label");
-                            AppPreferences.getPreferences().putString("SUBSCRIPTION_VOUCHER_BATCH", label);
+                            AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER_BATCH", label);
                         }
 
-                        AppPreferences.getPreferences().putString("SUBSCRIPTION_VOUCHER_ID", result.getJSONObject("voucher").getString("code"));
+                        AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER_ID", result.getJSONObject("voucher").getString("code"));
                     } else {
-                        AppPreferences.getPreferences().putString("SUBSCRIPTION_VOUCHER", NO_VOUCHER);
-                        AppPreferences.getPreferences().putString("SUBSCRIPTION_VOUCHER_BATCH", NO_VOUCHER);
+                        AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER", NO_VOUCHER);
+                        AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER_BATCH", NO_VOUCHER);
                     }
 
                     listener.onVoucherCode(voucherCode);
@@ -122,8 +122,8 @@ public class VoucherTask extends AsyncTask<String, Void, JSONObject> {
             if (action.equals("VoucherCode")) {
                 listener.onVoucherError(null);
             } else {
-                AppPreferences.getPreferences().putString("SUBSCRIPTION_VOUCHER", NO_VOUCHER);
-                AppPreferences.getPreferences().putString("SUBSCRIPTION_VOUCHER_BATCH", NO_VOUCHER);
+                AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER", NO_VOUCHER);
+                AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER_BATCH", NO_VOUCHER);
                 listener.onVoucherCode(NO_VOUCHER);
             }
         }

@@ -276,7 +276,7 @@ public class TocAdapter extends RecyclerView.Adapter<TocAdapter.ArticleViewHolde
         final Article article2 = article;
         String sectionId = article2.getSectionId();
         holder.dotIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.toc_page_dot));
-        holder.videoIcon.setVisibility(article2.isNew() ? View.VISIBLE : View.GONE);
+        holder.videoIcon.setVisibility(article2.hasVideo() ? View.VISIBLE : View.GONE);
         if (article2.getAudioFilePath() != null) {
             holder.audioFrame.setVisibility(View.VISIBLE);
             if (article2.getAudioDownloadStatus() == 1) {

@@ -88,7 +88,7 @@ public class RelatedArticleItemView extends RelativeLayout implements View.OnCli
     private void updateVideoIcon() {
         if(article != null) {
             // INVISIBLE rather than GONE keeps the icon's space in the layout.
-            videoIcon.setVisibility(article.isNew() ? VISIBLE : INVISIBLE);
+            videoIcon.setVisibility(article.hasVideo() ? VISIBLE : INVISIBLE);
         }
     }
 

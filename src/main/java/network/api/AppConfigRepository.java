@@ -18,8 +18,8 @@ public class AppConfigRepository {
     private AppConfigService createService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("http://www.google.com")
-                .f(HttpUtils.createClient())
-                .addConverterFactory(fb.a_2.f())
+                .client(HttpUtils.createClient())
+                .addConverterFactory(retrofit2.converter.simplexml.SimpleXmlConverterFactory.create())
                 .build();
         return retrofit.create(AppConfigService.class);
     }
@@ -31,9 +31,9 @@ public class AppConfigRepository {
         // Picks the config URL that matches the stored server URL.
         String url = "https://config.example/appconfig-v1.xml";
         // A stored server URL equal to the first config URL keeps it, and one equal to the second
-        // selects the second. Any other value, including the empty default, selects the third.
+        // selects the second. Any other stored value is the config URL itself; none selects the third.
         if (!AppPreferences.getPreferences().getString(AppPreferences.serverUrlKey,"").equals("https://config.example/appconfig-v1.xml")) {
-            url = AppPreferences.getPreferences().getString(AppPreferences.serverUrlKey,"").equals("https://config-stage.example/appconfig-v1.xml") ? "https://config-stage.example/appconfig-v1.xml" : "https://config-new.example/appconfig-v1.xml";
+            url = AppPreferences.getPreferences().getString(AppPreferences.serverUrlKey,"").equals("https://config-stage.example/appconfig-v1.xml") ? "https://config-stage.example/appconfig-v1.xml" : AppPreferences.getPreferences().getString(AppPreferences.serverUrlKey, "https://config-new.example/appconfig-v1.xml");
         }
         return service.fetchAppConfig(url);
     }

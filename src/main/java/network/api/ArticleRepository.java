@@ -28,8 +28,8 @@ public final class ArticleRepository {
     private final ArticleService createService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("http://www.google.com")
-                .f(HttpUtils.createClient())
-                .addConverterFactory(eb.a_2.f())
+                .client(HttpUtils.createClient())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
 
         ArticleService service = retrofit.create(ArticleService.class);

@@ -30,7 +30,7 @@ public class CmsServiceProvider {
     private CmsService createAuthenticatedService() {
         return new Retrofit.Builder()
                         .baseUrl("http://www.google.com")
-                        .f(HttpUtils.createClient())
+                        .client(HttpUtils.createClient())
                         .addConverterFactory(new StringConverterFactory())
                         .build()
                         .create(CmsService.class);

@@ -23,8 +23,8 @@ public class HttpUtils {
     public static Response getWithHeader(OkHttpClient client, String requestUrl, String contentType) throws IOException {
 
         Request request = new Request.Builder()
-                .a("Content-type", contentType)
-                .k(requestUrl)
+                .header("Content-type", contentType)
+                .url(requestUrl)
                 .build();
 
         return client.newCall(request).execute();
@@ -33,9 +33,9 @@ public class HttpUtils {
     public static Response postWithBody(OkHttpClient client, String requestUrl, RequestBody requestBody, String contentType) throws IOException {
 
         Request request = new Request.Builder()
-                .k(requestUrl)
-                .a("Content-type", contentType)
-                .g(requestBody)
+                .url(requestUrl)
+                .header("Content-type", contentType)
+                .post(requestBody)
                 .build();
 
         return client.newCall(request).execute();
@@ -44,9 +44,9 @@ public class HttpUtils {
     public static Response putWithBody(OkHttpClient client, String requestUrl, RequestBody requestBody, String contentType) throws IOException {
 
         Request request = new Request.Builder()
-                .k(requestUrl)
-                .a("Content-type", contentType)
-                .h(requestBody)
+                .url(requestUrl)
+                .header("Content-type", contentType)
+                .put(requestBody)
                 .build();
 
         return client.newCall(request).execute();
@@ -56,10 +56,10 @@ public class HttpUtils {
 
         // Each call builds a separate client with its own settings and interceptor.
         return new OkHttpClient.Builder()
-                .d(5, TimeUnit.SECONDS)
-                .J(10, TimeUnit.SECONDS)
-                .I(5, TimeUnit.SECONDS)
-                .a(new Interceptor() {
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .addInterceptor(new Interceptor() {
                     // Tries the request up to three times until a response is successful.
                     @Override
                     public Response intercept(Chain chain) throws IOException {
@@ -74,7 +74,7 @@ public class HttpUtils {
                                 response = chain.proceed(request);
                                 // A true result from K() stops the loop early and returns this
                                 // response.
-                                responseOK = response.K();
+                                responseOK = response.isSuccessful();
                             } catch (Exception e) {
                                 Timber.e("Retrofit2 Request is not successful - " + e.getMessage());
                             } finally {

@@ -16,7 +16,7 @@ import retrofit2.Retrofit;
  * registered converter factory.
  */
 public class StringConverterFactory extends Converter.Factory {
-    private static final MediaType TEXT_PLAIN = MediaType.g("text/plain");
+    private static final MediaType TEXT_PLAIN = MediaType.get("text/plain");
     @Override
     public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         if (String.class.equals(type)) {

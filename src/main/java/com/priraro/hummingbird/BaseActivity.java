@@ -23,7 +23,7 @@ import app.article.AudioIntroFragment;
 import app.article.LanguageSettingFragment;
 import app.article.MyArticlesFragment;
 import app.article.MyArticlesParentFragment;
-import app.article.RegisterFragment;
+import app.article.LoginRegisterFragment;
 import app.article.SettingsFragment;
 import app.article.TocFragment;
 import base.ParentActivity;
@@ -709,11 +709,11 @@ public class BaseActivity extends ParentActivity {
         String tag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
         Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
 
-        boolean wechatCancel_error = pendingIntent.getBooleanExtra(RegisterFragment.MODE_WECHAT_CANCELLING, false);
+        boolean wechatCancel_error = pendingIntent.getBooleanExtra(LoginRegisterFragment.MODE_WECHAT_CANCELLING, false);
         if (pendingIntent != null) {
             if (frag instanceof SettingsFragment) {
                 if (wechatCancel_error) {
-                    AppUtils.showToast(pendingIntent.getStringExtra(RegisterFragment.KEY_ERROR_MESSAGE), false);
+                    AppUtils.showToast(pendingIntent.getStringExtra(LoginRegisterFragment.KEY_ERROR_MESSAGE), false);
                     dismissSubscriptionDialog();
                 } else {
                     ((SettingsFragment) frag).dismissDialogs();
@@ -721,14 +721,14 @@ public class BaseActivity extends ParentActivity {
                 }
             } else if (frag instanceof ArticleParentFragment) {
                 if (wechatCancel_error) {
-                    AppUtils.showToast(pendingIntent.getStringExtra(RegisterFragment.KEY_ERROR_MESSAGE), false);
+                    AppUtils.showToast(pendingIntent.getStringExtra(LoginRegisterFragment.KEY_ERROR_MESSAGE), false);
                 } else {
                     ((ArticleParentFragment) frag).dismissChildDialogs();
                     AppUtils.showToast(getString(R.string.loginRegister_login_success), true);
                 }
             } else if (frag instanceof ArticleFragment) {
                 if (wechatCancel_error) {
-                    AppUtils.showToast(pendingIntent.getStringExtra(RegisterFragment.KEY_ERROR_MESSAGE), false);
+                    AppUtils.showToast(pendingIntent.getStringExtra(LoginRegisterFragment.KEY_ERROR_MESSAGE), false);
                 } else {
                     AppUtils.showToast(TEBApplication.getInstance().getResources().getString(R.string.loginRegister_login_success), true);
                     ((ArticleFragment) frag).dismissChildDialogs();
@@ -737,14 +737,14 @@ public class BaseActivity extends ParentActivity {
                 // On the ad TOC, a cancel or error shows a long toast. Success forwards the raw
                 // intent to the open dialog.
                 if (wechatCancel_error) {
-                    AppUtils.showToast(pendingIntent.getStringExtra(RegisterFragment.KEY_ERROR_MESSAGE), true);
+                    AppUtils.showToast(pendingIntent.getStringExtra(LoginRegisterFragment.KEY_ERROR_MESSAGE), true);
                     dismissSubscriptionDialog();
                 } else {
                     forwardIntentToDialog(pendingIntent);
                 }
             } else if (frag instanceof MyArticlesFragment) {
                 if (wechatCancel_error) {
-                    AppUtils.showToast(pendingIntent.getStringExtra(RegisterFragment.KEY_ERROR_MESSAGE), false);
+                    AppUtils.showToast(pendingIntent.getStringExtra(LoginRegisterFragment.KEY_ERROR_MESSAGE), false);
                     dismissSubscriptionDialog();
                 } else {
                     ((MyArticlesFragment) frag).dismissDialogs();

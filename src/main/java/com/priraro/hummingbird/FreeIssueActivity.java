@@ -14,9 +14,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.analytics.AnalyticsTracker;
-import app.article.RegisterFragment;
+import app.article.LoginRegisterFragment;
 import app.base.BaseActivity2;
-import dialogs.ErrorDialog;
+import app.dialogs.ErrorDialog;
 import app.dialogs.LoginFragment;
 import app.dialogs.PaymentErrorDialog;
 
@@ -31,13 +31,13 @@ import receivers.AuthResultReceiver;
  * Onboarding screen offering sign-up, WeChat login, account login or skip. Every path forward ends
  * in goToBaseActivity.
  */
-public class FreeIssueActivity extends BaseActivity2 implements RegisterFragment.RegisterListener, LoginFragment.LoginCallback {
+public class FreeIssueActivity extends BaseActivity2 implements LoginRegisterFragment.LoginRegisterListener, LoginFragment.LoginCallback {
     private CustomButton loginButton;
     private LoginFragment loginDialog;
     private CustomButton notDownloadButton;
     private LinearLayout progressBackground;
     private ContentLoadingProgressBar progressBar;
-    private RegisterFragment loginRegisterFragment;
+    private LoginRegisterFragment loginRegisterFragment;
     private CustomButton registerLoginButton;
     /**
      * True from onCreate until the first onResume binds the listeners and sends the screen event.
@@ -59,7 +59,7 @@ public class FreeIssueActivity extends BaseActivity2 implements RegisterFragment
     }
 
     private void showLoginRegisterFragment() {
-        this.loginRegisterFragment = RegisterFragment.newInstance();
+        this.loginRegisterFragment = LoginRegisterFragment.newInstance();
         this.loginRegisterFragment.setCallback(this);
         // The tag must match the lookup in dismissLoginRegisterFragment, or that method cannot
         // find and remove the fragment.
@@ -250,7 +250,7 @@ public class FreeIssueActivity extends BaseActivity2 implements RegisterFragment
                 public void onReceive(Context context, Intent intent) {
                     // A true MODE_WECHAT_CANCELLING extra marks failure. A missing extra counts as
                     // success.
-                    boolean isError = intent.getBooleanExtra(RegisterFragment.MODE_WECHAT_CANCELLING, false);
+                    boolean isError = intent.getBooleanExtra(LoginRegisterFragment.MODE_WECHAT_CANCELLING, false);
                     // Progress is hidden on every result, error or success, because
                     // startWeChatLogin showed it.
                     FreeIssueActivity.this.setProgressVisible(false);
@@ -258,9 +258,9 @@ public class FreeIssueActivity extends BaseActivity2 implements RegisterFragment
                         // Errors go to the fragment only while it is attached. Otherwise a toast
                         // shows them.
                         if (FreeIssueActivity.this.loginRegisterFragment != null && FreeIssueActivity.this.loginRegisterFragment.isAdded()) {
-                            FreeIssueActivity.this.loginRegisterFragment.showError(intent.getStringExtra(RegisterFragment.KEY_ERROR_MESSAGE));
+                            FreeIssueActivity.this.loginRegisterFragment.onProfileError(intent.getStringExtra(LoginRegisterFragment.KEY_ERROR_MESSAGE));
                         } else {
-                            FreeIssueActivity.this.showToast(intent.getStringExtra(RegisterFragment.KEY_ERROR_MESSAGE));
+                            FreeIssueActivity.this.showToast(intent.getStringExtra(LoginRegisterFragment.KEY_ERROR_MESSAGE));
                         }
                     } else {
                         if (FreeIssueActivity.this.loginRegisterFragment != null) {
@@ -269,7 +269,7 @@ public class FreeIssueActivity extends BaseActivity2 implements RegisterFragment
                             FreeIssueActivity.this.loginRegisterFragment.setCallback(null);
                         }
                         FreeIssueActivity.this.showToast(FreeIssueActivity.this.getString(R.string.loginRegister_login_success));
-                        FreeIssueActivity.this.goToBaseActivityDelayed(intent.getBooleanExtra(RegisterFragment.DOWNLOAD_FREE_ISSUE, false));
+                        FreeIssueActivity.this.goToBaseActivityDelayed(intent.getBooleanExtra(LoginRegisterFragment.DOWNLOAD_FREE_ISSUE, false));
                     }
                 }
             };

@@ -33,7 +33,7 @@ import com.priraro.hummingbird.services.CheckAdvertsUpdatedService;
 import com.priraro.hummingbird.services.UpdatingIssueService;
 import com.priraro.hummingbird.utils.AppUtils;
 import com.priraro.hummingbird.utils.BitmapUtils;
-import com.priraro.hummingbird.utils.PrefsManager;
+import com.priraro.hummingbird.utils.AppPreferences;
 import com.tencent.mm.opensdk.utils.Log;
 
 import db.b_2;
@@ -46,7 +46,7 @@ import java.io.File;
 import java.util.List;
 
 import app.dialogs.ConfirmCheckboxDialog;
-import dialogs.ErrorDialog;
+import app.dialogs.ErrorDialog;
 import app.dialogs.GoogleBillingSuccessDialog;
 
 import org.json.JSONException;
@@ -60,7 +60,7 @@ import network.api.ArticleRepository;
 import network.api.CmsServiceProvider;
 
 import app.model.Article;
-import entities.ArticleRelationship;
+import app.model.ArticleRelationship;
 import app.model.RemoteConfig;
 import app.model.UserActions;
 
@@ -132,15 +132,15 @@ public class SplashActivity extends BaseActivity2
             privacyDialogShown = false;
             permissionRefused = false;
             // commit() writes synchronously, so the key is on disk before continueStartup runs.
-            PrefsManager.getPreferences().edit().putBoolean(PrefsManager.privacyPolicyShownKey, true).commit();
+            AppPreferences.getPreferences().edit().putBoolean(AppPreferences.privacyPolicyShownKey, true).commit();
             continueStartup();
-            if (PrefsManager.getPreferences().contains("writePermissionGranted")) {
-                PrefsManager.getPreferences().edit().remove("writePermissionGranted").apply();
+            if (AppPreferences.getPreferences().contains("writePermissionGranted")) {
+                AppPreferences.getPreferences().edit().remove("writePermissionGranted").apply();
             }
         } else {
-            if (PrefsManager.getPreferences().contains("writePermissionGranted")) {
+            if (AppPreferences.getPreferences().contains("writePermissionGranted")) {
                 privacyDialogShown = false;
-                PrefsManager.getPreferences().edit().putBoolean(PrefsManager.privacyPolicyShownKey, true).commit();
+                AppPreferences.getPreferences().edit().putBoolean(AppPreferences.privacyPolicyShownKey, true).commit();
                 continueStartup();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -150,7 +150,7 @@ public class SplashActivity extends BaseActivity2
 
     @Override
     protected void onDestroy() {
-        TEBApplication.getInstance().getSessionStore().setListener(null);
+        TEBApplication.getInstance().getSessionStore().setAuthListener(null);
         super.onDestroy();
     }
 
@@ -244,32 +244,32 @@ public class SplashActivity extends BaseActivity2
                     alertDialog = GoogleBillingSuccessDialog.newInstance(null, null, 4);
                     Analytics.getInstance().setPurchaseInProgress(false);
 
-                    if (PrefsManager.getPreferences().contains("SubscriptionType")
-                            && PrefsManager.getPreferences().contains("SubscriptionPrice")) {
+                    if (AppPreferences.getPreferences().contains("SubscriptionType")
+                            && AppPreferences.getPreferences().contains("SubscriptionPrice")) {
                         Analytics.getInstance().trackPurchase(SubscriptionPriceCalculator.getInstance().calculate(
-                                getPriceInfo(PrefsManager.getPreferences().getString("SubscriptionType", "")))
-                                , "alipay_billing", PrefsManager.getPreferences().getString("SubscriptionPrice", ""), "CNY");
+                                getPriceInfo(AppPreferences.getPreferences().getString("SubscriptionType", "")))
+                                , "alipay_billing", AppPreferences.getPreferences().getString("SubscriptionPrice", ""), "CNY");
 
                         // Subscription source, frequency and state are saved only when the reply
                         // carries "data". A missing transaction_id is reported as an empty string.
                         if (response.has("data")) {
                             JSONObject jsonObject = response.getJSONObject("data");
                             if (jsonObject.has("source") && jsonObject.has("payment_frequency")) {
-                                PrefsManager.getService().putValue("user_subscription_source", jsonObject.getString("source"));
-                                PrefsManager.getService().putValue("user_payment_frequency", jsonObject.getString("payment_frequency"));
+                                AppPreferences.getService().putString("user_subscription_source", jsonObject.getString("source"));
+                                AppPreferences.getService().putString("user_payment_frequency", jsonObject.getString("payment_frequency"));
                             }
 
                             if (jsonObject.has("state"))
-                                PrefsManager.getService().putValue("user_subscription_type", jsonObject.getString("state"));
+                                AppPreferences.getService().putString("user_subscription_type", jsonObject.getString("state"));
 
                             AnalyticsTracker.getInstance().trackTransactionSuccess(
                                     TEBApplication.getInstance().getApplicationContext(),
                                     "",
                                     jsonObject.has("transaction_id") ? jsonObject.getString("transaction_id") : "",
                                     "alipay",
-                                    SubscriptionPriceCalculator.getInstance().calculate(getPriceInfo(PrefsManager.getPreferences().getString("SubscriptionType", ""))),
-                                    PrefsManager.getPreferences().getString("SubscriptionPrice", ""),
-                                    PrefsManager.getPreferences().getString("SubscriptionCurrency", ""));
+                                    SubscriptionPriceCalculator.getInstance().calculate(getPriceInfo(AppPreferences.getPreferences().getString("SubscriptionType", ""))),
+                                    AppPreferences.getPreferences().getString("SubscriptionPrice", ""),
+                                    AppPreferences.getPreferences().getString("SubscriptionCurrency", ""));
                         }
                     }
 
@@ -278,8 +278,8 @@ public class SplashActivity extends BaseActivity2
                             TEBApplication.getInstance().getApplicationContext(),
                             "", response.getString("message"),
                             "alipay",
-                            SubscriptionPriceCalculator.getInstance().calculate(getPriceInfo(PrefsManager.getPreferences().getString("SubscriptionType", ""))),
-                            PrefsManager.getPreferences().getString("SubscriptionPrice", ""));
+                            SubscriptionPriceCalculator.getInstance().calculate(getPriceInfo(AppPreferences.getPreferences().getString("SubscriptionType", ""))),
+                            AppPreferences.getPreferences().getString("SubscriptionPrice", ""));
                     alertDialog = GoogleBillingSuccessDialog.newInstance(response.getString("message"), null, 4);
                     Analytics.getInstance().trackPurchaseResult(false, "");
                 }
@@ -288,8 +288,8 @@ public class SplashActivity extends BaseActivity2
                         TEBApplication.getInstance().getApplicationContext(),
                         "", "Error with the server response. Subscription not completed." + e.getMessage(),
                         "alipay",
-                        SubscriptionPriceCalculator.getInstance().calculate(getPriceInfo(PrefsManager.getPreferences().getString("SubscriptionType", ""))),
-                        PrefsManager.getPreferences().getString("SubscriptionPrice", ""));
+                        SubscriptionPriceCalculator.getInstance().calculate(getPriceInfo(AppPreferences.getPreferences().getString("SubscriptionType", ""))),
+                        AppPreferences.getPreferences().getString("SubscriptionPrice", ""));
 
                 Timber.e("sendAlipaySubscriptionConfirmation onPostExecuted: " + e.getMessage());
                 Analytics.getInstance().trackPurchaseResult(false, "");
@@ -300,10 +300,10 @@ public class SplashActivity extends BaseActivity2
             alertDialog = GoogleBillingSuccessDialog.newInstance("Error with the server response. Subscription not completed.", null, 4);
         }
         // The stored subscription details are cleared only when SubscriptionType is present.
-        if (PrefsManager.getPreferences().contains("SubscriptionType")) {
-            PrefsManager.getPreferences().edit().remove("SubscriptionPrice").apply();
-            PrefsManager.getPreferences().edit().remove("SubscriptionType").apply();
-            PrefsManager.getPreferences().edit().remove("SubscriptionCurrency").apply();
+        if (AppPreferences.getPreferences().contains("SubscriptionType")) {
+            AppPreferences.getPreferences().edit().remove("SubscriptionPrice").apply();
+            AppPreferences.getPreferences().edit().remove("SubscriptionType").apply();
+            AppPreferences.getPreferences().edit().remove("SubscriptionCurrency").apply();
         }
 
         // The listener is set before show so that closing the dialog reaches onDismiss. onDismiss
@@ -345,7 +345,7 @@ public class SplashActivity extends BaseActivity2
         if (firstLaunch) {
             if (!(getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR))) {
                 // firstInstall is recorded for every flavour except Google billing.
-                PrefsManager.getPreferences().edit().putBoolean("firstInstall", true).commit();
+                AppPreferences.getPreferences().edit().putBoolean("firstInstall", true).commit();
             }
         }
 
@@ -418,7 +418,7 @@ public class SplashActivity extends BaseActivity2
      * after onAccept has set permissionRefused.
      */
     private void showPrivacyPolicy() {
-        if (PrefsManager.getPreferences().contains(PrefsManager.privacyPolicyShownKey)) {
+        if (AppPreferences.getPreferences().contains(AppPreferences.privacyPolicyShownKey)) {
             continueStartup();
         } else {
             if (!privacyDialogShown) {
@@ -506,38 +506,38 @@ public class SplashActivity extends BaseActivity2
     private void loadInitialData() {
         if (ContentStore.getInstance()
                 .isArticleTableEmpty(TEBApplication.getInstance().getApplicationContext().getContentResolver())) {
-            SharedPreferences preferences = PrefsManager.getPreferences();
-            if (!preferences.contains(PrefsManager.serverUrlKey)) {
-                SharedPreferences.Editor editor = PrefsManager.getPreferences().edit();
+            SharedPreferences preferences = AppPreferences.getPreferences();
+            if (!preferences.contains(AppPreferences.serverUrlKey)) {
+                SharedPreferences.Editor editor = AppPreferences.getPreferences().edit();
                 // If BUILD_TYPE matches none of the three values, nothing is written and the key
                 // stays absent until the next run.
                 if (TEBApplication.getInstance().getResources().getString(R.string.BUILD_TYPE).equals("release"))
-                    editor.putString(PrefsManager.serverUrlKey, "https://config-release.example/appconfig-v1.xml");
+                    editor.putString(AppPreferences.serverUrlKey, "https://config-release.example/appconfig-v1.xml");
                 else if (TEBApplication.getInstance().getResources().getString(R.string.BUILD_TYPE).equals("debug"))
-                    editor.putString(PrefsManager.serverUrlKey, "https://config-debug.example/appconfig-v1.xml");
+                    editor.putString(AppPreferences.serverUrlKey, "https://config-debug.example/appconfig-v1.xml");
                 else if (TEBApplication.getInstance().getResources().getString(R.string.BUILD_TYPE).equals("stage")) {
-                    editor.putString(PrefsManager.serverUrlKey, "https://config-stage.example/appconfig-v1.xml");
+                    editor.putString(AppPreferences.serverUrlKey, "https://config-stage.example/appconfig-v1.xml");
                 }
                 editor.commit();
             }
-            if (!preferences.contains(PrefsManager.fontSizeKey)) {
-                SharedPreferences.Editor editor = PrefsManager.getPreferences().edit();
-                editor.putInt(PrefsManager.fontSizeKey, TEBApplication.DEFAULT_FONT_SIZE);
+            if (!preferences.contains(AppPreferences.fontSizeKey)) {
+                SharedPreferences.Editor editor = AppPreferences.getPreferences().edit();
+                editor.putInt(AppPreferences.fontSizeKey, TEBApplication.DEFAULT_FONT_SIZE);
                 editor.commit();
             }
 
 
-            saveDefaultPreferences(preferences, PrefsManager.getPreferences().edit());
+            saveDefaultPreferences(preferences, AppPreferences.getPreferences().edit());
 
             fetchAppConfigFromServer();
         } else {
-            saveDefaultPreferences(PrefsManager.getPreferences(), PrefsManager.getPreferences().edit());
+            saveDefaultPreferences(AppPreferences.getPreferences(), AppPreferences.getPreferences().edit());
 
-            if (NetworkBootReceiver.isNetworkAvailable() && PrefsManager.getPreferences().getBoolean("user_logged", false)) {
+            if (NetworkBootReceiver.isNetworkAvailable() && AppPreferences.getPreferences().getBoolean("user_logged", false)) {
                 TEBApplication.getInstance().getSessionStore();
-                SubscriptionManager.fetchSubscriptionStatus(PrefsManager.getService().getValue("client_id"),
-                        PrefsManager.getService().getValue("auth_token"),
-                        PrefsManager.getService().getValue("refresh_token"),
+                SubscriptionManager.fetchSubscriptionStatus(AppPreferences.getService().getString("client_id"),
+                        AppPreferences.getService().getString("auth_token"),
+                        AppPreferences.getService().getString("refresh_token"),
                         false, true, null);
 
             }
@@ -575,24 +575,24 @@ public class SplashActivity extends BaseActivity2
         if (!alipayFlow) {
             Intent nextActivityIntent;
 
-            if (firstLaunch && !PrefsManager.getPreferences().contains(PrefsManager.tutorialShownKey)) {
+            if (firstLaunch && !AppPreferences.getPreferences().contains(AppPreferences.tutorialShownKey)) {
                 nextActivityIntent = createNavIntent(isIssueDownload, LanguageSelectionActivity.class);
-                PrefsManager.resetUserActions();
+                AppPreferences.resetUserActions();
                 TEBApplication.getInstance().setOfflineManager(UserActions.empty());
 
-            } else if (!PrefsManager.getPreferences().contains(PrefsManager.tutorialShownKey)) {
+            } else if (!AppPreferences.getPreferences().contains(AppPreferences.tutorialShownKey)) {
                 nextActivityIntent = createNavIntent(isIssueDownload, LanguageSelectionActivity.class);
-                PrefsManager.resetUserActions();
+                AppPreferences.resetUserActions();
 
-            } else if (PrefsManager.getPreferences().contains("ONBOARDING_COMPLETE")
-                    && !PrefsManager.getPreferences().getBoolean("ONBOARDING_COMPLETE", false)) {
+            } else if (AppPreferences.getPreferences().contains("ONBOARDING_COMPLETE")
+                    && !AppPreferences.getPreferences().getBoolean("ONBOARDING_COMPLETE", false)) {
                 nextActivityIntent = createNavIntent(isIssueDownload, TutorialActivity.class);
             } else {
                 nextActivityIntent = createNavIntent(isIssueDownload, BaseActivity.class);
 
                 // For unsubscribed users the offline manager is rebuilt from prefs on a background
                 // thread. It is not awaited before the next activity starts.
-                if (!PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
+                if (!AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                             Timber.i("=====Favourte Call Api======on Splash screen");
                             new Thread(new Runnable() {
                                 @Override
@@ -646,8 +646,8 @@ public class SplashActivity extends BaseActivity2
      * Night mode defaults to day only when no value has been stored yet.
      */
     private void saveDefaultPreferences(SharedPreferences preferences, SharedPreferences.Editor editor) {
-        if (!preferences.contains(PrefsManager.nightModeKey)) {
-            editor.putString(PrefsManager.nightModeKey, TEBApplication.DAY_MODE_VALUE);
+        if (!preferences.contains(AppPreferences.nightModeKey)) {
+            editor.putString(AppPreferences.nightModeKey, TEBApplication.DAY_MODE_VALUE);
             editor.commit();
         }
     }
@@ -754,13 +754,13 @@ public class SplashActivity extends BaseActivity2
 
     private void saveAdContent(JSONObject response) {
         SharedPreferences.Editor editor =
-                PrefsManager.getPreferences().edit();
+                AppPreferences.getPreferences().edit();
 
         // A null reply stores an empty URL rather than keeping the previous one.
         if (response != null) {
-            editor.putString(PrefsManager.adContentUrlKey, extractAdUrl(response));
+            editor.putString(AppPreferences.adContentUrlKey, extractAdUrl(response));
         } else {
-            editor.putString(PrefsManager.adContentUrlKey, "");
+            editor.putString(AppPreferences.adContentUrlKey, "");
         }
         editor.commit();
     }
@@ -789,13 +789,13 @@ public class SplashActivity extends BaseActivity2
             saveArticles(toc.getArticles().getNewArticleList());
         }
 
-        PrefsManager.getPreferences().edit().putString("TocNewArticleSyncTime", toc.getNewArticleSyncTime())
+        AppPreferences.getPreferences().edit().putString("TocNewArticleSyncTime", toc.getNewArticleSyncTime())
                 .apply();
 
-        PrefsManager.getPreferences().edit().putString("TocUpdateArticleSyncTime", toc.getUpdateArticleSyncTime())
+        AppPreferences.getPreferences().edit().putString("TocUpdateArticleSyncTime", toc.getUpdateArticleSyncTime())
                 .apply();
 
-        PrefsManager.getPreferences().edit().putString("TocDeleteArticleSyncTime", toc.getDeleteArticleSyncTime())
+        AppPreferences.getPreferences().edit().putString("TocDeleteArticleSyncTime", toc.getDeleteArticleSyncTime())
                 .apply();
         // The ad content callback is what finally navigates away on first launch.
         new CmsServiceProvider().fetchStringValue().E(new AdContentCallback());
@@ -830,7 +830,7 @@ public class SplashActivity extends BaseActivity2
             }
 
             for (ArticleRelationship ar : articleJson.getArticleRelationships()) {
-                store.insertRelatedArticle(ar.getArticleId(), ar.getRelatedId());
+                store.insertRelatedArticle(ar.getArticleId(), ar.getRelatedArticleId());
             }
 
             try {
@@ -881,12 +881,12 @@ public class SplashActivity extends BaseActivity2
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 
         if (isPermissionGranted) {
-            if (PrefsManager.getPreferences().contains("readPhoneStatePermissionGranted")) {
-                PrefsManager.getPreferences().edit().remove("readPhoneStatePermissionGranted").apply();
+            if (AppPreferences.getPreferences().contains("readPhoneStatePermissionGranted")) {
+                AppPreferences.getPreferences().edit().remove("readPhoneStatePermissionGranted").apply();
             }
             checkStoragePermission();
         } else {
-            if (PrefsManager.getPreferences().contains("readPhoneStatePermissionGranted")) {
+            if (AppPreferences.getPreferences().contains("readPhoneStatePermissionGranted")) {
                 checkStoragePermission();
             } else {
                 ActivityCompat.requestPermissions(this,
@@ -966,7 +966,7 @@ public class SplashActivity extends BaseActivity2
                 if (appConfig != null) {
                     // The config is saved before the sponsor image and TOC are fetched, so both
                     // read the new values.
-                    PrefsManager.saveConfig(appConfig);
+                    AppPreferences.saveConfig(appConfig);
                     fetchAppConfig();
                 } else {
                     Timber.i("Config from server response is null");
@@ -1018,7 +1018,7 @@ public class SplashActivity extends BaseActivity2
      * is downloaded, but only when online.
      */
     public void loadSponsorImage() {
-        String sponsorImgUrl = PrefsManager.getPreferences().getString(PrefsManager.sponsorUrlKey, null);
+        String sponsorImgUrl = AppPreferences.getPreferences().getString(AppPreferences.sponsorUrlKey, null);
         if (sponsorImgUrl == null || SponsorLogoTask.hasCachedLogo(sponsorImgUrl)) {
             if (sponsorImgUrl != null) {
                 String filePath = String.valueOf(TEBApplication.getInstance().getApplicationContext()

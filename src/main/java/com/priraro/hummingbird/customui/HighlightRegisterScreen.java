@@ -85,7 +85,7 @@ public class HighlightRegisterScreen extends LinearLayout implements View.OnClic
 
 	public void applyTypefaces() {
 
-		titleView.setTypeface(TEBApplication.getInstance().getTitleTypeface());
+		titleView.setTypeface(TEBApplication.getInstance().getMiloBold());
 		restrictedView.setTypeface(TEBApplication.getInstance().getEconSansRegularSecondary());
 		confirmButton.setTypeface(TEBApplication.getInstance().getEconSansRegularSecondary());
 		confirmButton.setTextColor(Color.rgb(255, 255, 255));

@@ -209,19 +209,19 @@ public class MyHighlightFilterScreen extends LinearLayout implements View.OnClic
 	
 	public void applyTypefaces(){		
 		// Set fonts
-		filterByLanguageLabel.setTypeface(TEBApplication.getInstance().getHeaderTypeface());		
+		filterByLanguageLabel.setTypeface(TEBApplication.getInstance().getEconSansBold());		
 		filterByLanguageLabel.setTextColor(Color.rgb(0, 0, 0));
 		
-		chineseLabel.setTypeface(TEBApplication.getInstance().getBodyTypeface());
+		chineseLabel.setTypeface(TEBApplication.getInstance().getMilo());
 		chineseLabel.setTextColor(Color.rgb(13, 13, 13));
 		
-		englishLabel.setTypeface(TEBApplication.getInstance().getBodyTypeface());
+		englishLabel.setTypeface(TEBApplication.getInstance().getMilo());
 		englishLabel.setTextColor(Color.rgb(13, 13, 13));
 		
-		engChineseLabel.setTypeface(TEBApplication.getInstance().getBodyTypeface());
+		engChineseLabel.setTypeface(TEBApplication.getInstance().getMilo());
 		engChineseLabel.setTextColor(Color.rgb(13, 13, 13));
 		
-		confirmButton.setTypeface(TEBApplication.getInstance().getBodyTypeface());
+		confirmButton.setTypeface(TEBApplication.getInstance().getMilo());
 		confirmButton.setTextColor(Color.rgb(255, 255, 255));
 	}
 	

@@ -256,8 +256,8 @@ public class TocHeaderView extends RelativeLayout implements View.OnClickListene
 		// Lets a touch on the pager stop auto-scroll.
 		this.viewPager.setListener(this);
 
-		cnTypeface = TEBApplication.getInstance().getChineseTypeface();
-		enTypeface = TEBApplication.getInstance().getEnglishTypeface();
+		cnTypeface = TEBApplication.getInstance().getEconSansRegular();
+		enTypeface = TEBApplication.getInstance().getMilo();
 
 		if(BaseActivity2.getLanguageIndex() == 0) {
 			tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);

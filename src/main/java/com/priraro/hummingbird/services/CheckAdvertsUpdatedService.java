@@ -110,7 +110,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
         try {
             CmsServiceProvider cmsServiceProvider = new CmsServiceProvider();
 
-            t_2<f0_2> response = cmsServiceProvider.fetchAdContentManifest().a();
+            t_2<f0_2> response = cmsServiceProvider.fetchSigned().a();
             if (response != null && response.d() != null && response.d().a("Last-Modified") != null) {
 
                 if (!forceUpdate) {
@@ -176,7 +176,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
         try {
             CmsServiceProvider cmsServiceProvider = new CmsServiceProvider();
 
-            String contentJsonStr = cmsServiceProvider.fetchAdContent().a().a();
+            String contentJsonStr = cmsServiceProvider.fetchStringValue().a().a();
             JSONObject resultJson = new JSONObject(contentJsonStr);
             return resultJson;
         } catch (Exception ex) {
@@ -309,7 +309,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                 if (!TextUtils.isEmpty(interactiveUrl)) {
                     CmsServiceProvider cmsServiceProvider = new CmsServiceProvider();
 
-                    f0_2 response = cmsServiceProvider.fetchInsideCoverAdArchive(interactiveUrl).a().a();
+                    f0_2 response = cmsServiceProvider.fetchUncached(interactiveUrl).a().a();
                     if (response != null) {
                         is = response.a();
                         local_path = adsCursor.getString(adsCursor.getColumnIndexOrThrow("ad_local_path"));
@@ -793,7 +793,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
             interactiveUrl = advert.getInteractiveUrl();
             CmsServiceProvider cmsServiceProvider = new CmsServiceProvider();
 
-            f0_2 response = cmsServiceProvider.fetchAdvertArchive(interactiveUrl).a().a();
+            f0_2 response = cmsServiceProvider.fetchCached(interactiveUrl).a().a();
             if (response != null) {
                 is = response.a();
                 ZipInputStream zis = new ZipInputStream(is);
@@ -871,7 +871,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
             interactiveUrl = advert.getInteractiveUrl();
             CmsServiceProvider cmsServiceProvider = new CmsServiceProvider();
 
-            f0_2 response = cmsServiceProvider.fetchAdvertArchive(interactiveUrl).a().a();
+            f0_2 response = cmsServiceProvider.fetchCached(interactiveUrl).a().a();
             if (response != null) {
                 is = response.a();
                 ZipInputStream zis = new ZipInputStream(is);

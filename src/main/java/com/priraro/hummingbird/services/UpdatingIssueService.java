@@ -15,7 +15,7 @@ import com.priraro.hummingbird.utils.AppPreferences;
 import network.api.AppConfigRepository;
 import network.api.ArticleRepository;
 import app.model.Article;
-import model.ArticleRelationship;
+import app.model.ArticleRelationship;
 import app.model.RemoteConfig;
 import app.database.ContentStore;
 

@@ -46,10 +46,10 @@ public class AppPreferences {
    * Overwrites all four action maps with empty JSON objects.
    */
   public static void resetUserActions() {
-    service.put("likes", "{}");
-    service.put("unlikes", "{}");
-    service.put("bookmarks", "{}");
-    service.put("unbookmarks", "{}");
+    service.putString("likes", "{}");
+    service.putString("unlikes", "{}");
+    service.putString("bookmarks", "{}");
+    service.putString("unbookmarks", "{}");
   }
 
   /**

@@ -55,7 +55,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import oa.t_2;
+import okhttp3.FormBody;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -130,13 +130,13 @@ public class AppUtils {
     /**
      * Passes each entry to b in map iteration order.
      */
-    public static t_2.a_2 buildFormBody(Map<String, String> params) {
-        t_2.a_2 formBody = new t_2.a_2();
+    public static FormBody.Builder buildFormBody(Map<String, String> params) {
+        FormBody.Builder formBody = new FormBody.Builder();
         Set keys = params.entrySet();
         Iterator iterator = keys.iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> e = (Map.Entry<String, String>) iterator.next();
-            formBody.b(e.getKey(), e.getValue());
+            formBody.add(e.getKey(), e.getValue());
         }
 
         return formBody;
@@ -290,9 +290,9 @@ public class AppUtils {
         // Runs whether or not the launch succeeded. If context is not a BaseActivity2, the first
         // cast throws and none of the three values is written.
         try {
-            PrefsManager.getPreferences().edit().putString("SubscriptionType", ((BaseActivity2) context).getServerName()).apply();
-            PrefsManager.getPreferences().edit().putString("SubscriptionPrice", ((BaseActivity2) context).getCacheKey()).apply();
-            PrefsManager.getPreferences().edit().putString("SubscriptionCurrency", ((BaseActivity2) context).getProductSku()).apply();
+            AppPreferences.getPreferences().edit().putString("SubscriptionType", ((BaseActivity2) context).getServerName()).apply();
+            AppPreferences.getPreferences().edit().putString("SubscriptionPrice", ((BaseActivity2) context).getCacheKey()).apply();
+            AppPreferences.getPreferences().edit().putString("SubscriptionCurrency", ((BaseActivity2) context).getProductSku()).apply();
         } catch (Exception e) {
             Timber.e("runAlipayApplication: " + e.getMessage());
         }
@@ -422,7 +422,7 @@ public class AppUtils {
      */
     public static void saveBookmarks(ArrayList<String> bookmarks) {
         JSONArray json = new JSONArray(bookmarks);
-        PrefsManager.getService().putString("bookmarks", json.toString());
+        AppPreferences.getService().putString("bookmarks", json.toString());
     }
 
     /**
@@ -453,14 +453,14 @@ public class AppUtils {
         } else {
             url = url + "region=row";
         }
-        if (PrefsManager.getService().contains("campaign_id") && !PrefsManager.getService().getString("campaign_id").equals("")) {
-            url = url + "&campaign=" + PrefsManager.getService().getString("campaign_id");
+        if (AppPreferences.getService().contains("campaign_id") && !AppPreferences.getService().getString("campaign_id").equals("")) {
+            url = url + "&campaign=" + AppPreferences.getService().getString("campaign_id");
         } else {
             url = url + "&store=" + TEBApplication.getInstance().getTdChannelId();
         }
 
-        if (PrefsManager.getService().contains("SUBSCRIPTION_VOUCHER_ID")) {
-            url = url + "&voucher_code=" + PrefsManager.getService().getString("SUBSCRIPTION_VOUCHER_ID");
+        if (AppPreferences.getService().contains("SUBSCRIPTION_VOUCHER_ID")) {
+            url = url + "&voucher_code=" + AppPreferences.getService().getString("SUBSCRIPTION_VOUCHER_ID");
         }
 
         return url;
@@ -468,7 +468,7 @@ public class AppUtils {
 
     public static void saveLikes(ArrayList<String> likes) {
         JSONArray json = new JSONArray(likes);
-        PrefsManager.getService().putString("likes", json.toString());
+        AppPreferences.getService().putString("likes", json.toString());
     }
 
     /**
@@ -489,7 +489,7 @@ public class AppUtils {
 
     public static void saveUnbookmarks(ArrayList<String> unlikes) {
         JSONArray json = new JSONArray(unlikes);
-        PrefsManager.getService().putString("unbookmarks", json.toString());
+        AppPreferences.getService().putString("unbookmarks", json.toString());
     }
 
     /**
@@ -511,7 +511,7 @@ public class AppUtils {
 
     public static void saveUnlikes(ArrayList<String> unlikes) {
         JSONArray json = new JSONArray(unlikes);
-        PrefsManager.getService().putString("unlikes", json.toString());
+        AppPreferences.getService().putString("unlikes", json.toString());
     }
 
     /**
@@ -694,7 +694,7 @@ public class AppUtils {
      */
     public static String fillQueryTemplate(String queryTemplate, boolean isCn) {
         String query = queryTemplate.replace("date", "date=" + "current" + "&");
-        query = query.replace("access", "access=" + (PrefsManager.getPreferences().getBoolean("user_subscribed", false) ? TEBApplication.ACCESS_SUBSCRIBED : TEBApplication.ACCESS_UNSUBSCRIBED) + "&");
+        query = query.replace("access", "access=" + (AppPreferences.getPreferences().getBoolean("user_subscribed", false) ? TEBApplication.ACCESS_SUBSCRIBED : TEBApplication.ACCESS_UNSUBSCRIBED) + "&");
         query = query.replace("product", "product=" + "gbr" + "&");
         query = query.replace("form-factor", "form-factor=" + (TEBApplication.getInstance().isTablet() ? "tablet" : "phone") + "&");
         query = query.replace("os", "os=android");
@@ -759,9 +759,9 @@ public class AppUtils {
      */
     public static String buildSubscriptionQuery(ArrayList<String> topics) {
         JSONObject obj = null;
-        if (PrefsManager.getPreferences().contains("subscriptionArn")) {
+        if (AppPreferences.getPreferences().contains("subscriptionArn")) {
             try {
-                obj = new JSONObject(PrefsManager.getPreferences().getString("subscriptionArn", null));
+                obj = new JSONObject(AppPreferences.getPreferences().getString("subscriptionArn", null));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -814,7 +814,7 @@ public class AppUtils {
     public static String buildContentUrl(Article article, String token) {
         int index = BaseActivity2.getLanguageIndex();
 
-        String url = PrefsManager.getPreferences().getString(PrefsManager.shareArticleBaseUrlKey, "") + "/";
+        String url = AppPreferences.getPreferences().getString(AppPreferences.shareArticleBaseUrlKey, "") + "/";
 
         switch (index) {
             case 0:
@@ -839,8 +839,8 @@ public class AppUtils {
      * Both the stored default and the missing-key result are 15.
      */
     public static String getAudioDeleteDays() {
-        if (PrefsManager.getPreferences().contains("AudioDelete")) {
-            return String.valueOf(PrefsManager.getPreferences().getInt("AudioDelete", 15));
+        if (AppPreferences.getPreferences().contains("AudioDelete")) {
+            return String.valueOf(AppPreferences.getPreferences().getInt("AudioDelete", 15));
         }
 
         return "15";
@@ -876,8 +876,8 @@ public class AppUtils {
      * lite-mode split.
      */
     public static synchronized String getSubscriptionStatus(boolean isLiteMode) {
-        if (PrefsManager.getPreferences().getBoolean("user_subscribed", false)) {
-            if ((PrefsManager.getService().contains("SUBSCRIPTION_STATUS") && PrefsManager.getService().getString("SUBSCRIPTION_STATUS").equals(TEBApplication.SPECIAL_SUBSCRIPTION_STATUS))) {
+        if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
+            if ((AppPreferences.getService().contains("SUBSCRIPTION_STATUS") && AppPreferences.getService().getString("SUBSCRIPTION_STATUS").equals(TEBApplication.SPECIAL_SUBSCRIPTION_STATUS))) {
                 return TEBApplication.SPECIAL_SUBSCRIPTION_STATUS;
             }
             if (isLiteMode) {
@@ -902,11 +902,11 @@ public class AppUtils {
     }
 
     /**
-     * isNew is checked only when the section id is non-null, and it beats every section match.
+     * hasVideo is checked only when the section id is non-null, and it beats every section match.
      */
     public static int getPlaceholderDrawable(Article article) {
         if (article.getSectionId() != null) {
-            if (article.isNew()) {
+            if (article.hasVideo()) {
                 return R.drawable.video_place_holder;
             } else if (article.getSectionId().equalsIgnoreCase("business")) {
                 return R.drawable.gbr_default_business;

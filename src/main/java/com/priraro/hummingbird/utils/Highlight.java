@@ -2,43 +2,43 @@ package com.priraro.hummingbird.utils;
 
 import java.util.Calendar;
 
-import json.Exposed;
-import json.FieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
  public class Highlight {
 
-  @Exposed
-  @FieldName("_id")
+  @Expose
+  @SerializedName("_id")
   int rowId;
-  @Exposed
-  @FieldName("articleId")
+  @Expose
+  @SerializedName("articleId")
   String articleId;
-  @Exposed
-  @FieldName("highlightId")
+  @Expose
+  @SerializedName("highlightId")
   String highlightId;
-  @Exposed
-  @FieldName("color")
+  @Expose
+  @SerializedName("color")
   String color;
-  @Exposed
-  @FieldName("highlightedText")
+  @Expose
+  @SerializedName("highlightedText")
   String highlightedText;
-  @Exposed
-  @FieldName("selectionStart")
+  @Expose
+  @SerializedName("selectionStart")
   int selectionStart;
-  @Exposed
-  @FieldName("selectionEnd")
+  @Expose
+  @SerializedName("selectionEnd")
   int selectionEnd;
-  @Exposed
-  @FieldName("paragraphPosition")
+  @Expose
+  @SerializedName("paragraphPosition")
   String paragraphPosition;
   /**
    * This is stored as a formatted string, set only by the constructor, and has no setter.
    */
-  @Exposed
-  @FieldName("highlightDate")
+  @Expose
+  @SerializedName("highlightDate")
   String highlightDate;
-  @Exposed
-  @FieldName("language")
+  @Expose
+  @SerializedName("language")
   int language;
 
   public String getArticleId() {

@@ -13,7 +13,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import app.model.Article;
-import model.PrefsManager;
+import app.model.ArticleRelationship;
 
 /**
  * Gson model of one article from the sync feed. The getOld* methods turn it into the app.model
@@ -81,23 +81,23 @@ public class ArticleJson {
     @Expose
     private String thumbnail;
 
-    private List<PrefsManager> mArticleRelationships;
+    private List<ArticleRelationship> mArticleRelationships;
 
     public String getArticleId() {
         return articleId;
     }
 
     /**
-     * Rebuilds the list on every call and replaces the previous one. It holds one PrefsManager per
+     * Rebuilds the list on every call and replaces the previous one. It holds one ArticleRelationship per
      * related entry, pairing this article's id with the related article's id. The list is empty,
      * never null, when there are no related articles.
      */
-    public List<PrefsManager> getArticleRelationships() {
+    public List<ArticleRelationship> getArticleRelationships() {
         mArticleRelationships = new ArrayList<>();
         if (getRelatedArticleList() != null) {
             List<ArticleJson> articleJsonList = getRelatedArticleList();
             for (int i = 0; i < articleJsonList.size(); i++) {
-                mArticleRelationships.add(new PrefsManager(getArticleId(), articleJsonList.get(i).getArticleId()));
+                mArticleRelationships.add(new ArticleRelationship(getArticleId(), articleJsonList.get(i).getArticleId()));
             }
         }
 
@@ -154,10 +154,10 @@ public class ArticleJson {
      */
     public Article getOldArticle() {
         return new Article(getArticleId(), getSectionId(), "",
-                "", getTitles(), getRubrics(), getFlyTitles(),
+                getShortLinks(), getTitles(), getRubrics(), getFlyTitles(),
                 getPublicationDate(), getIsPublic(), getLastModifiedDate(),
-                false, -1, getShortLinks(), getIsFeatured(), getAudioFilePath(), 0,
-                "", getHasVideo(), getVideoUrl(), getThumbnail());
+                getIsFeatured(), -1, getVideoUrl(), getHasVideo(), getAudioFilePath(), 0,
+                "", false, "", getThumbnail());
     }
 
     /**
@@ -171,9 +171,9 @@ public class ArticleJson {
             Article oldRelated = new Article(anArticleJson.getArticleId(),
                     anArticleJson.getSectionId(),
                     "", anArticleJson.getTitles(), anArticleJson.getRubrics(), anArticleJson.getFlyTitles(), anArticleJson.getPublicationDate(),
-                    anArticleJson.getIsPublic(), anArticleJson.getLastModifiedDate(), false, anArticleJson.getThumbnail(), "",
-                    anArticleJson.getIsFeatured(), anArticleJson.getAudioFilePath(), 0,
-                    anArticleJson.getHasVideo(), anArticleJson.getVideoUrl());
+                    anArticleJson.getIsPublic(), anArticleJson.getLastModifiedDate(), anArticleJson.getIsFeatured(), anArticleJson.getThumbnail(), "",
+                    anArticleJson.getHasVideo(), anArticleJson.getAudioFilePath(), 0,
+                    false, "");
             articles.add(oldRelated);
         }
         return articles;

@@ -1,7 +1,7 @@
 package com.priraro.hummingbird.model.xml.issues;
 
 import com.priraro.hummingbird.entities.Article;
-import com.priraro.hummingbird.entities.ArticleRelationship;
+import app.model.ArticleRelationship;
 import com.priraro.hummingbird.model.xml.FlyTitle;
 import com.priraro.hummingbird.model.xml.Rubric;
 import com.priraro.hummingbird.model.xml.ShortLink;
