@@ -7,18 +7,18 @@ import android.os.Build;
 import android.util.Log;
 import android.util.Size;
 
-import load.DecodeFormat;
-import load.Options;
-import load.ColorSpaceOption;
-import load.ResourceDecoder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.PreferredColorSpace;
+import com.bumptech.glide.load.ResourceDecoder;
 
 import java.io.IOException;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import bitmap.Downsampler;
-import decode.bitmap.DownsampleOptions;
-import decode.bitmap.HardwareConfigState;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.HardwareConfigState;
 
 /**
  * 图片解码器
@@ -42,13 +42,13 @@ public abstract class ResourceImageDecoder<T> implements ResourceDecoder<ImageDe
                                     Options options) throws IOException {
 
         // Options are read once here and captured as final locals by the header listener below.
-        final DecodeFormat decodeFormat = options.get(DownsampleOptions.DECODE_FORMAT);
-        final Downsampler downsampler = options.get(Downsampler.STRATEGY);
+        final DecodeFormat decodeFormat = options.get(Downsampler.DECODE_FORMAT);
+        final DownsampleStrategy downsampler = options.get(DownsampleStrategy.OPTION);
         // A missing option counts as false. The null check prevents unboxing a null Boolean.
         final boolean allowHardwareConfig =
-                options.get(DownsampleOptions.ALLOW_HARDWARE_CONFIG) != null
-                        && options.get(DownsampleOptions.ALLOW_HARDWARE_CONFIG);
-        final ColorSpaceOption colorSpaceOption = options.get(DownsampleOptions.COLOR_SPACE);
+                options.get(Downsampler.ALLOW_HARDWARE_CONFIG) != null
+                        && options.get(Downsampler.ALLOW_HARDWARE_CONFIG);
+        final PreferredColorSpace colorSpaceOption = options.get(Downsampler.PREFERRED_COLOR_SPACE);
         return decodeBitmap(
                 source,
                 width,
@@ -60,7 +60,7 @@ public abstract class ResourceImageDecoder<T> implements ResourceDecoder<ImageDe
                             ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
                         // Uses hardware memory only when the shared state allows it for the
                         // requested size. Otherwise uses software memory.
-                        if (hardwareConfigState.canUseHardwareConfig(
+                        if (hardwareConfigState.isHardwareConfigAllowed(
                                 width,
                                 height,
                                 allowHardwareConfig,
@@ -126,7 +126,7 @@ public abstract class ResourceImageDecoder<T> implements ResourceDecoder<ImageDe
                         // no color space, gets sRGB.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             boolean isDisplayP3 =
-                                    colorSpaceOption == ColorSpaceOption.DISPLAY_P3
+                                    colorSpaceOption == PreferredColorSpace.DISPLAY_P3
                                             && info.getColorSpace() != null
                                             && info.getColorSpace().isWideGamut();
                             decoder.setTargetColorSpace(

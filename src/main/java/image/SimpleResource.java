@@ -1,8 +1,8 @@
 package image;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public class SimpleResource<T> implements Resource<T> {
     protected final T data;

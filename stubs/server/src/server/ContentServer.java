@@ -113,8 +113,14 @@ public final class ContentServer {
             return value == null ? fallback : value;
         }
 
+        /** Every value of a form array: repeated "name[]" keys, or indexed "name[0]", "name[1]", .... */
         List<String> all(String name) {
-            return params.getOrDefault(name, Collections.emptyList());
+            List<String> values = new ArrayList<>(params.getOrDefault(name, Collections.emptyList()));
+            String base = name.endsWith("[]") ? name.substring(0, name.length() - 2) : name;
+            for (int i = 0; params.containsKey(base + "[" + i + "]"); i++) {
+                values.addAll(params.get(base + "[" + i + "]"));
+            }
+            return values;
         }
     }
 

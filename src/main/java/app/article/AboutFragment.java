@@ -40,7 +40,7 @@ public class AboutFragment extends Fragment {
                 String wchat_alert_write_permission_title_text = context.getResources().getString(R.string.save_image_write_permmission_text);
                 // Save the QR code image only once write permission is available
                 if (((BaseActivity2) hostContext).requestStoragePermission(wchat_alert_write_permission_title_text)) {
-                    AppUtils.saveImageToStorage(wechatQrImage, "wechat_service_economist.png", Environment.DIRECTORY_DOWNLOADS);
+                    AppUtils.saveQrCode(wechatQrImage, "wechat_service_economist.png", Environment.DIRECTORY_DOWNLOADS);
                 }
                 return true;
             }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.apptentive.android.sdk.Apptentive;
 import com.priraro.hummingbird.BaseActivity;
@@ -325,7 +325,7 @@ public class AdTocFragment extends Fragment {
 
     }
 
-    private class AdTocPagerAdapter extends v_2 implements TocFragment.TocPagerCallbacks,
+    private class AdTocPagerAdapter extends FragmentStatePagerAdapter implements TocFragment.TocPagerCallbacks,
             AdFragment2.AdCloseListener
     {
 
@@ -350,7 +350,7 @@ public class AdTocFragment extends Fragment {
             // More than two tab titles means only the TOC page. Otherwise an ad page is added when
             // the arguments carry advertisementUrlKey. Arguments must be set here, since they are
             // read with no null check.
-            if (((BaseActivity)context).getTabTitles() != null && ((BaseActivity)context).getTabTitles().length > 2)
+            if (((BaseActivity)context).getProductIds() != null && ((BaseActivity)context).getProductIds().length > 2)
                 return 1;
             return getArguments().containsKey(AppPreferences.advertisementUrlKey) ? 2 : 1;
         }

@@ -84,17 +84,17 @@ import app.model.UserActions;
 import app.playback.AudioDownloadTask;
 import app.playback.MediaTrackHelper;
 import app.tasks.DownloadTask;
-import db.Call;
-import db.Callback;
-import db.Response;
-import json.JsonConverter;
-import listeners.AudioDownloadListener;
-import listeners.VideoEventListener;
-import loader.CursorLoader;
-import loader.Loader;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import com.google.gson.Gson;
+import app.callback.ArticleCallback;
+import listeners.ArticleDataListener;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import network.api.ArticleRepository;
-import parser.ArticleParseResult;
-import parser.ArticleParser;
+import app.parser.ArticleParseResult;
+import app.parser.ArticleParser;
 import timber.log.Timber;
 
 import java.io.File;
@@ -112,7 +112,7 @@ import java.util.Map;
 public class ArticleFragment extends Fragment implements View.OnClickListener,
         TocLanguageScreen.LanguageChangeListener, ObservableScrollView.ScrollViewListener,
         ParagraphView.ParagraphListener, BaseSubscriptionDialog.NavigationListener,
-        VideoEventListener, FavouritesManager.ArticleCallback, AudioDownloadListener,
+        ArticleDataListener, FavouritesManager.ArticleCallback, ArticleCallback,
         LoaderManager.LoaderCallbacks<Cursor>, DownloadTask.DownloadListener {
 
     /**
@@ -301,7 +301,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                                     filterFlowEnabled,
                                     filterKeyword,
                                     BaseActivity2.getRegionIndex() == 1 ? "zh_CN" : "zh_TW");
-                            ((BaseActivity) context).setDualLanguageMode(false);
+                            ((BaseActivity) context).setUserLoggedIn(false);
                             ((BaseActivity) context).setLanguage(BaseActivity2.getRegionIndex());
                         }
                         break;
@@ -317,7 +317,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                                     filterFlowEnabled,
                                     filterKeyword,
                                     "en_GB");
-                            ((BaseActivity) context).setDualLanguageMode(false);
+                            ((BaseActivity) context).setUserLoggedIn(false);
                             ((BaseActivity) context).setLanguage(0);
                         }
                         break;
@@ -333,7 +333,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                                 filterFlowEnabled,
                                 filterKeyword,
                                 "en/cn");
-                        ((BaseActivity) context).setDualLanguageMode(true);
+                        ((BaseActivity) context).setUserLoggedIn(true);
                         break;
                     default:
                         break;
@@ -645,7 +645,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      * recolour themselves.
      */
     private void onNightModeClick(View v) {
-        ((BaseActivity) context).toggleNightMode();
+        ((BaseActivity) context).toggleLanguage();
         ((BaseActivity) context).notifyFragmentsResumed();
     }
 
@@ -700,12 +700,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 if (directory.exists()) {
                     audioDownloadProgress.setVisibility(View.GONE);
 
-                    ((BaseActivity) context).setAudioArticle(currentArticle);
+                    ((BaseActivity) context).showAudioPlayerFor(currentArticle);
                     if (currentArticle.getAudioFilePath() != null) {
                         // If the track cannot be prepared, the status drops back to 0 and is
                         // saved, so the next tap downloads again.
                         if (MediaTrackHelper.prepareTrack(currentArticle)) {
-                            ((BaseActivity) context).playAudio();
+                            ((BaseActivity) context).showAudioPlayer();
                             ContentValues values = new ContentValues();
                             // The value is stored in epoch milliseconds.
                             values.put("audio_last_open_date", System.currentTimeMillis());
@@ -728,11 +728,11 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Sets the parent's static shareDialogShown flag, which this class never clears. A null token
+     * Sets the parent's static sharePending flag, which this class never clears. A null token
      * yields share URLs without a token.
      */
     private void showShareDialog(final String articleToken) {
-        ArticleParentFragment.shareDialogShown = true;
+        ArticleParentFragment.sharePending = true;
 
         final BottomSheetDialog dialog = new BottomSheetDialog(getActivity());
         dialog.setContentView(R.layout.share_bottom_sheet_dialog_layout);
@@ -804,7 +804,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             articleData.setHighlights(articleList);
             ArrayList<Article2> articlesList = new ArrayList<>();
             articlesList.add(articleData);
-            String jsonCartList = new JsonConverter().toJson(articlesList);
+            String jsonCartList = new Gson().toJson(articlesList);
 
             downloadingText.setVisibility(View.INVISIBLE);
             downloadingView.setVisibility(View.VISIBLE);
@@ -1123,8 +1123,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         subscriptionDialog.setParentFragment(this, this);
         FragmentManager fm = getChildFragmentManager();
         fm.beginTransaction()
-                .c(R.id.articleFragment_ArticleSubscriptionFragment, subscriptionDialog, "AppSubscriptionDialog").g(null)
-                .setCustomAnimations(R.anim.slide_up, R.anim.no_change).j();
+                .add(R.id.articleFragment_ArticleSubscriptionFragment, subscriptionDialog, "AppSubscriptionDialog").addToBackStack(null)
+                .setCustomAnimations(R.anim.slide_up, R.anim.no_change).commit();
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 subscriptionDialog.setParentFragment(this, this);
                 FragmentManager fm = getChildFragmentManager();
                 fm.beginTransaction()
-                        .c(R.id.articleFragment_ArticleSubscriptionFragment, subscriptionDialog, "AppSubscriptionDialog").g(null).j();
+                        .add(R.id.articleFragment_ArticleSubscriptionFragment, subscriptionDialog, "AppSubscriptionDialog").addToBackStack(null).commit();
             }
         }
     }
@@ -1848,7 +1848,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onLanguageScreenClosed(boolean changed) {
+    public void onLanguageChanged(boolean changed) {
         languageScreen.setVisibility(View.GONE);
     }
 
@@ -2119,7 +2119,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      */
     public void onSubscriptionResult(boolean loggedIn, boolean subscribed) {
         if (loggedIn && !subscribed) {
-            ((BaseActivity) context).onUserLoggedIn();
+            ((BaseActivity) context).notifyFragmentsRefreshed();
             subscriptionDialog.updateButtonVisibility();
             subscriptionDialog.refreshSubscriptionInfo();
         } else if (loggedIn && subscribed) {
@@ -2132,7 +2132,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             FragmentManager childFragmentManager = getChildFragmentManager();
             Fragment fragment = childFragmentManager.findFragmentByTag("AppSubscriptionDialog");
             if (fragment != null) {
-                childFragmentManager.beginTransaction().p(fragment).j();
+                childFragmentManager.beginTransaction().remove(fragment).commit();
                 subscriptionDialog = null;
                 subscriptionView = null;
                 scrollContainer.fullScroll(ScrollView.FOCUS_UP);
@@ -2141,7 +2141,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     }
 
     public void openArticle(Intent intent) {
-        ((BaseActivity) context).handleArticleIntent(intent, this);
+        ((BaseActivity) context).handleWechatPaymentCallback(intent, this);
     }
 
     @Override
@@ -2231,10 +2231,10 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onAudioDownloadUpdated() {
+    public void onDownloadFinished() {
         // Loader id 0 is the same one onResume uses, so the audio status is re-read from the
         // database.
-        getLoaderManager().d(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -2472,7 +2472,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onVideoCompleted() {
+    public void onVideoEnded() {
         trackVideoEvent(4);
     }
 
@@ -2481,7 +2481,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      * marked read from here.
      */
     @Override
-    public void onPlaybackStopped() {
+    public void onVideoStarted() {
         if (baseArticle != null && baseArticle.hasVideo()) {
             if ((videoView.getPlayer() != null) && videoView.getPlayer().isPlaying()) {
                 trackVideoEvent(3);
@@ -2495,7 +2495,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      * public, non-downloaded articles get false.
      */
     @Override
-    public boolean onScreenshotClick(View view) {
+    public boolean isVideoClickHandled(View view) {
         if (view.getId() == R.id.imageview_video_screenshot) {
             if ((AppPreferences.getPreferences().contains("user_subscribed")) && (AppPreferences.getPreferences().getBoolean("user_subscribed", false))) {
                 return false;
@@ -2527,7 +2527,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             videoView.resumePlayer();
             videoView.stopPlayer();
         }
-        getLoaderManager().d(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         scrollContainer.setScrollViewListener(this);
 
@@ -2623,7 +2623,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             case R.id.audio_icon_download_play_audio_article_layout:
                 // The storage permission check comes first; when it returns false nothing else
                 // happens.
-                if (((BaseActivity) context).checkStoragePermission(TEBApplication.getInstance().getResources().getString(R.string.storage_permission_message))) {
+                if (((BaseActivity) context).requestStoragePermission(TEBApplication.getInstance().getResources().getString(R.string.storage_permission_message))) {
                     if (currentArticle != null) {
                         onAudioPlayClick();
                     } else {

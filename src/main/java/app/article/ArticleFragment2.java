@@ -67,7 +67,7 @@ import com.priraro.hummingbird.wxapi.WXShareMomentsActivity;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsTracker;
 import app.base.BaseActivity2;
-import app.callbacks.ArticleDataListener;
+import listeners.ArticleDataListener;
 import app.database.ContentStore;
 import app.database.ProjectionMaps;
 import app.dialogs.ChinaPaymentDialog;
@@ -117,7 +117,7 @@ public class ArticleFragment2
         ParagraphView.ParagraphListener,
         ContentLoadTask.ListListener,
         RelatedArticleItemView.ArticleClickListener,
-        app.callbacks.ArticleCallback,
+        app.callback.ArticleCallback,
         LoaderManager.LoaderCallbacks<Cursor>,
         ArticleDataListener,
         DownloadTask.DownloadListener
@@ -600,22 +600,22 @@ public class ArticleFragment2
         downloadingView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         new ArticleRepository().generateShareToken(articleArg.getFolder(), AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"))
-                .E(new db.d_2<ArticleTokenJson>() {
+                .enqueue(new retrofit2.Callback<ArticleTokenJson>() {
                     @Override
-                    public void a(db.b_2<ArticleTokenJson> call, db.t_2<ArticleTokenJson> response) {
+                    public void onResponse(retrofit2.Call<ArticleTokenJson> call, retrofit2.Response<ArticleTokenJson> response) {
                         if (downloadingView.getVisibility() != View.GONE) {
                             downloadingView.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);
                         }
-                        if (response != null && response.a() != null && response.a().getSuccess()) {
-                            showShareDialog(response.a().getToken());
+                        if (response != null && response.body() != null && response.body().getSuccess()) {
+                            showShareDialog(response.body().getToken());
                         } else {
                             showShareDialog(null);
                         }
                     }
 
                     @Override
-                    public void b(db.b_2<ArticleTokenJson> call, Throwable e) {
+                    public void onFailure(retrofit2.Call<ArticleTokenJson> call, Throwable e) {
                         if (downloadingView.getVisibility() != View.GONE) {
                             downloadingView.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);
@@ -752,7 +752,7 @@ public class ArticleFragment2
 
     private void resumeRelatedItems() {
         for (RelatedArticleItemView item : relatedItems) {
-            item.resume();
+            item.refresh();
         }
     }
 
@@ -770,11 +770,11 @@ public class ArticleFragment2
     }
 
     /**
-     * The parent must be an ArticleFragment. The share itself is delegated to it along with the
+     * The parent must be an ArticleParentFragment. The share itself is delegated to it along with the
      * first image paragraph.
      */
     private void shareMore(String shareUrl, BottomSheetDialog sheet, View view) {
-        ((ArticleFragment) getParentFragment()).shareArticle(currentArticle, firstImageParagraph, flyTitle.getText().toString(), titleText.getText().toString(), deepLinkFlow, searchFlow, searchKeyword, shareUrl);
+        ((ArticleParentFragment) getParentFragment()).runShareAction(currentArticle, firstImageParagraph, flyTitle.getText().toString(), titleText.getText().toString(), deepLinkFlow, searchFlow, searchKeyword, shareUrl);
         sheet.dismiss();
     }
 
@@ -924,12 +924,12 @@ public class ArticleFragment2
                 String separator;
                 // Playback requires the article's directory under storagePath/te. If the directory
                 // is gone, the user is asked whether to download again.
-                if (new File(AppUtils.storagePath + (separator = File.separator) + "te" + separator + articleArg.getFolder() + separator).exists()) {
+                if (new File(AppUtils.filesDir + (separator = File.separator) + "te" + separator + articleArg.getFolder() + separator).exists()) {
                     audioProgressBar.setVisibility(View.GONE);
-                    ((BaseActivity) context).setAudioArticle(articleArg);
+                    ((BaseActivity) context).showAudioPlayerFor(articleArg);
                     if (articleArg.getAudioFilePath() != null) {
-                        if (MediaTrackHelper.hasValidAudio(articleArg)) {
-                            ((BaseActivity) context).playAudio();
+                        if (MediaTrackHelper.prepareTrack(articleArg)) {
+                            ((BaseActivity) context).showAudioPlayer();
                             ContentValues values = new ContentValues();
                             // Records the time of this playback in milliseconds since the epoch.
                             values.put("audio_last_open_date", Long.valueOf(System.currentTimeMillis()));
@@ -966,12 +966,12 @@ public class ArticleFragment2
     }
 
     /**
-     * Sets ArticleFragment.sharePending before the sheet is built. Each option closes the sheet
+     * Sets ArticleParentFragment.sharePending before the sheet is built. Each option closes the sheet
      * before acting.
      */
     private void showShareDialog(String shareUrl) {
         if (getActivity() != null) {
-            ArticleFragment.sharePending = true;
+            ArticleParentFragment.sharePending = true;
             BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(getActivity());
             bottomSheetDialog.setContentView(R.layout.share_bottom_sheet_dialog_layout);
             LinearLayout wechatLayout = (LinearLayout) bottomSheetDialog.findViewById(R.id.ll_wechat_share);
@@ -1022,15 +1022,15 @@ public class ArticleFragment2
             finalarticle.setHighlights(highlights);
             ArrayList articles = new ArrayList<>();
             articles.add(finalarticle);
-            String jsonArticles = new o8.e_2().l(articles);
+            String jsonArticles = new com.google.gson.Gson().toJson(articles);
             downloadingText.setVisibility(View.INVISIBLE);
             downloadingView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
 
             new ArticleRepository().syncArticleHighlights(articleArg.getFolder(), AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"), "android", jsonArticles)
-                    .E(new db.d_2<Object>() {
+                    .enqueue(new retrofit2.Callback<Object>() {
                         @Override
-                        public void a(db.b_2<Object> call, db.t_2<Object> response) {
+                        public void onResponse(retrofit2.Call<Object> call, retrofit2.Response<Object> response) {
                             if (downloadingView.getVisibility() != View.GONE) {
                                 downloadingView.setVisibility(View.GONE);
                                 progressBar.setVisibility(View.GONE);
@@ -1049,7 +1049,7 @@ public class ArticleFragment2
                         }
 
                         @Override
-                        public void b(db.b_2<Object> call, Throwable e) {
+                        public void onFailure(retrofit2.Call<Object> call, Throwable e) {
                             if (downloadingView.getVisibility() != View.GONE) {
                                 downloadingView.setVisibility(View.GONE);
                                 progressBar.setVisibility(View.GONE);
@@ -1165,7 +1165,7 @@ public class ArticleFragment2
         if (state != 3) {
             if (state == 4 && currentArticle != null) {
                 Timber.i("sending Omniture Video completed event");
-                AnalyticsTracker.getInstance().trackVideoComplete(TEBApplication.getInstance().getApplicationContext(), currentArticle, videoView.getPlayer().O());
+                AnalyticsTracker.getInstance().trackVideoComplete(TEBApplication.getInstance().getApplicationContext(), currentArticle, videoView.getPlayer().getCurrentPosition());
             }
         } else if (currentArticle != null) {
             Timber.i("sending Omniture Video play event");
@@ -1178,9 +1178,9 @@ public class ArticleFragment2
      * fonts. Image paragraphs keep their size.
      */
     private void applyTextSizes() {
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, BaseActivity2.isLargeFont() ? 30.0f : 26.0f);
-        flyTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, BaseActivity2.isLargeFont() ? 19.0f : 18.0f);
-        rubricText.setTextSize(TypedValue.COMPLEX_UNIT_SP, !BaseActivity2.isLargeFont() ? 17.0f : 18.0f);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, BaseActivity2.isEnglish() ? 30.0f : 26.0f);
+        flyTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, BaseActivity2.isEnglish() ? 19.0f : 18.0f);
+        rubricText.setTextSize(TypedValue.COMPLEX_UNIT_SP, !BaseActivity2.isEnglish() ? 17.0f : 18.0f);
         refreshParagraphFonts();
     }
 
@@ -1256,7 +1256,7 @@ public class ArticleFragment2
         nightModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) context).toggleNightMode();
+                ((BaseActivity) context).toggleLanguage();
                 ((BaseActivity) context).notifyFragmentsResumed();
             }
         });
@@ -1416,7 +1416,7 @@ public class ArticleFragment2
      */
     private void downloadFirstImage() {
         if (articleArg != null && articleArg.hasVideo()) {
-            if (paragraphs != null && paragraphs.size() > 0) {
+            if (paragraphs != null && paragraphs.size() > 0 && paragraphs.get(0).hasThumbnail()) {
                 File articleDir = new File(TEBApplication.getInstance().getFilesDir() + File.separator + "te"
                         + File.separator + articleArg.getFolder());
                 // mkdirs() also returns false when the directory already exists, so false is only
@@ -1464,7 +1464,7 @@ public class ArticleFragment2
     }
 
     @Override
-    public boolean isTouchEnabled() {
+    public boolean isSelectionEnabled() {
         return paywallFlag;
     }
 
@@ -1556,8 +1556,8 @@ public class ArticleFragment2
 
     public void pauseVideo() {
         CustomVideoView view = videoView;
-        if (view != null && view.getPlayer() != null && videoView.getPlayer().i()) {
-            videoView.pause();
+        if (view != null && view.getPlayer() != null && videoView.getPlayer().isPlaying()) {
+            videoView.pausePlayer();
         }
     }
 
@@ -1605,8 +1605,8 @@ public class ArticleFragment2
     }
 
     @Override
-    public void onSelectionStarted(View view, long duration) {
-        scrollView.scrollToView(view, duration);
+    public void trackButtonPress(View view, long duration) {
+        scrollView.startPress(view, duration);
         setPaywallFlag(true);
     }
 
@@ -1618,8 +1618,8 @@ public class ArticleFragment2
         ArticleParseResult result = new ArticleParser().parse(articleArg, response.getBody().getContent());
         if (result != null) {
             ContentStore contentStore = ContentStore.getInstance();
-            if (result.getArticleInfo() != null && result.getArticleInfo().getSlugInfo() != null) {
-                result.getArticle().setSlugInfo(result.getArticleInfo().getSlugInfo());
+            if (result.getMeta() != null && result.getMeta().getSlugSource() != null) {
+                result.getArticle().setSlug(result.getMeta().getSlugSource());
             }
             if (result.getParagraphs() != null && result.getParagraphs().size() > 0) {
                 contentStore.replaceParagraphs(result.getParagraphs());
@@ -1645,7 +1645,7 @@ public class ArticleFragment2
 
     @Override
     public void onItemHighlight(View view) {
-        subscriptionFragment.onItemHighlight(view);
+        subscriptionFragment.resetButtonColor(view);
         setPaywallFlag(false);
     }
 
@@ -1659,12 +1659,12 @@ public class ArticleFragment2
      * the parent fragment or host, is swallowed, so the paywall then just stops moving.
      */
     @Override
-    public void onScrollChanged(View view, int x, int y, int oldX, int oldY) {
+    public void onScrolled(View view, int x, int y, int oldX, int oldY) {
         try {
             // A bottom-reached event sets shouldShowPaywall on the parent; the next scroll on page
             // state 1 consumes that flag and shows the audio fragment once.
-            if (((ArticleFragment) getParentFragment()).shouldShowPaywall && ((BaseActivity) context).getPageState() == 1) {
-                ((ArticleFragment) getParentFragment()).shouldShowPaywall = false;
+            if (((ArticleParentFragment) getParentFragment()).shouldShowPaywall && ((BaseActivity) context).getPageState() == 1) {
+                ((ArticleParentFragment) getParentFragment()).shouldShowPaywall = false;
                 ((BaseActivity) context).showAudioFragment();
             }
             if (!TEBApplication.getInstance().getResources().getBoolean(R.bool.isTablet) && isAdded()) {
@@ -1753,7 +1753,7 @@ public class ArticleFragment2
     }
 
     @Override
-    public void attachChinaPaymentFragment(ChinaPaymentDialog fragment) {
+    public void attachAlipayFragment(ChinaPaymentDialog fragment) {
         this.chinaPaymentFragment = fragment;
         getChildFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_up, R.anim.no_change)
@@ -1768,7 +1768,7 @@ public class ArticleFragment2
      * listener is asked to close.
      */
     @Override
-    public void onCloseClicked() {
+    public void close() {
         if (!TEBApplication.getInstance().getResources().getBoolean(R.bool.isTablet)
                 && (!articleArg.hasVideo() || paragraphs == null || paragraphs.size() >= 2)) {
             ScrollView view = scrollView;
@@ -1789,13 +1789,13 @@ public class ArticleFragment2
      * An unreadable path decodes to a null bitmap, which leaves the zoom image empty.
      */
     @Override
-    public void showZoomImage(String path) {
+    public void onHighlightTapped(String path) {
         paragraphContainer.clearFocus();
         zoomImage.setImageBitmap(BitmapFactory.decodeFile(path));
         zoomLayout.setVisibility(View.VISIBLE);
     }
 
-    public void refreshController() {
+    public void refresh() {
         if (subscriptionFragment != null && subscriptionFragment.isAdded()) {
             subscriptionFragment.bindView(BaseActivity2.getLanguageIndex());
             subscriptionFragment.updateButtonStates();
@@ -1804,7 +1804,7 @@ public class ArticleFragment2
 
     @Override
     public void setRetryEnabled(boolean enabled) {
-        ((ArticleFragment) getParentFragment()).dismissNestedDialogs(enabled);
+        ((ArticleParentFragment) getParentFragment()).dismissNestedDialogs(enabled);
     }
 
     /**
@@ -1847,7 +1847,7 @@ public class ArticleFragment2
         }
         if (!fromServer && !TEBApplication.getInstance().getOfflineManager().getUnbookmarks().contains(currentArticle.getFolder())) {
             TEBApplication.getInstance().getOfflineManager().getUnbookmarks().add(currentArticle.getFolder());
-            AppUtils.saveRemovedBookmarks(TEBApplication.getInstance().getOfflineManager().getUnbookmarks());
+            AppUtils.saveUnbookmarks(TEBApplication.getInstance().getOfflineManager().getUnbookmarks());
         }
     }
 
@@ -1974,7 +1974,7 @@ public class ArticleFragment2
     }
 
     public void refreshFontSize() {
-        tocLanguageScreen.applyFontSize();
+        tocLanguageScreen.reloadFontSizeOption();
         refreshParagraphFonts();
     }
 
@@ -2078,7 +2078,7 @@ public class ArticleFragment2
     }
 
     @Override
-    public void onSubscriptionDismissed() {
+    public void onDismissed() {
         ((BaseActivity) context).notifyFragmentsVisible(false);
     }
 
@@ -2096,7 +2096,7 @@ public class ArticleFragment2
      * are shown.
      */
     public void prepareArticle() {
-        if ((articleArg = (Article) getArguments().getSerializable("ARTICLE")).needsDownload()) {
+        if ((articleArg = (Article) getArguments().getSerializable("ARTICLE")).isAdsDisabled()) {
             if (NetworkBootReceiver.isNetworkAvailable()) {
                 loadArticleFromNetwork();
             } else {
@@ -2112,12 +2112,12 @@ public class ArticleFragment2
     }
 
     @Override
-    public void onRefreshView() {
+    public void onDownloadFinished() {
         Timber.i("On Refresh View Article Fragment");
     }
 
     @Override
-    public void onVideoCompleted() {
+    public void onVideoEnded() {
         sendVideoEvent(4);
     }
 
@@ -2155,7 +2155,7 @@ public class ArticleFragment2
     @Override
     public void onVideoStarted() {
         Article article = currentArticle;
-        if (article != null && article.hasVideo() && videoView.getPlayer() != null && videoView.getPlayer().i() && getUserVisibleHint()) {
+        if (article != null && article.hasVideo() && videoView.getPlayer() != null && videoView.getPlayer().isPlaying() && getUserVisibleHint()) {
             sendVideoEvent(3);
         }
         saveReadState();
@@ -2184,7 +2184,7 @@ public class ArticleFragment2
      * for users who have access.
      */
     @Override
-    public boolean onVideoScreenshotClick(View view) {
+    public boolean isVideoClickHandled(View view) {
         if (view.getId() == R.id.imageview_video_screenshot) {
             if (AppPreferences.getPreferences().contains("user_subscribed")
                     && AppPreferences.getPreferences().getBoolean("user_subscribed", false) || articleArg.isPublic() && !articleArg.isDownloaded()) {
@@ -2208,18 +2208,18 @@ public class ArticleFragment2
         bookmarkIcon.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.bookmark_pressed));
         if (!fromServer && TEBApplication.getInstance().getOfflineManager().getUnbookmarks().contains(currentArticle.getFolder())) {
             TEBApplication.getInstance().getOfflineManager().getUnbookmarks().remove(currentArticle.getFolder());
-            AppUtils.saveRemovedBookmarks(TEBApplication.getInstance().getOfflineManager().getUnbookmarks());
+            AppUtils.saveUnbookmarks(TEBApplication.getInstance().getOfflineManager().getUnbookmarks());
         }
     }
 
     @Override
-    public void onHighlightDismissed(View view) {
-        subscriptionFragment.onHighlightDismissed(view);
+    public void onItemSelected(View view) {
+        subscriptionFragment.onButtonClick(view);
         setPaywallFlag(false);
     }
 
     @Override
-    public void onCountFailed(String message) {
+    public void onError(String message) {
         if (!((BaseActivity) context).isFinishing()) {
             AppUtils.showToast(message, true);
         }
@@ -2449,7 +2449,7 @@ public class ArticleFragment2
         super.onPause();
         Article article = articleArg;
         if (article != null && article.hasVideo() && getUserVisibleHint()) {
-            videoView.pause();
+            videoView.pausePlayer();
         }
         scrollView.setOnClickListener(null);
         handler.removeCallbacks(new PageViewRunnable(false, searchFlow, filterFlow));
@@ -2464,11 +2464,11 @@ public class ArticleFragment2
         super.onResume();
         Article article = articleArg;
         if (article != null && article.hasVideo() && getUserVisibleHint()) {
-            videoView.initializePlayer();
-            videoView.resume();
+            videoView.resumePlayer();
+            videoView.stopPlayer();
         }
         getLoaderManager().initLoader(0, null, this);
-        if (((ArticleFragment) getParentFragment()).shouldShowPaywall && ((BaseActivity) context).getPageState() == 1) {
+        if (((ArticleParentFragment) getParentFragment()).shouldShowPaywall && ((BaseActivity) context).getPageState() == 1) {
             ((BaseActivity) context).hideAudioFragment();
         }
         scrollView.setScrollViewListener(this);
@@ -2476,7 +2476,7 @@ public class ArticleFragment2
             if (TEBApplication.getInstance().getResources().getBoolean(R.bool.isTablet) && !subscriptionFragment.isAdded()) {
                 scheduleSubscriptionFragment();
             }
-            subscriptionFragment.resetBilling();
+            subscriptionFragment.trackSubscriptionScreen();
         }
     }
 
@@ -2542,7 +2542,7 @@ public class ArticleFragment2
     @Override
     public void onLanguageChanged(boolean changed) {
         tocLanguageScreen.setVisibility(View.GONE);
-        tocLanguageScreen.collapseOptions();
+        tocLanguageScreen.setTopBackgroundTransparent();
     }
 
     public void setPaywallFlag(boolean paywallFlag) {
@@ -2551,7 +2551,7 @@ public class ArticleFragment2
 
     @Override
     public void loadArticle(String article) {
-        ((ArticleFragment) getParentFragment()).reloadArticle(article);
+        ((ArticleParentFragment) getParentFragment()).reloadArticle(article);
     }
 
     public void setActionListener(ArticleActionListener listener) {
@@ -2625,7 +2625,7 @@ public class ArticleFragment2
                 if (TEBApplication.getInstance().getResources().getBoolean(R.bool.isTablet) && !subscriptionFragment.isAdded()) {
                     scheduleSubscriptionFragment();
                 }
-                subscriptionFragment.resetBilling();
+                subscriptionFragment.trackSubscriptionScreen();
             }
             if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                 handler.postDelayed(new PageViewRunnable(false, searchFlow, filterFlow), 3000L);
@@ -2696,7 +2696,6 @@ public class ArticleFragment2
         }
     }
 
-    @Override
     public void onSubscriptionStateChanged() {
         updatePaywall();
     }
@@ -2706,7 +2705,7 @@ public class ArticleFragment2
      */
     @Override
     public void onBottomReached() {
-        ((ArticleFragment) getParentFragment()).shouldShowPaywall = true;
+        ((ArticleParentFragment) getParentFragment()).shouldShowPaywall = true;
         if (((BaseActivity) context).getPageState() == 1) {
             ((BaseActivity) context).hideAudioFragment();
         }
@@ -2719,12 +2718,12 @@ public class ArticleFragment2
     public void loadArticleFromNetwork() {
         downloadingView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        new ArticleRepository().fetchArticle(articleArg.getFolder()).E(new db.d_2<ArticleData>() {
+        new ArticleRepository().fetchArticle(articleArg.getFolder()).enqueue(new retrofit2.Callback<ArticleData>() {
             @Override
-            public void a(db.b_2<ArticleData> call, db.t_2<ArticleData> response) {
-                if (response != null && response.a() != null) {
-                    if (!response.a().getError()) {
-                        saveArticleData(response.a());
+            public void onResponse(retrofit2.Call<ArticleData> call, retrofit2.Response<ArticleData> response) {
+                if (response != null && response.body() != null) {
+                    if (!response.body().getError()) {
+                        saveArticleData(response.body());
                         if (downloadingView.getVisibility() != View.GONE) {
                             downloadingView.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);
@@ -2746,14 +2745,14 @@ public class ArticleFragment2
             }
 
             @Override
-            public void b(db.b_2<ArticleData> call, Throwable e) {
+            public void onFailure(retrofit2.Call<ArticleData> call, Throwable e) {
                 hideDownloadingState();
             }
         });
     }
 
     @Override
-    public void onStatusUpdate(int status) {
+    public void onScrollSettled(int status) {
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.priraro.hummingbird.BaseActivity;
 import com.priraro.hummingbird.R;
@@ -39,9 +39,9 @@ import app.dialogs.RegistrationDialog;
 import app.model.AdSlot;
 import app.model.Advert;
 import app.model.Article;
-import app.model.ArticleImage;
 import app.model.BaseContent;
 import app.model.IdTitle;
+import app.model.LocalizedStrings;
 import app.model.TaggedValue;
 import api.FavouritesManager;
 import app.tasks.NetworkSyncTask;
@@ -69,10 +69,15 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
      */
     public static boolean sharePending = false;
     public static boolean reloadPending = false;
+    /**
+     * Set by a page when its content reaches the bottom; the next scroll of a page consumes it to
+     * show the audio player again.
+     */
+    public boolean shouldShowPaywall;
     private CustomArticlesViewPager articlesPager;
     private ArticlePagerAdapter pagerAdapter;
     private List<BaseContent> items;            // articles and adverts shown in the pager
-    private List<TaggedValue> pageEntries;      // list of page data
+    private List<TaggedValue> pageEntries = new ArrayList<TaggedValue>();      // list of page data
     private List<Advert> latestAds;  // adverts for the latest articles tab
     private List<Advert> sectionAds; // adverts targeted at sections
     private int currentPosition;
@@ -421,11 +426,11 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
      * has no locale segment. Any other value leaves just "<base>/". A non-null token is appended
      * as a query parameter.
      */
-    public void runShareAction(Article article, ArticleImage image, String title, String summary, boolean flag, boolean otherFlag, String extra, String token) {
+    public void runShareAction(Article article, LocalizedStrings image, String title, String summary, boolean flag, boolean otherFlag, String extra, String token) {
         Timber.d("**runShareAction in ArticleActivity");
         sharePending = true;
         this.shareArticle = article;
-        int language = BaseActivity2.getLanguageMode();
+        int language = BaseActivity2.getLanguageIndex();
         String articleUrl = AppPreferences.getPreferences().getString(AppPreferences.shareArticleBaseUrlKey, "") + "/";
         if (language == 0) {
             articleUrl = articleUrl + article.getSectionId() + "/" + article.getFolder();
@@ -469,7 +474,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
             chatIntent.putExtra("article", article);
             chatIntent.putExtra("article_url", articleUrl);
             if (image != null) {
-                chatIntent.putExtra("imageFileName", image.getFileName());
+                chatIntent.putExtra("imageFileName", image.getThumbnail());
             }
             // These go to positions 0, 1 and 2 so the WeChat options come before every other
             // handler.
@@ -478,14 +483,14 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
             momentsIntent.putExtra("article", article);
             momentsIntent.putExtra("article_url", articleUrl);
             if (image != null) {
-                momentsIntent.putExtra("imageFileName", image.getFileName());
+                momentsIntent.putExtra("imageFileName", image.getThumbnail());
             }
             shareIntents.add(1, momentsIntent);
             Intent favouritesIntent = new Intent(getActivity(), WXShareFavourites.class);
             favouritesIntent.putExtra("article", article);
             favouritesIntent.putExtra("article_url", articleUrl);
             if (image != null) {
-                favouritesIntent.putExtra("imageFileName", image.getFileName());
+                favouritesIntent.putExtra("imageFileName", image.getThumbnail());
             }
             shareIntents.add(2, favouritesIntent);
         }
@@ -507,7 +512,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
     }
 
 
-    private class ArticlePagerAdapter extends v_2 implements ArticleFragment2.ArticleActionListener {
+    private class ArticlePagerAdapter extends FragmentStatePagerAdapter implements ArticleFragment2.ArticleActionListener {
 
         private Context context;
         private FragmentManager fragmentManager;
@@ -554,7 +559,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
 
 
         @Override
-        public void onArticleClick(Article article) {
+        public void onArticleChanged(Article article) {
             openRelatedArticle(article);
         }
 
@@ -603,7 +608,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
                 for (Fragment _fragment : fragments) {
                     if (_fragment instanceof ArticleFragment2) {
                         if (_fragment != null && _fragment.isVisible()) {
-                            ((ArticleFragment2) _fragment).handlePaymentError(wechatSubscriptionMessage);
+                            ((ArticleFragment2) _fragment).onWechatPaymentFailed(wechatSubscriptionMessage);
                         }
                     }
                 }
@@ -694,12 +699,12 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
                                 // is stored and true.
                                 if (AppPreferences.getPreferences().contains("user_subscribed"))
                                     if (AppPreferences.getPreferences().getBoolean("user_subscribed", false))
-                                        _fragment.getChildFragmentManager().beginTransaction().q(dialogFragment)
-                                                .p(dialogFragment).j();
+                                        _fragment.getChildFragmentManager().beginTransaction().remove(dialogFragment)
+                                                .detach(dialogFragment).commit();
                             }
                         }
 
-                        ((ArticleFragment2) _fragment).refreshSubscriptionFragment();
+                        ((ArticleFragment2) _fragment).refresh();
                     }
                 }
             }
@@ -727,7 +732,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
             for (Fragment dialogFragment : addedFragments) {
                 if (dialogFragment instanceof ArticleSubscriptionFragment) {
                     if (dialogFragment != null && dialogFragment.isAdded()) {
-                        ((ArticleSubscriptionFragment) dialogFragment).reloadView();
+                        ((ArticleSubscriptionFragment) dialogFragment).refreshView();
                     }
                 } else if ((dialogFragment instanceof DialogFragment)) {
 
@@ -789,7 +794,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
                     if (items.get(i) instanceof Article) {
                         Article search = (Article) items.get(i);
                         // Unlike setupPager, this stops at the first match.
-                        if (this.articleId.equals(search.getFolder())) {
+                        if (search.getFolder().equals(this.articleId)) {
                             currentPosition = i;
                             break;
                         }
@@ -801,7 +806,12 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
             articlesPager.setCurrentItem(currentPosition);
         }
 
-        ((ArticleFragment2) pagerAdapter.getItem(currentPosition)).scheduleDelayedPageView();
+        // The page the pager shows, not a new one from getItem (which may also be an advert).
+        Object page = pagerAdapter.instantiateItem(articlesPager, currentPosition);
+        pagerAdapter.finishUpdate(articlesPager);
+        if (page instanceof ArticleFragment2) {
+            ((ArticleFragment2) page).schedulePageViewTracking();
+        }
         // Registered before sync so onSynced refreshes the bookmark and like icons when it
         // completes.
         TEBApplication.getInstance().getSessionManager().setSyncListener(this);

@@ -117,7 +117,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
     private ChinaPaymentDialog alipayFragment;
     /**
      * Non-null only while a SubscriptionTask request is running. onSubscriptionSucceeded and
-     * onSubscriptionError both set it back to null.
+     * onSubscriptionFailed both set it back to null.
      */
     private SubscriptionTask alipayTask = null;
     private boolean hasVideoArticle;
@@ -179,10 +179,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
         // falls back to the string resources.
         if (this.subscriptionConfig == null || subscriptionConfig != null && subscriptionConfig.getArticleConfig() == null) {
             if (annualButton != null)
-                annualButton.setText(getString(R.string.button_subscription_annual, AppPreferences.getSharedPreferences().getString("ANNUAL_PRICE", annualPriceText)));
+                annualButton.setText(getString(R.string.button_subscription_annual, AppPreferences.getPreferences().getString("ANNUAL_PRICE", annualPriceText)));
         } else {
             if (annualButton != null)
-                annualButton.setText(subscriptionConfig.getArticleConfig().getAnnualText(langVisibility).replace("{price}", AppPreferences.getSharedPreferences().getString("ANNUAL_PRICE", annualPriceText)));
+                annualButton.setText(subscriptionConfig.getArticleConfig().getAnnualText(langVisibility).replace("{price}", AppPreferences.getPreferences().getString("ANNUAL_PRICE", annualPriceText)));
         }
     }
 
@@ -205,7 +205,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
             paymentFragment.showLoading(false);
             // commit() writes synchronously, so the flag is already persisted when the error
             // dialog appears.
-            AppPreferences.getSharedPreferences().edit().putBoolean("user_subscribed", false).commit();
+            AppPreferences.getPreferences().edit().putBoolean("user_subscribed", false).commit();
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("message", getString(R.string.de_alipay_app_not_installed));
@@ -265,7 +265,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
         // The cycle is saved as a string and parsed back with Integer.parseInt by the Google
         // result handlers. 3 selects the monthly SKU and 12 the annual SKU; any other value
         // reports nothing. apply() updates memory at once and writes to disk later.
-        AppPreferences.getSharedPreferences().edit().putString("billing_cycle_temporary", billingCycle + "").apply();
+        AppPreferences.getPreferences().edit().putString("billing_cycle_temporary", billingCycle + "").apply();
         alipayFragment = ChinaPaymentDialog.newInstance(subscriptionPrice, subscriptionCurrency, subscriptionName, enableBackButtonPressed, type, callingFragment, billingEmail, billingCycle, articleId);
         alipayFragment.setListener(this);
         alipayFragment.resetPaymentMethod();
@@ -301,10 +301,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
      */
     private void handleBillingError(String plan, String errorMsg) {
         subscriptionProgress.setVisibility(View.GONE);
-        AppPreferences.getSharedPreferences().edit().putBoolean("user_subscribed", false).commit();
+        AppPreferences.getPreferences().edit().putBoolean("user_subscribed", false).commit();
 
-        if (AppPreferences.getSharedPreferences().contains("billing_cycle_temporary") && !TextUtils.isEmpty(AppPreferences.getSharedPreferences().getString("billing_cycle_temporary", ""))) {
-            int billingCycle = Integer.parseInt(AppPreferences.getSharedPreferences().getString("billing_cycle_temporary", ""));
+        if (AppPreferences.getPreferences().contains("billing_cycle_temporary") && !TextUtils.isEmpty(AppPreferences.getPreferences().getString("billing_cycle_temporary", ""))) {
+            int billingCycle = Integer.parseInt(AppPreferences.getPreferences().getString("billing_cycle_temporary", ""));
             if (TEBApplication.getInstance().getBillingDataSource() != null) {
                 if (billingCycle == 3) {
                     reportPayment(TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku(), errorMsg, "google-pay");
@@ -317,7 +317,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
         // Clears the subscribed state in analytics so it matches the preference reset above.
         Analytics.getInstance().setSubscribed(false, "");
         showErrorDialog(getString(R.string.de_subscription_cancel_title),
-                AppUtils.toErrorJson(TEBApplication.getInstance().getResources().
+                AppUtils.jsonMessage(TEBApplication.getInstance().getResources().
                         getString(R.string.de_subscription_google_pruchase_error)));
     }
 
@@ -537,8 +537,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
         } else if (button.equals(loginButton)) {
             showRegistration();
         } else if (button.equals(logoutButton)) {
-            ((BaseActivity2)getActivity()).logout();
-            ((BaseActivity2)getActivity()).clearSession();
+            ((BaseActivity2)getActivity()).clearUserSession();
             controller.loadArticle(articleId);
         } else if (button.equals(monthlyButton)) {
             // On the Google flavor, SKU details are fetched here only to track the selection; the
@@ -556,11 +555,11 @@ public class ArticleSubscriptionFragment extends Fragment implements
             }
             // Logged-in users go straight to payment. On Google billing, the data source listener
             // is set to this fragment so that onPurchaseSuccess and onConsumeError come back here.
-            if (AppPreferences.getSharedPreferences().getBoolean("user_logged", false)) {
+            if (AppPreferences.getPreferences().getBoolean("user_logged", false)) {
                 if (getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR)) {
                     if (TEBApplication.getInstance().getBillingDataSource() != null) {
                         TEBApplication.getInstance().getBillingDataSource().setAccountId(AppPreferences.getService().getString("email"));
-                        ((BaseActivity2)getActivity()).setSelectedPlan(TEBApplication.getInstance().getBillingDataSource().monthlyPlan);
+                        ((BaseActivity2)getActivity()).setBillingCycle(TEBApplication.getInstance().getBillingDataSource().monthlyPlan);
                         TEBApplication.getInstance().getBillingDataSource().setBillingListener(this);
                         TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(getActivity(), TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku());
                     }
@@ -601,13 +600,13 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(), TEBApplication.getInstance().getBillingHelper().createAnnualProduct
                         ("annual", TEBApplication.getInstance().getProductIdForPeriod("annual"), annualPrice));
             }
-            if (AppPreferences.getSharedPreferences().getBoolean("user_logged", false)) {
+            if (AppPreferences.getPreferences().getBoolean("user_logged", false)) {
                 if (getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR)) {
                     subscriptionProgress.setVisibility(View.VISIBLE);
                     if (TEBApplication.getInstance().getBillingDataSource() != null) {
                         selectedPlan = TEBApplication.getInstance().getBillingDataSource().annualPlan;
                         TEBApplication.getInstance().getBillingDataSource().setAccountId(AppPreferences.getService().getString("email"));
-                        ((BaseActivity2)getActivity()).setSelectedPlan(selectedPlan);
+                        ((BaseActivity2)getActivity()).setBillingCycle(selectedPlan);
                         TEBApplication.getInstance().getBillingDataSource().setBillingListener(this);
                         TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(getActivity(), TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku());
                     }
@@ -650,11 +649,11 @@ public class ArticleSubscriptionFragment extends Fragment implements
      */
     private void applyLaunchPeriodVisibility() {
         if (getResources().getString(R.string.PRODUCT_FLAVORS).equals("google_billing")) {
-            if (AppPreferences.getSharedPreferences().getBoolean("LAUNCH_PERIOD", false)) {
+            if (AppPreferences.getPreferences().getBoolean("LAUNCH_PERIOD", false)) {
                 monthlyButton.setVisibility(View.GONE);
             }
         } else {
-            if (!AppPreferences.getSharedPreferences().getBoolean("LAUNCH_PERIOD", false)){
+            if (!AppPreferences.getPreferences().getBoolean("LAUNCH_PERIOD", false)){
                 // monthlyProgress and annualProgress are looked up only for flavors other than
                 // Google billing, so they are non-null only in this branch and in
                 // updateSubscriptionButtons.
@@ -683,7 +682,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
         monthlyProgressBackground.setVisibility(View.GONE);
         annualProgressBackground.setVisibility(View.GONE);
 
-        if (AppPreferences.getSharedPreferences().getBoolean("user_subscribed", false)) {
+        if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
             monthlyButton.setEnabled(false);
             annualButton.setEnabled(false);
         } else {
@@ -709,7 +708,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
             value[2] = subscriptionConfig.getArticleConfig().getLoginText(product);
             // When a config is present, logged-in users always get the plain cancel label instead
             // of the configured one.
-            if (AppPreferences.getSharedPreferences().getBoolean("user_logged", false)) {
+            if (AppPreferences.getPreferences().getBoolean("user_logged", false)) {
                 value[3] = getString(R.string.button_cancel);
             } else {
                 value[3] = subscriptionConfig.getArticleConfig().getCancelText(product);
@@ -726,10 +725,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
     public void onPaymentRequested(String paymentMethod, String productGroup, String callingFragment, String enableBackButton, int billingCycle, String articleId) {
 
         if (productGroup.equals("monthly"))
-            ((BaseActivity2)getActivity()).setSelectedPrice(monthlyPrice);
+            ((BaseActivity2)getActivity()).setCacheKey(monthlyPrice);
         else
-            ((BaseActivity2)getActivity()).setSelectedPrice(annualPrice);
-        ((BaseActivity2)getActivity()).setSelectedCurrency(currency);
+            ((BaseActivity2)getActivity()).setCacheKey(annualPrice);
+        ((BaseActivity2)getActivity()).setProductSku(currency);
 
         // "directly" is set for logged-in users, who pay at once. Otherwise the registration flow
         // opens first and the China dialog is dismissed.
@@ -770,8 +769,8 @@ public class ArticleSubscriptionFragment extends Fragment implements
         Log.e(TAG,"onFinishPurchaseGPProcess");
         Timber.i("Add Subscription info to server success :: ArticleFlow Subscription");
         if(isGooglePayment){
-            if (AppPreferences.getSharedPreferences().contains("billing_cycle_temporary") && !TextUtils.isEmpty(AppPreferences.getSharedPreferences().getString("billing_cycle_temporary", ""))) {
-                int billingCycle = Integer.parseInt(AppPreferences.getSharedPreferences().getString("billing_cycle_temporary", ""));
+            if (AppPreferences.getPreferences().contains("billing_cycle_temporary") && !TextUtils.isEmpty(AppPreferences.getPreferences().getString("billing_cycle_temporary", ""))) {
+                int billingCycle = Integer.parseInt(AppPreferences.getPreferences().getString("billing_cycle_temporary", ""));
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
                     if (billingCycle == 3) {
                         LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku());
@@ -823,8 +822,8 @@ public class ArticleSubscriptionFragment extends Fragment implements
      * null payload is reported as "Failure on product pay".
      */
     @Override
-    public void onSubscriptionError(final Context context, final JSONObject errorFailure) {
-        AppPreferences.getSharedPreferences().edit().putBoolean("user_subscribed", false).commit();
+    public void onSubscriptionFailed(final Context context, final JSONObject errorFailure) {
+        AppPreferences.getPreferences().edit().putBoolean("user_subscribed", false).commit();
         String errorMsg;
         if (errorFailure == null) {
             errorMsg = "Failure on product pay";
@@ -855,7 +854,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
     public void updateButtonStates() {
         String x = getResources().getString(R.string.PRODUCT_FLAVORS);
         if (x.equals("google_billing")) {
-            if (AppPreferences.getSharedPreferences().getBoolean("user_subscribed", false)){
+            if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)){
                 monthlyButton.setEnabled(false);
                 annualButton.setEnabled(false);
             }  else {
@@ -878,7 +877,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 }
             }
         }
-        if (AppPreferences.getSharedPreferences().getBoolean("user_logged", false)) {
+        if (AppPreferences.getPreferences().getBoolean("user_logged", false)) {
             loginButton.setVisibility(View.GONE);
             logoutButton.setVisibility(View.VISIBLE);
             voucherText.setVisibility(View.VISIBLE);
@@ -908,7 +907,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
     }
 
     /**
-     * product is the language value from BaseActivity2.getLanguage(). It picks config texts, and 0
+     * product is the language value from BaseActivity2.getLanguageIndex(). It picks config texts, and 0
      * selects the cn toggle drawable.
      */
     public void bindView(final int product) {
@@ -944,10 +943,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
             }
         }
         String[] labels = this.getButtonLabels(product);
-        if (AppPreferences.getSharedPreferences().getBoolean("user_logged", false)) {
+        if (AppPreferences.getPreferences().getBoolean("user_logged", false)) {
             // Requires both the key to be present and the stored value to be true.
-            if (AppPreferences.getSharedPreferences().contains("isWechatUser") && AppPreferences.getSharedPreferences().getBoolean("isWechatUser", false)) {
-                if (AppPreferences.getSharedPreferences().getBoolean("user_subscribed", false)) {
+            if (AppPreferences.getPreferences().contains("isWechatUser") && AppPreferences.getPreferences().getBoolean("isWechatUser", false)) {
+                if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                     welcomeTitle.setText("");
                     if (AppPreferences.getService().contains("nickname") && AppPreferences.getService().getString("nickname") != null)
                         welcomeSubtitle.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getService().getString("nickname") + "\n\n" + getString(R.string.subscription_user_active));
@@ -961,7 +960,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                         welcomeSubtitle.setText(getString(R.string.subscription_wechat_user_registered) + "\n\n" + labels[1]);
                 }
             } else {
-                if (AppPreferences.getSharedPreferences().getBoolean("user_subscribed", false)) {
+                if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                     welcomeTitle.setText("");
                     welcomeSubtitle.setText(getString(R.string.subscription_registered_as) + " " + AppPreferences.getService().getString("email") + "\n\n" + getString(R.string.subscription_user_active));
                 } else {
@@ -1030,8 +1029,8 @@ public class ArticleSubscriptionFragment extends Fragment implements
             monthlyText = getString(R.string.button_subscription_monthly, monthlyPriceText);
             annualText = getString(R.string.button_subscription_annual, annualPriceText);
         } else {
-            monthlyText = subscriptionConfig.getArticleConfig().getMonthlyText(BaseActivity2.getLanguage()).replace("{price}", monthlyPriceText);
-            annualText = subscriptionConfig.getArticleConfig().getAnnualText(BaseActivity2.getLanguage()).replace("{price}", annualPriceText);
+            monthlyText = subscriptionConfig.getArticleConfig().getMonthlyText(BaseActivity2.getLanguageIndex()).replace("{price}", monthlyPriceText);
+            annualText = subscriptionConfig.getArticleConfig().getAnnualText(BaseActivity2.getLanguageIndex()).replace("{price}", annualPriceText);
         }
 
         annualButton.setText(annualText);
@@ -1074,13 +1073,13 @@ public class ArticleSubscriptionFragment extends Fragment implements
     public void finishSubscription() {
         subscriptionProgress.setVisibility(View.GONE);
         TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(null);
-        ((BaseActivity2)getActivity()).onSubscriptionFinished(3);
+        ((BaseActivity2)getActivity()).showBillingSuccessDialog(3);
         controller.loadArticle(articleId);
     }
 
     public void refreshView() {
         updateButtonStates();
-        bindView(BaseActivity2.getLanguage());
+        bindView(BaseActivity2.getLanguageIndex());
     }
 
     @Override
@@ -1090,7 +1089,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
     }
 
     /**
-     * ArticleFragment.reloadPending is static, so only one product load starts across instances;
+     * ArticleParentFragment.reloadPending is static, so only one product load starts across instances;
      * onSkuLoaded clears it. The listener is attached here only if the data source exists right
      * after the load call returns.
      */
@@ -1099,10 +1098,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         if (getResources().getString(R.string.PRODUCT_FLAVORS).equals("google_billing")) {
             Timber.i("GoogleBilling Oncreate ArticleSubscription");
-            if (TEBApplication.getInstance().getBillingDataSource() == null && !ArticleFragment.reloadPending) {
-                ArticleFragment.reloadPending = true;
+            if (TEBApplication.getInstance().getBillingDataSource() == null && !ArticleParentFragment.reloadPending) {
+                ArticleParentFragment.reloadPending = true;
                 Timber.i("Google Products Api Calling since inventory is null");
-                ((BaseActivity2)getActivity()).loadGoogleProducts();
+                ((BaseActivity2)getActivity()).initBillingDataSource();
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
                     TEBApplication.getInstance().getBillingDataSource().setBillingListener(this);
                 }
@@ -1159,7 +1158,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
         }
 
         applyLaunchPeriodVisibility();
-        this.bindView(BaseActivity2.getLanguage());
+        this.bindView(BaseActivity2.getLanguageIndex());
         updateButtonStates();
         this.bindClickListeners();
 
@@ -1240,8 +1239,8 @@ public class ArticleSubscriptionFragment extends Fragment implements
     public void onSkuSetDone() {
         Log.e(TAG + "IssetSkuDone","yes");
         // Allows a later instance to trigger the product load again.
-        ArticleFragment.reloadPending = false;
-        bindView(BaseActivity2.getLanguage());
+        ArticleParentFragment.reloadPending = false;
+        bindView(BaseActivity2.getLanguageIndex());
         updateButtonStates();
     }
 
@@ -1251,7 +1250,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
     }
 
     @Override
-    public void onDialogClosed() {
+    public void onBack() {
         refreshController();
     }
 
@@ -1263,8 +1262,8 @@ public class ArticleSubscriptionFragment extends Fragment implements
     public void onSubscriptionFailed(JSONObject errorFailure) {
         Log.e(TAG,"onErrorPurchaseGPProcess");
         try {
-            if (AppPreferences.getSharedPreferences().contains("billing_cycle_temporary") && !TextUtils.isEmpty(AppPreferences.getSharedPreferences().getString("billing_cycle_temporary", ""))) {
-                int billingCycle = Integer.parseInt(AppPreferences.getSharedPreferences().getString("billing_cycle_temporary", ""));
+            if (AppPreferences.getPreferences().contains("billing_cycle_temporary") && !TextUtils.isEmpty(AppPreferences.getPreferences().getString("billing_cycle_temporary", ""))) {
+                int billingCycle = Integer.parseInt(AppPreferences.getPreferences().getString("billing_cycle_temporary", ""));
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
                     if (billingCycle == 3) {
                         reportPayment(TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku(), errorFailure.getString("message"), "google-pay");
@@ -1352,7 +1351,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
     @Override
     public void onCancel() {
         if(this.controller != null){
-            if(AppPreferences.getSharedPreferences().getBoolean("user_subscribed", false)) {
+            if(AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                 controller.loadArticle(articleId);
             }else{
                 controller.setRetryEnabled(awaitingPurchase);
@@ -1374,7 +1373,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
         if (controller != null) {
             controller.onLoginRequired();
         }
-        if (AppPreferences.getSharedPreferences().getBoolean("user_logged", false)) {
+        if (AppPreferences.getPreferences().getBoolean("user_logged", false)) {
             onFinish2();
             if (controller != null) {
                 controller.setRetryEnabled(false);
@@ -1398,7 +1397,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
      * empty list skips tracking; the subscription finishes either way.
      */
     private void submitMonthlyPurchase(SkuDetails details) {
-        ((BaseActivity2) context).onPurchaseCompleted(details);
+        ((BaseActivity2) context).startPurchase(details);
         List<Purchase> purchase = TEBApplication.getInstance().getBillingDataSource().getPurchases(new String[]{details.getSku()}, "");
         if (purchase != null) {
             if (purchase.size() > 0) {
@@ -1409,7 +1408,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
     }
 
     private void submitAnnualPurchase(SkuDetails details) {
-        ((BaseActivity2) context).onPurchaseCompleted(details);
+        ((BaseActivity2) context).startPurchase(details);
         List<Purchase> purchase = TEBApplication.getInstance().getBillingDataSource().getPurchases(new String[]{details.getSku()}, "");
         if (purchase != null) {
             if (purchase.size() > 0) {

@@ -224,19 +224,19 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
     private void syncPlaybackState(boolean mediaCompleted) {
 
         Log.e("audioLocalState", "" + audioState);
-        Log.e("GetState", "" + playbackState.m());
+        Log.e("GetState", "" + playbackState.getState());
 
         if (!mediaCompleted) {
             // From 0 (nothing seen yet, or after a stop), only a move to playing counts, as a
             // fresh play.
             if (audioState == 0) {
-                if (playbackState.m() == PlaybackStateCompat.STATE_PLAYING) {
+                if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                     AnalyticsTracker.getInstance().trackAudioPlay(TEBApplication.getInstance().getApplicationContext(), article);
                 }
             } else if (audioState == 2) { //STATE_PAUSED
-                if (playbackState.m() == PlaybackStateCompat.STATE_PLAYING) {
+                if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                     AnalyticsTracker.getInstance().trackAudioResume(TEBApplication.getInstance().getApplicationContext(), article, getSeekProgress());
-                } else if (playbackState.m() == PlaybackStateCompat.STATE_STOPPED) {
+                } else if (playbackState.getState() == PlaybackStateCompat.STATE_STOPPED) {
                     // A pause or stop at the very end is reported as completion instead of a
                     // pause.
                     if (getPercentagePlayed() == 100) {
@@ -246,15 +246,15 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
                     }
                 }
             } else if (audioState == 3) { //STATE_PLAYING
-                if (playbackState.m() == PlaybackStateCompat.STATE_PAUSED) {
+                if (playbackState.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     if (getPercentagePlayed() == 100) {
                         AnalyticsTracker.getInstance().trackAudioComplete(TEBApplication.getInstance().getApplicationContext(), article);
                     } else {
                         AnalyticsTracker.getInstance().trackAudioPause(TEBApplication.getInstance().getApplicationContext(), article, getSeekProgress());
                     }
-                } else if (playbackState.m() == PlaybackStateCompat.STATE_STOPPED) {
+                } else if (playbackState.getState() == PlaybackStateCompat.STATE_STOPPED) {
                     AnalyticsTracker.getInstance().trackAudioPause(TEBApplication.getInstance().getApplicationContext(), article, getSeekProgress());
-                } else if (playbackState.m() == PlaybackStateCompat.STATE_BUFFERING) {
+                } else if (playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING) {
                     // A move from playing to buffering while at 100% means playback is restarting.
                     // The seek bars and current-time labels are reset to 0, and audioState is set
                     // to playing, so the next callback is not treated as a fresh play.
@@ -264,7 +264,7 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
                         expandedSeekBar.setProgress(0);
                         currentDurationText.setText("" + AppUtils.formatDuration(0));
                         currentDurationExpandedText.setText("" + AppUtils.formatDuration(0));
-                        playerController.getTransportControls().d();
+                        playerController.getTransportControls().skipToPrevious();
                         audioState = PlaybackStateCompat.STATE_PLAYING;
                     }
                 }
@@ -331,7 +331,7 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
     public void updatePlayPauseIcons(boolean updateAnalytics) {
 
         if (playbackState != null) {
-            switch (playbackState.m()) {
+            switch (playbackState.getState()) {
                 case PlaybackStateCompat.STATE_NONE:
                     if (updateAnalytics) {
                         playPauseExpandedButton.setImageDrawable(TEBApplication.getInstance().getResources().getDrawable(R.drawable.ico_audio_pause));
@@ -377,7 +377,7 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
             if (playerController == null) {
                 initController();
             }
-            playerController.getTransportControls().b();
+            playerController.getTransportControls().play();
             updatePlayPauseIcons(false);
         }
     }
@@ -399,7 +399,7 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
 
     public void stopPlayback() {
         if (playerController != null && playerController.getTransportControls() != null) {
-            playerController.getTransportControls().i();
+            playerController.getTransportControls().stop();
         }
     }
 
@@ -449,18 +449,18 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
 
                 // Toggles from the last reported state. With no state yet, it takes the else
                 // branch.
-                if (playbackState != null && playbackState.m() == PlaybackStateCompat.STATE_PLAYING) {
-                    playerController.getTransportControls().a();
+                if (playbackState != null && playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                    playerController.getTransportControls().pause();
                 } else {
-                    playerController.getTransportControls().b();
+                    playerController.getTransportControls().play();
                 }
                 break;
 
             case R.id.play_pause_audio_button_expanded:
-                if (playbackState != null && playbackState.m() == PlaybackStateCompat.STATE_PLAYING) {
-                    playerController.getTransportControls().a();
+                if (playbackState != null && playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                    playerController.getTransportControls().pause();
                 } else {
-                    playerController.getTransportControls().b();
+                    playerController.getTransportControls().play();
                 }
                 break;
 
@@ -469,7 +469,7 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
                 // reaches updateSpeedLabel.
                 Bundle extras = new Bundle();
                 extras.putFloat("media_playrate", nextPlayRate());
-                playerController.getTransportControls().f("media_playrate", extras);
+                playerController.getTransportControls().sendCustomAction("media_playrate", extras);
                 if (article != null) {
                     AnalyticsTracker.getInstance().trackAudioSpeedChange(TEBApplication.getInstance().getApplicationContext(), article, getSeekProgress());
                     // Passing true makes this report only a resume, and only if audio was playing
@@ -486,7 +486,7 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
 
                     Bundle extraLoop = new Bundle();
                     extraLoop.putBoolean("media_looping", false);
-                    playerController.getTransportControls().f("media_looping", extraLoop);
+                    playerController.getTransportControls().sendCustomAction("media_looping", extraLoop);
 
                     if (article != null) {
                         AnalyticsTracker.getInstance().trackAudioSingleLoop(TEBApplication.getInstance().getApplicationContext(), article, getSeekProgress(), "disabled");
@@ -499,7 +499,7 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
 
                     Bundle extraLoop = new Bundle();
                     extraLoop.putBoolean("media_looping", true);
-                    playerController.getTransportControls().f("media_looping", extraLoop);
+                    playerController.getTransportControls().sendCustomAction("media_looping", extraLoop);
 
                     if (article != null) {
                         AnalyticsTracker.getInstance().trackAudioSingleLoop(TEBApplication.getInstance().getApplicationContext(), article, getSeekProgress(), "enabled");
@@ -548,14 +548,14 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
 
             switch (v.getId()) {
                 case R.id.backward_button_layout:
-                    playerController.getTransportControls().h();
+                    playerController.getTransportControls().rewind();
 
                     if (article != null) {
                         AnalyticsTracker.getInstance().trackAudioFastBackward(TEBApplication.getInstance().getApplicationContext(), article, getSeekProgress());
                     }
                     break;
                 case R.id.fast_forward_button_layout:
-                    playerController.getTransportControls().g();
+                    playerController.getTransportControls().fastForward();
 
                     if (article != null) {
                         AnalyticsTracker.getInstance().trackAudioFastForward(TEBApplication.getInstance().getApplicationContext(), article, getSeekProgress());
@@ -575,7 +575,7 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
         }
         if (playerController != null) {
             // Only notifies the session of a language change; no extras are sent.
-            playerController.getTransportControls().f("media_lang_update", null);
+            playerController.getTransportControls().sendCustomAction("media_lang_update", null);
         }
     }
 
@@ -585,7 +585,7 @@ public class AudioFragment extends Fragment implements View.OnClickListener, Vie
     private class PlayerCallback extends MediaBrowserManager.PlaybackListener {
 
         @Override
-        public void onControllerConnected(MediaControllerCompat compat) {
+        public void onControllerReady(MediaControllerCompat compat) {
             // Both seek bars report through the same handler, so the collapsed and expanded time
             // labels stay in step.
             seekBar.attachController(compat, progressHandler);

@@ -111,7 +111,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
                     // The image is saved only when requestStoragePermission returns true;
                     // otherwise this long press saves nothing.
                     if (((BaseActivity2) context).requestStoragePermission(TEBApplication.getInstance().getResources().getString(R.string.save_image_write_permmission_text))) {
-                        AppUtils.saveImage(wechatQrCode, "wechat_service_example_weekly.png", Environment.DIRECTORY_DOWNLOADS);
+                        AppUtils.saveQrCode(wechatQrCode, "wechat_service_example_weekly.png", Environment.DIRECTORY_DOWNLOADS);
                     }
                 }
                 // Returning false leaves the long click unconsumed.

@@ -74,7 +74,7 @@ public class IntroFreeIssueFragment extends IntroBaseFragment implements
         // Only when the fragment is present are the dialogs released and loginFragment cleared;
         // otherwise nothing changes.
         if (loginRegisterFragment != null) {
-            fragmentManager.beginTransaction().p(loginRegisterFragment).i();
+            fragmentManager.beginTransaction().remove(loginRegisterFragment).commit();
             dismissLoginDialogs();
             loginFragment = null;
         }
@@ -177,9 +177,9 @@ public class IntroFreeIssueFragment extends IntroBaseFragment implements
         // The tag lets removeLoginRegisterFragment find it again.
         getChildFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_up, R.anim.no_change)
-                .c(R.id.fragmentIntroFreeIssue_root, loginFragment,
-                        "loginRegisterFragment").g(null)
-                .i();
+                .add(R.id.fragmentIntroFreeIssue_root, loginFragment,
+                        "loginRegisterFragment").addToBackStack(null)
+                .commit();
     }
 
     @Override

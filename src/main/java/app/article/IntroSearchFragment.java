@@ -5,7 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ba.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.priraro.hummingbird.R;
 import com.priraro.hummingbird.TEBApplication;
@@ -26,13 +27,13 @@ public final  class IntroSearchFragment extends IntroBaseFragment {
 
     
     public final void setIntroListener(IntroListener introListener) {
-        ba.j_2.f(introListener, "listener");
+        Intrinsics.checkNotNullParameter(introListener, "listener");
         this.listener = introListener;
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        ba.j_2.f(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // The view is inflated once and reused by later onCreateView calls. The listener and the
         // pending analytics step fire only on that first inflation.
         if (rootView == null) {
@@ -74,7 +75,7 @@ public final  class IntroSearchFragment extends IntroBaseFragment {
             return new IntroSearchFragment();
         }
 
-        public Factory(g_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 

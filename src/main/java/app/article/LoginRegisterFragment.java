@@ -392,9 +392,8 @@ public class LoginRegisterFragment extends Fragment implements SubscriptionManag
         // Registered before the request so the profile callbacks reach this fragment.
         presenter.setProfileListener(this);
         setLoadingVisible(true);
-        // Third argument is true when the marketing box is unchecked, and false when it is
-        // checked.
-        presenter.registerUser(email, password, isMarketingUnchecked());
+        // Third argument is the marketing opt-in: true only when the marketing box is checked.
+        presenter.registerUser(email, password, !isMarketingUnchecked());
     }
 
     public void setCallback(LoginRegisterFragment.LoginRegisterListener loginRegisterListener) {

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.priraro.hummingbird.BaseActivity;
 import com.priraro.hummingbird.R;
@@ -36,7 +39,7 @@ import java.util.List;
  * Lists bookmarked articles from the provider, limited to the folders that the offline manager
  * reports. The newest publication_date comes first.
  */
-public class MyArticlesFragment extends Fragment implements androidx.loader.app.a_2.a_3<Cursor>, AbsListView.OnScrollListener {
+public class MyArticlesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AbsListView.OnScrollListener {
     private ListView listView;
     private TocAdapter2 adapter;
     private TextView emptyView;
@@ -49,10 +52,10 @@ public class MyArticlesFragment extends Fragment implements androidx.loader.app.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_my_articles, container, false);
-        // Views are built before the loader work below, because I0 and t0 use adapter and
+        // Views are built before the loader work below, because onLoadFinished and onLoaderReset use adapter and
         // emptyView.
         initViews(view);
-        getLoaderManager().d(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         return view;
     }
 
@@ -65,7 +68,7 @@ public class MyArticlesFragment extends Fragment implements androidx.loader.app.
         listView = (ListView) view.findViewById(R.id.myarticles_lv_myarticles);
         emptyView = (CustomTextView) view.findViewById(android.R.id.empty);
         listView.setVerticalScrollBarEnabled(false);
-        // Starts with no cursor. Rows appear only once I0 passes one to the adapter.
+        // Starts with no cursor. Rows appear only once onLoadFinished passes one to the adapter.
         adapter = new TocAdapter2(getActivity(), null, true);
         adapter.setAudioEnabled(false);
         listView.setOnScrollListener(this);
@@ -89,10 +92,10 @@ public class MyArticlesFragment extends Fragment implements androidx.loader.app.
      * fixed article_folder='-1' clause instead of an empty selection.
      */
     @Override
-    public h0.c_2<Cursor> R(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         ArrayList<String> folders = null;
         if(TEBApplication.getInstance().getOfflineManager() != null) {
-            folders = TEBApplication.getInstance().getOfflineManager().getArticleFolders();
+            folders = TEBApplication.getInstance().getOfflineManager().getBookmarks();
         }
         String selectionClause = "";
         if (folders != null && !folders.isEmpty()){
@@ -108,7 +111,7 @@ public class MyArticlesFragment extends Fragment implements androidx.loader.app.
         } else {
             selectionClause = "article_folder='-1'";
         }
-        h0.c_2<Cursor> loader = new h0.b_2(TEBApplication.getInstance(),
+        Loader<Cursor> loader = new CursorLoader(TEBApplication.getInstance(),
                 Uri.parse(ECProvider.ARTICLE_TABLE_URI  + File.separator+"bookmark_article_rawQuery"),
                 ProjectionMaps.articleColumns(),
                 selectionClause,
@@ -129,7 +132,7 @@ public class MyArticlesFragment extends Fragment implements androidx.loader.app.
     }
 
     /**
-     * Changes only the text. Whether emptyView is visible is decided in I0.
+     * Changes only the text. Whether emptyView is visible is decided in onLoadFinished.
      */
     public void showEmptyState() {
         emptyView.setText(R.string.setting_empty_myarticles);
@@ -141,21 +144,21 @@ public class MyArticlesFragment extends Fragment implements androidx.loader.app.
     }
 
     @Override
-    public void I0(h0.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // An empty cursor shows emptyView and is not handed to the adapter, so earlier rows stay
         // in place. A null cursor takes the else branch, hiding emptyView and passing null.
         if(cursor != null && cursor.getCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.GONE);
-            adapter.j(cursor);
+            adapter.swapCursor(cursor);
         }
     }
 
     @Override
-    public void t0(h0.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // The adapter is given null.
-        adapter.j(null);
+        adapter.swapCursor(null);
     }
 
     @Override

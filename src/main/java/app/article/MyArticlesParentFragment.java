@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.priraro.hummingbird.BaseActivity;
@@ -46,7 +46,7 @@ public class MyArticlesParentFragment extends Fragment implements View.OnClickLi
      * Always has two pages. getItem stores each created page in a field, and onClick later calls
      * methods on those fields.
      */
-    public class TabPagerAdapter extends r_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -122,7 +122,7 @@ public class MyArticlesParentFragment extends Fragment implements View.OnClickLi
         // With only two pages, a limit of 2 keeps both pages created while the other one is on
         // screen. This keeps the stored fragment fields backed by live views.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
@@ -158,8 +158,8 @@ public class MyArticlesParentFragment extends Fragment implements View.OnClickLi
 
         tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.w(0).r(getResources().getString(R.string.setting_myarticles));
-        tabLayout.w(1).r(getResources().getString(R.string.setting_myhighlight));
+        tabLayout.getTabAt(0).setText(getResources().getString(R.string.setting_myarticles));
+        tabLayout.getTabAt(1).setText(getResources().getString(R.string.setting_myhighlight));
     }
 
     @Override
@@ -176,8 +176,8 @@ public class MyArticlesParentFragment extends Fragment implements View.OnClickLi
                 } else {
 
                     ((BaseActivity)getActivity()).notifyFragmentsVisible(false);
-                    tabLayout.w(0).r(getResources().getString(R.string.setting_myarticles));
-                    tabLayout.w(1).r(getResources().getString(R.string.setting_myhighlight));
+                    tabLayout.getTabAt(0).setText(getResources().getString(R.string.setting_myarticles));
+                    tabLayout.getTabAt(1).setText(getResources().getString(R.string.setting_myhighlight));
                     // Language index 0 shows the cn selector; every other index shows the en
                     // selector, matching initViews and onPageSelected.
                     if(BaseActivity2.getLanguageIndex() == 0) {

@@ -227,9 +227,9 @@ public class MyHighlightsFragment extends Fragment implements AbsListView.OnScro
         filterScreen.setVisibility(View.VISIBLE);
 
         final SharedPreferences preferences = AppPreferences.getPreferences();
-        filterScreen.chineseCheckBox.setChecked(preferences.getBoolean(AppPreferences.chineseCheckedKey, false));
-        filterScreen.englishCheckBox.setChecked(preferences.getBoolean(AppPreferences.englishCheckedKey, false));
-        filterScreen.engChineseCheckBox.setChecked(preferences.getBoolean(AppPreferences.engChineseCheckedKey, false));
+        filterScreen.chineseCheck.setChecked(preferences.getBoolean(AppPreferences.chineseCheckedKey, false));
+        filterScreen.englishCheck.setChecked(preferences.getBoolean(AppPreferences.englishCheckedKey, false));
+        filterScreen.engChineseCheck.setChecked(preferences.getBoolean(AppPreferences.engChineseCheckedKey, false));
 
         Animation slideUpAnimation = AnimationUtils.loadAnimation(TEBApplication.getInstance().getApplicationContext(),
                 R.anim.slide_up_toc_language_screen);
@@ -261,18 +261,18 @@ public class MyHighlightsFragment extends Fragment implements AbsListView.OnScro
         AnalyticsTracker.getInstance().trackNotebookHighlightOpen(TEBApplication.getInstance().getApplicationContext());
 
         // An empty section id triggers a detail fetch by folder. The returned old article is
-        // stored as not visible with ads disabled, then opened. In the callback, a returns without
-        // opening when the response or its a() result is null, and b ignores the Throwable.
+        // stored as not visible with ads disabled, then opened. In the callback, onResponse returns
+        // without opening when the response or its body() is null, and onFailure ignores the Throwable.
         if (article.getSectionId().equals("")) {
             ArticleRepository repo = new ArticleRepository();
-            repo.fetchArticleDetail(article.getFolder()).E(new db.d_2<ArticleResponse>() {
+            repo.fetchArticleDetail(article.getFolder()).enqueue(new retrofit2.Callback<ArticleResponse>() {
                 @Override
-                public void a(db.b_2<ArticleResponse> call, db.t_2<ArticleResponse> response) {
-                    if (response == null || response.a() == null) {
+                public void onResponse(retrofit2.Call<ArticleResponse> call, retrofit2.Response<ArticleResponse> response) {
+                    if (response == null || response.body() == null) {
                         return;
                     }
                     ContentStore contentStore = ContentStore.getInstance();
-                    Article oldArticle = response.a().getData().getOldArticle();
+                    Article oldArticle = response.body().getData().getOldArticle();
                     oldArticle.setVisible(false);
                     oldArticle.setAdsDisabled(true);
                     contentStore.updateArticle(oldArticle);
@@ -286,7 +286,7 @@ public class MyHighlightsFragment extends Fragment implements AbsListView.OnScro
                 }
 
                 @Override
-                public void b(db.b_2<ArticleResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ArticleResponse> call, Throwable t) {
 
                 }
             });

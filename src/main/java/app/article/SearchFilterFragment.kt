@@ -26,9 +26,9 @@ import com.priraro.hummingbird.customui.CustomTextView
 import com.priraro.hummingbird.model.json.ArticleJson
 import com.priraro.hummingbird.model.json.SearchResultJson
 import network.api.ArticleRepository
-import db.b_2
-import db.d_2
-import db.t_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import timber.log.Timber
 
 class SearchFilterFragment : Fragment(), TocAdapter.OnItemClickListener {
@@ -59,18 +59,18 @@ class SearchFilterFragment : Fragment(), TocAdapter.OnItemClickListener {
     private fun searchArticles(yearMonthList: ArrayList<String>) {
         mFilterProgressBar.visibility = View.VISIBLE
         val searchQuery = ArticleRepository()
-        searchQuery.filterSearch(yearMonthList).E(object : d_2<SearchResultJson> {
-            override fun b(call: b_2<SearchResultJson>, t: Throwable) {
+        searchQuery.filterSearch(yearMonthList).enqueue(object : Callback<SearchResultJson> {
+            override fun onFailure(call: Call<SearchResultJson>, t: Throwable) {
                 // The progress bar is hidden on every outcome, failure included.
                 mFilterProgressBar.visibility = View.GONE
                 setNoResultsVisible(true, TEBApplication.getInstance().resources.getString(R.string.error_message_failure))
             }
 
-            override fun a(call: b_2<SearchResultJson>, response: t_2<SearchResultJson>) {
+            override fun onResponse(call: Call<SearchResultJson>, response: Response<SearchResultJson>) {
                 mFilterProgressBar.visibility = View.GONE
-                if (response.e()) {
-                    if (response.a()!!.success) {
-                        articles = response.a()!!.articleList
+                if (response.isSuccessful) {
+                    if (response.body()!!.success) {
+                        articles = response.body()!!.articleList
                         mFilterAdapter.setArticles(articles)
                         // A null list is reported as 0, alongside the first requested entry.
                         val count = if (articles != null) articles!!.size else 0
@@ -80,10 +80,10 @@ class SearchFilterFragment : Fragment(), TocAdapter.OnItemClickListener {
                         )
                     } else {
                         // The server's own message, picked for the current language index.
-                        setNoResultsVisible(true, response.a()!!.getMessageBasedOnLang(BaseActivity2.getLanguageIndex()))
+                        setNoResultsVisible(true, response.body()!!.getMessageBasedOnLang(BaseActivity2.getLanguageIndex()))
                     }
                 } else {
-                    // The same generic message as a transport failure when response.e() is false.
+                    // The same generic message as a transport failure when response.isSuccessful is false.
                     setNoResultsVisible(true, getString(R.string.error_message_failure))
                 }
             }
@@ -150,7 +150,7 @@ class SearchFilterFragment : Fragment(), TocAdapter.OnItemClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val topicsLayoutManager = LinearLayoutManager(mContext)
-        topicsLayoutManager.C2(LinearLayoutManager.VERTICAL)
+        topicsLayoutManager.orientation = LinearLayoutManager.VERTICAL
         mFilterRecyclerView.layoutManager = topicsLayoutManager
         mFilterRecyclerView.adapter = mFilterAdapter
         mFilterAdapter.setDotsVisible(true)
@@ -189,16 +189,16 @@ class SearchFilterFragment : Fragment(), TocAdapter.OnItemClickListener {
         savedInstanceState: Bundle?
     ): View {
         val rootView = inflater.inflate(R.layout.fragment_search, container, false)
-        mFilterRecyclerView = rootView.findViewById(R.id.searchview_rv)
-        mFilterProgressBar = rootView.findViewById(R.id.pBar)
-        val ivBack = rootView.findViewById<ImageView>(R.id.search_back)
+        mFilterRecyclerView = rootView.findViewById<RecyclerView>(R.id.searchview_rv)!!
+        mFilterProgressBar = rootView.findViewById<ProgressBar>(R.id.pBar)!!
+        val ivBack = rootView.findViewById<ImageView>(R.id.search_back)!!
         ivBack.setImageDrawable( ContextCompat.getDrawable(TEBApplication.getInstance(),R.drawable.popup_close))
-        mNoResultsLayout = rootView.findViewById(R.id.no_results_parent_layout)
-        mNoResultTv = rootView.findViewById(R.id.no_results_textview)
+        mNoResultsLayout = rootView.findViewById<RelativeLayout>(R.id.no_results_parent_layout)!!
+        mNoResultTv = rootView.findViewById<CustomTextView>(R.id.no_results_textview)!!
         // The layout is shared with search: the search box is hidden and the filter header shown
         // instead.
-        rootView.findViewById<SearchView>(R.id.search_view).visibility = View.GONE
-        rootView.findViewById<TextView>(R.id.tv_filter_header).visibility = View.VISIBLE
+        rootView.findViewById<SearchView>(R.id.search_view)!!.visibility = View.GONE
+        rootView.findViewById<TextView>(R.id.tv_filter_header)!!.visibility = View.VISIBLE
         ivBack.setOnClickListener { onBackClick(it) }
         AnalyticsTracker.getInstance().trackHomeScreen(TEBApplication.getInstance().applicationContext)
         return rootView

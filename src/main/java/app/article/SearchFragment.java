@@ -31,9 +31,9 @@ import app.database.ContentStore;
 import app.model.Article;
 import app.toc.TocAdapter;
 
-import db.Call;
-import db.Callback;
-import db.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import network.api.ArticleRepository;
 

@@ -33,6 +33,7 @@ import com.priraro.hummingbird.customui.CustomTextView;
 import com.priraro.hummingbird.customui.ObservableScrollView;
 import com.priraro.hummingbird.utils.AppPreferences;
 import com.priraro.hummingbird.utils.AppUtils;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import api.SubscriptionManager;
@@ -40,10 +41,9 @@ import app.analytics.AnalyticsTracker;
 import app.base.BaseActivity2;
 import billing.BillingListener;
 import app.dialogs.LoginFragment;
-import app.dialogs.PaymentDialogFragment;
+import app.dialogs.ChinaPaymentDialog;
 import app.dialogs.SubscribeFragment;
 import app.tasks.NetworkSyncTask;
-import imaging.ImageLoadCallback;
 
 import java.util.List;
 
@@ -412,7 +412,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             // Among login, subscribe and payment dialogs that are still added, login and payment
             // are dismissed. A subscribe dialog is only refreshed while the user is still
             // unsubscribed, and dismissed once they are subscribed.
-            if ((childFragment instanceof LoginFragment || childFragment instanceof SubscribeFragment || childFragment instanceof PaymentDialogFragment) && childFragment.isAdded()) {
+            if ((childFragment instanceof LoginFragment || childFragment instanceof SubscribeFragment || childFragment instanceof ChinaPaymentDialog) && childFragment.isAdded()) {
                 if (childFragment instanceof SubscribeFragment) {
                     if (!AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
                         ((SubscribeFragment)childFragment).refreshSubscriptionInfo();
@@ -526,7 +526,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onRestoreRequested() {
+    public void onSubscriptionChanged() {
         restoreSubscription();
     }
 
@@ -574,7 +574,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    @Override
     public void onContentChanged() {
         ((BaseActivity) getActivity()).notifyFragmentsVisible(false);
     }
@@ -593,12 +592,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     private void loadProfileImage(String url) {
         if (TextUtils.isEmpty(url)) {
-            Picasso.get().load(R.drawable.avatar_placeholder).j(R.drawable.avatar_placeholder).f().into(profileImageView);
+            Picasso.get().load(R.drawable.avatar_placeholder).error(R.drawable.avatar_placeholder).fit().into(profileImageView);
         } else {
-            Picasso.get().load(url).j(R.drawable.avatar_placeholder).f().into(profileImageView, new ImageLoadCallback() {
+            Picasso.get().load(url).error(R.drawable.avatar_placeholder).fit().into(profileImageView, new Callback() {
                 @Override
                 public void onError(Exception ignore) {
-                    Picasso.get().load(AppPreferences.getPreferences().getString("imageUrlWechat", null)).j(R.drawable.avatar_placeholder).f().into(profileImageView);
+                    Picasso.get().load(AppPreferences.getPreferences().getString("imageUrlWechat", null)).error(R.drawable.avatar_placeholder).fit().into(profileImageView);
                 }
 
                 @Override
@@ -614,7 +613,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private void setCircularProfileImage(BitmapDrawable drawable) {
         Bitmap bitmap = drawable.getBitmap();
         RoundedBitmapDrawable roundBitmap = RoundedBitmapDrawableFactory.create(TEBApplication.getInstance().getResources(), bitmap);
-        roundBitmap.e(true);
+        roundBitmap.setAntiAlias(true);
         // The radius is half the smaller side. That makes a square image a circle. For example,
         // 120x80 gives a radius of 40, which rounds the short ends fully.
         roundBitmap.setCornerRadius(Math.min(roundBitmap.getMinimumWidth(), roundBitmap.getMinimumHeight()) / 2.0f);
@@ -703,7 +702,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         validUntilTextView = v.findViewById(R.id.valid_until_subscription_textview);
         loginButtonContainer = v.findViewById(R.id.parent_layout_login_button);
         loginButton = v.findViewById(R.id.login_button);
-        scrollView = v.findViewById(com.daimajia.easing.R.id.scrollView);
+        scrollView = v.findViewById(R.id.scrollView);
         scrollParent = v.findViewById(R.id.scrollview_parent);
         profileImageView = v.findViewById(R.id.profile_pic_imagview);
         logoutLine = v.findViewById(R.id.logout_view);
@@ -771,7 +770,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
    @Override
-    public void onScrollSettled() {
+    public void onScrollSettled(int id) {
         userScrolled = true;
         scrollSettled = true;
         ((BaseActivity) getActivity()).hideAudioFragment();
@@ -857,8 +856,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     /**
      * These callbacks exist only to satisfy the implemented listener interfaces. They do nothing.
      */
-    @Override
     public void onStatusChanged(int status) {
+    }
+
+    @Override
+    public void onBottomReached() {
+    }
+
+    @Override
+    public void onDismiss2() {
     }
 
     @Override
@@ -893,7 +899,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public void onFinish2() {
     }
 
-    @Override
     public void onResult(String first, String second) {
     }
 

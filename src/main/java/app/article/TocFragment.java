@@ -31,7 +31,7 @@ import app.dialogs.FilterBottomSheet;
 import app.model.Article;
 import app.model.Rubric;
 
-import q9.t_2;
+import kotlin.Unit;
 
 public class TocFragment extends Fragment implements
         TocHeaderView.TocHeaderListener,
@@ -84,7 +84,7 @@ public class TocFragment extends Fragment implements
 
         Fragment articleParent = new ArticleParentFragment();
         Bundle args = new Bundle();
-        args.putString("id_article", article.getId());
+        args.putString("id_article", article.getFolder());
         args.putSerializable("ISSUE", "");
         args.putSerializable("SECTION", section);
         args.putBoolean("isTabLatestArticles", true);
@@ -103,7 +103,7 @@ public class TocFragment extends Fragment implements
         }
     }
 
-    private t_2 showArticleFilter(ArrayList<String> filters) {
+    private Unit showArticleFilter(ArrayList<String> filters) {
         Fragment allArticlesFragment = SearchFilterFragment.newInstance(filters);
         ((BaseActivity) context).showFragment(allArticlesFragment, false, "ArticleFilterFragment", true);
         return null;
@@ -324,7 +324,7 @@ public class TocFragment extends Fragment implements
         super.onStart();
         // Registered in onStart and unregistered in onStop, so updates arrive only while the
         // fragment is started.
-        this.getActivity().registerReceiver(updateReceiver, updateFilter);
+        this.getActivity().registerReceiver(updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -380,7 +380,6 @@ public class TocFragment extends Fragment implements
         body.propagateScroll(scrollOffsets[0], scrollOffsets[1]);
     }
 
-    @Override
     public void onArticleSelected(Article article) {
         openArticle(article);
     }

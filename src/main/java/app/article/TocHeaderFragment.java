@@ -47,16 +47,16 @@ public class TocHeaderFragment extends Fragment {
 
             Picasso.get()
                     .load(url)
-                    .j(R.drawable.ic_assets_fallback_image_16_9_lm)
-                    .e(AppUtils.getPlaceholderDrawable(article))
+                    .error(R.drawable.ic_assets_fallback_image_16_9_lm)
+                    .placeholder(AppUtils.getPlaceholderDrawable(article))
                     .into(articleImage);
 
         } else {
             // Without an image path, only the article's placeholder drawable is loaded.
             Picasso.get()
                     .load(AppUtils.getPlaceholderDrawable(article))
-                    .f()
-                    .j(R.drawable.ic_assets_fallback_image_16_9_lm)
+                    .fit()
+                    .error(R.drawable.ic_assets_fallback_image_16_9_lm)
                     .into(articleImage);
         }
     }

@@ -111,7 +111,7 @@ public class TocSectionFragment extends Fragment {
         // page saves its own.
         if (getUserVisibleHint() || isOrientationChange) {
             if ((listView != null)) {
-                View firstVisibleView = listView.getChildAt(listView.getFirstVisiblePosition());
+                View firstVisibleView = listView.getChildAt(0);
                 if (firstVisibleView != null) {
                     // Rows above times this row's height, plus the part of the row scrolled off
                     // the top. Position 3, height 200, top -50 gives 50 + 600 = 650 px.

@@ -92,7 +92,7 @@ public class SubscriptionConfig {
 
     /**
      * One screen's paywall. Texts are looked up by language index (0 English, 1 simplified
-     * Chinese, 2 traditional Chinese); a text missing for that language reads as "". The plan
+     * Chinese, 2 traditional Chinese); a text missing (for that language) reads as "". The plan
      * texts may hold "{price}", which the screens replace with the store price.
      */
     public static class Paywall {
@@ -114,27 +114,27 @@ public class SubscriptionConfig {
         }
 
         public String getTitle(int language) {
-            return orEmpty(rubric.getLocalizedTitle(language));
+            return rubric.getTitleJson() == null ? "" : orEmpty(rubric.getLocalizedTitle(language));
         }
 
         public String getSubtitle(int language) {
-            return orEmpty(rubric.getLocalizedSubtitle(language));
+            return rubric.getSubtitleJson() == null ? "" : orEmpty(rubric.getLocalizedSubtitle(language));
         }
 
         public String getMonthlyText(int language) {
-            return orEmpty(rubric.getLocalizedSummary(language));
+            return rubric.getSummaryJson() == null ? "" : orEmpty(rubric.getLocalizedSummary(language));
         }
 
         public String getAnnualText(int language) {
-            return orEmpty(rubric.getLocalizedDescription(language));
+            return rubric.getDescriptionJson() == null ? "" : orEmpty(rubric.getLocalizedDescription(language));
         }
 
         public String getLoginText(int language) {
-            return orEmpty(rubric.getLocalizedAuthor(language));
+            return rubric.getAuthorJson() == null ? "" : orEmpty(rubric.getLocalizedAuthor(language));
         }
 
         public String getCancelText(int language) {
-            return orEmpty(rubric.getLocalizedColor(language));
+            return rubric.getColorJson() == null ? "" : orEmpty(rubric.getLocalizedColor(language));
         }
 
         private static String orEmpty(String text) {

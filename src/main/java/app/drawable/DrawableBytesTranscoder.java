@@ -4,15 +4,17 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import decode.bitmap.BitmapUtil;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import engine.load.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import config.Options;
+import com.bumptech.glide.load.Options;
 
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
  * An {@link ResourceTranscoder} that converts {@link Drawable}s into byte arrays using either
@@ -44,7 +46,7 @@ public final class DrawableBytesTranscoder implements ResourceTranscoder<Drawabl
         if (drawable instanceof BitmapDrawable) {
             // The drawable's bitmap is wrapped in a new resource tied to the pool, rather than the
             // drawable resource being passed on.
-            return bitmapTranscoder.transcode(BitmapUtil.wrapBitmap(((BitmapDrawable) drawable).getBitmap(),
+            return bitmapTranscoder.transcode(BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(),
                     bitmapPool), options);
         } else if (drawable instanceof GifDrawable) {
             // The same resource object is passed on, only retyped. The instanceof check just above

@@ -2,16 +2,16 @@ package app.loader;
 
 import com.bumptech.glide.load.data.HttpUrlFetcher;
 
-import load.Option;
-import load.Options;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 
-import load.model.GlideUrl;
-import load.model.ModelCache;
-import load.model.ModelLoader;
-import load.model.ModelLoaderFactory;
-import load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
  * Default model loader for loading {@link InputStream}s for http/https Urls.
@@ -67,6 +67,11 @@ public class HttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
     @Override
     public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
       return new HttpUrlLoader(modelCache);
+    }
+
+    @Override
+    public void teardown() {
+      // Do nothing.
     }
   }
 }

@@ -3,19 +3,19 @@ package app.loader;
 import android.content.Context;
 import android.net.Uri;
 
-import load.Options;
-import load.mediastore.MediaStoreUtil;
-import load.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
 
 import java.io.InputStream;
 
-import load.model.ModelLoader;
-import load.model.ModelLoaderFactory;
-import load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import decode.bitmap.VideoDecoder;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
-import signature.ObjectKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Loads {@link InputStream}s for {@link Uri}s.
@@ -69,6 +69,11 @@ public class MediaStoreUriLoader
     @Override
     public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
       return new MediaStoreUriLoader(context);
+    }
+
+    @Override
+    public void teardown() {
+      // Do nothing.
     }
   }
 }

@@ -3,17 +3,17 @@ package app.loader;
 import android.content.Context;
 import android.net.Uri;
 
-import load.Options;
-import load.mediastore.MediaStoreUtil;
-import load.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
 
 import java.io.InputStream;
 
-import load.model.ModelLoader;
-import load.model.ModelLoaderFactory;
-import load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import signature.ObjectKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Loads {@link InputStream}s for {@link Uri}s.
@@ -57,6 +57,11 @@ public class UriLoader
     @Override
     public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
       return new UriLoader(context);
+    }
+
+    @Override
+    public void teardown() {
+      // Do nothing.
     }
   }
 }

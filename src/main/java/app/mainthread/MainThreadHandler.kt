@@ -4,8 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import app.mainthread.a_2
-import app.mainthread.b_2
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object MainThreadHandler {
     @Volatile
@@ -15,10 +15,8 @@ object MainThreadHandler {
      * Dispatcher bound to the main looper, or null if it could not be created.
      */
     @JvmField
-    val mainDispatcher: b_2? = try {
-        a_2(
-            createHandler(Looper.getMainLooper(), true)
-        )
+    val mainDispatcher: HandlerDispatcher? = try {
+        createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher()
     } catch (e: Throwable) {
         // Any failure leaves mainDispatcher null instead of failing object initialisation.
         null

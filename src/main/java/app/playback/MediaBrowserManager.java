@@ -66,7 +66,7 @@ public class MediaBrowserManager {
 
    public void subscribe() {
       // Needs connect() first; before that browser is null and this throws.
-      browser.f(browser.c(), subscriptionCallback);
+      browser.subscribe(browser.getRoot(), subscriptionCallback);
    }
 
    /**
@@ -74,7 +74,7 @@ public class MediaBrowserManager {
     */
    public MediaControllerCompat.TransportControls getTransportControls() {
       if (this.controller != null) {
-         return this.controller.f();
+         return this.controller.getTransportControls();
       } else {
          return null;
       }
@@ -86,7 +86,7 @@ public class MediaBrowserManager {
          browser = new MediaBrowserCompat(context, new ComponentName(context,
                AudioService.class), connectionCallback, null);
 
-         browser.a();
+         browser.connect();
       }
    }
 
@@ -94,13 +94,13 @@ public class MediaBrowserManager {
       // The callback is unregistered before the controller is dropped, so it stops receiving
       // updates.
       if (this.controller != null) {
-         this.controller.i(controllerCallback);
+         this.controller.unregisterCallback(controllerCallback);
          this.controller = null;
       }
       // The browser is released and cleared only when e() is true; otherwise the field stays set
       // and connect() will not build a new one.
-      if (this.browser != null && this.browser.e()) {
-         this.browser.b();
+      if (this.browser != null && this.browser.isConnected()) {
+         this.browser.disconnect();
          this.browser = null;
       }
       // Runs even when nothing was connected, so listeners always get a null state here.
@@ -224,14 +224,14 @@ public class MediaBrowserManager {
             MediaMetadataCompat a, MediaMetadataCompat b) {
          // Repeated metadata updates for the same media id are filtered out.
          if (a != null && b != null) {
-            return b.m("android.media.metadata.MEDIA_ID").equals(a.m("android.media.metadata.MEDIA_ID"));
+            return b.getString("android.media.metadata.MEDIA_ID").equals(a.getString("android.media.metadata.MEDIA_ID"));
          } else {
             return false;
          }
       }
 
       @Override
-      public void i() {
+      public void onSessionDestroyed() {
          // Listeners receive a null state twice: once from clearState and once from
          // onPlaybackStateChanged.
          clearState();
@@ -246,24 +246,24 @@ public class MediaBrowserManager {
          // Relies on controller having been set by the connection callback before subscribe is
          // called.
          for (final MediaBrowserCompat.MediaItem margeItem : children) {
-            controller.a(margeItem.c());
+            controller.addQueueItem(margeItem.getDescription());
          }
-         controller.f().c();
+         controller.getTransportControls().prepare();
       }
    }
 
    public class ConnectionCallback extends MediaBrowserCompat.ConnectionCallback {
       @Override
-      public void a() {
+      public void onConnected() {
          try {
             // The callback is registered first; the current metadata and state are then pushed
             // through it, so the snapshot and listeners start with existing values.
             controller = new MediaControllerCompat(context,
-                  browser.d());
-            controller.g(controllerCallback);
+                  browser.getSessionToken());
+            controller.registerCallback(controllerCallback);
 
-            controllerCallback.onMetadataChanged(controller.c());
-            controllerCallback.onPlaybackStateChanged(controller.d());
+            controllerCallback.onMetadataChanged(controller.getMetadata());
+            controllerCallback.onPlaybackStateChanged(controller.getPlaybackState());
 
             notifyListeners(new ListenerAction() {
                @Override

@@ -2,10 +2,13 @@ package app.subtitle;
 
 import android.text.Layout;
 
-import app.text.Cue;
+import com.google.android.exoplayer2.text.Cue;
 
 /** Represents a cue in a subtitle file. */
-final class SubtitleCue extends Cue implements Comparable<SubtitleCue> {
+final class SubtitleCue implements Comparable<SubtitleCue> {
+
+    /** ExoPlayer's Cue is final, so the cue is held rather than extended. */
+    public final Cue cue;
 
     /**
      * Ordering priority; cues with a higher value sort first.
@@ -24,7 +27,7 @@ final class SubtitleCue extends Cue implements Comparable<SubtitleCue> {
             boolean windowColorSet,
             int windowColor,
             int zIndex) {
-        super(text, textAlignment, line, lineType, lineAnchor, position, positionAnchor, size, windowColorSet, windowColor);
+        this.cue = new Cue(text, textAlignment, line, lineType, lineAnchor, position, positionAnchor, size, windowColorSet, windowColor);
         this.zIndex = zIndex;
     }
 

@@ -2,7 +2,7 @@ package app.toc;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.article.IntroDualLanguageFragment;
 import app.article.IntroFragment;
@@ -14,7 +14,7 @@ import app.article.IntroStepTwoFragment;
 /**
  * Intro pager over six fragments fixed at construction; count never changes afterwards.
  */
-public class TabPagerAdapter extends r_2 implements IntroSearchFragment.IntroListener, IntroFreeIssueFragment.WechatCallback
+public class TabPagerAdapter extends FragmentPagerAdapter implements IntroSearchFragment.IntroListener, IntroFreeIssueFragment.WechatCallback
 {
 	private PagerListener listener;
 

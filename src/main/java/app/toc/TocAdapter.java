@@ -36,12 +36,12 @@ import com.priraro.hummingbird.TEBApplication;
 import com.priraro.hummingbird.model.json.ArticleJson;
 import com.priraro.hummingbird.utils.AppPreferences;
 import com.priraro.hummingbird.utils.AppUtils;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
 
-import callback.ArticleCallback;
+import app.callback.ArticleCallback;
 
 import timber.log.Timber;
 
@@ -146,9 +146,9 @@ public class TocAdapter extends RecyclerView.Adapter<TocAdapter.ArticleViewHolde
 
             } else if (article.getAudioDownloadStatus() == 2) {
                 // Status 2 alone is not trusted. Playback needs the folder
-                // files/te/<folder>/samplereader/audio/ to exist. If that folder is missing, the
+                // files/te/<folder>/economistgbr/audio/ to exist. If that folder is missing, the
                 // user is offered a redownload instead.
-                String articleAudioDir = AppUtils.filesDir + File.separator + "te" + File.separator + article.getFolder() + "/samplereader/audio/";
+                String articleAudioDir = AppUtils.filesDir + File.separator + "te" + File.separator + article.getFolder() + "/economistgbr/audio/";
                 File articleDir = new File(articleAudioDir);
 
                 if (articleDir.exists()) {
@@ -224,7 +224,7 @@ public class TocAdapter extends RecyclerView.Adapter<TocAdapter.ArticleViewHolde
      * shows.
      */
     @Override
-    public void onDataChanged() {
+    public void onDownloadFinished() {
         notifyDataSetChanged();
     }
 
@@ -333,9 +333,9 @@ public class TocAdapter extends RecyclerView.Adapter<TocAdapter.ArticleViewHolde
         holder.applyTypefaces();
         if (article2.getPath() != null) {
             String imageURL = this.imageDir + File.separator + article2.getFolder() + File.separator + article2.getPath();
-            q_2.g().l(imageURL).c(Bitmap.Config.RGB_565).a().f().j(R.drawable.ic_assets_fallback_icon_lm).e(AppUtils.getPlaceholderDrawable(article2)).h(holder.thumbnail);
+            Picasso.get().load(imageURL).config(Bitmap.Config.RGB_565).centerCrop().fit().error(R.drawable.ic_assets_fallback_icon_lm).placeholder(AppUtils.getPlaceholderDrawable(article2)).into(holder.thumbnail);
         } else {
-            q_2.g().i(AppUtils.getPlaceholderDrawable(article2)).f().j(R.drawable.ic_assets_fallback_icon_lm).h(holder.thumbnail);
+            Picasso.get().load(AppUtils.getPlaceholderDrawable(article2)).fit().error(R.drawable.ic_assets_fallback_icon_lm).into(holder.thumbnail);
         }
         // The listener is reset on every bind so it captures this row's article rather than an
         // earlier one.

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
 
 import com.priraro.hummingbird.BaseActivity;
@@ -43,7 +44,7 @@ import app.playback.MediaTrackHelper;
  * Binds article cursor rows into table-of-contents items. It is passed to AudioDownloadTask as the
  * callback, so a finished or changed download can call refresh().
  */
-public class TocAdapter2 extends x.a_2 implements ArticleCallback
+public class TocAdapter2 extends CursorAdapter implements ArticleCallback
 {
 	private Animation animation = null;
 
@@ -81,14 +82,14 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 			// cancellable at once.
 			tocViewHolder.downloadIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_loading_cancel_icon));
 			audioTask = new AudioDownloadTask(TEBApplication.getInstance(), article, this).executeOnExecutor(TEBApplication.getInstance()
-					.getThreadPool(), new String[] { article.getAudioUrl() });
+					.getThreadPool(), new String[] { article.getAudioFilePath() });
 			// The task is registered under the article id so a later click, from whichever row
 			// shows this article, can find and cancel it.
-			TEBApplication.getInstance().putRunningTask(article.getId(), audioTask);
+			TEBApplication.getInstance().putRunningTask(article.getFolder(), audioTask);
 			// Source label is "latest" in latest-only mode, otherwise the lowercased category, or
 			// empty when the category is null.
 			AnalyticsTracker.getInstance().trackAudioDownloadStart(TEBApplication.getInstance().getApplicationContext(), article,
-					latestOnly ? "latest" : article.getCategory() != null ? article.getCategory().toLowerCase() : "", true, false, false);
+					latestOnly ? "latest" : article.getSectionId() != null ? article.getSectionId().toLowerCase() : "", true, false, false);
 		}
 		else
 		{
@@ -108,24 +109,24 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 		// else gets the subscription offer. Status values other than 0, 1 and 2 match no branch,
 		// and the click does nothing.
 		if ((AppPreferences.getPreferences().contains("user_subscribed")
-				&& AppPreferences.getPreferences().getBoolean("user_subscribed", false)) || article.isFree())
+				&& AppPreferences.getPreferences().getBoolean("user_subscribed", false)) || article.isPublic())
 		{
 			// downloading
 			if (article.getAudioDownloadStatus() == 1)
 			{
 				tocViewHolder.audioProgress.setVisibility(View.GONE);
 				// cancel the running task
-				AsyncTask runningTask = TEBApplication.getInstance().getRunningTask(article.getId());
+				AsyncTask runningTask = TEBApplication.getInstance().getRunningTask(article.getFolder());
 				// A status of 1 with no running task in the registry is stale, so the else branch
 				// resets it to 0 and persists it.
 				if (runningTask != null && runningTask.getStatus() == AsyncTask.Status.RUNNING)
 				{
 					runningTask.cancel(true);
 					// Removed from the registry so the next click does not find a cancelled task.
-					TEBApplication.getInstance().removeRunningTask(article.getId());
+					TEBApplication.getInstance().removeRunningTask(article.getFolder());
 					tocViewHolder.downloadIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_audio));
 					AnalyticsTracker.getInstance().trackAudioDownloadCancel(TEBApplication.getInstance().getApplicationContext(),
-							article, latestOnly ? "latest" : article.getCategory() != null ? article.getCategory().toLowerCase() : "", true, false,
+							article, latestOnly ? "latest" : article.getSectionId() != null ? article.getSectionId().toLowerCase() : "", true, false,
 							false);
 
 				}
@@ -149,12 +150,12 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 				// Only the directory's existence is checked. If the directory is present but the
 				// track cannot be prepared, the status is reset to 0 below.
 				File articleDirectory = new File(AppUtils.filesDir + File.separator + "te" + File.separator
-						+ article.getId() + "/economistgbr/audio/");
+						+ article.getFolder() + "/economistgbr/audio/");
 				if (articleDirectory.exists())
 				{
 					tocViewHolder.audioProgress.setVisibility(View.GONE);
 					((BaseActivity) context).showAudioPlayerFor(article);
-					if (article.getAudioUrl() != null)
+					if (article.getAudioFilePath() != null)
 					{
 						if (MediaTrackHelper.prepareTrack(article))
 						{
@@ -162,7 +163,7 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 							// Last-open time is stored in epoch milliseconds.
 							ContentValues tempValues = new ContentValues();
 							tempValues.put("audio_last_open_date", System.currentTimeMillis());
-							ContentStore.getInstance().updateArticleValues(article.getId(), tempValues);
+							ContentStore.getInstance().updateArticleValues(article.getFolder(), tempValues);
 						}
 						else
 						{
@@ -247,7 +248,7 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 	}
 
 	@Override
-	public void refresh()
+	public void onDownloadFinished()
 	{
 		// Redraws all rows so status changes made outside this adapter become visible.
 		this.notifyDataSetChanged();
@@ -258,7 +259,7 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 	 * state from a previous article leaks in.
 	 */
 	@Override
-	public void e(View view, Context context, Cursor cursor)
+	public void bindView(View view, Context context, Cursor cursor)
 	{
 		final TocViewHolder tocViewHolder = (TocViewHolder) view.getTag();
 
@@ -269,7 +270,7 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 		// Captured by the click listener, so a click acts on the article bound at this moment.
 		final Article article = Article.fromCursor(cursor);
 
-		String category = article.getCategory();
+		String category = article.getSectionId();
 
 		// In latest-only mode the section is shown by the tag colour instead of the dot.
 		if (!latestOnly)
@@ -293,7 +294,7 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 
 		// Status icons: 1 downloading (cancel icon plus progress), 0 not downloaded, 2 downloaded.
 		// Rows without audio hide the whole container.
-		if (article.getAudioUrl() != null)
+		if (article.getAudioFilePath() != null)
 		{
 			tocViewHolder.audioContainer.setVisibility(View.VISIBLE);
 			// downloading
@@ -324,7 +325,7 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 
 		// Same access rule as handleAudioClick, since getBoolean falls back to false when the flag
 		// is missing.
-		if ((AppPreferences.getPreferences().getBoolean("user_subscribed", false) || article.isFree()))
+		if ((AppPreferences.getPreferences().getBoolean("user_subscribed", false) || article.isPublic()))
 		{
 			tocViewHolder.lockIcon.setVisibility(View.GONE);
 		}
@@ -332,9 +333,9 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 		{
 			tocViewHolder.lockIcon.setVisibility(View.VISIBLE);
 		}
-		tocViewHolder.flyTitle.setText(Article.decodeTitle(article.getFlyTitle(), BaseActivity2.getLanguageIndex()));
-		tocViewHolder.titleView.setText(Article.decodeTitle(article.getTitle(), BaseActivity2.getLanguageIndex()));
-		tocViewHolder.rubricView.setText(Article.decodeRubric(article.getRubric(), BaseActivity2.getLanguageIndex()));
+		tocViewHolder.flyTitle.setText(Article.decodeTitle(article.getFTitles(), BaseActivity2.getLanguageIndex()));
+		tocViewHolder.titleView.setText(Article.decodeTitle(article.getTitles(), BaseActivity2.getLanguageIndex()));
+		tocViewHolder.rubricView.setText(Article.decodeRubric(article.getRubrics(), BaseActivity2.getLanguageIndex()));
 		tocViewHolder.publicationView.setText(AppUtils.formatCalendarAsDate(article.getPublicationDate()));
 		// Empty decoded text hides the view so the layout collapses around it.
 		if (tocViewHolder.rubricView.getText().toString().equals(""))
@@ -363,7 +364,7 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 
 		if (!latestOnly)
 		{
-			tocViewHolder.flyTitle.setTextColor(this.context.getResources().getColor(AppUtils.getCategoryColor(article.getCategory())));
+			tocViewHolder.flyTitle.setTextColor(this.context.getResources().getColor(AppUtils.getCategoryColor(article.getSectionId())));
 			tocViewHolder.sectionTagView.setVisibility(View.GONE);
 		}
 		else
@@ -378,23 +379,23 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 		// Typeface depends on the current language, so it is applied on every bind.
 		tocViewHolder.applyTypefaces();
 
-		if (article.getImageName() != null)
+		if (article.getPath() != null)
 		{
 			// Built as imageDirectory/<id>/<imageName>, e.g. id 42 and "cover.jpg" give
 			// imageDirectory + "/42/cover.jpg".
-			String coverImagePath = imageDirectory + File.separator + article.getId() + File.separator + article.getImageName();
+			String coverImagePath = imageDirectory + File.separator + article.getFolder() + File.separator + article.getPath();
 			// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves bitmap
 			// memory for covers.
 			Picasso.get().load(coverImagePath)
-					.config(Bitmap.Config.RGB_565).a().f()
-					.j(R.drawable.ic_assets_fallback_icon_lm)
-					.e(AppUtils.getPlaceholderDrawable(article)).into(tocViewHolder.coverImage);
+					.config(Bitmap.Config.RGB_565).centerCrop().fit()
+					.error(R.drawable.ic_assets_fallback_icon_lm)
+					.placeholder(AppUtils.getPlaceholderDrawable(article)).into(tocViewHolder.coverImage);
 		}
 		else
 		{
 			// Without an image name the article's placeholder drawable is loaded instead.
-			Picasso.get().load(AppUtils.getPlaceholderDrawable(article)).f()
-					.j(R.drawable.ic_assets_fallback_icon_lm)
+			Picasso.get().load(AppUtils.getPlaceholderDrawable(article)).fit()
+					.error(R.drawable.ic_assets_fallback_icon_lm)
 					.into(tocViewHolder.coverImage);
 		}
 
@@ -405,7 +406,7 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 			{
 				// Nothing happens unless checkStoragePermission returns true.
 				if (((BaseActivity) TocAdapter2.this.context)
-						.checkStoragePermission(TEBApplication.getInstance().getResources().getString(R.string.storage_permission_message)))
+						.requestStoragePermission(TEBApplication.getInstance().getResources().getString(R.string.storage_permission_message)))
 				{
 					if (article != null)
 					{
@@ -426,7 +427,7 @@ public class TocAdapter2 extends x.a_2 implements ArticleCallback
 	 * TocViewHolder, so setTag is required.
 	 */
 	@Override
-	public View h(Context context, Cursor cursor, ViewGroup parent)
+	public View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
 		View view = inflater.inflate(R.layout.toc_item, parent, false);
 

@@ -8,8 +8,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import aa.l_2;
-import ba.k_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import com.priraro.hummingbird.R;
 import com.priraro.hummingbird.TEBApplication;
@@ -18,22 +19,20 @@ import java.util.List;
 
 import app.model.YearFilter;
 
-import q9.t_2;
-
 /**
  * Year list with a single selection. A click marks one year selected, redraws the list and reports
  * the index to clickHandler.
  */
 public final class YearFilterAdapter extends RecyclerView.Adapter<YearFilterAdapter.YearViewHolder> {
     private List<YearFilter> items;
-    private final l_2<Integer, t_2> clickHandler;
+    private final Function1<Integer, Unit> clickHandler;
 
-    public YearFilterAdapter(final List<YearFilter> list, l_2<? super Integer, t_2> clickListener) {
+    public YearFilterAdapter(final List<YearFilter> list, Function1<? super Integer, Unit> clickListener) {
         super();
         // The list is kept by reference, not copied, so callers' changes show after the next
         // notify.
         items = list;
-        clickHandler = (l_2<Integer, t_2>) clickListener;
+        clickHandler = (Function1<Integer, Unit>) clickListener;
     }
 
     /**
@@ -50,7 +49,7 @@ public final class YearFilterAdapter extends RecyclerView.Adapter<YearFilterAdap
         // Full redraw because the previously selected row is not tracked. The handler runs after
         // it.
         notifyDataSetChanged();
-        clickHandler.i(index);
+        clickHandler.invoke(index);
     }
 
     @Override
@@ -71,15 +70,15 @@ public final class YearFilterAdapter extends RecyclerView.Adapter<YearFilterAdap
     public YearViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.filter_year_row, parent, false);
         // Adapts the holder's position callback to selectItem on this adapter.
-        class ItemClickHandler extends k_2 implements  l_2 {
+        class ItemClickHandler extends Lambda implements  Function1 {
             public final void select(int index) {
                 YearFilterAdapter.dispatchSelect(YearFilterAdapter.this, index);
             }
 
             @Override
-            public Object i(Object object) {
+            public Object invoke(Object object) {
                 select(((Number) object).intValue());
-                return t_2.a;
+                return Unit.INSTANCE;
             }
 
             ItemClickHandler() {
@@ -104,7 +103,7 @@ public final class YearFilterAdapter extends RecyclerView.Adapter<YearFilterAdap
         private TextView titleView;
         private View selectedView;
 
-        public YearViewHolder(View itemView, l_2<? super Integer, t_2> onItemClicked) {
+        public YearViewHolder(View itemView, Function1<? super Integer, Unit> onItemClicked) {
             super(itemView);
             YearViewHolder holder = (YearViewHolder) this;
             // Position is read at click time, not bind time, so it follows the row if items move.
@@ -117,8 +116,8 @@ public final class YearFilterAdapter extends RecyclerView.Adapter<YearFilterAdap
             this.selectedView = findViewById2;
         }
 
-        private static final void handleItemClick(l_2 $onItemClicked, YearViewHolder this$0, View view) {
-            $onItemClicked.i(this$0.getAdapterPosition());
+        private static final void handleItemClick(Function1 $onItemClicked, YearViewHolder this$0, View view) {
+            $onItemClicked.invoke(this$0.getAdapterPosition());
         }
 
         public final TextView getTitleView() {

@@ -150,17 +150,17 @@ public class RelatedArticleItemView extends RelativeLayout implements View.OnCli
 
             Picasso.get()
                     .load(imagePath)
-                    .f()
-                    .j(R.drawable.ic_assets_fallback_icon_lm)
-                    .e(AppUtils.getPlaceholderDrawable(article))
+                    .fit()
+                    .placeholder(R.drawable.ic_assets_fallback_icon_lm)
+                    .error(AppUtils.getPlaceholderDrawable(article))
                     .into(image);
         } else {
             // Without a file name, the placeholder drawable itself is loaded as the image.
             Picasso
                     .get()
                     .load(AppUtils.getPlaceholderDrawable(article))
-                    .f()
-                    .j(R.drawable.ic_assets_fallback_icon_lm)
+                    .fit()
+                    .placeholder(R.drawable.ic_assets_fallback_icon_lm)
                     .into(image);
         }
         updateVideoIcon();

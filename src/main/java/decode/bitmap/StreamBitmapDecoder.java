@@ -7,6 +7,9 @@ import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ExceptionPassthroughInputStream;
 import com.bumptech.glide.util.MarkEnforcingInputStream;
 
 import java.io.IOException;
@@ -34,8 +37,8 @@ public class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap>
             ownsBufferedStream = true;
             is = new RecyclableBufferedInputStream(source, byteArrayPool);
         }
-        e2.d_2 exceptionStream =
-                e2.d_2.b(is);
+        ExceptionPassthroughInputStream exceptionStream =
+                ExceptionPassthroughInputStream.obtain(is);
         // The downsampler reads through the mark-enforcing wrapper. The callbacks keep the inner
         // streams.
         MarkEnforcingInputStream imageReader = new MarkEnforcingInputStream(exceptionStream);
@@ -45,7 +48,7 @@ public class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap>
         } finally {
             // Runs whether decoding returns or throws. The buffered stream is released only when
             // this method created it.
-            exceptionStream.d();
+            exceptionStream.release();
             if (ownsBufferedStream) {
                 is.release();
             }
@@ -62,17 +65,17 @@ public class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap>
      */
     static class DecodeCallback implements Downsampler.DecodeCallbacks {
         private final RecyclableBufferedInputStream stream;
-        private final e2.d_2 exceptionStream;
+        private final ExceptionPassthroughInputStream exceptionStream;
 
         DecodeCallback(RecyclableBufferedInputStream bufferedStream,
-                e2.d_2 exceptionStream) {
+                ExceptionPassthroughInputStream exceptionStream) {
             this.stream = bufferedStream;
             this.exceptionStream = exceptionStream;
         }
 
         @Override
-        public void onDecoded(BitmapPool bitmapPool, Bitmap bitmap) throws IOException {
-            IOException ioExceptionFromDownsampler = exceptionStream.a();
+        public void onDecodeComplete(BitmapPool bitmapPool, Bitmap bitmap) throws IOException {
+            IOException ioExceptionFromDownsampler = exceptionStream.getException();
 
             // When a() returns an IOException, any decoded bitmap goes back to the pool before the
             // exception is rethrown.
@@ -85,7 +88,7 @@ public class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap>
         }
 
         @Override
-        public void fixMarkLimit() {
+        public void onObtainBounds() {
             // Goes to the buffered stream that decoding reads from.
             stream.fixMarkLimit();
         }

@@ -1,9 +1,10 @@
 package engine.load;
 
 import androidx.core.util.Pools;
-import pool.FactoryPools;
-import pool.StateVerifier;
-import util.Preconditions;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.pool.FactoryPools;
+import com.bumptech.glide.util.pool.StateVerifier;
 
 /**
  * Wraps a resource so recycling can be deferred. Instances start locked. A recycle() while locked
@@ -12,7 +13,7 @@ import util.Preconditions;
 final class PooledResource<Z> implements Resource<Z>,
         FactoryPools.Poolable {
 
-    private static final Pools.Pool<PooledResource<?>> POOL = FactoryPools.createPool(
+    private static final Pools.Pool<PooledResource<?>> POOL = FactoryPools.threadSafe(
             /* size= */ 20,
             new FactoryPools.Factory<PooledResource<?>>() {
                 @Override

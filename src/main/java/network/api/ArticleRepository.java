@@ -30,6 +30,8 @@ public final class ArticleRepository {
                 .baseUrl("http://www.google.com")
                 .client(HttpUtils.createClient())
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                // Callbacks on the main thread, as Retrofit does by default on a device; the screens update views there.
+                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build();
 
         ArticleService service = retrofit.create(ArticleService.class);

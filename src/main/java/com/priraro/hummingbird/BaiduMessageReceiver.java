@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
-import com.priraro.hummingbird.b.a_2;
-import com.priraro.hummingbird.o.e_2;
-import com.priraro.hummingbird.o.g;
+import com.priraro.hummingbird.utils.AppPreferences;
+
+import app.analytics.Analytics;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class BaiduMessageReceiver extends PushMessageReceiver
         // Only a successful bind (errorCode 0) hands the user and channel ids on; a failed bind is
         // only logged.
         if (errorCode == 0) {
-            TEBApplication.q().d().e(userId, channelId);
+            TEBApplication.getInstance().getSessionStore().registerPushNotifications(channelId);
         }
     }
     /**
@@ -79,8 +79,8 @@ public class BaiduMessageReceiver extends PushMessageReceiver
                                       String description, String customContentString) {
         // Saved synchronously with commit so onNotificationClicked can read this payload even if
         // the click arrives straight after.
-        SharedPreferences.Editor editor = e_2.b().edit();
-        editor.putString(e_2.n, customContentString);
+        SharedPreferences.Editor editor = AppPreferences.getPreferences().edit();
+        editor.putString(AppPreferences.baiduCustomContentKey, customContentString);
         editor.commit();
         String notifyString = "通知到达 onNotificationArrived  title=\"" + title
                 + "\" description=\"" + description + "\" customContent="
@@ -112,10 +112,10 @@ public class BaiduMessageReceiver extends PushMessageReceiver
     @Override
     public void onNotificationClicked(Context context, String title,
                                       String description, String customContentString) {
-        SharedPreferences pref = e_2.b();
+        SharedPreferences pref = AppPreferences.getPreferences();
         // Prefer the custom content saved when the notification arrived
-        if(pref.contains(e_2.n) && !pref.getString(e_2.n,"?").equals("")){
-            customContentString = pref.getString(e_2.n, "?");
+        if(pref.contains(AppPreferences.baiduCustomContentKey) && !pref.getString(AppPreferences.baiduCustomContentKey,"?").equals("")){
+            customContentString = pref.getString(AppPreferences.baiduCustomContentKey, "?");
         }
         String notifyString = "通知点击 title=\"" + title + "\" description=\""
                 + description + "\" customContent=" + customContentString;
@@ -160,19 +160,19 @@ public class BaiduMessageReceiver extends PushMessageReceiver
                 | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         
-        // Assumes the receiver's context is the TEBApplication instance; any other context throws
-        // ClassCastException here.
-        TEBApplication application = (TEBApplication) context;
-        application.a(true);
+        // A receiver's context is not the application, so the instance is looked up; a deep link
+        // marks the launch as a push link (connection state 2), as SplashActivity does.
+        TEBApplication application = TEBApplication.getInstance();
+        if (launchIntent.getData() != null) application.setConnectionState(2);
 
         context.startActivity(launchIntent);
 
-        a_2.a().a(title, g.e());
+        Analytics.getInstance().trackPageView(application.getDeviceId(context, true), title);
 
         // Cleared after handling so a later click without a new arrival uses its own content; the
         // empty value is treated as absent above.
-        SharedPreferences.Editor editor = e_2.b().edit();
-        editor.putString(e_2.n, "");
+        SharedPreferences.Editor editor = AppPreferences.getPreferences().edit();
+        editor.putString(AppPreferences.baiduCustomContentKey, "");
         editor.commit();
     }
 

@@ -1,6 +1,7 @@
 package com.priraro.hummingbird;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,8 +16,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.article.AdTocFragment;
-import article.ArticleFragment;
-import article.ArticlePageFragment;
+import app.article.ArticleFragment;
+import app.article.ArticleFragment2;
 import app.article.ArticleParentFragment;
 import app.article.AudioFragment;
 import app.article.AudioIntroFragment;
@@ -26,7 +27,7 @@ import app.article.MyArticlesParentFragment;
 import app.article.LoginRegisterFragment;
 import app.article.SettingsFragment;
 import app.article.TocFragment;
-import base.ParentActivity;
+import app.base.BaseActivity2;
 import app.database.ContentStore;
 import app.database.ProjectionMaps;
 import app.dialogs.BaseSubscriptionDialog;
@@ -39,7 +40,6 @@ import events.EventSubscription;
 import app.model.AdSlot;
 import app.model.Advert;
 import app.model.Article;
-import receivers.AuthResultReceiver;
 
 import com.priraro.hummingbird.database.ECProvider;
 import com.priraro.hummingbird.services.CheckAdvertsUpdatedService;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 import timber.log.Timber;
 
-public class BaseActivity extends ParentActivity {
+public class BaseActivity extends BaseActivity2 {
     private Intent pendingIntent;
     public boolean wechatLoginPending = false;
     private boolean wechatPaymentPending = false;
@@ -76,7 +76,7 @@ public class BaseActivity extends ParentActivity {
             // The receiver only stores the intent and raises a flag. The result is handled in
             // onResume, once fragments can be changed. The login receiver writes the same
             // pendingIntent field, so a later broadcast replaces an earlier one.
-            wechatPaymentReceiver = new AuthResultReceiver() {
+            wechatPaymentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Timber.i("WechatPayment -> broadcast received");
@@ -235,9 +235,9 @@ public class BaseActivity extends ParentActivity {
                     String lang = "";
                     // Language index 0 maps to en_GB and 1 maps to zh_CN. Any other value,
                     // including negatives, falls through to zh_TW.
-                    if(ParentActivity.getLanguageIndex() == 0){
+                    if(BaseActivity2.getLanguageIndex() == 0){
                         lang = "en_GB";
-                    }else if(ParentActivity.getLanguageIndex() == 1){
+                    }else if(BaseActivity2.getLanguageIndex() == 1){
                         lang = "zh_CN";
                     }else{
                         lang = "zh_TW";
@@ -260,6 +260,8 @@ public class BaseActivity extends ParentActivity {
         } else {
             bundle.putSerializable("ADCM_ID", -1);
         }
+        // SplashActivity passes the WeChat error as an extra; the home screen reads it as an argument.
+        bundle.putBoolean("wechatErrorShown", getIntent().getBooleanExtra("wechatErrorShown", false));
 
         // Connection state 2 opens a deep-linked target instead of the plain TOC. With two product
         // ids, the second is looked up as an article. With one id, an empty TOC is shown. Any
@@ -286,9 +288,9 @@ public class BaseActivity extends ParentActivity {
             // ArticleFragment under the "RelatedArticleFragment" tag, and every other case under
             // "TocFragment".
             if (toc != null && nbun.size() == 2) {
-                getSupportFragmentManager().beginTransaction().c(R.id.fragment_container, toc, "RelatedArticleFragment").g("RelatedArticleFragment").i();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, toc, "RelatedArticleFragment").addToBackStack("RelatedArticleFragment").commit();
             } else if (toc != null) {
-                getSupportFragmentManager().beginTransaction().c(R.id.fragment_container, toc, "TocFragment").g("TocFragment").i();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, toc, "TocFragment").addToBackStack("TocFragment").commit();
             }
         } else {
             // Only in state 0, and only with at least three product ids, is the third id handed to
@@ -300,7 +302,7 @@ public class BaseActivity extends ParentActivity {
             }
 
             fragment.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().c(R.id.fragment_container, fragment, "TocFragment").g("TocFragment").i();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "TocFragment").addToBackStack("TocFragment").commit();
         }
     }
 
@@ -342,8 +344,8 @@ public class BaseActivity extends ParentActivity {
                 // fragment manager content to update.
                 if (fragment.isAdded()) {
                     for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-                        if (child instanceof ArticlePageFragment)
-                            ((ArticlePageFragment) child).onLanguageScreenToggled();
+                        if (child instanceof ArticleFragment2)
+                            ((ArticleFragment2) child).applyLanguageChange();
                     }
                 }
             } else if (fragment instanceof AdTocFragment) {
@@ -377,8 +379,8 @@ public class BaseActivity extends ParentActivity {
             } else if (fragment instanceof ArticleParentFragment) {
                 if (fragment.isAdded()) {
                     for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-                        if (child instanceof ArticlePageFragment)
-                            ((ArticlePageFragment) child).onLanguageScreenToggled();
+                        if (child instanceof ArticleFragment2)
+                            ((ArticleFragment2) child).applyLanguageChange();
                     }
                 }
             } else if (fragment instanceof AdTocFragment) {
@@ -403,8 +405,8 @@ public class BaseActivity extends ParentActivity {
             } else if (fragment instanceof ArticleParentFragment) {
                 if (fragment.isAdded()) {
                     for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-                        if (child instanceof ArticlePageFragment) {
-                            ArticlePageFragment articlePageFragment = (ArticlePageFragment) child;
+                        if (child instanceof ArticleFragment2) {
+                            ArticleFragment2 articlePageFragment = (ArticleFragment2) child;
                             articlePageFragment.applyNightMode(true);
                             articlePageFragment.updateRelatedTextColor();
                         }
@@ -457,14 +459,14 @@ public class BaseActivity extends ParentActivity {
                 getSupportFragmentManager().popBackStack();
                 tag = getSupportFragmentManager().getBackStackEntryAt(0).getName();
                 Fragment adFrag = getSupportFragmentManager().findFragmentByTag(tag);
-                ((AdTocFragment) adFrag).refreshAdPage();
+                ((AdTocFragment) adFrag).refreshAdPage(false);
             } else if (fragment instanceof ArticleParentFragment) {
                 // Only the page the user is viewing handles back, and nothing happens while its
                 // TOC is showing.
                 for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-                    if (child instanceof ArticlePageFragment) {
+                    if (child instanceof ArticleFragment2) {
                         if (child.getUserVisibleHint()) {
-                            if (!((ArticlePageFragment) child).isTocVisible()) {
+                            if (!((ArticleFragment2) child).isLanguageScreenVisible()) {
                                 List<Fragment> fragments = child.getChildFragmentManager().getFragments();
                                 if (fragments != null && fragments.size() > 0) {
                                     Fragment dialog = fragments.get(fragments.size() - 1);
@@ -525,15 +527,15 @@ public class BaseActivity extends ParentActivity {
             if (addToBackStack) {
                 // Back-stack walks here resolve an entry's name with findFragmentByTag, so an
                 // entry is only found when the same string is used as tag and entry name.
-                getSupportFragmentManager().beginTransaction().c(R.id.fragment_container, fragment, tag).g(tag).i();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, tag).addToBackStack(tag).commit();
             } else {
-                getSupportFragmentManager().beginTransaction().c(R.id.fragment_container, fragment, tag).i();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, tag).commit();
             }
         } else {
             if (addToBackStack) {
-                getSupportFragmentManager().beginTransaction().s(R.id.fragment_container, fragment, tag).g(tag).i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, tag).addToBackStack(tag).commit();
             } else {
-                getSupportFragmentManager().beginTransaction().s(R.id.fragment_container, fragment, tag).i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, tag).commit();
             }
         }
     }
@@ -541,7 +543,7 @@ public class BaseActivity extends ParentActivity {
     public void registerWechatLoginReceiver() {
         if (wechatLoginReceiver == null) {
             Timber.i("Register WechatLogin Reciever");
-            wechatLoginReceiver = new AuthResultReceiver() {
+            wechatLoginReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Timber.i("OnRecieve Wechat Login Callback");
@@ -591,7 +593,7 @@ public class BaseActivity extends ParentActivity {
         if (audioFragment.isHidden()) {
             if (Build.VERSION.SDK_INT >= 26 && getSupportFragmentManager().isStateSaved())
                 return;
-            getSupportFragmentManager().beginTransaction().x(audioFragment).i();
+            getSupportFragmentManager().beginTransaction().show(audioFragment).commit();
         }
     }
 
@@ -624,8 +626,8 @@ public class BaseActivity extends ParentActivity {
             } else if (fragment instanceof ArticleParentFragment) {
                 if (fragment.isAdded()) {
                     for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-                        if (child instanceof ArticlePageFragment)
-                            ((ArticlePageFragment) child).refreshLanguageScreen();
+                        if (child instanceof ArticleFragment2)
+                            ((ArticleFragment2) child).refreshFontSize();
                     }
                 }
             } else if (fragment instanceof AdTocFragment) {
@@ -649,8 +651,8 @@ public class BaseActivity extends ParentActivity {
             } else if (fragment instanceof ArticleParentFragment) {
                 if (fragment.isAdded()) {
                     for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-                        if (child instanceof ArticlePageFragment)
-                            ((ArticlePageFragment) child).onLanguageScreenToggled();
+                        if (child instanceof ArticleFragment2)
+                            ((ArticleFragment2) child).applyLanguageChange();
                     }
                 }
             } else if (fragment instanceof AdTocFragment) {
@@ -673,7 +675,7 @@ public class BaseActivity extends ParentActivity {
     public void hideAudioFragment() {
         // The audio fragment is hidden only when it is currently visible.
         if (audioFragment.isVisible()) {
-            getSupportFragmentManager().beginTransaction().p(audioFragment).i();
+            getSupportFragmentManager().beginTransaction().hide(audioFragment).commit();
         }
     }
 
@@ -688,7 +690,7 @@ public class BaseActivity extends ParentActivity {
         setAudioContainerVisible(true);
         if (audioFragment == null) {
             audioFragment = new AudioFragment();
-            getSupportFragmentManager().beginTransaction().b(R.id.audio_fragment_container, audioFragment).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.audio_fragment_container, audioFragment).commit();
         } else {
             if (audioFragment.isHidden()) {
                 audioFragment.showExpandedLayout();
@@ -716,7 +718,7 @@ public class BaseActivity extends ParentActivity {
                     AppUtils.showToast(pendingIntent.getStringExtra(LoginRegisterFragment.KEY_ERROR_MESSAGE), false);
                     dismissSubscriptionDialog();
                 } else {
-                    ((SettingsFragment) frag).dismissDialogs();
+                    ((SettingsFragment) frag).onClose2();
                     ((SettingsFragment) frag).finishWithResult();
                 }
             } else if (frag instanceof ArticleParentFragment) {
@@ -773,12 +775,12 @@ public class BaseActivity extends ParentActivity {
                 handleWechatPaymentCallback(pendingIntent, frag);
                 ((SettingsFragment) frag).finishWithResult();
             } else if (frag instanceof AdTocFragment) {
-                ((AdTocFragment) frag).setPaymentCompleted(true);
+                ((AdTocFragment) frag).refreshAdPage(false);
                 handleWechatPaymentCallback(pendingIntent, frag);
             } else if (frag instanceof ArticleParentFragment) {
                 ((ArticleParentFragment) frag).handleWechatResult(pendingIntent);
             } else if (frag instanceof ArticleFragment) {
-                ((ArticleFragment) frag).startSearchIntent(pendingIntent);
+                ((ArticleFragment) frag).openArticle(pendingIntent);
                 ((ArticleFragment) frag).onSubscriptionResult(AppPreferences.getPreferences().getBoolean("user_logged", false), AppPreferences.getPreferences().getBoolean("user_subscribed", false));
             } else if (frag instanceof MyArticlesFragment) {
                 handleWechatPaymentCallback(pendingIntent, frag);
@@ -807,8 +809,8 @@ public class BaseActivity extends ParentActivity {
                 } else if (fragment instanceof ArticleParentFragment) {
                     if (fragment.isAdded()) {
                         for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-                            if (child instanceof ArticlePageFragment)
-                                ((ArticlePageFragment) child).onLanguageScreenToggled();
+                            if (child instanceof ArticleFragment2)
+                                ((ArticleFragment2) child).applyLanguageChange();
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package com.priraro.hummingbird;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -24,8 +25,6 @@ import com.priraro.hummingbird.customui.CustomButton;
 import com.priraro.hummingbird.customui.CustomTextView;
 import com.priraro.hummingbird.utils.AppPreferences;
 import com.priraro.hummingbird.utils.AppUtils;
-
-import receivers.AuthResultReceiver;
 
 /**
  * Onboarding screen offering sign-up, WeChat login, account login or skip. Every path forward ends
@@ -63,7 +62,7 @@ public class FreeIssueActivity extends BaseActivity2 implements LoginRegisterFra
         this.loginRegisterFragment.setCallback(this);
         // The tag must match the lookup in dismissLoginRegisterFragment, or that method cannot
         // find and remove the fragment.
-        getSupportFragmentManager().beginTransaction().t(R.anim.slide_up, R.anim.no_change).c(R.id.fragmentIntroFreeIssue_root, this.loginRegisterFragment, "loginRegisterFragment").g(null).i();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_up, R.anim.no_change).add(R.id.fragmentIntroFreeIssue_root, this.loginRegisterFragment, "loginRegisterFragment").addToBackStack(null).commit();
     }
 
     private void showWeChatNotInstalledError() {
@@ -81,7 +80,7 @@ public class FreeIssueActivity extends BaseActivity2 implements LoginRegisterFra
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment loginFragment = fragmentManager.findFragmentByTag("loginRegisterFragment");
         if (loginFragment != null) {
-            fragmentManager.beginTransaction().p(loginFragment).i();
+            fragmentManager.beginTransaction().remove(loginFragment).commit();
             // The callback is cleared only when the tagged fragment was found. After that the
             // fragment no longer calls into this activity.
             if (this.loginRegisterFragment != null) {
@@ -245,7 +244,7 @@ public class FreeIssueActivity extends BaseActivity2 implements LoginRegisterFra
         // get neither.
         if (!AppPreferences.getPreferences().getBoolean("user_logged", false)) {
             initWxApi();
-            this.wechatLoginReceiver = new AuthResultReceiver() {
+            this.wechatLoginReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // A true MODE_WECHAT_CANCELLING extra marks failure. A missing extra counts as

@@ -36,9 +36,9 @@ import com.priraro.hummingbird.utils.BitmapUtils;
 import com.priraro.hummingbird.utils.AppPreferences;
 import com.tencent.mm.opensdk.utils.Log;
 
-import db.b_2;
-import db.d_2;
-import db.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.base.BaseActivity2;
 
@@ -377,7 +377,7 @@ public class SplashActivity extends BaseActivity2
 
             receiverFilter = new IntentFilter();
             receiverFilter.addAction("run_application");
-            registerReceiver(runApplicationReceiver, receiverFilter);
+            registerReceiver(runApplicationReceiver, receiverFilter, RECEIVER_NOT_EXPORTED);
 
             handleIntentData();
 
@@ -512,9 +512,9 @@ public class SplashActivity extends BaseActivity2
                 // If BUILD_TYPE matches none of the three values, nothing is written and the key
                 // stays absent until the next run.
                 if (TEBApplication.getInstance().getResources().getString(R.string.BUILD_TYPE).equals("release"))
-                    editor.putString(AppPreferences.serverUrlKey, "https://config-release.example/appconfig-v1.xml");
+                    editor.putString(AppPreferences.serverUrlKey, "https://config.example/appconfig-v1.xml");
                 else if (TEBApplication.getInstance().getResources().getString(R.string.BUILD_TYPE).equals("debug"))
-                    editor.putString(AppPreferences.serverUrlKey, "https://config-debug.example/appconfig-v1.xml");
+                    editor.putString(AppPreferences.serverUrlKey, "https://config-new.example/appconfig-v1.xml");
                 else if (TEBApplication.getInstance().getResources().getString(R.string.BUILD_TYPE).equals("stage")) {
                     editor.putString(AppPreferences.serverUrlKey, "https://config-stage.example/appconfig-v1.xml");
                 }
@@ -562,7 +562,7 @@ public class SplashActivity extends BaseActivity2
 
         loadSponsorImage();
         AnalyticsTracker.getInstance().trackSubscriptionScreen(TEBApplication.getInstance().getApplicationContext());
-        AppsFlyerLib.getInstance().startTracking(getApplication());
+        AppsFlyerLib.getInstance().start(getApplication());
     }
 
     /**
@@ -798,7 +798,7 @@ public class SplashActivity extends BaseActivity2
         AppPreferences.getPreferences().edit().putString("TocDeleteArticleSyncTime", toc.getDeleteArticleSyncTime())
                 .apply();
         // The ad content callback is what finally navigates away on first launch.
-        new CmsServiceProvider().fetchStringValue().E(new AdContentCallback());
+        new CmsServiceProvider().fetchStringValue().enqueue(new AdContentCallback());
     }
 
     /**
@@ -896,13 +896,13 @@ public class SplashActivity extends BaseActivity2
         }
     }
 
-    private class AdContentCallback implements d_2<String> {
+    private class AdContentCallback implements Callback<String> {
 
         @Override
-        public void a(b_2<String> call, t_2<String> response) {
+        public void onResponse(Call<String> call, Response<String> response) {
 
             try {
-                JSONObject jsonObject = new JSONObject(response.a());
+                JSONObject jsonObject = new JSONObject(response.body());
                 saveAdContent(jsonObject);
 
             } catch (JSONException e) {
@@ -920,7 +920,7 @@ public class SplashActivity extends BaseActivity2
         }
 
         @Override
-        public void b(b_2<String> call, Throwable error) {
+        public void onFailure(Call<String> call, Throwable error) {
             Timber.e("adContentURL onFailure : " + error.toString());
             if (!paused) {
                 updateAdverts();
@@ -932,15 +932,15 @@ public class SplashActivity extends BaseActivity2
     /**
      * A null response or empty body shows an error dialog and does not navigate.
      */
-    private class TocCallback implements d_2<TocJson> {
+    private class TocCallback implements Callback<TocJson> {
 
         @Override
-        public void a(b_2<TocJson> call, t_2<TocJson> response) {
+        public void onResponse(Call<TocJson> call, Response<TocJson> response) {
 
             if (response != null) {
                 Timber.i("List of Issues retrieved successfully");
-                if (response.a() != null) {
-                    applyToc(response.a());
+                if (response.body() != null) {
+                    applyToc(response.body());
                 } else {
                     showFirstLaunchDialog(TEBApplication.getInstance().getResources().getString(R.string.error_message_failure));
 
@@ -951,18 +951,18 @@ public class SplashActivity extends BaseActivity2
         }
 
         @Override
-        public void b(b_2<TocJson> call, Throwable t) {
+        public void onFailure(Call<TocJson> call, Throwable t) {
             showFirstLaunchDialog(TEBApplication.getInstance().getString(R.string.article_list_download_error_text));
         }
     }
 
-    private class AppConfigCallback implements d_2<RemoteConfig> {
+    private class AppConfigCallback implements Callback<RemoteConfig> {
 
         @Override
-        public void a(b_2<RemoteConfig> call, t_2<RemoteConfig> response) {
+        public void onResponse(Call<RemoteConfig> call, Response<RemoteConfig> response) {
 
             if (response != null) {
-                RemoteConfig appConfig = response.a();
+                RemoteConfig appConfig = response.body();
                 if (appConfig != null) {
                     // The config is saved before the sponsor image and TOC are fetched, so both
                     // read the new values.
@@ -979,14 +979,14 @@ public class SplashActivity extends BaseActivity2
         }
 
         @Override
-        public void b(b_2<RemoteConfig> call, Throwable t) {
+        public void onFailure(Call<RemoteConfig> call, Throwable t) {
             showFirstLaunchDialog(TEBApplication.getInstance().getResources().getString(R.string.appconfig_file_download_error_text));
         }
     }
 
     public void fetchAppConfig() {
         loadSponsorImage();
-        new ArticleRepository().fetchToc().E(new TocCallback());
+        new ArticleRepository().fetchToc().enqueue(new TocCallback());
     }
 
     /**
@@ -1006,7 +1006,7 @@ public class SplashActivity extends BaseActivity2
 
     public void fetchAppConfigFromServer() {
         if (NetworkBootReceiver.isNetworkAvailable()) {
-            new AppConfigRepository().fetchAppConfig().E(new AppConfigCallback());
+            new AppConfigRepository().fetchAppConfig().enqueue(new AppConfigCallback());
         } else {
             showNoInternetDialog();
         }

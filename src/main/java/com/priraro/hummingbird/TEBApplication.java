@@ -11,6 +11,8 @@ import android.telephony.TelephonyManager;
 
 import app.model.Advert;
 import app.model.UserActions;
+import com.priraro.hummingbird.play_services.GoogleUtilityReflectionImpl;
+import com.priraro.hummingbird.play_services.GoogleWrapper;
 import com.priraro.hummingbird.utils.AppPreferences;
 import com.priraro.hummingbird.utils.PreferenceEditor;
 
@@ -114,6 +116,12 @@ public class TEBApplication extends Application {
         instance = this;
         AppPreferences.service = new PreferenceEditor(this, "USER_STORE");
         app.analytics.AnalyticsTracker.getInstance().initializeTracking(this);
+        if (GOOGLE_BILLING_FLAVOR.equals(getString(R.string.PRODUCT_FLAVORS))) {
+            // Firebase (Crashlytics, messaging) and the push token registration of the Google flavour.
+            GoogleWrapper google = GoogleUtilityReflectionImpl.getInstance();
+            google.intializeFireBase(this);
+            google.getFirebaseToken(this);
+        }
         if (!"release".equals(getString(R.string.BUILD_TYPE))) {
             Timber.plant(new Timber.DebugTree());
         }
@@ -154,6 +162,13 @@ public class TEBApplication extends Application {
             sessionManager = new api.FavouritesManager();
         }
         return sessionManager;
+    }
+
+    private final events.EventBus eventBus = new events.EventBus();
+
+    /** The application's event bus; the main screen subscribes to it. */
+    public events.EventBus getEventBus() {
+        return eventBus;
     }
 
     public ExecutorService getThreadPool() {
@@ -346,5 +361,16 @@ public class TEBApplication extends Application {
 
     public void setSubscribed(boolean subscribed) {
         AppPreferences.getPreferences().edit().putBoolean("user_subscribed", subscribed).apply();
+    }
+
+    private videoplayer.ExoPlayerManager exoPlayerManager;
+
+    /** The player an inline video view hands to the fullscreen activity, or null. */
+    public videoplayer.ExoPlayerManager getExoPlayerManager() {
+        return exoPlayerManager;
+    }
+
+    public void setExoPlayerManager(videoplayer.ExoPlayerManager exoPlayerManager) {
+        this.exoPlayerManager = exoPlayerManager;
     }
 }

@@ -8,9 +8,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import l1.b_2;
-
-import decode.bitmap.w_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Static helpers that ask each parser in list order and return the first definite answer. Later
@@ -30,15 +29,15 @@ public final class a_2 {
      * Each parser gets a new stream over the descriptor, closed afterwards, so no parser sees
      * another's read position.
      */
-    public static int a(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final b_2 arrayPool) throws IOException {
+    public static int a(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool arrayPool) throws IOException {
         return c(list, new f_2() {
             @Override // com.bumptech.glide.load.a_2.f_2
             public int a(ImageHeaderParser parser) throws IOException {
                 InputStream bufferedStream = null;
                 int orientation;
                 try {
-                    bufferedStream = new w_2(new FileInputStream(rewinder.a().getFileDescriptor()), arrayPool);
-                    orientation = parser.c(bufferedStream, arrayPool);
+                    bufferedStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+                    orientation = parser.getOrientation(bufferedStream, arrayPool);
                     return orientation;
                 } finally {
                     if (bufferedStream != null) {
@@ -48,13 +47,13 @@ public final class a_2 {
                             // Ignored.
                         }
                     }
-                    rewinder.a();
+                    rewinder.rewindAndGet();
                 }
             }
         });
     }
 
-    public static int b(List<ImageHeaderParser> list, InputStream stream, final b_2 arrayPool) throws IOException {
+    public static int b(List<ImageHeaderParser> list, InputStream stream, final ArrayPool arrayPool) throws IOException {
         // A null stream yields -1 without consulting any parser.
         if (stream == null) {
             return -1;
@@ -63,7 +62,7 @@ public final class a_2 {
         // mark/reset lets every parser read the same bytes. Streams without mark support are
         // wrapped first.
         if (!stream.markSupported()) {
-            bufferedStream = new w_2(stream, arrayPool);
+            bufferedStream = new RecyclableBufferedInputStream(stream, arrayPool);
         }
         // The read limit is 5242880 bytes (5 × 1024 × 1024). If a parser reads further, reset may
         // throw under the InputStream contract.
@@ -74,7 +73,7 @@ public final class a_2 {
             @Override // com.bumptech.glide.load.a_2.f_2
             public int a(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.c(signatureStream, arrayPool);
+                    return parser.getOrientation(signatureStream, arrayPool);
                 } finally {
                     // Rewinds to the mark even when the parser throws, so the next parser starts
                     // at the same byte.
@@ -98,14 +97,14 @@ public final class a_2 {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final b_2 arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool arrayPool) throws IOException {
         return g(list, new g_2() {
             @Override // com.bumptech.glide.load.a_2.g_2
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
                 InputStream bufferedStream = null;
                 try {
-                    bufferedStream = new w_2(new FileInputStream(rewinder.a().getFileDescriptor()), arrayPool);
-                    return parser.b(bufferedStream);
+                    bufferedStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+                    return parser.getType(bufferedStream);
                 } finally {
                     if (bufferedStream != null) {
                         try {
@@ -114,20 +113,20 @@ public final class a_2 {
                             // Ignored.
                         }
                     }
-                    rewinder.a();
+                    rewinder.rewindAndGet();
                 }
             }
         });
     }
 
-    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> list, InputStream stream, final b_2 arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> list, InputStream stream, final ArrayPool arrayPool) throws IOException {
         // A null stream yields UNKNOWN without consulting any parser.
         if (stream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         InputStream bufferedStream = stream;
         if (!stream.markSupported()) {
-            bufferedStream = new w_2(stream, arrayPool);
+            bufferedStream = new RecyclableBufferedInputStream(stream, arrayPool);
         }
         bufferedStream.mark(5242880);
         final InputStream signatureStream = bufferedStream;
@@ -135,7 +134,7 @@ public final class a_2 {
             @Override // com.bumptech.glide.load.a_2.g_2
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.b(signatureStream);
+                    return parser.getType(signatureStream);
                 } finally {
                     signatureStream.reset();
                 }
@@ -150,7 +149,7 @@ public final class a_2 {
         return g(list, new g_2() {
             @Override // com.bumptech.glide.load.a_2.g_2
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                return parser.a(byteBuffer);
+                return parser.getType(byteBuffer);
             }
         });
     }

@@ -106,7 +106,7 @@ public class CustomArticlesViewPager extends ViewPager {
 			// The speed is taken only while it still equals the minimum, so later moves keep the
 			// first reading. A reading of exactly 0 is taken again on the next move.
 			if(swipeVelocity == minSwipeVelocity) {
-				swipeVelocity = Math.abs(VelocityTrackerCompat.a(velocityTracker, pointerId)); 
+				swipeVelocity = Math.abs(VelocityTrackerCompat.getXVelocity(velocityTracker, pointerId)); 
 			}
 
 			if ((swipeVelocity > minSwipeVelocity) && (swipeVelocity <= maxSwipeVelocity)) {

@@ -106,9 +106,9 @@ public class CustomTocHeaderViewPager extends ViewPager {
 		try {
 			// If either field lookup fails, the stock scroller stays in place and scroller remains
 			// null.
-			Field scrollerField = ViewPager.class.getDeclaredField("v");
+			Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
 			scrollerField.setAccessible(true);
-			Field interpolatorField = ViewPager.class.getDeclaredField("v0");
+			Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
 			interpolatorField.setAccessible(true);
 
 			// get(null) reads a static field.
@@ -175,7 +175,7 @@ public class CustomTocHeaderViewPager extends ViewPager {
 
 		// The listener is called without a null check whenever a(ev) returns 0, so set it before
 		// touches arrive.
-		if (MotionEventCompat.a(ev) == 0) {
+		if (MotionEventCompat.getActionMasked(ev) == 0) {
 			listener.onUserTouch();
 		}
 		return super.dispatchTouchEvent(ev);

@@ -23,8 +23,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
-import n3.a1_2;
-import n3.l_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import listeners.ArticleDataListener;
 import listeners.PlaybackListener;
@@ -137,7 +137,7 @@ public class CustomVideoView extends RelativeLayout implements View.OnClickListe
 	}
 
 	@Override
-	public void onPlaybackError(l_2 error) {
+	public void onPlaybackError(ExoPlaybackException error) {
 		AppUtils.showToast(getResources().getString(R.string.server_error_message), false);
 		hasError = true;
 		progressBar.setVisibility(GONE);
@@ -192,7 +192,7 @@ public class CustomVideoView extends RelativeLayout implements View.OnClickListe
 		return exoPlayerManager;
 	}
 
-	public a1_2 getPlayer() {
+	public SimpleExoPlayer getPlayer() {
 		return exoPlayerManager != null ? exoPlayerManager.getPlayer() : null;
 	}
 
@@ -215,7 +215,7 @@ public class CustomVideoView extends RelativeLayout implements View.OnClickListe
 						setRetryButtonVisibility();
 						playerView.setUseController(true);
 						setupPlayerView(true);
-						getPlayer().A(true);
+						getPlayer().setPlayWhenReady(true);
 					}
 				} else {
 					AppUtils.showToast(getResources().getString(R.string.network_required), true);
@@ -274,7 +274,7 @@ public class CustomVideoView extends RelativeLayout implements View.OnClickListe
 			File pvfThumbNail = new File(pvfPath);
 			Picasso.get().load(pvfThumbNail).into(playButtonLayout);
 		} else {
-			Picasso.get().load(R.drawable.video_place_holder_land).f()
+			Picasso.get().load(R.drawable.video_place_holder_land).fit()
 					.into(playButtonLayout);
 		}
 	}
@@ -297,7 +297,7 @@ public class CustomVideoView extends RelativeLayout implements View.OnClickListe
 			exoPlayerManager = new ExoPlayerManager(videoUri);
 		}
 		exoPlayerManager.initializePlayer(context, this, getPlayer(), playOnLoad);
-		getPlayer().v((SurfaceView) playerView.getVideoSurfaceView());
+		getPlayer().setVideoSurfaceView((SurfaceView) playerView.getVideoSurfaceView());
 		playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 		playerView.setPlayer(getPlayer());
 		if (context != null && !(context instanceof VideoFullScreenActivity)) {

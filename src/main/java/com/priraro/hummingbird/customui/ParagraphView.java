@@ -40,7 +40,7 @@ import com.priraro.hummingbird.R;
 import com.priraro.hummingbird.TEBApplication;
 
 import app.analytics.AnalyticsTracker;
-import article.ArticleFragment;
+import app.article.ArticleFragment;
 import app.article.ArticleFragment2;
 import app.base.BaseActivity2;
 import app.database.ContentStore;
@@ -624,13 +624,14 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
         List<TextRange> bolds = new ArrayList<TextRange>();
         List<TextRange> italics = new ArrayList<TextRange>();
         List<IdiomRange> idioms = new ArrayList<IdiomRange>();
-        // The markup is stripped in three passes over the same buffer: bold, then italic, then
+        // Each pass matches on a snapshot of the buffer, so match offsets stay in the text the pass
+        // started from. The markup is stripped in three passes over the same buffer: bold, then italic, then
         // idiom. Each pass records where the inner text ends up, and spans are only attached at
         // the end. A tag pair is replaced by its inner text, so the buffer shrinks by the tag
         // length. For example, "<b>ab</b>" is 9 characters with an inner text of 2, so lengthDiff
         // is 7.
         Pattern boldsPattern = Pattern.compile("<(b|strong)>(.*?)</(b|strong)>");
-        Matcher m = boldsPattern.matcher(content);
+        Matcher m = boldsPattern.matcher(content.toString());
         int lengthDiff = 0;
         int sumLengthDiff = 0;
         while (m.find()) {
@@ -652,7 +653,7 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
             sumLengthDiff += lengthDiff;
         }
         Pattern italicsPattern = Pattern.compile("<(em|i)>(.*?)</(em|i)>");
-        m = italicsPattern.matcher(content);
+        m = italicsPattern.matcher(content.toString());
         sumLengthDiff = lengthDiff = 0;
         while (m.find()) {
             int start, end;
@@ -686,7 +687,7 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
         // The id attribute becomes the IdiomSpan's id, which is what a tap passes to
         // showDefinition.
         Pattern idiomsPattern = Pattern.compile("<idiom id=\"(.*?)\">(.*?)</idiom>");
-        m = idiomsPattern.matcher(content);
+        m = idiomsPattern.matcher(content.toString());
         sumLengthDiff = lengthDiff = 0;
         while (m.find()) {
             int start, end;
@@ -904,7 +905,7 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
 
     @Override
     public void onDismiss2() {
-        ((BaseActivity) fragment.getActivity()).updateRegisterState(false);
+        ((BaseActivity) fragment.getActivity()).notifyFragmentsVisible(false);
     }
 
     @Override

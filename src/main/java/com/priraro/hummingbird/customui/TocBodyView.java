@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.priraro.hummingbird.BaseActivity;
@@ -170,7 +170,7 @@ public class TocBodyView extends LinearLayout {
 		progressLayout = findViewById(R.id.pBar_layout);
 		// A limit of 4 keeps every page's fragment alive across swipes.
 		sectionPager.setOffscreenPageLimit(4);
-		sectionPager.c(new ViewPager.j_2() {
+		sectionPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int i) {
 				persistSection(i);
@@ -225,7 +225,7 @@ public class TocBodyView extends LinearLayout {
 	 * Fragments are created once in the constructor, so getItem always hands the pager the same
 	 * instances.
 	 */
-	public class TocPagerAdapter extends v_2 implements TocSectionFragment.ScrollListener {
+	public class TocPagerAdapter extends FragmentStatePagerAdapter implements TocSectionFragment.ScrollListener {
 
 		final int pageCount = 4;
 		private String[] sectionTitles;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.article.TocHeaderFragment;
@@ -90,8 +90,8 @@ public class TocHeaderView extends RelativeLayout implements View.OnClickListene
 	 * Builds one page per article for up to three articles. With no articles it shows three empty
 	 * placeholder Fragments.
 	 */
-	public class ArticlePagerAdapter extends r_2 implements
-			TocHeaderFragment.Listener {
+	public class ArticlePagerAdapter extends FragmentPagerAdapter implements
+			TocHeaderFragment.TocHeaderListener {
 		private int count;
 		private Fragment[] fragments;
 		/**
@@ -292,7 +292,7 @@ public class TocHeaderView extends RelativeLayout implements View.OnClickListene
 		this.setViewpagerAdapter(fm);
 
 		this.indicator.setViewPager(this.viewPager);
-		this.viewPager.c(new ViewPager.j_2() {
+		this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int status) {
@@ -315,24 +315,24 @@ public class TocHeaderView extends RelativeLayout implements View.OnClickListene
 	 */
 	public void setupTabs() {
 		tabLayout.setupWithViewPager(listener.getViewPager());
-		tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void b(TabLayout.g_2 tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				// The same tab value picks both the highlight colour and the page the listener's
 				// pager moves to.
-				tabLayout.J(Color.parseColor("#1C1A1A"), Color.parseColor(AppUtils.getHexColor(tab.g())));
-				tabLayout.setSelectedTabIndicatorColor(Color.parseColor(AppUtils.getHexColor(tab.g())));
-				listener.getViewPager().N(tab.g(), true);
+				tabLayout.setTabTextColors(Color.parseColor("#1C1A1A"), Color.parseColor(AppUtils.getHexColor(tab.getPosition())));
+				tabLayout.setSelectedTabIndicatorColor(Color.parseColor(AppUtils.getHexColor(tab.getPosition())));
+				listener.getViewPager().setCurrentItem(tab.getPosition(), true);
 				updateTocLabels(BaseActivity2.getLanguageIndex());
 			}
 
 			@Override
-			public void a(TabLayout.g_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void c(TabLayout.g_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 		});

@@ -136,8 +136,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            NotificationCompat.d_2 bigTextStyle = new NotificationCompat.d_2();
-            bigTextStyle.z(notificationBody);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(notificationBody);
             notificationBuilder.setStyle(bigTextStyle);
         }
         // Body also goes in the collapsed text, so it shows even without the expanded style.
@@ -150,13 +150,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     private void saveToken(String token) {
-        TEBApplication.getInstance().getPreferences().setFirebaseToken(token);
+        // The paywall config is null until the app config has been loaded; the token is then not kept.
+        app.config.SubscriptionConfig config = TEBApplication.getInstance().getPreferences();
+        if (config != null) {
+            config.setFirebaseToken(token);
+        }
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        String from = remoteMessage.x();
+        String from = remoteMessage.getFrom();
         Timber.i("MyFirebaseMsgService", "From: " + from);
 
         // Only data payloads are handled; a message without data shows nothing here.

@@ -108,12 +108,12 @@ public class AudioService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void A() {
+        public void onSkipToPrevious() {
             playerAdapter.restart();
         }
 
         @Override
-        public void K() {
+        public void onPause() {
             playerAdapter.pause();
         }
 
@@ -130,12 +130,12 @@ public class AudioService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void L() {
+        public void onFastForward() {
             playerAdapter.fastForward();
         }
 
         @Override
-        public void n() {
+        public void onRewind() {
             playerAdapter.rewind();
         }
 

@@ -23,7 +23,7 @@ import app.model.Advert;
 import app.model.AdSlot;
 import network.api.CmsServiceProvider;
 
-import db.t_2;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +35,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import oa.f0_2;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,13 +110,13 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
         try {
             CmsServiceProvider cmsServiceProvider = new CmsServiceProvider();
 
-            t_2<f0_2> response = cmsServiceProvider.fetchSigned().a();
-            if (response != null && response.d() != null && response.d().a("Last-Modified") != null) {
+            Response<ResponseBody> response = cmsServiceProvider.fetchSigned().execute();
+            if (response != null && response.headers() != null && response.headers().get("Last-Modified") != null) {
 
                 if (!forceUpdate) {
                     //true if last_modified in response is higher than last_modified in preferences
                     boolean updateAdContentManifest = false;
-                    long responseLastModified = AppUtils.parseHttpDate(response.d().a("Last-Modified")).getTime();
+                    long responseLastModified = AppUtils.parseHttpDate(response.headers().get("Last-Modified")).getTime();
                     long storedLastModified = -1;
                     if (!AppPreferences.getPreferences().getString("AdLastModifiedDate", "").equalsIgnoreCase("")) {
                         storedLastModified = AppUtils.parseHttpDate(AppPreferences.getPreferences().getString("AdLastModifiedDate", "")).getTime();
@@ -142,17 +142,17 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
         }
     }
 
-    private void handleAdContentManifestResponse(t_2<f0_2> response) {
-        if (response != null && response.a() != null) {
+    private void handleAdContentManifestResponse(Response<ResponseBody> response) {
+        if (response != null && response.body() != null) {
             // The flag keyed by this Last-Modified value is set for the whole sync and cleared
             // after it.
-            TEBApplication.getInstance().addEnabledFlag(response.d().a("Last-Modified"));
+            TEBApplication.getInstance().addEnabledFlag(response.headers().get("Last-Modified"));
             // The ad content request only acts as a check here, and its result is discarded. When
             // it fails, no sync happens, but the date is still saved below.
             if (fetchAdContentJson() != null) {
                 JSONObject ad_content_manifest = null;
                 try {
-                    ad_content_manifest = new JSONObject(response.a().E());
+                    ad_content_manifest = new JSONObject(response.body().string());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -162,13 +162,13 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                 }
 
                 if (ad_content_manifest != null) {
-                    syncAdverts(ad_content_manifest, response.d().a("Last-Modified"));
+                    syncAdverts(ad_content_manifest, response.headers().get("Last-Modified"));
                 }
             }
-            TEBApplication.getInstance().removeEnabledFlag(response.d().a("Last-Modified"));
+            TEBApplication.getInstance().removeEnabledFlag(response.headers().get("Last-Modified"));
             // Saved even when the sync was skipped or parsing failed. A later non-forced check
             // with the same header then does nothing.
-            saveLastModifiedDate(response.d().a("Last-Modified"));
+            saveLastModifiedDate(response.headers().get("Last-Modified"));
         }
     }
 
@@ -176,7 +176,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
         try {
             CmsServiceProvider cmsServiceProvider = new CmsServiceProvider();
 
-            String contentJsonStr = cmsServiceProvider.fetchStringValue().a().a();
+            String contentJsonStr = cmsServiceProvider.fetchStringValue().execute().body();
             JSONObject resultJson = new JSONObject(contentJsonStr);
             return resultJson;
         } catch (Exception ex) {
@@ -309,9 +309,9 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                 if (!TextUtils.isEmpty(interactiveUrl)) {
                     CmsServiceProvider cmsServiceProvider = new CmsServiceProvider();
 
-                    f0_2 response = cmsServiceProvider.fetchUncached(interactiveUrl).a().a();
+                    ResponseBody response = cmsServiceProvider.fetchUncached(interactiveUrl).execute().body();
                     if (response != null) {
-                        is = response.a();
+                        is = response.byteStream();
                         local_path = adsCursor.getString(adsCursor.getColumnIndexOrThrow("ad_local_path"));
                         File localPath = new File(local_path);
                         if (!localPath.exists()) {
@@ -578,7 +578,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                                             advert.setFixedPosition(fixedPosition);
                                             advert.setSelfUrl(selfUrl);
                                             advert.setInteractiveUrl(interactiveUrl);
-                                            advert.setPositions(fixedPosition);
+                                            advert.parseSections(fixedPosition);
                                             try {
                                                 ContentStore.getInstance().updateAd(advert);
                                                 ContentStore.getInstance().applyPendingOperations(contentResolver);
@@ -793,9 +793,9 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
             interactiveUrl = advert.getInteractiveUrl();
             CmsServiceProvider cmsServiceProvider = new CmsServiceProvider();
 
-            f0_2 response = cmsServiceProvider.fetchCached(interactiveUrl).a().a();
+            ResponseBody response = cmsServiceProvider.fetchCached(interactiveUrl).execute().body();
             if (response != null) {
-                is = response.a();
+                is = response.byteStream();
                 ZipInputStream zis = new ZipInputStream(is);
 
                 byte[] buffer = new byte[1024];
@@ -871,9 +871,9 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
             interactiveUrl = advert.getInteractiveUrl();
             CmsServiceProvider cmsServiceProvider = new CmsServiceProvider();
 
-            f0_2 response = cmsServiceProvider.fetchCached(interactiveUrl).a().a();
+            ResponseBody response = cmsServiceProvider.fetchCached(interactiveUrl).execute().body();
             if (response != null) {
-                is = response.a();
+                is = response.byteStream();
                 ZipInputStream zis = new ZipInputStream(is);
 
                 byte[] buffer = new byte[1024];

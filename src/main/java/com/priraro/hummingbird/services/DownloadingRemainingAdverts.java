@@ -77,6 +77,7 @@ public class DownloadingRemainingAdverts extends JobIntentService {
         Cursor advertisingCursor = contentResolver.query(Uri.parse(ECProvider.ADVERTISEMENT_URI + File.separator + "remaining_adverts"), ProjectionMaps.advertisementColumns(), "advertisement_content_manifest.adcm_access='" + accessType + "'", null, null);
         while (advertisingCursor.moveToNext()) {
 
+            isAdvertDownloadedSuccessfully = false;
             try {
                 advertZipFilePath = advertisingCursor.getString(advertisingCursor.getColumnIndexOrThrow("ad_local_path"));
 

@@ -40,6 +40,7 @@ public class AppPreferences {
   public static String tutorialShownKey = "TUTORIAL_SHOWN";
   public static String privacyPolicyShownKey = "PRIVACY_POLICY_SHOWN";
   public static String highlightStartedKey = "isHighlightStarted";
+  public static String baiduCustomContentKey = "BAIDU_CUSTOM_CONTENT";
 
 
   /**

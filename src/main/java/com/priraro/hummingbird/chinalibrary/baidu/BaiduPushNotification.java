@@ -3,6 +3,7 @@ package com.priraro.hummingbird.chinalibrary.baidu;
 import android.app.Notification;
 import android.content.Context;
 
+import com.baidu.android.pushservice.BasicPushNotificationBuilder;
 import com.baidu.android.pushservice.PushManager;
 import com.baidu.android.pushservice.PushNotificationBuilder;
 
@@ -22,7 +23,7 @@ public class BaiduPushNotification {
         pushManager.startWork(context.getApplicationContext(),
                 0,
                 apiKey);
-        PushNotificationBuilder builder = new a_2();
+        PushNotificationBuilder builder = new BasicPushNotificationBuilder();
         // Auto-cancel removes the notification once tapped.
         builder.setNotificationFlags(Notification.FLAG_AUTO_CANCEL);
         builder.setNotificationDefaults(Notification.DEFAULT_SOUND

@@ -46,7 +46,7 @@ public class AudioSeekBar extends AppCompatSeekBar {
             // Progress is in the same units as the metadata duration, so it is passed to the
             // transport controls unchanged.
             if (mediaController != null && mediaController.getTransportControls() != null) {
-                mediaController.getTransportControls().e(getProgress());
+                mediaController.getTransportControls().seekTo(getProgress());
             }
             userSeeking = false;
         }
@@ -95,7 +95,7 @@ public class AudioSeekBar extends AppCompatSeekBar {
             int progress = 0;
 
             if (state != null) {
-                progress = (int) state.k();
+                progress = (int) state.getPosition();
             }
 
             setProgress(progress);
@@ -103,16 +103,16 @@ public class AudioSeekBar extends AppCompatSeekBar {
             sendProgressMessage(progress, getMax());
 
             if (state != null) {
-                if (state.m() == PlaybackStateCompat.STATE_PLAYING) {
+                if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
                     // Example: max 60000, progress 15000 and f() returning 1.0 give a 45000 ms
                     // animation.
-                    int timeToEnd = (int) ((getMax() - progress) / state.f());
+                    int timeToEnd = (int) ((getMax() - progress) / state.getPlaybackSpeed());
 
                     // A negative value seeks back to 0 and leaves the bar without an animator
                     // until the next state change.
                     if (timeToEnd < 0) {
                         if (mediaController != null && mediaController.getTransportControls() != null) {
-                            mediaController.getTransportControls().e(0L);
+                            mediaController.getTransportControls().seekTo(0L);
                         }
                         return;
                     }
@@ -127,8 +127,8 @@ public class AudioSeekBar extends AppCompatSeekBar {
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
         }
 
         @Override

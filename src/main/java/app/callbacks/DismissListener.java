@@ -1,0 +1,8 @@
+package app.callbacks;
+
+/**
+ * Told when the login screen goes away.
+ */
+public interface DismissListener {
+    void onDismiss2();
+}

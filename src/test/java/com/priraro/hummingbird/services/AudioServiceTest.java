@@ -1,0 +1,90 @@
+package com.priraro.hummingbird.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.priraro.hummingbird.utils.AppUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+
+import app.model.Article;
+import app.playback.MediaTrackHelper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private Article article;
+    private File audio;
+
+    @Before
+    public void downloadedAudio() throws Exception {
+        article = new Article("harbour-cranes", "business", "", "{\"en\":\"Harbour cranes\"}", "{}", "{}",
+                Calendar.getInstance(), true, Calendar.getInstance(), false, "", "cover.png", false,
+                "audio/harbour-cranes.wav", 2, false, "");
+        audio = new File(AppUtils.filesDir + "/te/harbour-cranes/economistgbr/audio/harbour-cranes.wav");
+        audio.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(audio)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @Test
+    public void playsPausesSeeksChangesSpeedAndStopsTheDownloadedTrack() {
+        assertTrue(MediaTrackHelper.prepareTrack(article));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        MediaControllerCompat controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(),
+                service.getSessionToken());
+        // The session's transport calls, as the system hands them on from the mini player's
+        // controller (Robolectric has no system media session service to route them).
+        AudioService.SessionCallback controls = service.new SessionCallback();
+
+        controls.onPlay();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+
+        controls.onSeekTo(20000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controls.onPause();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+        assertEquals(20000, controller.getPlaybackState().getPosition());
+
+        Bundle speed = new Bundle();
+        speed.putFloat("media_playrate", 1.5f);
+        controls.onCustomAction("media_playrate", speed);
+        controls.onPlay();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1.5f, MediaTrackHelper.playbackSpeed, 0f);
+        assertEquals(1.5f, controller.getPlaybackState().getPlaybackSpeed(), 0f);
+
+        controls.onStop();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
+    }
+
+    @Test
+    public void anArticleWithoutItsDownloadedFileIsNotPlayable() {
+        assertTrue(audio.delete());
+        assertFalse(MediaTrackHelper.prepareTrack(article));
+    }
+}
