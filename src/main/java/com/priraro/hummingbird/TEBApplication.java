@@ -9,8 +9,11 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import app.analytics.AnalyticsTracker;
 import app.model.Advert;
 import app.model.UserActions;
+import app.toc.RatingProvider;
+import com.apptentive.android.sdk.Apptentive;
 import com.priraro.hummingbird.play_services.GoogleUtilityReflectionImpl;
 import com.priraro.hummingbird.play_services.GoogleWrapper;
 import com.priraro.hummingbird.utils.AppPreferences;
@@ -115,7 +118,8 @@ public class TEBApplication extends Application {
         super.onCreate();
         instance = this;
         AppPreferences.service = new PreferenceEditor(this, "USER_STORE");
-        app.analytics.AnalyticsTracker.getInstance().initializeTracking(this);
+        AnalyticsTracker.getInstance().initializeTracking(this);
+        Apptentive.setRatingProvider(new RatingProvider());
         if (GOOGLE_BILLING_FLAVOR.equals(getString(R.string.PRODUCT_FLAVORS))) {
             // Firebase (Crashlytics, messaging) and the push token registration of the Google flavour.
             GoogleWrapper google = GoogleUtilityReflectionImpl.getInstance();

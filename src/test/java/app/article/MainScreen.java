@@ -1,0 +1,98 @@
+package app.article;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.priraro.hummingbird.BaseActivity;
+import com.priraro.hummingbird.R;
+import com.priraro.hummingbird.StartHost;
+import com.priraro.hummingbird.services.UpdatingIssueService;
+import com.priraro.hummingbird.utils.AppPreferences;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import api.StandIn;
+import server.ContentServer;
+
+/**
+ * For the tests of the screens reached from the main screen: the content server stand-in, an
+ * earlier launch's stored issue, and BaseActivity with its TOC on screen.
+ */
+final class MainScreen {
+    final ContentServer server;
+    final BaseActivity activity;
+
+    private MainScreen(ContentServer server, BaseActivity activity) {
+        this.server = server;
+        this.activity = activity;
+    }
+
+    static MainScreen open() throws Exception {
+        // As the library's own provider does at app start.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ContentServer server = StartHost.startServer();
+        StandIn.pointAt(server);
+        StartHost.grantPermissions();
+        UpdatingIssueService.startIssueUpdate(RuntimeEnvironment.getApplication(), false, "", "");
+        StartHost.runJobs();
+        // A later launch in English: onboarding and the first-launch subscription prompt are done.
+        AppPreferences.getPreferences().edit().putBoolean(AppPreferences.tutorialShownKey, true)
+                .putBoolean("ONBOARDING_COMPLETE", true).putInt(AppPreferences.langKey, 0)
+                .putBoolean("has_been_already_launched", true).commit();
+        // No audio service to bind to here; the mini player stays unconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.media.browse.MediaBrowserService");
+        BaseActivity activity = (BaseActivity) StartHost.start(new Intent(RuntimeEnvironment.getApplication(), BaseActivity.class));
+        MainScreen screen = new MainScreen(server, activity);
+        waitFor(() -> screen.toc() != null);
+        return screen;
+    }
+
+    void close() {
+        server.stop();
+    }
+
+    /** The TOC page, whose header buttons open settings, search, the filter and My articles. */
+    TocFragment toc() {
+        return find(activity.getSupportFragmentManager(), TocFragment.class);
+    }
+
+    /** The screen on top of the main container. */
+    Fragment top() throws Exception {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    void back() throws Exception {
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+    }
+
+    static void idle() throws Exception {
+        StartHost.waitFor(() -> false, 50);
+    }
+
+    static boolean waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        return StartHost.waitFor(done, 20000);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T find(FragmentManager fm, Class<T> cls) {
+        for (Fragment fragment : fm.getFragments()) {
+            if (cls.isInstance(fragment)) {
+                return (T) fragment;
+            }
+            T child = find(fragment.getChildFragmentManager(), cls);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+}
