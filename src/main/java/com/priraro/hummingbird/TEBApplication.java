@@ -8,14 +8,22 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
+import api.FavouritesManager;
+import api.SubscriptionManager;
 import app.analytics.AnalyticsTracker;
+import app.config.SubscriptionConfig;
 import app.model.Advert;
 import app.model.UserActions;
 import app.toc.RatingProvider;
+import billing.BaizuSdk;
+import billing.BillingConstants;
+import billing.SubscriptionPriceCalculator;
 import com.apptentive.android.sdk.Apptentive;
 import com.priraro.hummingbird.play_services.GoogleUtilityReflectionImpl;
 import com.priraro.hummingbird.play_services.GoogleWrapper;
+import com.priraro.hummingbird.reflection.BillingDataSource;
 import com.priraro.hummingbird.utils.AppPreferences;
 import com.priraro.hummingbird.utils.PreferenceEditor;
 
@@ -29,7 +37,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import events.EventBus;
+
 import timber.log.Timber;
+import videoplayer.ExoPlayerManager;
 
 /**
  * The application: holds the shared stores, executors, typefaces and the state that screens,
@@ -101,6 +112,13 @@ public class TEBApplication extends Application {
     private Typeface econSansRegular;
     private UserActions offlineManager = UserActions.empty();
     private final Map<Advert, Boolean> cachedItems = new ConcurrentHashMap<>();
+    private SubscriptionManager sessionStore;
+    private FavouritesManager sessionManager;
+    private final EventBus eventBus = new EventBus();
+    private SubscriptionConfig subscriptionConfig;
+    private BillingDataSource billingDataSource;
+    private BaizuSdk billingClient;
+    private ExoPlayerManager exoPlayerManager;
 
     public static TEBApplication getInstance() {
         return instance;
@@ -149,29 +167,24 @@ public class TEBApplication extends Application {
         this.offlineManager = offlineManager;
     }
 
-    private api.SubscriptionManager sessionStore;
-    private api.FavouritesManager sessionManager;
-
     /** Sign-in, account and subscription calls; its listeners are shared by all screens. */
-    public api.SubscriptionManager getSessionStore() {
+    public SubscriptionManager getSessionStore() {
         if (sessionStore == null) {
-            sessionStore = new api.SubscriptionManager();
+            sessionStore = new SubscriptionManager();
         }
         return sessionStore;
     }
 
     /** Likes, bookmarks and their sync with the server. */
-    public api.FavouritesManager getSessionManager() {
+    public FavouritesManager getSessionManager() {
         if (sessionManager == null) {
-            sessionManager = new api.FavouritesManager();
+            sessionManager = new FavouritesManager();
         }
         return sessionManager;
     }
 
-    private final events.EventBus eventBus = new events.EventBus();
-
     /** The application's event bus; the main screen subscribes to it. */
-    public events.EventBus getEventBus() {
+    public EventBus getEventBus() {
         return eventBus;
     }
 
@@ -310,31 +323,27 @@ public class TEBApplication extends Application {
         return Typeface.create(Typeface.SERIF, Typeface.BOLD);
     }
 
-    private app.config.SubscriptionConfig subscriptionConfig;
-    private com.priraro.hummingbird.reflection.BillingDataSource billingDataSource;
-    private billing.BaizuSdk billingClient;
-
     /** The paywall configuration last read from the server (NetworkSyncTask); null until then. */
-    public app.config.SubscriptionConfig getPreferences() {
+    public SubscriptionConfig getPreferences() {
         return subscriptionConfig;
     }
 
-    public void setPreferences(app.config.SubscriptionConfig subscriptionConfig) {
+    public void setPreferences(SubscriptionConfig subscriptionConfig) {
         this.subscriptionConfig = subscriptionConfig;
     }
 
     /** Google Play Billing; set by BaseActivity2.initBillingDataSource in the Google Play flavor only. */
-    public com.priraro.hummingbird.reflection.BillingDataSource getBillingDataSource() {
+    public BillingDataSource getBillingDataSource() {
         return billingDataSource;
     }
 
-    public void setBillingDataSource(com.priraro.hummingbird.reflection.BillingDataSource billingDataSource) {
+    public void setBillingDataSource(BillingDataSource billingDataSource) {
         this.billingDataSource = billingDataSource;
     }
 
     /** Builds the product descriptions that the analytics of Alipay payments send. */
-    public billing.SubscriptionPriceCalculator getBillingHelper() {
-        return billing.SubscriptionPriceCalculator.getInstance();
+    public SubscriptionPriceCalculator getBillingHelper() {
+        return SubscriptionPriceCalculator.getInstance();
     }
 
     /**
@@ -343,17 +352,17 @@ public class TEBApplication extends Application {
      */
     public String getProductIdForPeriod(String period) {
         boolean monthly = "monthly".equals(period);
-        app.config.SubscriptionConfig.Paywall plans = subscriptionConfig == null ? null : subscriptionConfig.getPrimaryPlans();
+        SubscriptionConfig.Paywall plans = subscriptionConfig == null ? null : subscriptionConfig.getPrimaryPlans();
         String sku = plans == null ? null : (monthly ? plans.getMonthlySku() : plans.getAnnualSku());
-        if (android.text.TextUtils.isEmpty(sku)) {
-            sku = monthly ? billing.BillingConstants.DEFAULT_MONTHLY_SKU : billing.BillingConstants.DEFAULT_ANNUAL_SKU;
+        if (TextUtils.isEmpty(sku)) {
+            sku = monthly ? BillingConstants.DEFAULT_MONTHLY_SKU : BillingConstants.DEFAULT_ANNUAL_SKU;
         }
         return sku;
     }
 
-    public billing.BaizuSdk getBillingClient() {
+    public BaizuSdk getBillingClient() {
         if (billingClient == null) {
-            billingClient = new billing.BaizuSdk();
+            billingClient = new BaizuSdk();
         }
         return billingClient;
     }
@@ -367,14 +376,12 @@ public class TEBApplication extends Application {
         AppPreferences.getPreferences().edit().putBoolean("user_subscribed", subscribed).apply();
     }
 
-    private videoplayer.ExoPlayerManager exoPlayerManager;
-
     /** The player an inline video view hands to the fullscreen activity, or null. */
-    public videoplayer.ExoPlayerManager getExoPlayerManager() {
+    public ExoPlayerManager getExoPlayerManager() {
         return exoPlayerManager;
     }
 
-    public void setExoPlayerManager(videoplayer.ExoPlayerManager exoPlayerManager) {
+    public void setExoPlayerManager(ExoPlayerManager exoPlayerManager) {
         this.exoPlayerManager = exoPlayerManager;
     }
 }
