@@ -74,6 +74,9 @@ public class TocAudioTest {
 
     @Test
     public void theAudioButtonDownloadsTheTrack() throws Exception {
+        // AudioDownloadTask makes the folder under the app's files dir and writes under
+        // AppUtils.filesDir, which keeps the first test's files dir; in the app both are one.
+        track.getParentFile().mkdirs();
         row(FOLDER).findViewById(R.id.audio_icon_download_play).performClick();
 
         assertTrue(MainScreen.waitFor(() -> status() == 2));

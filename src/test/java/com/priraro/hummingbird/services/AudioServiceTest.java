@@ -49,7 +49,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesSeeksChangesSpeedAndStopsTheDownloadedTrack() {
+    public void playsPausesSeeksChangesSpeedLoopsAndStopsTheDownloadedTrack() {
         assertTrue(MediaTrackHelper.prepareTrack(article));
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         MediaControllerCompat controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(),
@@ -76,6 +76,13 @@ public class AudioServiceTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1.5f, MediaTrackHelper.playbackSpeed, 0f);
         assertEquals(1.5f, controller.getPlaybackState().getPlaybackSpeed(), 0f);
+
+        Bundle loop = new Bundle();
+        loop.putBoolean("media_looping", true);
+        controls.onCustomAction("media_looping", loop);
+        controls.onSeekTo(59000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
 
         controls.onStop();
         shadowOf(android.os.Looper.getMainLooper()).idle();
