@@ -1079,8 +1079,6 @@ public class SubscriptionManager {
                                          isSubscribed = true;
                                      }
 
-                                         AppPreferences.getService().putString("SUBSCRIPTION_STATUS", "");
-
                                          if(latestUserSubscription.has("source") && latestUserSubscription.has("payment_frequency")) {
                                              AppPreferences.getService().putString("user_subscription_source", latestUserSubscription.getString("source"));
                                              AppPreferences.getService().putString("user_payment_frequency", latestUserSubscription.getString("payment_frequency"));

@@ -495,7 +495,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         // again.
                         TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(this);
                         TEBApplication.getInstance().getSessionStore();
-                        SubscriptionManager.addSubscription(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"), connectedPurchasesList, false);
+                        SubscriptionManager.addSubscription(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"), connectedPurchasesList.get(0), false);
                     } else {
                         AppUtils.showToast(TEBApplication.getInstance().getString(R.string.restoring_subscription_mesage_token_invalid), true);
                     }

@@ -159,7 +159,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 
     /**
      * The purchases of any of skus that the store reported as purchased; when accountId is not
-     * empty, only those made under it. Empty when there are none.
+     * empty, only those made under it. Null when there are none.
      */
     public List<Purchase> getPurchases(String[] skus, String accountId) {
         List<String> wanted = Arrays.asList(skus);
@@ -173,7 +173,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
                 }
             }
         }
-        return found;
+        return found.isEmpty() ? null : found;
     }
 
     /**

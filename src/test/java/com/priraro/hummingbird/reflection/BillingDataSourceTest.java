@@ -53,7 +53,7 @@ public class BillingDataSourceTest {
 
         assertTrue(purchased.isEmpty());
         assertEquals(Collections.singletonList(SKU), failed);
-        assertTrue(source.getPurchases(new String[]{SKU}, "").isEmpty());
+        assertNull(source.getPurchases(new String[]{SKU}, ""));
         assertNull(source.getPurchaseToken(SKU).getValue());
         assertNull(source.getSkuDetails(SKU).getValue());
     }
