@@ -2,9 +2,11 @@ package app.article;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,9 +18,11 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.priraro.hummingbird.R;
 import com.priraro.hummingbird.StartHost;
 import com.priraro.hummingbird.TEBApplication;
+import com.priraro.hummingbird.VideoFullScreenActivity;
 import com.priraro.hummingbird.customui.CustomVideoView;
 import com.priraro.hummingbird.utils.AppPreferences;
 import com.squareup.picasso.PicassoProvider;
@@ -149,7 +153,7 @@ public class ArticleActionsTest {
     }
 
     @Test
-    public void videoArticleStartsItsPlayerOnTap() throws Exception {
+    public void videoArticleStartsItsPlayerOnTapAndGoesOnInFullscreen() throws Exception {
         ContentValues video = new ContentValues();
         video.put("has_video", 1);
         video.put("video_path", "http://video.host/assets/audio/harbour-cranes.wav");
@@ -160,5 +164,15 @@ public class ArticleActionsTest {
         MainScreen.idle();
         assertNotNull(player.getPlayer());
         assertTrue(player.getPlayer().getPlayWhenReady());
+
+        // The fullscreen button hands the running player over to the fullscreen screen.
+        player.findViewById(R.id.exo_fullscreen_icon_parent).performClick();
+        Intent fullscreen = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(VideoFullScreenActivity.class.getName(), fullscreen.getComponent().getClassName());
+        Activity shown = StartHost.start(fullscreen);
+        CustomVideoView full = (CustomVideoView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        assertSame(player.getPlayer(), full.getPlayer());
+        assertSame(full.getPlayer(), ((PlayerView) full.findViewById(R.id.video_view)).getPlayer());
+        assertTrue(full.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/assets/audio/harbour-cranes.wav"));
     }
 }

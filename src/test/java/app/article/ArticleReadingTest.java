@@ -36,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import api.StandIn;
 import app.database.ContentStore;
 import app.model.Article;
+import network.api.ArticleRepository;
 
 /** Reading: the article pager, a single article, language, highlights. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +114,7 @@ public class ArticleReadingTest {
     }
 
     @Test
-    public void highlightIsStoredDrawnAndRecalledAfterLogin() throws Exception {
+    public void highlightIsStoredDrawnSyncedAndRecalledAfterLogin() throws Exception {
         ArticleFragment fragment = openSingle("harbour-cranes");
         ParagraphView paragraph = firstText((ViewGroup) fragment.getView().findViewById(R.id.ll_article_paragraph_container));
         TextView content = paragraph.findViewById(R.id.paragraph_tv_content);
@@ -123,6 +125,7 @@ public class ArticleReadingTest {
         assertEquals(View.VISIBLE, fragment.filterScreen.getVisibility());
         assertEquals(0, ContentStore.getInstance().getAllHighlights(resolver()).size());
 
+        String token = StandIn.signIn();
         AppPreferences.getPreferences().edit().putBoolean("user_logged", true).commit();
         menu.onActionItemClicked(new Mode(), new RoboMenuItem(1));
         assertEquals(1, ContentStore.getInstance().getAllHighlights(resolver()).size());
@@ -130,8 +133,21 @@ public class ArticleReadingTest {
         android.text.Spanned shown = (android.text.Spanned) content.getText();
         assertEquals(1, shown.getSpans(0, shown.length(), android.text.style.BackgroundColorSpan.class).length);
 
+        // Leaving the article (its onStop) sends the changed highlights to the reader's account.
+        screen.back();
+        assertTrue(MainScreen.waitFor(() -> highlightedOnServer(token) == 1));
+
         menu.onActionItemClicked(new Mode(), new RoboMenuItem(4));
         assertEquals(0, ContentStore.getInstance().getAllHighlights(resolver()).size());
+    }
+
+    /** The reader's highlighted articles, as the app fetches them from the account after a login. */
+    private static int highlightedOnServer(String token) {
+        try {
+            return new ArticleRepository().fetchUserHighlights(StandIn.USER_ID, token, "android", "").execute().body().getData().size();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

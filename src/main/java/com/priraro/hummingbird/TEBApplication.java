@@ -107,7 +107,7 @@ public class TEBApplication extends Application {
     private final Set<String> enabledFlags = new HashSet<>();
     private JSONObject remoteConfig;
     private int connectionState = -1;
-    private String pendingDeepLink;
+    private String pendingDeepLink = "";
     private int resumedActivities;
     private Typeface econSansRegular;
     private UserActions offlineManager = UserActions.empty();
