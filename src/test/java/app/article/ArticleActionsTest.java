@@ -25,13 +25,11 @@ import com.priraro.hummingbird.TEBApplication;
 import com.priraro.hummingbird.VideoFullScreenActivity;
 import com.priraro.hummingbird.customui.CustomVideoView;
 import com.priraro.hummingbird.utils.AppPreferences;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,10 +47,6 @@ public class ArticleActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Picasso finds its context through its provider, which the merged manifest would start.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        // No audio service to bind to; the mini player stays unconnected.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.media.browse.MediaBrowserService");
         screen = MainScreen.open();
     }
 

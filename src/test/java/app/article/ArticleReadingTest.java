@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.os.Bundle;
@@ -24,13 +23,11 @@ import com.priraro.hummingbird.TEBApplication;
 import com.priraro.hummingbird.customui.ParagraphView;
 import com.priraro.hummingbird.services.CheckAdvertsUpdatedService;
 import com.priraro.hummingbird.utils.AppPreferences;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,10 +46,6 @@ public class ArticleReadingTest {
 
     @Before
     public void setUp() throws Exception {
-        // Picasso finds its context through its provider, which the merged manifest would start.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        // No audio service to bind to; the mini player stays unconnected.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.media.browse.MediaBrowserService");
         screen = MainScreen.open();
     }
 
