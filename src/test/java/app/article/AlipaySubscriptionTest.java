@@ -72,13 +72,8 @@ public class AlipaySubscriptionTest {
 
     @Test
     public void refusedAlipayOrderShowsTheFailureAndLeavesTheReaderUnpaid() throws Exception {
-        AppPreferences.getPreferences().edit().putBoolean("user_logged", true).commit();
-        AppPreferences.getService().putString("email", "reader@example.com");
-        screen.toc().openSettings();
+        SubscribeFragment paywall = screen.openPaywallFromSettings();
         SettingsFragment settings = (SettingsFragment) screen.top();
-        settings.getView().findViewById(R.id.settings_rl_subscription).performClick();
-        MainScreen.idle();
-        SubscribeFragment paywall = MainScreen.find(settings.getChildFragmentManager(), SubscribeFragment.class);
         View monthly = paywall.getView().findViewById(R.id.subscribeAppFragment_b_monthly);
         // The Alipay prices come from the server before the plans can be chosen.
         assertTrue(MainScreen.waitFor(monthly::isEnabled));

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import api.StandIn;
+import app.dialogs.SubscribeFragment;
 import server.ContentServer;
 
 /**
@@ -67,6 +68,17 @@ final class MainScreen {
     Fragment top() throws Exception {
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Settings' subscription row, as a signed-in reader (reader@example.com) taps it: the paywall. */
+    SubscribeFragment openPaywallFromSettings() throws Exception {
+        AppPreferences.getPreferences().edit().putBoolean("user_logged", true).commit();
+        AppPreferences.getService().putString("email", "reader@example.com");
+        toc().openSettings();
+        Fragment settings = top();
+        settings.getView().findViewById(R.id.settings_rl_subscription).performClick();
+        idle();
+        return find(settings.getChildFragmentManager(), SubscribeFragment.class);
     }
 
     void back() throws Exception {

@@ -44,13 +44,7 @@ public class VoucherCodeFragmentTest {
 
     @Test
     public void refusedVoucherShowsTheErrorAndLeavesTheReaderUnpaid() throws Exception {
-        AppPreferences.getPreferences().edit().putBoolean("user_logged", true).commit();
-        AppPreferences.getService().putString("email", "reader@example.com");
-        screen.toc().openSettings();
-        SettingsFragment settings = (SettingsFragment) screen.top();
-        settings.getView().findViewById(R.id.settings_rl_subscription).performClick();
-        MainScreen.idle();
-        SubscribeFragment paywall = MainScreen.find(settings.getChildFragmentManager(), SubscribeFragment.class);
+        SubscribeFragment paywall = screen.openPaywallFromSettings();
 
         paywall.getView().findViewById(R.id.subscribeAppFragment_tv_vouchercode).performClick();
         MainScreen.idle();
