@@ -134,6 +134,33 @@ public class ArticleReadingTest {
         assertEquals(0, ContentStore.getInstance().getAllHighlights(resolver()).size());
     }
 
+    /** The login dialog that the highlight prompt opens: its language icon switches the app's language, signing in keeps it. */
+    @Test
+    public void signingInFromTheHighlightPromptKeepsTheLanguageItsIconChose() throws Exception {
+        ArticleFragment fragment = openSingle("harbour-cranes");
+        TextView content = firstText(container(fragment)).findViewById(R.id.paragraph_tv_content);
+        content.getCustomSelectionActionModeCallback().onActionItemClicked(new Mode(), new RoboMenuItem(1));
+        fragment.filterScreen.findViewById(R.id.btnConfirm).performClick();
+        MainScreen.idle();
+        View login = screen.activity.getSupportFragmentManager().findFragmentByTag("LoginDialog").getView();
+
+        login.findViewById(R.id.loginRegisterFragment_iv_language).performClick();
+        MainScreen.idle();
+        assertEquals(1, AppPreferences.getPreferences().getInt(AppPreferences.langKey, -1));
+
+        ((TextView) login.findViewById(R.id.loginRegisterFragment_et_email)).setText("reader@example.com");
+        ((TextView) login.findViewById(R.id.loginRegisterFragment_et_password)).setText("reader123");
+        login.findViewById(R.id.loginRegisterFragment_b_loginRegister).performClick();
+        assertTrue(MainScreen.waitFor(() -> AppPreferences.getPreferences().getBoolean("user_logged", false)));
+        MainScreen.idle();
+        assertEquals(1, AppPreferences.getPreferences().getInt(AppPreferences.langKey, -1));
+        assertTrue(text(firstText(container(fragment))), text(firstText(container(fragment))).startsWith("在集装箱港口"));
+    }
+
+    private static ViewGroup container(ArticleFragment fragment) {
+        return fragment.getView().findViewById(R.id.ll_article_paragraph_container);
+    }
+
     /** The reader's highlighted articles, as the app fetches them from the account after a login. */
     private static int highlightedOnServer(String token) {
         try {
