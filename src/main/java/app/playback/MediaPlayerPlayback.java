@@ -44,6 +44,8 @@ public class MediaPlayerPlayback extends BasePlayback {
                 callback.onPlaybackCompleted();
                 report(PlaybackStateCompat.STATE_PAUSED);
             });
+            // A seek ends after seekTo returns; the position is reported once it has.
+            player.setOnSeekCompleteListener(mp -> report(state));
             try {
                 player.setDataSource(newMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
                 player.prepare();
@@ -85,7 +87,6 @@ public class MediaPlayerPlayback extends BasePlayback {
     public void seekTo(long position) {
         if (player != null) {
             player.seekTo((int) position);
-            report(state);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.playback;
 
+import android.media.MediaMetadataRetriever;
 import android.support.v4.media.MediaMetadataCompat;
 
 import com.priraro.hummingbird.utils.AppUtils;
@@ -29,7 +30,8 @@ public class MediaTrackHelper {
 
     /**
      * Makes the article's downloaded audio file (files/te/<folder>/economistgbr/audio/<name>) the
-     * current track. False when the article has no such file.
+     * current track, with the file's duration, which the seek bar takes as its length. False when
+     * the article has no such file.
      */
     public static boolean prepareTrack(Article article) {
         if (article == null || article.getAudioFilePath() == null) {
@@ -40,9 +42,19 @@ public class MediaTrackHelper {
         if (!file.isFile() || file.length() == 0) {
             return false;
         }
+        long duration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getAbsolutePath());
+            duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            retriever.release();
+        } catch (Exception e) {
+            // A file whose length can't be read still plays, without a length on the seek bar.
+        }
         currentMetadata = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, article.getFolder())
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, file.getAbsolutePath())
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration)
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE,
                         Article.decodeTitle(article.getTitles(), BaseActivity2.getLanguageIndex()))
                 .build();

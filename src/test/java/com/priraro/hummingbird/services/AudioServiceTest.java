@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaMetadata;
+import android.media.MediaMetadataRetriever;
+import android.media.session.MediaController;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -16,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,6 +31,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import app.model.Article;
+import com.priraro.hummingbird.media.audio.AudioSeekBar;
 import app.playback.MediaTrackHelper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +54,9 @@ public class AudioServiceTest {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // The length that the device's media framework reads from the file's header.
+        ShadowMediaMetadataRetriever.addMetadata(audio.getAbsolutePath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
     }
 
     @Test
@@ -87,6 +98,36 @@ public class AudioServiceTest {
         controls.onStop();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
+    }
+
+    /** The mini player's seek bar follows the session: resume and fast forward go on from where the track was. */
+    @Test
+    public void theSeekBarTakesTheTracksLengthSoResumeAndFastForwardGoOn() {
+        // Display frames (the bar's progress animation) follow the clock, as on a device.
+        ShadowChoreographer.setPaused(true);
+        assertTrue(MediaTrackHelper.prepareTrack(article));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        MediaControllerCompat controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(),
+                service.getSessionToken());
+        AudioSeekBar bar = new AudioSeekBar(RuntimeEnvironment.getApplication(), null);
+        bar.attachController(controller, new Handler(Looper.getMainLooper()));
+        AudioService.SessionCallback controls = service.new SessionCallback();
+
+        controls.onPlay();
+        // The system's media session service hands the session's metadata on to controllers;
+        // Robolectric has none.
+        shadowOf((MediaController) controller.getMediaController())
+                .executeOnMetadataChanged((MediaMetadata) MediaTrackHelper.getCurrentMetadata().getMediaMetadata());
+        controls.onSeekTo(20000);
+        controls.onPause();
+        controls.onPlay();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60000, bar.getMax());
+        assertEquals(20000, controller.getPlaybackState().getPosition(), 500);
+
+        controls.onFastForward();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(35000, controller.getPlaybackState().getPosition(), 500);
     }
 
     @Test
