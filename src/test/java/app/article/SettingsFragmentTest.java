@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -59,6 +60,16 @@ public class SettingsFragmentTest {
     private void click(Fragment fragment, int id) throws Exception {
         fragment.getView().findViewById(id).performClick();
         MainScreen.idle();
+    }
+
+    @Test
+    public void restoreWithoutAStoreSaysNoPurchaseWasFound() throws Exception {
+        // The paywall sets billing up, as the first launch's subscription prompt does.
+        SubscribeFragment paywall = screen.openPaywallFromSettings();
+        paywall.dismiss();
+        click(screen.top(), R.id.settings_rl_restore_subscription_layout);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.restoring_subscription_mesage_product_not_purchased),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -246,6 +246,10 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 
     private void refreshPurchases() {
         if (!billingClient.isReady()) {
+            // Without the store there are no purchases to read: a restore ends as one that found none.
+            if (deliverRefreshedPurchases && billingListener != null) {
+                billingListener.onSubscriptionChanged();
+            }
             deliverRefreshedPurchases = false;
             return;
         }
