@@ -346,6 +346,8 @@ public final class ContentServer {
         json.put("is_featured", a.get("is_featured"));
         json.put("audio_path", a.get("audio_path"));
         json.put("has_video", a.get("has_video"));
+        // The app plays the link's path under the config's asset_path, so the path is the file's under assets/.
+        json.put("videoUrl", a.get("video_path") == null ? null : baseUrl + "/" + a.get("video_path"));
         json.put("thumbnail_image", a.get("thumbnail_image"));
         json.put("body", Json.obj("title", langList(a.get("title"), "text"),
                 "rubric", langList(a.get("rubric"), "text"),

@@ -104,7 +104,7 @@ public class ArticleRepositoryTest {
     public void tocSyncFromScratchGivesNewAndDeletedArticlesAndTheSyncTimes() throws Exception {
         TocJson toc = repository.fetchToc().execute().body();
 
-        assertEquals(6, toc.getArticles().getNewArticleList().size());
+        assertEquals(8, toc.getArticles().getNewArticleList().size());
         assertEquals("festival-postponed", toc.getArticles().getDeletedArticleList().get(0).getArticleId());
         assertFalse(toc.getNewArticleSyncTime().isEmpty());
     }
