@@ -147,17 +147,18 @@ public class ArticleActionsTest {
     }
 
     @Test
-    public void videoArticleStartsItsPlayerOnTapAndGoesOnInFullscreen() throws Exception {
-        ContentValues video = new ContentValues();
-        video.put("has_video", 1);
-        video.put("video_path", "http://video.host/assets/audio/harbour-cranes.wav");
-        ContentStore.getInstance().updateArticleValues("harbour-cranes", video);
-        ArticleFragment2 page = openPage("harbour-cranes");
+    public void videoLinkOfTheTocPlaysOnTapAndGoesOnInFullscreen() throws Exception {
+        // The video article and its link came with the TOC sync.
+        ArticleFragment2 page = openPage("drone-deliveries");
         CustomVideoView player = page.getView().findViewById(R.id.video_layout);
         player.findViewById(R.id.imageview_video_screenshot).performClick();
         MainScreen.idle();
         assertNotNull(player.getPlayer());
         assertTrue(player.getPlayer().getPlayWhenReady());
+        String served = screen.server.getBaseUrl() + "/assets/audio/harbour-cranes.wav";
+        assertEquals(served, player.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+        // The player has loaded the file from the stand-in.
+        assertTrue(MainScreen.waitFor(() -> player.getPlayer().getDuration() > 0));
 
         // The fullscreen button hands the running player over to the fullscreen screen.
         player.findViewById(R.id.exo_fullscreen_icon_parent).performClick();
@@ -167,6 +168,5 @@ public class ArticleActionsTest {
         CustomVideoView full = (CustomVideoView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
         assertSame(player.getPlayer(), full.getPlayer());
         assertSame(full.getPlayer(), ((PlayerView) full.findViewById(R.id.video_view)).getPlayer());
-        assertTrue(full.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/assets/audio/harbour-cranes.wav"));
     }
 }
