@@ -137,6 +137,7 @@ public class TEBApplication extends Application {
         instance = this;
         AppPreferences.service = new PreferenceEditor(this, "USER_STORE");
         AnalyticsTracker.getInstance().initializeTracking(this);
+        Apptentive.register(this, getString(R.string.apptentive_key), getString(R.string.apptentive_signature));
         Apptentive.setRatingProvider(new RatingProvider());
         if (GOOGLE_BILLING_FLAVOR.equals(getString(R.string.PRODUCT_FLAVORS))) {
             // Firebase (Crashlytics, messaging) and the push token registration of the Google flavour.
