@@ -13,8 +13,10 @@ import com.priraro.hummingbird.utils.AppPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import api.ApiClient;
+import app.article.AlipaySubscriptionTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest extends ServerTestCase {
@@ -54,6 +56,18 @@ public class LoginFragmentTest extends ServerTestCase {
         assertEquals("login@example.com", AppPreferences.getService().getString("email"));
         assertFalse(AppPreferences.getService().getString("client_id").isEmpty());
         assertFalse(AppPreferences.getPreferences().getBoolean("user_subscribed", false));
+    }
+
+    /** The alipay flavour signs in the same way (its sign-in tells Crashlytics the user, as every flavour's does). */
+    @Test
+    @Config(shadows = AlipaySubscriptionTest.AlipayFlavour.class)
+    public void alipayFlavourSignsTheSeedReaderIn() throws Exception {
+        LoginFragment login = showLogin(startHost());
+        submit(login, "reader@example.com", "reader123");
+        waitFor(() -> finished);
+
+        assertTrue(AppPreferences.getPreferences().getBoolean("user_logged", false));
+        assertEquals("reader@example.com", AppPreferences.getService().getString("email"));
     }
 
     @Test

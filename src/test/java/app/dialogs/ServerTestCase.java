@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.priraro.hummingbird.TEBApplication;
 import com.priraro.hummingbird.database.ECProvider;
 import com.priraro.hummingbird.utils.AppPreferences;
@@ -34,14 +32,7 @@ public abstract class ServerTestCase {
 
     @Before
     public void startServer() {
-        // Crashlytics needs a FirebaseApp; the session store's listeners are static and outlive
-        // a test, so they are cleared.
-        if (FirebaseApp.getApps(TEBApplication.getInstance()).isEmpty()) {
-            FirebaseApp.initializeApp(TEBApplication.getInstance(), new FirebaseOptions.Builder()
-                    .setApiKey("AIza00000000000000000000000000000000000")
-                    .setApplicationId("1:123456789000:android:0123456789abcdef")
-                    .setProjectId("hummingbird-test").build());
-        }
+        // The session store's listeners are static and outlive a test, so they are cleared.
         TEBApplication.getInstance().getSessionStore().setSubscriptionListener(null);
         TEBApplication.getInstance().getSessionStore().setProfileListener(null);
         server = ContentServer.start(0, new File("stubs/data"));

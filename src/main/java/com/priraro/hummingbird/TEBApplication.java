@@ -139,10 +139,11 @@ public class TEBApplication extends Application {
         AnalyticsTracker.getInstance().initializeTracking(this);
         Apptentive.register(this, getString(R.string.apptentive_key), getString(R.string.apptentive_signature));
         Apptentive.setRatingProvider(new RatingProvider());
+        // Firebase (Crashlytics, which sign-in uses in every flavour), and the push token
+        // registration of the Google flavour.
+        GoogleWrapper google = GoogleUtilityReflectionImpl.getInstance();
+        google.intializeFireBase(this);
         if (GOOGLE_BILLING_FLAVOR.equals(getString(R.string.PRODUCT_FLAVORS))) {
-            // Firebase (Crashlytics, messaging) and the push token registration of the Google flavour.
-            GoogleWrapper google = GoogleUtilityReflectionImpl.getInstance();
-            google.intializeFireBase(this);
             google.getFirebaseToken(this);
         }
         if (!"release".equals(getString(R.string.BUILD_TYPE))) {
