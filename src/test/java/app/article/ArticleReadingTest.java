@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ActionMode;
+import android.view.InputDevice;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,6 +29,8 @@ import com.priraro.hummingbird.TEBApplication;
 import com.priraro.hummingbird.customui.ParagraphView;
 import com.priraro.hummingbird.services.CheckAdvertsUpdatedService;
 import com.priraro.hummingbird.utils.AppPreferences;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,6 +167,32 @@ public class ArticleReadingTest {
 
     private static ViewGroup container(ArticleFragment fragment) {
         return fragment.getView().findViewById(R.id.ll_article_paragraph_container);
+    }
+
+    @Test
+    public void longPressOnAParagraphOpensTheHighlightMenu() throws Exception {
+        ArticleFragment fragment = openSingle("harbour-cranes");
+        ParagraphView paragraph = firstText(container(fragment));
+        TextView content = paragraph.findViewById(R.id.paragraph_tv_content);
+
+        // A finger held on the paragraph's first word, then lifted.
+        long down = SystemClock.uptimeMillis();
+        touch(content, MotionEvent.ACTION_DOWN, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(content, MotionEvent.ACTION_UP, down);
+        MainScreen.idle();
+
+        assertTrue("no text selected", content.hasSelection());
+        assertNotNull("no highlight menu", paragraph.actionMode);
+        assertNotNull(paragraph.actionMode.getMenu().findItem(1));
+    }
+
+    private static void touch(TextView view, int action, long down) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                view.getTotalPaddingLeft() + 2, view.getTotalPaddingTop() + 2, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The reader's highlighted articles, as the app fetches them from the account after a login. */
