@@ -39,8 +39,9 @@ import server.ContentServer;
  * does what the device does (permissions granted at install, the manifest's content providers,
  * binding the media browser service, running enqueued jobs: StartHost), starts the manifest's
  * MAIN/LAUNCHER activity and lets the app's own flow run, following each activity the app starts. Where a screen waits for the user, it taps the next view named in
- * -Dlaunch.taps (default: English on the language choice, Skip on the onboarding). Each activity
- * reached is printed with its views (and any dialog it shows) and saved as
+ * -Dlaunch.taps (default: English on the language choice, Skip on the onboarding), in the topmost
+ * dialog that has it or else in the activity. Each activity reached, and again after each tap that
+ * starts no activity, is printed with its views (and any dialog it shows) and saved as
  * target/launch/N-Name.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,17 +74,22 @@ public class LaunchApp {
                 Activity activity = StartHost.start(intent);
                 Intent next = StartHost.nextStarted(WAIT_MILLIS);
                 show(activity, ++n);
-                if (next == null && !taps.isEmpty() && !taps.get(0).isEmpty()) {
+                // A tap that starts no activity changes the screen in place: it is shown again.
+                while (next == null && !taps.isEmpty() && !taps.get(0).isEmpty()) {
                     String tap = taps.remove(0);
                     int id = activity.getResources().getIdentifier(tap, "id", pkg);
-                    View view = id == 0 ? null : activity.findViewById(id);
+                    View view = id == 0 ? null : find(activity, id);
                     if (view == null) {
                         System.out.println("No view #" + tap + " to tap");
+                        taps.clear();
                         break;
                     }
                     System.out.println("Tap #" + tap);
                     view.performClick();
                     next = StartHost.nextStarted(WAIT_MILLIS);
+                    if (next == null) {
+                        show(activity, ++n);
+                    }
                 }
                 intent = next;
             }
@@ -99,16 +105,42 @@ public class LaunchApp {
                 + (activity.isFinishing() ? " finishing" : ""));
         dump(root, "  ");
         save(root, name);
+        for (DialogFragment f : dialogs(activity)) {
+            System.out.println("  dialog " + f.getTag() + ":");
+            dump(f.getDialog().getWindow().getDecorView(), "    ");
+            save(f.getDialog().getWindow().getDecorView(), name + "-dialog-" + f.getClass().getSimpleName());
+        }
+    }
+
+    /** The dialogs of DialogFragments on screen, those of child fragments too, in the order shown. */
+    private static List<DialogFragment> dialogs(Activity activity) {
+        List<DialogFragment> found = new ArrayList<>();
         if (activity instanceof FragmentActivity) {
-            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                Dialog dialog = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
-                if (dialog != null && dialog.isShowing()) {
-                    System.out.println("  dialog " + f.getTag() + ":");
-                    dump(dialog.getWindow().getDecorView(), "    ");
-                    save(dialog.getWindow().getDecorView(), name + "-dialog");
-                }
+            collect(((FragmentActivity) activity).getSupportFragmentManager().getFragments(), found);
+        }
+        return found;
+    }
+
+    private static void collect(List<Fragment> fragments, List<DialogFragment> found) {
+        for (Fragment f : fragments) {
+            Dialog dialog = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+            if (dialog != null && dialog.isShowing()) {
+                found.add((DialogFragment) f);
+            }
+            collect(f.getChildFragmentManager().getFragments(), found);
+        }
+    }
+
+    /** The view to tap: in the topmost dialog that has it, else in the activity. */
+    private static View find(Activity activity, int id) {
+        List<DialogFragment> shown = dialogs(activity);
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View view = shown.get(i).getDialog().findViewById(id);
+            if (view != null) {
+                return view;
             }
         }
+        return activity.findViewById(id);
     }
 
     private static void save(View root, String name) throws Exception {
