@@ -2077,9 +2077,13 @@ public class ArticleFragment2
         }
     }
 
+    public void onSubscriptionDismissed() {
+        ((BaseActivity) context).notifyFragmentsVisible(false);
+    }
+
     @Override
     public void onDismissed() {
-        ((BaseActivity) context).notifyFragmentsVisible(false);
+
     }
 
     @Override

@@ -18,8 +18,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -142,13 +144,23 @@ public class ArticleReadingTest {
         assertEquals(0, ContentStore.getInstance().getAllHighlights(resolver()).size());
     }
 
-    /** The login dialog that the highlight prompt opens: its language icon switches the app's language, signing in keeps it. */
+    /**
+     * The login dialog that the highlight prompt of the pager's page opens, with the article
+     * opened from the contents list: its language icon switches the app's language, signing in
+     * keeps it, and the passage is then marked and synced.
+     */
     @Test
     public void signingInFromTheHighlightPromptKeepsTheLanguageItsIconChose() throws Exception {
-        ArticleFragment fragment = openSingle("harbour-cranes");
-        TextView content = firstText(container(fragment)).findViewById(R.id.paragraph_tv_content);
-        content.getCustomSelectionActionModeCallback().onActionItemClicked(new Mode(), new RoboMenuItem(1));
-        fragment.filterScreen.findViewById(R.id.btnConfirm).performClick();
+        ListView latest = screen.activity.findViewById(R.id.tocSectionFragment_listview);
+        int row = latest.getHeaderViewsCount();
+        latest.performItemClick(latest.getAdapter().getView(row, null, latest), row, latest.getAdapter().getItemId(row));
+        ViewPager pager = ((ArticleParentFragment) screen.top()).getView().findViewById(R.id.articles_pager);
+        ArticleFragment2 page = (ArticleFragment2) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertTrue(MainScreen.waitFor(() -> page.getView() != null && firstText(container(page)) != null));
+        ActionMode.Callback menu = ((TextView) firstText(container(page)).findViewById(R.id.paragraph_tv_content))
+                .getCustomSelectionActionModeCallback();
+        menu.onActionItemClicked(new Mode(), new RoboMenuItem(1));
+        page.registerScreen.findViewById(R.id.btnConfirm).performClick();
         MainScreen.idle();
         View login = screen.activity.getSupportFragmentManager().findFragmentByTag("LoginDialog").getView();
 
@@ -162,10 +174,16 @@ public class ArticleReadingTest {
         assertTrue(MainScreen.waitFor(() -> AppPreferences.getPreferences().getBoolean("user_logged", false)));
         MainScreen.idle();
         assertEquals(1, AppPreferences.getPreferences().getInt(AppPreferences.langKey, -1));
-        assertTrue(text(firstText(container(fragment))), text(firstText(container(fragment))).startsWith("在集装箱港口"));
+        String shown = text(firstText(container(page)));
+        assertEquals(shown, Character.UnicodeScript.HAN, Character.UnicodeScript.of(shown.codePointAt(0)));
+
+        menu.onActionItemClicked(new Mode(), new RoboMenuItem(1));
+        assertEquals(1, ContentStore.getInstance().getAllHighlights(resolver()).size());
+        screen.back();
+        assertTrue(MainScreen.waitFor(() -> highlightedOnServer(AppPreferences.getService().getString("auth_token")) == 1));
     }
 
-    private static ViewGroup container(ArticleFragment fragment) {
+    private static ViewGroup container(Fragment fragment) {
         return fragment.getView().findViewById(R.id.ll_article_paragraph_container);
     }
 
