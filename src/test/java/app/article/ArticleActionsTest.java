@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.priraro.hummingbird.R;
@@ -66,12 +65,7 @@ public class ArticleActionsTest {
         args.putString("id_article", folder);
         args.putBoolean("isTabLatestArticles", true);
         screen.activity.showRelatedArticle(args);
-        ArticleParentFragment parent = (ArticleParentFragment) screen.top();
-        ViewPager pager = parent.getView().findViewById(R.id.articles_pager);
-        ArticleFragment2 page = (ArticleFragment2) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        assertTrue(MainScreen.waitFor(() -> page.getView() != null
-                && ((ViewGroup) page.getView().findViewById(R.id.ll_article_paragraph_container)).getChildCount() > 0));
-        return page;
+        return screen.shownPage();
     }
 
     private static void tap(ArticleFragment2 page, int id) throws Exception {

@@ -154,9 +154,7 @@ public class ArticleReadingTest {
         ListView latest = screen.activity.findViewById(R.id.tocSectionFragment_listview);
         int row = latest.getHeaderViewsCount();
         latest.performItemClick(latest.getAdapter().getView(row, null, latest), row, latest.getAdapter().getItemId(row));
-        ViewPager pager = ((ArticleParentFragment) screen.top()).getView().findViewById(R.id.articles_pager);
-        ArticleFragment2 page = (ArticleFragment2) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        assertTrue(MainScreen.waitFor(() -> page.getView() != null && firstText(container(page)) != null));
+        ArticleFragment2 page = screen.shownPage();
         ActionMode.Callback menu = ((TextView) firstText(container(page)).findViewById(R.id.paragraph_tv_content))
                 .getCustomSelectionActionModeCallback();
         menu.onActionItemClicked(new Mode(), new RoboMenuItem(1));

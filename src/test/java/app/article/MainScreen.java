@@ -1,11 +1,14 @@
 package app.article;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.priraro.hummingbird.BaseActivity;
 import com.priraro.hummingbird.R;
@@ -68,6 +71,15 @@ final class MainScreen {
     Fragment top() throws Exception {
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The page the article pager shows, once its paragraphs have been fetched and laid out. */
+    ArticleFragment2 shownPage() throws Exception {
+        ViewPager pager = ((ArticleParentFragment) top()).getView().findViewById(R.id.articles_pager);
+        ArticleFragment2 page = (ArticleFragment2) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertTrue(waitFor(() -> page.getView() != null
+                && ((ViewGroup) page.getView().findViewById(R.id.ll_article_paragraph_container)).getChildCount() > 0));
+        return page;
     }
 
     /** Settings' subscription row, as a signed-in reader (reader@example.com) taps it: the paywall. */
