@@ -190,7 +190,7 @@ public class ApiClient {
 
     public static boolean saveImage(String url, File dest) {
         OkHttpClient client = client();
-        Response response;
+        Response response = null;
 
         try {
             response = client.newCall(
@@ -206,21 +206,28 @@ public class ApiClient {
                     return false;
                 }
                 FileOutputStream out = new FileOutputStream(dest);
-                adBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.close();
+                try {
+                    adBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } finally {
+                    out.close();
+                }
                 is.close();
                 return true;
             }
         } catch (Exception e) {
             Timber.d("Web method call failed " + e.toString());
             return false;
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
         return false;
     }
 
     public static String downloadSponsorImage(String url) throws ErrorCodeException {
         OkHttpClient client = client();
-        Response response;
+        Response response = null;
 
         try {
             response = client.newCall(
@@ -232,6 +239,10 @@ public class ApiClient {
                 InputStream is = response.body().byteStream();
                 Bitmap adBitmap = BitmapFactory.decodeStream(is);
 
+                if (adBitmap == null) {
+                    return null;
+                }
+
                 File feedsDir = new File(TEBApplication.getInstance().getApplicationContext().getFilesDir() + File.separator + "te" + File.separator + "sponsor");
                 if (feedsDir.exists() && feedsDir.isDirectory()) {
                     AppUtils.deleteRecursively(feedsDir);
@@ -240,9 +251,6 @@ public class ApiClient {
 
                 File dest = new File(TEBApplication.getInstance().getApplicationContext().getFilesDir()+ File.separator + "te" + File.separator + "sponsor" + File.separator + url.substring(url.lastIndexOf("/"), url.length()));
 
-                if (adBitmap == null) {
-                    return null;
-                }
                 FileOutputStream out = new FileOutputStream(dest);
                 adBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
@@ -252,6 +260,10 @@ public class ApiClient {
         } catch (Exception e) {
             Timber.d("Web method call failed " + e.toString());
             throw new ErrorCodeException(e.getMessage());
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
         return null;
     }
@@ -342,8 +354,8 @@ public class ApiClient {
                     error = atResponse.isNull("error") ? "" : atResponse.getString("error");
 
                     if (error.equalsIgnoreCase("expired_token")) {
-                        // Retries the token request; the retry's result is not used
-                        obtainAccessToken(client_id);
+                        // Retries the token request and uses the retry's result
+                        atResponse = obtainAccessToken(client_id);
                     }
 
                 }
@@ -504,6 +516,7 @@ public class ApiClient {
             ).execute();
 
             if (response.code() == 401) {
+                response.close();
                 JSONObject rfResponse = requestTokenRefresh(client_id, refresh_token);
 
                 if (rfResponse != null) {
