@@ -409,8 +409,15 @@ public class FavouritesManager {
 
             protected void onPostExecute(JSONObject response) {
                 super.onPostExecute(response);
-                // Any non-null reply counts as success here, even one carrying error true.
+                // Any non-null reply is logged as success, even one carrying error true; only a
+                // reply without error clears the pending unbookmarks.
                 if (response != null) {
+                    if (!response.optBoolean("error")) {
+                        // The pending unbookmarks have reached the server, so they are cleared
+                        // and written to storage.
+                        TEBApplication.getInstance().getOfflineManager().getUnbookmarks().clear();
+                        AppUtils.saveUnbookmarks(TEBApplication.getInstance().getOfflineManager().getUnbookmarks());
+                    }
                     Timber.i("Bookmark Synchronization successful.");
                 } else {
                     Timber.e("Synchronization failed for bookmark action.");
@@ -456,12 +463,10 @@ public class FavouritesManager {
                         }
                         return;
                     }
-                    // Both the pending unlikes and the pending unbookmarks are cleared and written
-                    // to storage, after which they are no longer sent on the next sync.
+                    // The pending unlikes are cleared and written to storage, after which they
+                    // are no longer sent on the next sync.
                     TEBApplication.getInstance().getOfflineManager().getUnlikes().clear();
                     AppUtils.saveUnlikes(TEBApplication.getInstance().getOfflineManager().getUnlikes());
-                    TEBApplication.getInstance().getOfflineManager().getUnbookmarks().clear();
-                    AppUtils.saveUnbookmarks(TEBApplication.getInstance().getOfflineManager().getUnbookmarks());
                     Timber.i("Like Synchronization successful.");
                 } catch (JSONException e) {
                     Timber.e("Synchronization failed for Like action.");
