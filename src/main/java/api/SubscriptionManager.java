@@ -73,6 +73,28 @@ public class SubscriptionManager {
         new SubscriptionStatusTask().executeOnExecutor(TEBApplication.getInstance().getThreadPool(), userId, authToken, refreshToken, isSilentSubscription, isSplashScreen, sessionListener);
     }
 
+    /** A sign-in step whose reply can't be read ends the sign-in for every waiting listener. */
+    private static void notifyLoginFailure(String msg) {
+        if(subscriptionListener != null) {
+            subscriptionListener.onLoginError(msg, false, false);
+            subscriptionListener = null;
+        }
+
+        if(wechatListener != null) {
+            wechatListener.onWechatResult(false, false, msg);
+            wechatListener = null;
+        }
+
+        if(profileListener != null) {
+            profileListener.onProfileError(msg);
+            profileListener = null;
+        }
+
+        if(authListener != null) {
+            authListener.onAuthFailure(msg);
+        }
+    }
+
      static {
          database = ContentStore.getInstance();
          subscriptionListener = null;
@@ -146,6 +168,7 @@ public class SubscriptionManager {
                      }
                  } catch (JSONException e) {
                      Timber.e("Error with JSON format");
+                     notifyLoginFailure(TEBApplication.getInstance().getString(R.string.error_message_failure));
                  }
 
              }
@@ -234,6 +257,7 @@ public class SubscriptionManager {
                      }
                  } catch (JSONException e) {
                      Timber.e("Error with JSON format");
+                     notifyLoginFailure(TEBApplication.getInstance().getString(R.string.error_message_failure));
                  }
 
              }
@@ -353,6 +377,7 @@ public class SubscriptionManager {
                      }
                  } catch (JSONException e) {
                      Timber.e("Error with JSON format");
+                     notifyLoginFailure(TEBApplication.getInstance().getString(R.string.error_message_failure));
                  }
 
              }
@@ -582,7 +607,21 @@ public class SubscriptionManager {
 
                          } catch (Exception e) {
                              Timber.e("UserProfile: Error applying batch operations");
+                             String errorMsg = TEBApplication.getInstance().getString(R.string.error_message_failure);
+                             if(subscriptionListener != null) {
+                                 subscriptionListener.onLoginError(errorMsg, false, true);
+                                 subscriptionListener = null;
+                             }
 
+                             if(wechatListener != null) {
+                                 wechatListener.onWechatResult(false, false, errorMsg);
+                                 wechatListener = null;
+                             }
+
+                             if(profileListener != null) {
+                                 profileListener.onProfileError(errorMsg);
+                                 profileListener = null;
+                             }
                          }
                      }
                      else {
@@ -749,7 +788,7 @@ public class SubscriptionManager {
              JSONObject json = null;
              int retryCount = 5;
              while((json == null) && (retryCount > 0)) {
-                 if(currentTask != null && currentTask.isCancelled()) {
+                 if(isCancelled()) {
                      return null;
                  }
 
@@ -1174,6 +1213,24 @@ public class SubscriptionManager {
                                  syncHighlights();
                              } catch (JSONException e) {
                                  Timber.e("Error with JSON format");
+                                 if(subscriptionListener != null) {
+                                     subscriptionListener.onLoginError("Problem with the server response", false, true);
+                                     subscriptionListener = null;
+                                 }
+
+                                 if(profileListener != null) {
+                                     profileListener.onProfileError("Problem with the server response");
+                                     profileListener = null;
+                                 }
+
+                                 if(wechatListener != null) {
+                                     wechatListener.onWechatResult(false, false, "Problem with the server response");
+                                     wechatListener = null;
+                                 }
+
+                                 if(sessionListener != null) {
+                                     sessionListener.onSessionRefreshFailed();
+                                 }
                              } catch (Exception e) {
                                  Timber.e("UserSubscriptionInfo: Error applying batch operations");
                              }
