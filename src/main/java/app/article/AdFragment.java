@@ -157,7 +157,7 @@ public class AdFragment extends Fragment implements LinkWebViewClient.Navigation
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && webView != null) {
             webView.loadUrl("javascript:ecoStart()");
             trackingActive = true;
             trackingStartTime = System.currentTimeMillis();
