@@ -206,8 +206,10 @@ public class AdFragment2 extends Fragment implements Animation.AnimationListener
         // The elapsed time is measured from the last page load.
         if (viewing) {
             restartWebView();
-            AnalyticsTracker.getInstance().trackAdvertViewTime(TEBApplication.getInstance().getApplicationContext(),
-                    this.advert, System.currentTimeMillis() - viewStart);
+            if (!loadPending) {
+                AnalyticsTracker.getInstance().trackAdvertViewTime(TEBApplication.getInstance().getApplicationContext(),
+                        this.advert, System.currentTimeMillis() - viewStart);
+            }
         }
         handler.removeCallbacks(trackTask);
     }
@@ -251,8 +253,10 @@ public class AdFragment2 extends Fragment implements Animation.AnimationListener
             // trackAdvertViewTime.
             if (viewing) {
                 restartWebView();
-                AnalyticsTracker.getInstance().trackAdvertViewTimeRecord(TEBApplication.getInstance().getApplicationContext(),
-                        this.advert, System.currentTimeMillis() - viewStart);
+                if (!loadPending) {
+                    AnalyticsTracker.getInstance().trackAdvertViewTimeRecord(TEBApplication.getInstance().getApplicationContext(),
+                            this.advert, System.currentTimeMillis() - viewStart);
+                }
                 handler.removeCallbacks(trackTask);
             }
         }
