@@ -625,6 +625,9 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     private void autoScrollDown() {
         while (autoScrolling) {
             scrollContainer.scrollTo(0, scrollStep);
+            if (scrollContainer.getScrollY() != scrollStep) {
+                break;
+            }
             scrollStep += 10;
         }
     }
