@@ -220,7 +220,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
             if (pageEntries.get(i).getCode() != TaggedValue.TYPE_OTHER) {
                 items.add((Article) pageEntries.get(i).getValue());
                 Article art = (Article) pageEntries.get(i).getValue();
-                if (articleId.equals(art.getFolder())) {
+                if (articleId != null && articleId.equals(art.getFolder())) {
                     currentPosition = count;
                 }
                 count++;
@@ -639,7 +639,9 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    reloadArticle(finalReloadID);
+                    if (ArticleParentFragment.this.isAdded() && ArticleParentFragment.this.getView() != null) {
+                        reloadArticle(finalReloadID);
+                    }
                 }
             }, 1000);
         }
@@ -715,7 +717,9 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            reloadArticle(articleId[0]);
+                            if (isAdded() && getView() != null) {
+                                reloadArticle(articleId[0]);
+                            }
                         }
                     }, 1000L);
                 }
