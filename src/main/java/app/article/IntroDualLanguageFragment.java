@@ -30,6 +30,7 @@ public final class IntroDualLanguageFragment extends IntroBaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_intro_fragment_dual_language, container, false);
             pendingStep = true;
+            trackStepIfPending();
         }
 
         return rootView;
@@ -38,13 +39,17 @@ public final class IntroDualLanguageFragment extends IntroBaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // "step_3" is tracked once per inflate, the first time the page becomes visible after it.
-        if (isVisibleToUser && pendingStep) {
+        trackStepIfPending();
+
+    }
+
+    private void trackStepIfPending() {
+        if (rootView != null && pendingStep && getUserVisibleHint()) {
             AnalyticsTracker.getInstance().trackNotebookScreen(
                     TEBApplication.getInstance().getApplicationContext(),
                     "step_3");
             pendingStep = false;
         }
-
     }
 
     public static final IntroDualLanguageFragment newInstance() {
