@@ -145,10 +145,11 @@ public class MyArticlesFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // An empty cursor shows emptyView and is not handed to the adapter, so earlier rows stay
-        // in place. A null cursor takes the else branch, hiding emptyView and passing null.
+        // An empty cursor shows emptyView and is also handed to the adapter, replacing earlier
+        // rows. A null cursor takes the else branch, hiding emptyView and passing null.
         if(cursor != null && cursor.getCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
+            adapter.swapCursor(cursor);
         } else {
             emptyView.setVisibility(View.GONE);
             adapter.swapCursor(cursor);
