@@ -90,6 +90,17 @@ public class MyArticlesParentFragment extends Fragment implements View.OnClickLi
         public int getCount() {
             return 2;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                articlesFragment = (MyArticlesFragment) item;
+            } else {
+                highlightsFragment = (MyHighlightsFragment) item;
+            }
+            return item;
+        }
     }
 
     @Override
@@ -169,8 +180,8 @@ public class MyArticlesParentFragment extends Fragment implements View.OnClickLi
                 ((BaseActivity) getActivity()).handleBackNavigation();
                 break;
             case R.id.myarticles_iv_language:
-                // highlightsFragment and articlesFragment are assigned only in getItem, so this
-                // relies on the pager having created both pages.
+                // highlightsFragment and articlesFragment are assigned in instantiateItem, so this
+                // relies on the pager having created or restored both pages.
                 if (tabLayout.getSelectedTabPosition() == 1) {
                     highlightsFragment.showFilterScreen();
                 } else {
