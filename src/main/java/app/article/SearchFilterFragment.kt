@@ -84,7 +84,7 @@ class SearchFilterFragment : Fragment(), TocAdapter.OnItemClickListener {
                     }
                 } else {
                     // The same generic message as a transport failure when response.isSuccessful is false.
-                    setNoResultsVisible(true, getString(R.string.error_message_failure))
+                    setNoResultsVisible(true, TEBApplication.getInstance().resources.getString(R.string.error_message_failure))
                 }
             }
         })
