@@ -237,11 +237,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Only the first call builds and shows a dialog. While the field holds a dialog, later calls
+     * A call builds and shows a dialog unless one is already showing. While it shows, later calls
      * do nothing, so the first message stays.
      */
     public void showProgress(String message) {
-        if (progressDialog == null) {
+        if (progressDialog == null || !progressDialog.isShowing()) {
             // This uses the context captured in onAttach, so it needs the fragment to have been
             // attached at least once.
             progressDialog = new ProgressDialog(context, R.style.MyDialogTheme);
