@@ -179,7 +179,7 @@ public class TocFragment extends Fragment implements
 
     public void showLanguageScreen() {
         if(languageScreen != null) languageScreen.reloadChineseOption();
-        languageScreen.reloadFontSizeOption();
+        if(languageScreen != null) languageScreen.reloadFontSizeOption();
     }
 
     @Override
