@@ -121,9 +121,21 @@ public class WebPageFragment extends Fragment {
      * destroyed WebView.
      */
     @Override
+    public void onDestroyView() {
+        if (webView != null) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
-        ((ViewGroup) webView.getParent()).removeView(webView);
-        webView.destroy();
+        if (webView != null) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
+        }
         super.onDestroy();
     }
 }
