@@ -628,7 +628,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
      * Picks the next language from the current one. From English (0) it returns to the stored
      * Chinese type: 1 if that key holds 1 or is absent, otherwise 2. From Chinese, the cn flavor
      * flips between 1 and 2 and other flavors go to English. For example, with langKey unset,
-     * getLanguageIndex reads 1 but the lookup below reads -1, so the result is 1.
+     * getLanguageIndex reads 1, so the cn flavor result is 2.
      */
     public void applyLanguageSetting(boolean cnFlavor) {
         int currentLanguage = getLanguageIndex();
@@ -643,7 +643,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
             }
         } else {
             if (cnFlavor) {
-                if (AppPreferences.getPreferences().getInt(AppPreferences.langKey, -1) != 1) {
+                if (currentLanguage != 1) {
                     selectedIndex = 1;
                 } else {
                     selectedIndex = 2;
