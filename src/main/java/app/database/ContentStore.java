@@ -1516,8 +1516,8 @@ public class ContentStore {
      * @param idiom the {@link Idiom} to save
      */
     public void saveIdiom(ContentResolver resolver, Idiom idiom) {
-        // The lookup uses both idiom_id and art_id, but the queued update in updateIdiom selects
-        // on idiom_id alone. As with saveArticle, an insert queued earlier for the same pair is
+        // The lookup uses both idiom_id and art_id, as does the queued update in updateIdiom.
+        // As with saveArticle, an insert queued earlier for the same pair is
         // not seen by this check.
         if (getIdiom(resolver, idiom.getIdiomId(), idiom.getArtId()) == null) {
             insertIdiom(idiom);
@@ -1700,10 +1700,10 @@ public class ContentStore {
     public void updateIdiom(Idiom idiom) {
         ContentProviderOperation.Builder builder = ContentProviderOperation
                 .newUpdate(ECProvider.IDIOMS_TABLE_URI);
-        // The selection matches on idiom_id only. Every stored row with this idiom_id receives
-        // these values, whatever its art_id.
+        // The selection matches on idiom_id and art_id, so only this article's idiom receives
+        // these values.
         builder.withSelection(
-                "idiom_id = ?", new String[] {idiom.getIdiomId()});
+                "idiom_id = ? AND art_id = ?", new String[] {idiom.getIdiomId(), idiom.getArtId()});
         builder.withValues(toIdiomValues(idiom));
         pendingOperations.add(builder.build());
     }
@@ -1829,7 +1829,6 @@ public class ContentStore {
                 // Files are deleted only after the status change was applied. If applyBatch
                 // throws, control jumps to the catch blocks and no files are removed.
                 deleteAudioFiles(cursor);
-                cursor.close();
 
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -1838,6 +1837,9 @@ public class ContentStore {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
