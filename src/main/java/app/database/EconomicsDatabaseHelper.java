@@ -81,7 +81,7 @@ public class EconomicsDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Drops every table, each with IF EXISTS so that tables that were never created are skipped.
-     * Nothing is recreated here; the rebuild steps in onUpgrade call onCreate right after this.
+     * The current layout is then recreated with onCreate; the rebuild steps in onUpgrade rely on this.
      */
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVrsion, int newVrsion) {
@@ -98,6 +98,7 @@ public class EconomicsDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS advertisement_content_manifest");
         db.execSQL("DROP TABLE IF EXISTS advertisement");
         db.execSQL("DROP TABLE IF EXISTS articles_relationship");
+        onCreate(db);
     }
 
     @Override
@@ -141,13 +142,13 @@ public class EconomicsDatabaseHelper extends SQLiteOpenHelper {
                     db.execSQL("ALTER TABLE article_table ADD COLUMN video_path  TEXT");
                     break;
                 // Versions 22 and 33 rebuild the schema. Every table is dropped, so all stored
-                // data is lost, and onCreate recreates the current layout. Later steps in the loop
-                // still run afterwards.
+                // data is lost, and onCreate recreates the current layout. Later steps are then
+                // already part of that layout, so the loop ends here.
                 case 33:
                 case 22:
                     android.util.Log.e("onupgrade","33");
                     onDowngrade(db, oldVrsion, newVrsion);
-                    onCreate(db);
+                    i = newVrsion;
                     break;
 
                 case 34:
