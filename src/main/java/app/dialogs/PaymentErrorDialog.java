@@ -57,7 +57,7 @@ public class PaymentErrorDialog extends DialogFragment {
 
         // The content here is a placeholder with a white background; onCreateView provides the
         // real layout.
-        Dialog dialog = new Dialog(getActivity(), STYLE_NO_TITLE);
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(relView);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.white)));
