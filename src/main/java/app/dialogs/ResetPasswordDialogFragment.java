@@ -156,6 +156,13 @@ public class ResetPasswordDialogFragment extends DialogFragment implements View.
         mPresent = TEBApplication.getInstance().getSessionStore();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The shared session store must not keep calling back into a closed dialog.
+        mPresent.setRecoveryListener(null);
+        super.onDestroyView();
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
