@@ -421,6 +421,12 @@ public class Article extends BaseContent implements Serializable {
         return article.getFolder().equals(folder) && article.getBundleId().equals(bundleId);
     }
 
+    @Override
+    public int hashCode() {
+        int result = folder == null ? 0 : folder.hashCode();
+        return 31 * result + (bundleId == null ? 0 : bundleId.hashCode());
+    }
+
     public int getPosition() {
         return position;
     }
