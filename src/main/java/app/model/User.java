@@ -52,13 +52,13 @@ public class User {
         // A missing alipay_signed counts as false.
         alipayVerified = data.has("alipay_signed") ? data.getBoolean("alipay_signed") : false;
 
-        // Expects created_at as an object with a sec field. The value goes into setTimeInMillis as
-        // it is, so a sec of 1500 means 1.5 seconds after the epoch.
+        // Expects created_at as an object with a sec field. The value is in seconds and is
+        // converted to milliseconds for setTimeInMillis.
         Calendar createdAt = Calendar.getInstance();
         if (!data.isNull("created_at")) {
             JSONObject created = data.getJSONObject("created_at");
             if (!created.isNull("sec")) {
-                createdAt.setTimeInMillis(created.getLong("sec"));
+                createdAt.setTimeInMillis(created.getLong("sec") * 1000L);
             } else {
                 createdAt.setTimeInMillis(0);
             }
