@@ -45,6 +45,7 @@ public class AudioDownloadTask extends AsyncTask<String, String, String> {
 
       FileOutputStream out = null;
       InputStream in = null;
+      Response response = null;
       try {
          // Url is the stored base url, a slash and the first argument, e.g. base B and name n.mp3
          // give B/n.mp3.
@@ -54,7 +55,7 @@ public class AudioDownloadTask extends AsyncTask<String, String, String> {
          String dirPath;
          // Kept in a field so onCancelled can cancel the call.
          connection = ApiClient.openUrl(audioUrl);
-         Response response = connection.execute();
+         response = connection.execute();
          if (response.isSuccessful()) {
             in = response.body().byteStream();
             // Path relative to the files dir, e.g. folder f gives /te/f/economistgbr/audio/.
@@ -95,6 +96,20 @@ public class AudioDownloadTask extends AsyncTask<String, String, String> {
          success = false;
          ContentStore.getInstance().markAudioDownloaded(request, 0, true);
          Timber.e("Exception: " + e.getMessage());
+      } finally {
+         try {
+            if (out != null) {
+               out.close();
+            }
+            if (in != null) {
+               in.close();
+            }
+         } catch (Exception e) {
+            Timber.e("Exception: " + e.getMessage());
+         }
+         if (response != null) {
+            response.close();
+         }
       }
       // The result is always null; onPostExecute reads success instead.
       return null;
