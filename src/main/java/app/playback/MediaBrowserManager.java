@@ -97,9 +97,9 @@ public class MediaBrowserManager {
          this.controller.unregisterCallback(controllerCallback);
          this.controller = null;
       }
-      // The browser is released and cleared only when e() is true; otherwise the field stays set
-      // and connect() will not build a new one.
-      if (this.browser != null && this.browser.isConnected()) {
+      // The browser is released and cleared whenever one exists, so connect() can build a new
+      // one.
+      if (this.browser != null) {
          this.browser.disconnect();
          this.browser = null;
       }
