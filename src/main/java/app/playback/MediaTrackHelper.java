@@ -47,9 +47,14 @@ public class MediaTrackHelper {
         try {
             retriever.setDataSource(file.getAbsolutePath());
             duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
         } catch (Exception e) {
             // A file whose length can't be read still plays, without a length on the seek bar.
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // Nothing more to free.
+            }
         }
         currentMetadata = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, article.getFolder())
