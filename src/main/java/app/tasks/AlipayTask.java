@@ -68,7 +68,7 @@ public class AlipayTask extends AsyncTask<Object, Void, JSONObject>
             try
             {
                 // Both branches hand over the same result, including null. A response lacking a
-                // boolean "error" key throws, and then no callback happens.
+                // boolean "error" key throws, and then the catch hands the result over.
                 if (result != null && !result.getBoolean("error"))
                 {
                     listener.onSignInResult(result);
@@ -81,6 +81,7 @@ public class AlipayTask extends AsyncTask<Object, Void, JSONObject>
             catch (JSONException ex)
             {
                 Timber.e("sendAlipaySubscriptionConfirmation onPostExecuted: " + ex.getMessage());
+                listener.onSignInResult(result);
             }
             // Cleared so the listener is called once and not held afterwards.
             setListener(null);
