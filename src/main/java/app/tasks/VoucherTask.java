@@ -89,7 +89,7 @@ public class VoucherTask extends AsyncTask<String, Void, JSONObject> {
                     if (!result.getBoolean("error")) {
 
                         // Preferences are written one key at a time. A missing key later on throws
-                        // after earlier keys are saved, and onVoucherCode is then not called.
+                        // after earlier keys are saved; the catch below then resets them.
                         AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER", result.getJSONObject("voucher").getString("voucher"));
                         voucherCode = result.getJSONObject("voucher").getString("voucher");
 
@@ -111,9 +111,13 @@ public class VoucherTask extends AsyncTask<String, Void, JSONObject> {
 
             } catch (JSONException ex) {
                 Timber.e("VoucherCodesAsyncTask error: " + ex.getMessage());
-                // On the voucher-info path a parse error gives no callback at all.
+                // On the voucher-info path a parse error resets voucher and batch and reports "none".
                 if (action.equals("VoucherCode")) {
                     listener.onVoucherError(null);
+                } else {
+                    AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER", NO_VOUCHER);
+                    AppPreferences.getService().putString("SUBSCRIPTION_VOUCHER_BATCH", NO_VOUCHER);
+                    listener.onVoucherCode(NO_VOUCHER);
                 }
             }
         } else {
