@@ -139,7 +139,10 @@ public final class MonthFilterAdapter extends RecyclerView.Adapter<MonthFilterAd
         private static final void handleItemClick(Function1 onItemClicked, MonthViewHolder holder, View it) {
             // The position is read at click time, so the listener set once at creation stays
             // correct after items move.
-            onItemClicked.invoke(holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                onItemClicked.invoke(position);
+            }
         }
 
         public final TextView getLabel() {
