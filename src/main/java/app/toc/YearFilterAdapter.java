@@ -117,7 +117,11 @@ public final class YearFilterAdapter extends RecyclerView.Adapter<YearFilterAdap
         }
 
         private static final void handleItemClick(Function1 $onItemClicked, YearViewHolder this$0, View view) {
-            $onItemClicked.invoke(this$0.getAdapterPosition());
+            int position = this$0.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            $onItemClicked.invoke(position);
         }
 
         public final TextView getTitleView() {
