@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -59,7 +60,11 @@ public class LinkWebViewClient extends WebViewClient {
         // NEW_TASK is required because the activity is started from the application context, not
         // from an activity.
         gotoURL.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        TEBApplication.getInstance().getApplicationContext().startActivity(gotoURL);
+        try {
+            TEBApplication.getInstance().getApplicationContext().startActivity(gotoURL);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can handle this link; leave the current page as it is.
+        }
     }
 
     private void loadInView(WebView view, String link) {
