@@ -149,7 +149,12 @@ public final class a_2 {
         return g(list, new g_2() {
             @Override // com.bumptech.glide.load.a_2.g_2
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                return parser.getType(byteBuffer);
+                int position = byteBuffer.position();
+                try {
+                    return parser.getType(byteBuffer);
+                } finally {
+                    byteBuffer.position(position);
+                }
             }
         });
     }
