@@ -85,7 +85,7 @@ public class BaiduMessageReceiver extends PushMessageReceiver
         String notifyString = "通知到达 onNotificationArrived  title=\"" + title
                 + "\" description=\"" + description + "\" customContent="
                 + customContentString;
-        Timber.d("PushMessageReceiver", notifyString);
+        Timber.d(notifyString);
 
         // 自定义内容获取方式，mykey对应通知推送时自定义内容中设置的键
         if (!TextUtils.isEmpty(customContentString)) {
@@ -113,8 +113,8 @@ public class BaiduMessageReceiver extends PushMessageReceiver
     public void onNotificationClicked(Context context, String title,
                                       String description, String customContentString) {
         SharedPreferences pref = AppPreferences.getPreferences();
-        // Prefer the custom content saved when the notification arrived
-        if(pref.contains(AppPreferences.baiduCustomContentKey) && !pref.getString(AppPreferences.baiduCustomContentKey,"?").equals("")){
+        // Fall back to the custom content saved when the notification arrived
+        if(TextUtils.isEmpty(customContentString) && pref.contains(AppPreferences.baiduCustomContentKey) && !pref.getString(AppPreferences.baiduCustomContentKey,"?").equals("")){
             customContentString = pref.getString(AppPreferences.baiduCustomContentKey, "?");
         }
         String notifyString = "通知点击 title=\"" + title + "\" description=\""
