@@ -105,8 +105,10 @@ public class BaseActivity extends BaseActivity2 {
                     // This check only runs on API 26 and above. When the state has been saved, the
                     // ad TOC stays in place and the refresh is skipped. Below API 26 the pop
                     // always goes ahead.
-                    if (Build.VERSION.SDK_INT >= 26 && getSupportFragmentManager().isStateSaved())
+                    if (Build.VERSION.SDK_INT >= 26 && getSupportFragmentManager().isStateSaved()) {
+                        cursor.close();
                         return;
+                    }
 
                     getSupportFragmentManager().popBackStack();
                     showTocFragment();
@@ -180,6 +182,7 @@ public class BaseActivity extends BaseActivity2 {
                     return cursor;
                 }
             }
+            cursor.close();
         }
 
         return null;
@@ -501,6 +504,8 @@ public class BaseActivity extends BaseActivity2 {
             if (getPageState() == 1) {
                 showAudioFragment();
             }
+        } else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            showCloseAppDialog();
         } else {
             String tag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
@@ -711,8 +716,8 @@ public class BaseActivity extends BaseActivity2 {
         String tag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
         Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
 
-        boolean wechatCancel_error = pendingIntent.getBooleanExtra(LoginRegisterFragment.MODE_WECHAT_CANCELLING, false);
         if (pendingIntent != null) {
+            boolean wechatCancel_error = pendingIntent.getBooleanExtra(LoginRegisterFragment.MODE_WECHAT_CANCELLING, false);
             if (frag instanceof SettingsFragment) {
                 if (wechatCancel_error) {
                     AppUtils.showToast(pendingIntent.getStringExtra(LoginRegisterFragment.KEY_ERROR_MESSAGE), false);
