@@ -151,6 +151,10 @@ public class SplashActivity extends BaseActivity2
     @Override
     protected void onDestroy() {
         TEBApplication.getInstance().getSessionStore().setAuthListener(null);
+        if (runApplicationReceiver != null) {
+            unregisterReceiver(runApplicationReceiver);
+            runApplicationReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -164,7 +168,7 @@ public class SplashActivity extends BaseActivity2
             Uri intentData = getIntent().getData();
             String deepLinkPath = null;
             if (intentData.getHost() != null && intentData.getHost().contains(AppUtils.getPackageName2())) {
-                if (intentData.getLastPathSegment().equalsIgnoreCase("subscription")) {
+                if ("subscription".equalsIgnoreCase(intentData.getLastPathSegment())) {
                     TEBApplication.getInstance().setConnectionState(1);
                 } else {
                     TEBApplication.getInstance().setConnectionState(0);
@@ -205,13 +209,17 @@ public class SplashActivity extends BaseActivity2
 
                 TEBApplication.getInstance().setConnectionState(2);
 
-                checkPermissionsAndProceed();
+                if (!firstLaunch) {
+                    checkPermissionsAndProceed();
+                }
             } else if (intentData.getPath().contains(TEBApplication.ARTICLE_DEEP_LINK_PATH)) {
                 deepLinkPath = intentData.getPath().replace(TEBApplication.ARTICLE_DEEP_LINK_PATH + "/", "");
                 deeplinkParts = deepLinkPath.split("/");
 
                 TEBApplication.getInstance().setConnectionState(2);
-                checkPermissionsAndProceed();
+                if (!firstLaunch) {
+                    checkPermissionsAndProceed();
+                }
             } else {
                 if (!firstLaunch) {
                     checkPermissionsAndProceed();
@@ -363,6 +371,7 @@ public class SplashActivity extends BaseActivity2
                         // The receiver unregisters itself on the first "run_application"
                         // broadcast, so home is launched at most once through this path.
                         unregisterReceiver(runApplicationReceiver);
+                        runApplicationReceiver = null;
                         // While paused the home launch is only recorded. onResume performs it, and
                         // deeplinkIssueDownload stays latched until then.
                         if (!paused) {
