@@ -90,7 +90,9 @@ public class CustomArticlesViewPager extends ViewPager {
 		case MotionEvent.ACTION_MOVE:
 
 			// Obtain a VelocityTracker.
-			velocityTracker = VelocityTracker.obtain();
+			if (velocityTracker == null) {
+				velocityTracker = VelocityTracker.obtain();
+			}
 
 			// Add a user's movement to the tracker.
 			velocityTracker.addMovement(ev);
@@ -122,12 +124,12 @@ public class CustomArticlesViewPager extends ViewPager {
 
 			try {
 				// Return a VelocityTracker object back to be re-used by others.
-				velocityTracker.recycle();
-				// On SDK 18 and 19 the reference is dropped after recycle, so the next ACTION_DOWN
-				// obtains a new tracker instead of clearing the recycled one.
-				if (Build.VERSION.SDK_INT == 18 || Build.VERSION.SDK_INT == 19) {
-					velocityTracker = null;
+				if (velocityTracker != null) {
+					velocityTracker.recycle();
 				}
+				// The reference is dropped after recycle, so the next ACTION_DOWN
+				// obtains a new tracker instead of clearing the recycled one.
+				velocityTracker = null;
 			}
 			catch (IllegalStateException e) {
 			}
