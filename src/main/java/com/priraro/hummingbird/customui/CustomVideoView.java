@@ -181,9 +181,9 @@ public class CustomVideoView extends RelativeLayout implements View.OnClickListe
 			playerView.setPlayer(null);
 			playerView.invalidate();
 			if (!(context instanceof VideoFullScreenActivity)) {
-				// VISIBLE is an int, so this calls View.setVisibility(int) on the whole layout,
-				// not the private boolean overload.
-				setVisibility(VISIBLE);
+				// This calls the private boolean overload to show the screenshot and play button
+				// again.
+				setVisibility(true);
 			}
 		}
 	}
