@@ -81,7 +81,7 @@ public class JustifyTextView extends CustomTextView {
         if (indented) {
             // drop the 3-character indentation before spreading the characters
             line = line.substring(3);
-            lineWidth = StaticLayout.getDesiredWidth(line, lineStart, lineEnd - 3, getPaint());
+            lineWidth = StaticLayout.getDesiredWidth(line, 0, line.length(), getPaint());
         }
         numSpaces = line.length() - 1;
         float x = 0;
@@ -99,8 +99,8 @@ public class JustifyTextView extends CustomTextView {
     }
 
     private boolean isIndented(String line) {
-        // Needs more than three characters but checks only the first two for spaces.
-        return line.length() > 3 && line.charAt(0) == ' ' && line.charAt(1) == ' ';
+        // Needs more than three characters and checks the first three for spaces.
+        return line.length() > 3 && line.charAt(0) == ' ' && line.charAt(1) == ' ' && line.charAt(2) == ' ';
     }
 
     public void setMarginBottom(int flag) {
