@@ -50,9 +50,9 @@ public class ObservableScrollView extends ScrollView {
 
                 } else if (lastScrollY - newY == 0 && !touchHeld) {
 
+                    scrollActive = false;
+                    settleScheduled = false;
                     if (scrollListener != null) {
-                        scrollActive = false;
-                        settleScheduled = false;
                         scrollListener.onScrollSettled(getId());
                     }
                 }
@@ -199,6 +199,7 @@ public class ObservableScrollView extends ScrollView {
 
                     notifyHighlight();
                     notifySelect();
+                    touchHeld = false;
 
                 }
                 else {
@@ -233,6 +234,7 @@ public class ObservableScrollView extends ScrollView {
         // Stop pending settle checks when the listener is removed
         if (scrollViewListener == null) {
             removeCallbacks(settleRunnable);
+            settleScheduled = false;
         }
     }
 
