@@ -620,6 +620,18 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
         }
     }
 
+    private int shiftOffset(int offset, int start, int end, int openLength, int innerLength) {
+        // Maps an offset taken before the tag pair at [start, end) was replaced by its inner text
+        // to the matching offset afterwards.
+        if (offset <= start) {
+            return offset;
+        }
+        if (offset >= end) {
+            return offset - (end - start - innerLength);
+        }
+        return start + Math.min(Math.max(offset - start - openLength, 0), innerLength);
+    }
+
     private SpannableString parseMarkup(StringBuffer content) {
         List<TextRange> bolds = new ArrayList<TextRange>();
         List<TextRange> italics = new ArrayList<TextRange>();
@@ -674,13 +686,11 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
             // An italic replacement also shrinks text that was bolded earlier. Bold ranges
             // starting after this match are moved left by the same lengthDiff, so they keep
             // covering the same characters. For example, in "<i>x</i>y" with y bold at [8,9], the
-            // result is "xy" with bold at [1,2]. Ranges starting at or before the match start are
-            // not moved.
+            // result is "xy" with bold at [1,2]. Offsets inside the match move left by the opening
+            // tag length, and offsets at or before the match start are not moved.
             for (TextRange range : bolds) {
-                if (range.getStart() > m.start()) {
-                    range.setStart(range.getStart() - lengthDiff);
-                    range.setEnd(range.getEnd() - lengthDiff);
-                }
+                range.setStart(shiftOffset(range.getStart(), start, end, m.start(2) - m.start(), m.group(2).length()));
+                range.setEnd(shiftOffset(range.getEnd(), start, end, m.start(2) - m.start(), m.group(2).length()));
             }
         }
 
@@ -705,16 +715,12 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
             // Idioms are stripped last, so both the bold and the italic ranges recorded so far
             // must be shifted past each removed idiom tag.
             for (TextRange range : bolds) {
-                if (range.getStart() > m.start()) {
-                    range.setStart(range.getStart() - lengthDiff);
-                    range.setEnd(range.getEnd() - lengthDiff);
-                }
+                range.setStart(shiftOffset(range.getStart(), start, end, m.start(2) - m.start(), m.group(2).length()));
+                range.setEnd(shiftOffset(range.getEnd(), start, end, m.start(2) - m.start(), m.group(2).length()));
             }
             for (TextRange range : italics) {
-                if (range.getStart() > m.start()) {
-                    range.setStart(range.getStart() - lengthDiff);
-                    range.setEnd(range.getEnd() - lengthDiff);
-                }
+                range.setStart(shiftOffset(range.getStart(), start, end, m.start(2) - m.start(), m.group(2).length()));
+                range.setEnd(shiftOffset(range.getEnd(), start, end, m.start(2) - m.start(), m.group(2).length()));
             }
         }
 
@@ -771,6 +777,7 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
 
     private void saveHighlight(int startSelection, int endSelection, String color, String paragraphPosition, int language, String paragraphContent) {
         boolean isRemoved = false, isSaved = false;
+        Highlight mergedHighlight = null;
         // An empty paragraph stores nothing and records no analytics. Any other paragraph reports
         // the add to analytics before the stored highlights are checked.
         if (!paragraphContent.equals("")) {
@@ -813,8 +820,8 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
                     }
 
                     // Only the first overlapping highlight is updated and written. Every later
-                    // overlapping highlight in the list is deleted, so one record is left in place
-                    // of the overlaps. Its highlighted text is re-read from the merged bounds.
+                    // overlapping highlight in the list is folded into it and deleted, so one record
+                    // is left in place of the overlaps. Its highlighted text is re-read from the merged bounds.
                     if (isRemoved) {
                         if (!isSaved) {
                             try {
@@ -824,11 +831,16 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
                                 dm.updateHighlight(highlight2);
                                 dm.applyPendingOperations(context.getContentResolver());
                                 isSaved = true;
+                                mergedHighlight = highlight2;
                             } catch (Exception e) {
                                 Timber.e("Error applying changes: " + e.toString());
                             }
                         } else {
                             try {
+                                mergedHighlight.setSelectionStart(Math.min(mergedHighlight.getSelectionStart(), highlight2.getSelectionStart()));
+                                mergedHighlight.setSelectionEnd(Math.max(mergedHighlight.getSelectionEnd(), highlight2.getSelectionEnd()));
+                                mergedHighlight.setHighlightedText(paragraphContent.substring(mergedHighlight.getSelectionStart(), mergedHighlight.getSelectionEnd()));
+                                dm.updateHighlight(mergedHighlight);
                                 dm.deleteHighlight(highlight2);
                                 dm.applyPendingOperations(context.getContentResolver());
                             } catch (Exception e) {
