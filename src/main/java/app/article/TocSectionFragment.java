@@ -67,6 +67,10 @@ public class TocSectionFragment extends Fragment {
      */
     public void setData(Cursor cursor, boolean isLatestArticles, int sectionColorKey, Rubric section) {
         this.cursor = cursor;
+        // A list already shown moves to the new cursor before the caller closes the old one.
+        if (adapter != null) {
+            adapter.swapCursor(cursor);
+        }
         this.latestTab = isLatestArticles;
         this.sectionColorKey = sectionColorKey;
         this.section = section;

@@ -61,9 +61,9 @@ public class TocBodyView extends LinearLayout {
 		}
 
 		/**
-		 * Runs on the worker thread. Cursor slots 1 to 3 are fixed by case-insensitive uuid, while
-		 * sections grows in the order querySections returns rows. The two line up only when rows
-		 * arrive as business, finance, technology. A missing section leaves its slot null.
+		 * Runs on the worker thread. Cursor slots 1 to 3 are fixed by case-insensitive uuid, and
+		 * sections is filled in the same slot order up to the first missing section. A missing
+		 * section leaves its slot null.
 		 */
 		final void loadSections(){
 
@@ -78,19 +78,23 @@ public class TocBodyView extends LinearLayout {
 				Cursor c;
 
 				c = ContentStore.getInstance().querySections();
+				Rubric[] slotRubrics = new Rubric[4];
 				while (c.moveToNext()){
 						Rubric r = Rubric.fromCursor(c);
 						if (r.getUuid().equalsIgnoreCase("business")){
 								sectionCursors[1] = ContentStore.getInstance().queryArticlesInSection(r.getUuid());
-								sections.add(r);
+								slotRubrics[1] = r;
 						} else if (r.getUuid().equalsIgnoreCase("finance") ||
 								r.getUuid().equalsIgnoreCase("finance")) {
 								sectionCursors[2] = ContentStore.getInstance().queryArticlesInSection(r.getUuid());
-								sections.add(r);
+								slotRubrics[2] = r;
 						} else if (r.getUuid().equalsIgnoreCase("technology")) {
 								sectionCursors[3] = ContentStore.getInstance().queryArticlesInSection(r.getUuid());
-								sections.add(r);
+								slotRubrics[3] = r;
 						}
+				}
+				for (int i = 1; i < slotRubrics.length && slotRubrics[i] != null; i++) {
+						sections.add(slotRubrics[i]);
 				}
 				// Only the sections cursor is closed here. The article cursors stay open for the
 				// fragments.
@@ -334,12 +338,24 @@ public class TocBodyView extends LinearLayout {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				final Cursor[] oldCursors = sectionCursors == null ? null : sectionCursors.clone();
 				refreshCursors();
 				Handler UI_HANDLER = new Handler(Looper.getMainLooper());
 				UI_HANDLER.post( new Runnable(){
 					public void run(){
 						if (pagerAdapter != null){
+							for (int i = 0; i < pagerAdapter.getCount() && i < sections.size(); i++) {
+								pagerAdapter.fragments.get(i).setData(getCursor(i), i == 0, i, sections.get(i));
+							}
+							pagerAdapter.refreshPending();
 							pagerAdapter.notifyDataSetChanged();
+						}
+						if (oldCursors != null) {
+							for (int i = 0; i < oldCursors.length; i++) {
+								if (oldCursors[i] != null && oldCursors[i] != sectionCursors[i]) {
+									oldCursors[i].close();
+								}
+							}
 						}
 					}
 				});
