@@ -409,6 +409,9 @@ public class TocHeaderView extends RelativeLayout implements View.OnClickListene
 			this.articles.add(article);
 		}
 
+		if (cursor != null)
+			cursor.close();
+
 		if (articlePagerAdapter != null)
 			articlePagerAdapter.notifyDataSetChanged();
 	}
@@ -434,6 +437,9 @@ public class TocHeaderView extends RelativeLayout implements View.OnClickListene
 			Article article = Article.fromCursor(cursor);
 			this.articles.add(article);
 		}
+
+		if (cursor != null)
+			cursor.close();
 
 		this.articlePagerAdapter = new ArticlePagerAdapter(fm);
 		this.viewPager.setAdapter(articlePagerAdapter);
