@@ -29,10 +29,10 @@ public class TranslationJustifyTextView extends TextView {
 		String text = lineText;
 		float textWidth = lineTextWidth;
 		
-		// A line longer than three characters that starts with two spaces loses its first three
-		// characters. It is then justified from x = 0.
+		// A line longer than three characters that starts with two spaces loses those two
+		// spaces. It is then justified from x = 0.
 		if (hasIndent(text)) {
-			text = text.substring(3);
+			text = text.substring(2);
 			textWidth = StaticLayout.getDesiredWidth(text, getPaint());
 		}
 		
