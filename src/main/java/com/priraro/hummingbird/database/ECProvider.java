@@ -643,6 +643,12 @@ public class ECProvider extends ContentProvider {
                 rawQuery = true;
                 rawString = articles + " UNION ALL " + related_articles + " ORDER BY " + sortOrder;
                 groupBy = null;
+                if (selectionArgs != null) {
+                    String[] bothArgs = new String[selectionArgs.length * 2];
+                    System.arraycopy(selectionArgs, 0, bothArgs, 0, selectionArgs.length);
+                    System.arraycopy(selectionArgs, 0, bothArgs, selectionArgs.length, selectionArgs.length);
+                    selectionArgs = bothArgs;
+                }
 
                 break;
             default:
