@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String name = "EconomistNotification";
             String description = "Article Notification";
-            int importance = NotificationManager.IMPORTANCE_LOW;
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
 
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
@@ -161,11 +161,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         String from = remoteMessage.getFrom();
-        Timber.i("MyFirebaseMsgService", "From: " + from);
+        Timber.tag("MyFirebaseMsgService").i("From: " + from);
 
         // Only data payloads are handled; a message without data shows nothing here.
         if (remoteMessage.getData().size() > 0) {
-            Timber.i("MyFirebaseMsgService", "" + "Message data payload: " + remoteMessage.getData());
+            Timber.tag("MyFirebaseMsgService").i("" + "Message data payload: " + remoteMessage.getData());
             try {
                 JSONObject jsonObject = new JSONObject(remoteMessage.getData());
                 Timber.i("GCM Json object : " + remoteMessage.getData().toString());
@@ -190,12 +190,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 if (!jsonObject.isNull("body")) {
                     notificationBody = jsonObject.getString("body");
-                    Timber.i("MyFirebaseMsgService", "Message Notification Body: " + notificationBody);
+                    Timber.tag("MyFirebaseMsgService").i("Message Notification Body: " + notificationBody);
                 }
                 // has() checks presence only, so the key sets the flag even when its value is
                 // null.
                 if (jsonObject.has("subscription")) {
-                    Timber.i("MyFirebaseMsgService", "DeepLink Subscription");
+                    Timber.tag("MyFirebaseMsgService").i("DeepLink Subscription");
                     this.subscriptionPending = true;
                 }
 
