@@ -166,10 +166,17 @@ public class AudioSeekBar extends AppCompatSeekBar {
         this.handler = handler;
 
         if (mediaController != null) {
+            if (this.mediaController != null && mediaCallback != null) {
+                this.mediaController.unregisterCallback(mediaCallback);
+            }
             mediaController.registerCallback(mediaCallback = new MediaCallback());
         } else if (mediaController == null && this.mediaController != null) {
             this.mediaController.unregisterCallback(mediaCallback);
             mediaCallback = null;
+            if (progressAnimator != null) {
+                progressAnimator.cancel();
+                progressAnimator = null;
+            }
         }
         this.mediaController = mediaController;
     }
