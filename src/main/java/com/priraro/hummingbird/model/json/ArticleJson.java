@@ -167,6 +167,9 @@ public class ArticleJson {
      */
     public List<Article> getOldRelatedArticles() {
         List<Article> articles = new ArrayList<>();
+        if (getRelatedArticleList() == null) {
+            return articles;
+        }
         for (ArticleJson anArticleJson : getRelatedArticleList()) {
             Article oldRelated = new Article(anArticleJson.getArticleId(),
                     anArticleJson.getSectionId(),
