@@ -268,6 +268,9 @@ public class ArticleXMLObject{
         if (getTitleList() != null) {
             try {
                 for (Title title : getTitleList()) {
+                    if (title.getTitleKey() == null) {
+                        continue;
+                    }
                     message_json.put(title.getTitleKey(), title.getTitleValue());
                 }
             } catch (JSONException e) {
