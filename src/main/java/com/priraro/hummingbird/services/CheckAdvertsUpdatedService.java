@@ -135,6 +135,9 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                     handleAdContentManifestResponse(response);
                 }
             }
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -148,7 +151,8 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
             // after it.
             TEBApplication.getInstance().addEnabledFlag(response.headers().get("Last-Modified"));
             // The ad content request only acts as a check here, and its result is discarded. When
-            // it fails, no sync happens, but the date is still saved below.
+            // it fails, no sync happens and the date is not saved.
+            boolean synced = false;
             if (fetchAdContentJson() != null) {
                 JSONObject ad_content_manifest = null;
                 try {
@@ -163,12 +167,14 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
 
                 if (ad_content_manifest != null) {
                     syncAdverts(ad_content_manifest, response.headers().get("Last-Modified"));
+                    synced = true;
                 }
             }
             TEBApplication.getInstance().removeEnabledFlag(response.headers().get("Last-Modified"));
-            // Saved even when the sync was skipped or parsing failed. A later non-forced check
-            // with the same header then does nothing.
-            saveLastModifiedDate(response.headers().get("Last-Modified"));
+            // Saved only after a sync, so a skipped sync is tried again by the next check.
+            if (synced) {
+                saveLastModifiedDate(response.headers().get("Last-Modified"));
+            }
         }
     }
 
@@ -255,9 +261,9 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                     Random rand = new Random();
                     int randomness = 0;
                     if (randomAdsNumber == 1) {
-                        randomness = rand.nextInt(randomAdverts.size());
+                        randomness = rand.nextInt(randomAdsNumber);
                     } else {
-                        randomness = rand.nextInt(randomAdverts.size() - 1);
+                        randomness = rand.nextInt(randomAdsNumber - 1);
                     }
                     for (int j = 0; j < randomAdverts.size(); j++) {
                         if (randomAdverts.get(j).isRandomPosition()) {
@@ -337,12 +343,13 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                                 }
 
                                 FileOutputStream fout = new FileOutputStream(resolveZipEntry(extractTo, fileName));
-
-                                while ((count = zis.read(buffer)) != -1) {
-                                    fout.write(buffer, 0, count);
+                                try {
+                                    while ((count = zis.read(buffer)) != -1) {
+                                        fout.write(buffer, 0, count);
+                                    }
+                                } finally {
+                                    fout.close();
                                 }
-
-                                fout.close();
                                 // Each entry is written fully before the next one is read.
                                 zis.closeEntry();
                             }
@@ -814,12 +821,13 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                     }
 
                     FileOutputStream fout = new FileOutputStream(resolveZipEntry(extractTo, fileName));
-
-                    while ((count = zis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, count);
+                    try {
+                        while ((count = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fout.close();
                     }
-
-                    fout.close();
                     zis.closeEntry();
                 }
 
@@ -892,12 +900,13 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                     }
 
                     FileOutputStream fout = new FileOutputStream(resolveZipEntry(extractTo, fileName));
-
-                    while ((count = zis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, count);
+                    try {
+                        while ((count = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fout.close();
                     }
-
-                    fout.close();
                     zis.closeEntry();
                 }
 
