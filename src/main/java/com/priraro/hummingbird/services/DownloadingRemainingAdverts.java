@@ -117,11 +117,15 @@ public class DownloadingRemainingAdverts extends JobIntentService {
                                 entryFile.mkdirs();
                                 continue;
                             }
-                            FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
-                            while ((count = zis.read(buffer)) != -1) {
-                                fileOutputStream.write(buffer, 0, count);
+                            File parentDir = entryFile.getParentFile();
+                            if (parentDir != null && !parentDir.exists()) {
+                                parentDir.mkdirs();
                             }
-                            fileOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(entryFile)) {
+                                while ((count = zis.read(buffer)) != -1) {
+                                    fileOutputStream.write(buffer, 0, count);
+                                }
+                            }
                             zis.closeEntry();
                         }
                         zis.close();
