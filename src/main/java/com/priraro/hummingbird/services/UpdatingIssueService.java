@@ -137,10 +137,9 @@ public class UpdatingIssueService extends JobIntentService {
         try {
             AppConfigRepository appConfigRepo = new AppConfigRepository();
             remoteConfig = appConfigRepo.fetchAppConfig().execute().body();
-            // The config is saved only when a body arrived. Exceptions other than IOException are
-            // not caught and leave onHandleWork.
+            // The config is saved only when a body arrived. Any exception yields a null config.
             if (remoteConfig != null) AppPreferences.saveConfig(remoteConfig);
-        } catch (IOException e) {
+        } catch (Exception e) {
             remoteConfig = null;
             Timber.e("Issue updating - getIssuesURLList error : " + e.getMessage());
         }
