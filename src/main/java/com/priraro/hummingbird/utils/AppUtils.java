@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -320,6 +321,13 @@ public class AppUtils {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         if ((file != null) && (!TextUtils.isEmpty(file.getPath()))) {
@@ -337,7 +345,7 @@ public class AppUtils {
         if (objectToString) {
             String money;
 
-            money = TEBApplication.getInstance().getResources().getString(R.string.BUILD_TYPE).equals("debug") ? "" + (int) ((Double.parseDouble(price) * 100)) : "" + (int) ((Double.parseDouble(price) * 100));
+            money = TEBApplication.getInstance().getResources().getString(R.string.BUILD_TYPE).equals("debug") ? "" + BigDecimal.valueOf(Double.parseDouble(price)).movePointRight(2).intValue() : "" + BigDecimal.valueOf(Double.parseDouble(price)).movePointRight(2).intValue();
             return new String(money);
         } else {
             String money;
