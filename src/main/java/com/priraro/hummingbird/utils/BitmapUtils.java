@@ -63,7 +63,7 @@ public class BitmapUtils {
     // With sampling off, the image decodes at full size and RGB_565 drops alpha.
     Bitmap bitmap = decodeSampledBitmap(path, imageView, false, Bitmap.Config.RGB_565);
     if(bitmap == null) {
-      bitmap = decodeSampledBitmap(path, imageView, false, Bitmap.Config.RGB_565);
+      bitmap = decodeSampledBitmap(path, imageView, true, Bitmap.Config.RGB_565);
     }
     imageView.setImageBitmap(bitmap);
   }
