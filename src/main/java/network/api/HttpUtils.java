@@ -71,6 +71,12 @@ public class HttpUtils {
                         // counts, because tryCount rises in the finally block.
                         while (!responseOK && tryCount < 3) {
                             try {
+                                // OkHttp makes no new request while the previous response is
+                                // open, so a failed attempt's response is closed first.
+                                if (response != null) {
+                                    response.close();
+                                    response = null;
+                                }
                                 response = chain.proceed(request);
                                 // A true result from K() stops the loop early and returns this
                                 // response.
@@ -81,7 +87,7 @@ public class HttpUtils {
                                 tryCount++;
                             }
                         }
-                        // Taken only when all three attempts threw: a fourth call is made, and its
+                        // Taken when the last attempt threw: a fourth call is made, and its
                         // exception reaches the caller.
                         return response == null ? chain.proceed(request) : response;
                     }
