@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.google.gson.Gson;
@@ -34,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import app.model.AdSlot;
 import app.model.Advert;
 import app.model.Article;
+import app.model.Idiom;
 import app.model.ArticleRelationship;
 import app.model.LocalizedStrings;
 import app.model.Rubric;
@@ -212,6 +215,38 @@ public class ContentStoreTest {
         store.deleteHighlight(updated.get(0));
         store.applyPendingOperations(resolver);
         assertTrue(store.getAllHighlights(resolver).isEmpty());
+    }
+
+    @Test
+    public void savingAnIdiomAgainChangesOnlyItsOwnArticlesCopy() throws Exception {
+        store.saveIdiom(resolver, new Idiom("a1", "i1", "first", "one"));
+        store.applyPendingOperations(resolver);
+        store.saveIdiom(resolver, new Idiom("a2", "i1", "second", "two"));
+        store.applyPendingOperations(resolver);
+
+        store.saveIdiom(resolver, new Idiom("a1", "i1", "changed", "one"));
+        store.applyPendingOperations(resolver);
+
+        assertEquals("changed", store.getIdiom(resolver, "i1", "a1").getTranslation());
+        assertEquals("second", store.getIdiom(resolver, "i1", "a2").getTranslation());
+    }
+
+    @Test
+    public void aDatabaseOfAnOlderOrNewerVersionOpensWithTheCurrentTables() {
+        Context context = TEBApplication.getInstance();
+        // 21 is before the version 22 rebuild; 40 is a later version than this one.
+        for (int version : new int[] {21, 40}) {
+            context.deleteDatabase("t_economics_database.db");
+            SQLiteDatabase stored = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("t_economics_database.db"), null);
+            stored.setVersion(version);
+            stored.close();
+
+            EconomicsDatabaseHelper helper = new EconomicsDatabaseHelper(context);
+            Cursor articles = helper.getReadableDatabase().query("article_table", null, null, null, null, null, null);
+            assertEquals(0, articles.getCount());
+            articles.close();
+            helper.close();
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -115,6 +116,19 @@ public class StartFlowTest {
                 .putBoolean("ONBOARDING_COMPLETE", true).commit();
 
         StartHost.start(launcher());
+
+        assertEquals(BaseActivity.class.getName(), target(StartHost.nextStarted(20000)));
+    }
+
+    @Test
+    public void laterLaunchFromALinkToTheAppItselfOpensTheMainScreen() throws Exception {
+        UpdatingIssueService.startIssueUpdate(RuntimeEnvironment.getApplication(), false, "", "");
+        StartHost.runJobs();
+        AppPreferences.getPreferences().edit().putBoolean(AppPreferences.tutorialShownKey, true)
+                .putBoolean("ONBOARDING_COMPLETE", true).commit();
+
+        // A link to the app's own host that names no page.
+        StartHost.start(launcher().setData(Uri.parse("https://" + RuntimeEnvironment.getApplication().getPackageName() + "/")));
 
         assertEquals(BaseActivity.class.getName(), target(StartHost.nextStarted(20000)));
     }
