@@ -13,6 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipInputStream;
 
 import api.StandIn;
@@ -52,6 +57,29 @@ public class CmsServiceProviderTest {
         assertNotNull(manifest.headers().get("Last-Modified"));
         try (ZipInputStream zip = new ZipInputStream(cms.fetchCached(archiveUrl).execute().body().byteStream())) {
             assertNotNull(zip.getNextEntry());
+        }
+    }
+
+    @Test
+    public void aFailedAdvertRequestIsTriedAgain() throws Exception {
+        // Busy on the first request, then answering.
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        flaky.createContext("/", exchange -> {
+            byte[] body = "ad".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(requests.incrementAndGet() == 1 ? 503 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        flaky.start();
+        try {
+            AppPreferences.getPreferences().edit().putString(AppPreferences.adUrlKey,
+                    "http://127.0.0.1:" + flaky.getAddress().getPort() + "/cms/ad-content").commit();
+
+            assertEquals("ad", new CmsServiceProvider().fetchStringValue().execute().body());
+            assertEquals(2, requests.get());
+        } finally {
+            flaky.stop(0);
         }
     }
 }
