@@ -891,7 +891,7 @@ public class SubscriptionManager {
                      }
                  }
              } catch (JSONException e) {
-                 TEBApplication.getInstance().getSessionStore();
+                 TEBApplication.getInstance().getSubscriptionManager();
 
                  handleWechatSubscriptionResult(false, _planId, null, null, null);
 
@@ -1329,7 +1329,7 @@ public class SubscriptionManager {
                  Timber.i("UserProfile api calling from Splash Screen");
 
                  if(AppPreferences.getPreferences().contains("AlipaySubscriptionActive")) {
-                     TEBApplication.getInstance().getSessionStore();
+                     TEBApplication.getInstance().getSubscriptionManager();
                      fetchUserProfile(AppPreferences.getService().getString("client_id"),
                              AppPreferences.getService().getString("auth_token"),
                              AppPreferences.getService().getString("refresh_token"),

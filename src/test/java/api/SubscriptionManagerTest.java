@@ -56,7 +56,7 @@ public class SubscriptionManagerTest {
         Robolectric.setupContentProvider(ECProvider.class, ECProvider.AUTHORITY);
         resolver = TEBApplication.getInstance().getContentResolver();
         StandIn.pointAt(server);
-        sessionStore = TEBApplication.getInstance().getSessionStore();
+        sessionStore = TEBApplication.getInstance().getSubscriptionManager();
     }
 
     @After

@@ -230,7 +230,7 @@ public class AdFragment2 extends Fragment implements Animation.AnimationListener
             // Subscription status is refreshed only when online and logged in.
             if (NetworkBootReceiver.isNetworkAvailable() && AppPreferences.getPreferences().getBoolean(
                     "user_logged", false)) {
-                TEBApplication.getInstance().getSessionStore();
+                TEBApplication.getInstance().getSubscriptionManager();
                 SubscriptionManager.fetchSubscriptionStatus(AppPreferences.getService().getString("client_id"),
                         AppPreferences.getService().getString("auth_token"),
                         AppPreferences.getService().getString("refresh_token"), false, true, null);

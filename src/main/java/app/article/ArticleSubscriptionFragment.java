@@ -285,8 +285,8 @@ public class ArticleSubscriptionFragment extends Fragment implements
         Timber.i("Google In App Billing purchase succeeded");
         purchaseData = data;
         subscriptionProgress.setVisibility(View.VISIBLE);
-        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(this);
-        TEBApplication.getInstance().getSessionStore();
+        TEBApplication.getInstance().getSubscriptionManager().setAddSubscriptionListener(this);
+        TEBApplication.getInstance().getSubscriptionManager();
         SubscriptionManager.addSubscription(
                 AppPreferences.getService().getString("client_id"),
                 AppPreferences.getService().getString("auth_token"),
@@ -1072,7 +1072,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
      */
     public void finishSubscription() {
         subscriptionProgress.setVisibility(View.GONE);
-        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(null);
+        TEBApplication.getInstance().getSubscriptionManager().setAddSubscriptionListener(null);
         ((BaseActivity2)getActivity()).showBillingSuccessDialog(3);
         controller.loadArticle(articleId);
     }

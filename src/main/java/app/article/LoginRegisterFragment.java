@@ -126,7 +126,7 @@ public class LoginRegisterFragment extends Fragment implements SubscriptionManag
         // Always register mode here, so onCreateView shows the marketing opt-in and builds the
         // privacy link.
         registerMode = MODE_REGISTER;
-        presenter = TEBApplication.getInstance().getSessionStore();
+        presenter = TEBApplication.getInstance().getSubscriptionManager();
     }
 
     @Override

@@ -367,7 +367,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 break;
             case R.id.settings_rl_restore_subscription_layout:
                 // The session store's restore listener is cleared before a restore starts.
-                TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(null);
+                TEBApplication.getInstance().getSubscriptionManager().setAddSubscriptionListener(null);
                 restorePurchases();
                 break;
             case R.id.login_button:
@@ -493,8 +493,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         // The listener is registered before addSubscription so the result reaches
                         // onSubscriptionAdded or onSubscriptionFailed. Both of those clear it
                         // again.
-                        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(this);
-                        TEBApplication.getInstance().getSessionStore();
+                        TEBApplication.getInstance().getSubscriptionManager().setAddSubscriptionListener(this);
+                        TEBApplication.getInstance().getSubscriptionManager();
                         SubscriptionManager.addSubscription(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"), connectedPurchasesList.get(0), false);
                     } else {
                         AppUtils.showToast(TEBApplication.getInstance().getString(R.string.restoring_subscription_mesage_token_invalid), true);
@@ -517,7 +517,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(null);
+        TEBApplication.getInstance().getSubscriptionManager().setAddSubscriptionListener(null);
         try {
             AppUtils.showToast(object.getString("message"), true);
         } catch (JSONException ignore) {
@@ -550,7 +550,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         // The listener is cleared on both branches, so a later session-store callback no longer
         // reaches this fragment. restoreSubscription registers it again for each attempt.
-        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(null);
+        TEBApplication.getInstance().getSubscriptionManager().setAddSubscriptionListener(null);
 
     }
 
@@ -831,7 +831,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (isVisible()) {
                 showProgress(TEBApplication.getInstance().getResources().getString(R.string.subscription_data_updating_loading_text));
             }
-            TEBApplication.getInstance().getSessionStore();
+            TEBApplication.getInstance().getSubscriptionManager();
             SubscriptionManager.fetchSubscriptionStatus(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"), AppPreferences.getService().getString("refresh_token"), false, false, this);
         }
     }

@@ -257,7 +257,7 @@ public class VoucherCodeFragment extends DialogFragment implements View.OnClickL
         super.onAttach(context);
         this.context = context;
         subscriptionStore = ContentStore.getInstance();
-        userManager = TEBApplication.getInstance().getSessionStore();
+        userManager = TEBApplication.getInstance().getSubscriptionManager();
     }
 
     @Override

@@ -142,7 +142,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
      * BaseActivity2, or the casts throw.
      */
     private void refreshFragmentsAndDismiss(boolean homeFragment, boolean subsFragment) {
-        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(null);
+        TEBApplication.getInstance().getSubscriptionManager().setAddSubscriptionListener(null);
         ((BaseActivity2) context).showBillingSuccessDialog(3);
         for (Fragment fragment : ((BaseActivity) context).getSupportFragmentManager().getFragments()) {
             if (fragment instanceof SettingsFragment) {
@@ -858,7 +858,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         showLoading(false);
         // Removing the listener stops a late add-subscription callback for this failed attempt
         // from reaching the dialog.
-        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(null);
+        TEBApplication.getInstance().getSubscriptionManager().setAddSubscriptionListener(null);
         showErrorDialog(getString(R.string.de_subscription_error), obj);
 
 
@@ -1387,8 +1387,8 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
 
         purchaseData = item;
         this.showLoading(true);
-        TEBApplication.getInstance().getSessionStore().setAddSubscriptionListener(this);
-        TEBApplication.getInstance().getSessionStore();
+        TEBApplication.getInstance().getSubscriptionManager().setAddSubscriptionListener(this);
+        TEBApplication.getInstance().getSubscriptionManager();
         SubscriptionManager.addSubscription(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"), item, false);
 
     }

@@ -406,8 +406,8 @@ public class ChinaPaymentDialog extends DialogFragment implements SubscriptionMa
             AppPreferences.getPreferences().edit().putString("SubscriptionPrice", price).apply();
             AppPreferences.getPreferences().edit().putString("SubscriptionCurrency", ((BaseActivity2)activityContext).getProductSku()).apply();
             ((BaseActivity2)activityContext).initWxApi();
-            TEBApplication.getInstance().getSessionStore().setTokenListener(this);
-            TEBApplication.getInstance().getSessionStore();
+            TEBApplication.getInstance().getSubscriptionManager().setTokenListener(this);
+            TEBApplication.getInstance().getSubscriptionManager();
             SubscriptionManager.authenticateWechat("Wechat_payment_authorization", currency, AppUtils.formatPrice(true, price), AppPreferences.getService().getString("client_id"));
         } else {
             hideLoading();

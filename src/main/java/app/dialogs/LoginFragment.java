@@ -609,7 +609,7 @@ public class LoginFragment extends DialogFragment implements SubscriptionManager
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        authenticator = TEBApplication.getInstance().getSessionStore();
+        authenticator = TEBApplication.getInstance().getSubscriptionManager();
         prefsEditor = AppPreferences.getService();
         // Starts false on each create; a pending error is not kept across a new instance.
         notRecognizedPending = false;

@@ -105,7 +105,7 @@ public class RegistrationDialog extends DialogFragment implements SubscriptionMa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = TEBApplication.getInstance().getSessionStore();
+        presenter = TEBApplication.getInstance().getSubscriptionManager();
         mode = getArguments() == null ? 0 : getArguments().getInt(KEY_MODE, 0);
     }
 

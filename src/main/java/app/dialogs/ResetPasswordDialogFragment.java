@@ -153,7 +153,7 @@ public class ResetPasswordDialogFragment extends DialogFragment implements View.
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        mPresent = TEBApplication.getInstance().getSessionStore();
+        mPresent = TEBApplication.getInstance().getSubscriptionManager();
     }
 
     @Override

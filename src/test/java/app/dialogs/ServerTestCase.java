@@ -33,8 +33,8 @@ public abstract class ServerTestCase {
     @Before
     public void startServer() {
         // The session store's listeners are static and outlive a test, so they are cleared.
-        TEBApplication.getInstance().getSessionStore().setSubscriptionListener(null);
-        TEBApplication.getInstance().getSessionStore().setProfileListener(null);
+        TEBApplication.getInstance().getSubscriptionManager().setSubscriptionListener(null);
+        TEBApplication.getInstance().getSubscriptionManager().setProfileListener(null);
         server = ContentServer.start(0, new File("stubs/data"));
         AppPreferences.getPreferences().edit().putString(AppPreferences.apiUrlKey, server.getBaseUrl()).commit();
         Robolectric.setupContentProvider(ECProvider.class, ECProvider.AUTHORITY);

@@ -32,7 +32,7 @@ public class BaiduMessageReceiver extends PushMessageReceiver
         // Only a successful bind (errorCode 0) hands the user and channel ids on; a failed bind is
         // only logged.
         if (errorCode == 0) {
-            TEBApplication.getInstance().getSessionStore().registerPushNotifications(channelId);
+            TEBApplication.getInstance().getSubscriptionManager().registerPushNotifications(channelId);
         }
     }
     /**

@@ -150,7 +150,7 @@ public class SplashActivity extends BaseActivity2
 
     @Override
     protected void onDestroy() {
-        TEBApplication.getInstance().getSessionStore().setAuthListener(null);
+        TEBApplication.getInstance().getSubscriptionManager().setAuthListener(null);
         if (runApplicationReceiver != null) {
             unregisterReceiver(runApplicationReceiver);
             runApplicationReceiver = null;
@@ -543,7 +543,7 @@ public class SplashActivity extends BaseActivity2
             saveDefaultPreferences(AppPreferences.getPreferences(), AppPreferences.getPreferences().edit());
 
             if (NetworkBootReceiver.isNetworkAvailable() && AppPreferences.getPreferences().getBoolean("user_logged", false)) {
-                TEBApplication.getInstance().getSessionStore();
+                TEBApplication.getInstance().getSubscriptionManager();
                 SubscriptionManager.fetchSubscriptionStatus(AppPreferences.getService().getString("client_id"),
                         AppPreferences.getService().getString("auth_token"),
                         AppPreferences.getService().getString("refresh_token"),

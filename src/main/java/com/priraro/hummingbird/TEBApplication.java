@@ -112,7 +112,7 @@ public class TEBApplication extends Application {
     private Typeface econSansRegular;
     private UserActions offlineManager = UserActions.empty();
     private final Map<Advert, Boolean> cachedItems = new ConcurrentHashMap<>();
-    private SubscriptionManager sessionStore;
+    private SubscriptionManager subscriptionManager;
     private FavouritesManager sessionManager;
     private final EventBus eventBus = new EventBus();
     private SubscriptionConfig subscriptionConfig;
@@ -170,11 +170,11 @@ public class TEBApplication extends Application {
     }
 
     /** Sign-in, account and subscription calls; its listeners are shared by all screens. */
-    public SubscriptionManager getSessionStore() {
-        if (sessionStore == null) {
-            sessionStore = new SubscriptionManager();
+    public SubscriptionManager getSubscriptionManager() {
+        if (subscriptionManager == null) {
+            subscriptionManager = new SubscriptionManager();
         }
-        return sessionStore;
+        return subscriptionManager;
     }
 
     /** Likes, bookmarks and their sync with the server. */

@@ -62,7 +62,7 @@ public class GoogleUtilityReflectionImpl implements GoogleWrapper {
                         }
                         // Get new Instance ID token
                         String token = task.getResult().getToken();
-                        TEBApplication.getInstance().getSessionStore().registerPushNotifications(token);
+                        TEBApplication.getInstance().getSubscriptionManager().registerPushNotifications(token);
                     }
                 });
 

@@ -105,7 +105,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             AppPreferences.getService().putString("wechat_union_id", unionId);
             AppPreferences.getService().putString("nickname", response.optString("nickname"));
             AppPreferences.getPreferences().edit().putString("imageUrlWechat", response.optString("headimgurl")).apply();
-            TEBApplication.getInstance().getSessionStore().setWechatListener(this);
+            TEBApplication.getInstance().getSubscriptionManager().setWechatListener(this);
             SubscriptionManager.fetchAuthorizationCode(user.optString("id"), "YOUR_WECHAT_PASSWORD_SALT" + unionId);
         }
 

@@ -58,7 +58,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 // The plan is the billing cycle ("3" or "12") stored when the payment started.
-                TEBApplication.getInstance().getSessionStore().setPaymentListener(new PaymentFlow());
+                TEBApplication.getInstance().getSubscriptionManager().setPaymentListener(new PaymentFlow());
                 SubscriptionManager.addWechatSubscription(AppPreferences.getService().getString("client_id"),
                         AppPreferences.getPreferences().getString("billing_cycle_temporary", ""), resp.openId);
             } else {
@@ -80,7 +80,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     private static class PaymentFlow implements SubscriptionManager.PaymentListener {
         @Override
         public void onPaymentResult(boolean success, String productId, String aliPayAmount, String feeType) {
-            TEBApplication.getInstance().getSessionStore().setPaymentListener(null);
+            TEBApplication.getInstance().getSubscriptionManager().setPaymentListener(null);
             sendPaymentResult(success, TEBApplication.getInstance().getString(success
                     ? R.string.subscription_user_active : R.string.wechat_subscription_info_failed_message));
         }
