@@ -1182,7 +1182,7 @@ public class SubscriptionManager {
                                  AppPreferences.getPreferences().edit().putBoolean("user_subscribed", isSubscribed).commit();
 
                                  if(isSubscribed && !_isSilentSubscription) {
-                                     TEBApplication.getInstance().getSessionManager().syncFavourites(AppPreferences.getService().getString("client_id"),
+                                     TEBApplication.getInstance().getFavouritesManager().syncFavourites(AppPreferences.getService().getString("client_id"),
                                              AppPreferences.getService().getString("auth_token"));
                                  }
 

@@ -40,7 +40,7 @@ public class FavouritesManagerTest {
     @Before
     public void setUp() {
         StandIn.pointAt(server);
-        favourites = TEBApplication.getInstance().getSessionManager();
+        favourites = TEBApplication.getInstance().getFavouritesManager();
     }
 
     @Test

@@ -2225,8 +2225,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
         // The favourites callback is registered before the count is requested, so the answer
         // reaches onCountLoaded. onPause unregisters it and onResume registers it again.
-        TEBApplication.getInstance().getSessionManager().registerCallback(currentArticle.getFolder(), getFavouritesCallback());
-        TEBApplication.getInstance().getSessionManager().fetchFavouriteCount(currentArticle.getFolder());
+        TEBApplication.getInstance().getFavouritesManager().registerCallback(currentArticle.getFolder(), getFavouritesCallback());
+        TEBApplication.getInstance().getFavouritesManager().fetchFavouriteCount(currentArticle.getFolder());
     }
 
     public void initWxApiIfNeeded() {
@@ -2540,7 +2540,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             shareInProgress = false;
         }
         if (baseArticle != null) {
-            TEBApplication.getInstance().getSessionManager().registerCallback(baseArticle.getFolder(), getFavouritesCallback());
+            TEBApplication.getInstance().getFavouritesManager().registerCallback(baseArticle.getFolder(), getFavouritesCallback());
         }
     }
 
@@ -2639,15 +2639,15 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             case R.id.articleFragment_rl_like:
                 if (TEBApplication.getInstance().getOfflineManager().getLikes().contains(baseArticle.getFolder())) {
                     if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getSessionManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), true);
+                        TEBApplication.getInstance().getFavouritesManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), true);
                     } else {
-                        TEBApplication.getInstance().getSessionManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), false);
+                        TEBApplication.getInstance().getFavouritesManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), false);
                     }
                 } else {
                     if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getSessionManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), true);
+                        TEBApplication.getInstance().getFavouritesManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), true);
                     } else {
-                        TEBApplication.getInstance().getSessionManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), false);
+                        TEBApplication.getInstance().getFavouritesManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder(), false);
                     }
                 }
                 break;
@@ -2656,13 +2656,13 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             case R.id.articleFragment_rl_bookmark:
                 if (TEBApplication.getInstance().getOfflineManager().getBookmarks().contains(baseArticle.getFolder())) {
                     if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getSessionManager().bookmarkArticle(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder());
+                        TEBApplication.getInstance().getFavouritesManager().bookmarkArticle(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder());
                     } else {
                         onBookmarkRemoved(false);
                     }
                 } else {
                     if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getSessionManager().likeArticle(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder());
+                        TEBApplication.getInstance().getFavouritesManager().likeArticle(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), baseArticle.getFolder());
                     } else {
                         onBookmarkAdded(false);
                     }
@@ -2708,7 +2708,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             handler.removeCallbacks(delayedRunnable);
         }
         if (baseArticle != null) {
-            TEBApplication.getInstance().getSessionManager().unregisterCallback(baseArticle.getFolder());
+            TEBApplication.getInstance().getFavouritesManager().unregisterCallback(baseArticle.getFolder());
         }
     }
 

@@ -2268,14 +2268,14 @@ public class ArticleFragment2
                 // Removing is chosen when the folder is already in the local bookmark list.
                 if (TEBApplication.getInstance().getOfflineManager().getBookmarks().contains(currentArticle.getFolder())) {
                     if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getSessionManager().bookmarkArticle(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder());
+                        TEBApplication.getInstance().getFavouritesManager().bookmarkArticle(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder());
                         break;
                     }
                     onBookmarkRemoved(false);
                     break;
                 }
                 if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
-                    TEBApplication.getInstance().getSessionManager().likeArticle(AppPreferences.getService().getString("client_id"),
+                    TEBApplication.getInstance().getFavouritesManager().likeArticle(AppPreferences.getService().getString("client_id"),
                             AppPreferences.getService().getString("auth_token"), currentArticle.getFolder());
                     break;
                 }
@@ -2284,17 +2284,17 @@ public class ArticleFragment2
             case R.id.articleFragment_rl_like:
                 if (TEBApplication.getInstance().getOfflineManager().getLikes().contains(currentArticle.getFolder())) {
                     if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
-                        TEBApplication.getInstance().getSessionManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), true);
+                        TEBApplication.getInstance().getFavouritesManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), true);
                         break;
                     }
-                    TEBApplication.getInstance().getSessionManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), false);
+                    TEBApplication.getInstance().getFavouritesManager().updateBookmark(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), false);
                     break;
                 }
                 if (AppPreferences.getPreferences().getBoolean("user_subscribed", false)) {
-                    TEBApplication.getInstance().getSessionManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), true);
+                    TEBApplication.getInstance().getFavouritesManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), true);
                     break;
                 }
-                TEBApplication.getInstance().getSessionManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), false);
+                TEBApplication.getInstance().getFavouritesManager().updateLike(TEBApplication.getInstance().getOfflineManager().getClientId(), TEBApplication.getInstance().getOfflineManager().getAuthToken(), currentArticle.getFolder(), false);
                 break;
             case R.id.articleFragment_rl_share:
                 // A share token is fetched only for a subscribed user with a client id and a
@@ -2425,7 +2425,7 @@ public class ArticleFragment2
     public void onDestroy() {
         unregisterArticleReceiver();
         if (articleArg != null) {
-            TEBApplication.getInstance().getSessionManager().unregisterCallback(articleArg.getFolder());
+            TEBApplication.getInstance().getFavouritesManager().unregisterCallback(articleArg.getFolder());
         }
         super.onDestroy();
     }
@@ -2528,8 +2528,8 @@ public class ArticleFragment2
         downloadFirstImage();
         // Registers for favourites callbacks keyed by article folder. onDestroy removes the
         // listener with the same key.
-        TEBApplication.getInstance().getSessionManager().registerCallback(articleArg.getFolder(), this);
-        TEBApplication.getInstance().getSessionManager().fetchFavouriteCount(articleArg.getFolder());
+        TEBApplication.getInstance().getFavouritesManager().registerCallback(articleArg.getFolder(), this);
+        TEBApplication.getInstance().getFavouritesManager().fetchFavouriteCount(articleArg.getFolder());
     }
 
     /**

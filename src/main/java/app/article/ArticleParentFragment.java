@@ -126,7 +126,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
         super.onDestroy();
         // The session manager is released only when the fragment itself is destroyed, not when
         // just its view is.
-        TEBApplication.getInstance().getSessionManager().clearCallbacks();
+        TEBApplication.getInstance().getFavouritesManager().clearCallbacks();
         requestHostRefresh();
     }
 
@@ -369,7 +369,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
     public void onSynced() {
         // The listener is cleared before refreshing, so one sync causes one refresh. reloadArticle
         // registers it again.
-        TEBApplication.getInstance().getSessionManager().setSyncListener(null);
+        TEBApplication.getInstance().getFavouritesManager().setSyncListener(null);
         pagerAdapter.refreshFragments();
     }
 
@@ -818,7 +818,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
         }
         // Registered before sync so onSynced refreshes the bookmark and like icons when it
         // completes.
-        TEBApplication.getInstance().getSessionManager().setSyncListener(this);
-        TEBApplication.getInstance().getSessionManager().syncFavourites(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"));
+        TEBApplication.getInstance().getFavouritesManager().setSyncListener(this);
+        TEBApplication.getInstance().getFavouritesManager().syncFavourites(AppPreferences.getService().getString("client_id"), AppPreferences.getService().getString("auth_token"));
     }
 }

@@ -113,7 +113,7 @@ public class TEBApplication extends Application {
     private UserActions offlineManager = UserActions.empty();
     private final Map<Advert, Boolean> cachedItems = new ConcurrentHashMap<>();
     private SubscriptionManager subscriptionManager;
-    private FavouritesManager sessionManager;
+    private FavouritesManager favouritesManager;
     private final EventBus eventBus = new EventBus();
     private SubscriptionConfig subscriptionConfig;
     private BillingDataSource billingDataSource;
@@ -178,11 +178,11 @@ public class TEBApplication extends Application {
     }
 
     /** Likes, bookmarks and their sync with the server. */
-    public FavouritesManager getSessionManager() {
-        if (sessionManager == null) {
-            sessionManager = new FavouritesManager();
+    public FavouritesManager getFavouritesManager() {
+        if (favouritesManager == null) {
+            favouritesManager = new FavouritesManager();
         }
-        return sessionManager;
+        return favouritesManager;
     }
 
     /** The application's event bus; the main screen subscribes to it. */
