@@ -110,7 +110,7 @@ public final class AnalyticsTracker {
 
     /**
      * All track methods follow this pattern. The work runs in doInBackground on the executor from
-     * getNetworkManager(), so the call returns at once and the device ID lookup and sending stay
+     * getNetworkExecutor(), so the call returns at once and the device ID lookup and sending stay
      * off the caller's thread. Inside, each clears, rebuilds eventData, then sends.
      */
     public void trackArticleScreen(final Context context, final String articleLanguage) {
@@ -122,7 +122,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("filter.interact.manual.click.notebookLanguage");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackNotebookScreen(final Context context, String notebokLanguage) {
@@ -153,7 +153,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -169,7 +169,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("videoItem.interact.auto.success.complete");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -190,7 +190,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.removeHighlight");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackSavedHighlightOpen(final Context context) {
@@ -202,7 +202,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.savedHighlight");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackDownloadsScreen(final Context context) {
@@ -214,7 +214,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -231,7 +231,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("search.interact.manual.click.resultSelect");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackLibraryScreen(final Context context) {
@@ -243,7 +243,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackSearchHomeScreen(final Context context) {
@@ -255,7 +255,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackNotebookArticleOpen(final Context context) {
@@ -267,7 +267,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.notebookArticle");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackNotebookHighlightOpen(final Context context) {
@@ -279,7 +279,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.notebookHighlight");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackSettingsScreen(final Context context) {
@@ -291,7 +291,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackAudioDeletionPeriodChange(final Context context) {
@@ -303,7 +303,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("platform.interact.manual.click.audioDeletionPeriodChange");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -320,7 +320,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.fontSizeOpen");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackHomeScreen(final Context context) {
@@ -332,7 +332,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -349,7 +349,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.settingsOpen");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -378,7 +378,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -400,7 +400,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("content.interact.manual.click.bookmarkAdd");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -417,7 +417,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("transaction.load.auto.success.transactionSuccess");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackLogoutSuccess(final Context context, final String userType) {
@@ -432,7 +432,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("user.interact.auto.success.logoutSuccess");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackRegistrationScreen(final Context context, String registrationFlow) {
@@ -445,7 +445,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -462,7 +462,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("transaction.load.auto.error.transactionError");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackLoginSuccess(final Context context, final String userType) {
@@ -474,7 +474,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("user.interact.auto.success.loginSuccess");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -493,7 +493,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("content.interact.manual.click.bookmarkRemove");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -535,7 +535,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("audioItem.interact.manual.click.downloadCancel");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -550,7 +550,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("audioItem.interact.auto.success.downloadComplete");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -585,7 +585,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("audioItem.interact.manual.click.downloadStart");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -602,7 +602,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.filterOpen");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackHighlightAdd(final Context context, final Article article, final String conentType) {
@@ -617,7 +617,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.addHighlight");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -634,7 +634,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("filter.interact.manual.click.resultClose");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -649,7 +649,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("filter.interact.manual.click.resultSelect");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -667,7 +667,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("audioItem.interact.manual.click.fastbackward");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackAudioPlay(final Context context, final Article article) {
@@ -683,7 +683,7 @@ public final class AnalyticsTracker {
                 }
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -700,7 +700,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("audioItem.interact.manual.click.fastforward");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackFilterClose(final Context context) {
@@ -712,7 +712,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.filterClose");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -732,7 +732,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -752,7 +752,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackAudioComplete(final Context context, final Article article) {
@@ -767,7 +767,7 @@ public final class AnalyticsTracker {
                 }
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackRegistrationSuccess(final Context context, final String userType) {
@@ -779,7 +779,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("user.interact.auto.success.registrationSuccess");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackAudioPause(final Context context, final Article article, final float newValue) {
@@ -795,7 +795,7 @@ public final class AnalyticsTracker {
                 }
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackSubscribeClick(final Context context, final Object product) {
@@ -807,7 +807,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("product.interact.manual.click.subscribe");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -822,7 +822,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("videoItem.interact.manual.click.play");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -839,7 +839,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("advert.interact.auto.view.timeSpent");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackAdvertClick(final Context context, final Advert advert) {
@@ -852,7 +852,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("advert.interact.manual.click");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackAdvertViewTime(final Context context, final Advert advert, long articlePlayingDurationInMills) {
@@ -873,7 +873,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("advert.interact.auto.view.timeSpent");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -895,7 +895,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("advert.interact.auto.view.timeSpent");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackSubscriptionScreen(final Context context) {
@@ -907,7 +907,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -926,7 +926,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("content.interact.manual.click.likeRemove");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     public void trackLikeAdd(final Context context, final Article article, final boolean isFromDeepLink, final boolean isSearching, final String searchText, final boolean isFiltering, final String filterText, final String contentLanguage) {
@@ -941,7 +941,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("content.interact.manual.click.likeAdd");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -961,7 +961,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("content.interact.manual.click.languageChange");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -983,7 +983,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("content.interact.manual.click.shareStart");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -1002,7 +1002,7 @@ public final class AnalyticsTracker {
                 }
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -1019,7 +1019,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("audioItem.interact.manual.click.speedchange");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -1036,7 +1036,7 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.sendEvent("audioItem.interact.manual.click.singleloop");
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
     /**
@@ -1052,6 +1052,6 @@ public final class AnalyticsTracker {
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), new Void[0]);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 }

@@ -1132,7 +1132,7 @@ public class ArticleFragment2
                 }
                 return null;
             }
-        }.executeOnExecutor(TEBApplication.getInstance().getNetworkManager(), (Void[]) null);
+        }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), (Void[]) null);
     }
 
     /**

@@ -101,7 +101,7 @@ public class TEBApplication extends Application {
     private static TEBApplication instance;
 
     private final ExecutorService threadPool = Executors.newFixedThreadPool(4);
-    private final ExecutorService networkManager = Executors.newCachedThreadPool();
+    private final ExecutorService networkExecutor = Executors.newCachedThreadPool();
     private final Map<String, AsyncTask> runningTasks = new HashMap<>();
     private final Map<String, AsyncTask> pendingTasks = new HashMap<>();
     private final Set<String> enabledFlags = new HashSet<>();
@@ -194,8 +194,8 @@ public class TEBApplication extends Application {
         return threadPool;
     }
 
-    public ExecutorService getNetworkManager() {
-        return networkManager;
+    public ExecutorService getNetworkExecutor() {
+        return networkExecutor;
     }
 
     /**
