@@ -8,7 +8,7 @@ import timber.log.Timber;
 /**
  * Builds the product descriptions that the analytics of non-Google payments (Alipay) send: a JSON
  * object with the product id, and the plan period, price, currency or time when known. This is
- * what TEBApplication.getBillingHelper() returns.
+ * what TEBApplication.getPriceCalculator() returns.
  */
 public class SubscriptionPriceCalculator {
 

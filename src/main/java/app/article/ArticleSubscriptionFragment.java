@@ -550,7 +550,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                     }
                 }
             } else {
-                AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(), TEBApplication.getInstance().getBillingHelper().createMonthlyProduct
+                AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(), TEBApplication.getInstance().getPriceCalculator().createMonthlyProduct
                         ("monthly", TEBApplication.getInstance().getProductIdForPeriod("monthly"), monthlyPrice));
             }
             // Logged-in users go straight to payment. On Google billing, the data source listener
@@ -597,7 +597,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                     }
                 }
             } else {
-                AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(), TEBApplication.getInstance().getBillingHelper().createAnnualProduct
+                AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(), TEBApplication.getInstance().getPriceCalculator().createAnnualProduct
                         ("annual", TEBApplication.getInstance().getProductIdForPeriod("annual"), annualPrice));
             }
             if (AppPreferences.getPreferences().getBoolean("user_logged", false)) {
@@ -836,9 +836,9 @@ public class ArticleSubscriptionFragment extends Fragment implements
         }
         if (selectedPlan.equals("monthly")) {
             // "alipay" routes reportPayment to its immediate, token-free branch.
-            reportPayment(TEBApplication.getInstance().getBillingHelper().createMonthlyProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("monthly"), monthlyPrice), errorMsg, "alipay");
+            reportPayment(TEBApplication.getInstance().getPriceCalculator().createMonthlyProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("monthly"), monthlyPrice), errorMsg, "alipay");
         } else {
-            reportPayment(TEBApplication.getInstance().getBillingHelper().createAnnualProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("annual"), annualPrice), errorMsg, "alipay");
+            reportPayment(TEBApplication.getInstance().getPriceCalculator().createAnnualProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("annual"), annualPrice), errorMsg, "alipay");
         }
         // Resets the dialog so the user can try again. alipayFragment must still be attached here.
         alipayFragment.hideLoading();

@@ -321,7 +321,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
                     }
 
                 } else {
-                    AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(), TEBApplication.getInstance().getBillingHelper().createMonthlyProduct("monthly", TEBApplication.getInstance().getProductIdForPeriod("monthly"), monthlyPrice));
+                    AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(), TEBApplication.getInstance().getPriceCalculator().createMonthlyProduct("monthly", TEBApplication.getInstance().getProductIdForPeriod("monthly"), monthlyPrice));
 
                 }
 
@@ -398,7 +398,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
 
                     }
                 } else {
-                    AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(),TEBApplication.getInstance().getBillingHelper().createAnnualProduct("annual", TEBApplication.getInstance().getProductIdForPeriod("annual"), annualPrice));
+                    AnalyticsTracker.getInstance().trackSubscribeClick(TEBApplication.getInstance().getApplicationContext(),TEBApplication.getInstance().getPriceCalculator().createAnnualProduct("annual", TEBApplication.getInstance().getProductIdForPeriod("annual"), annualPrice));
 
                 }
 
@@ -775,10 +775,10 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         }
 
         if (selectedPlan.equals("monthly")) {
-            Object info = TEBApplication.getInstance().getBillingHelper().createMonthlyProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("monthly"), monthlyPrice);
+            Object info = TEBApplication.getInstance().getPriceCalculator().createMonthlyProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("monthly"), monthlyPrice);
             submitPayment(info,string, "alipay");
         } else {
-            Object info = TEBApplication.getInstance().getBillingHelper().createAnnualProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("annual"), annualPrice);
+            Object info = TEBApplication.getInstance().getPriceCalculator().createAnnualProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("annual"), annualPrice);
             submitPayment(info,string, "alipay");
         }
 

@@ -344,7 +344,7 @@ public class TEBApplication extends Application {
     }
 
     /** Builds the product descriptions that the analytics of Alipay payments send. */
-    public SubscriptionPriceCalculator getBillingHelper() {
+    public SubscriptionPriceCalculator getPriceCalculator() {
         return SubscriptionPriceCalculator.getInstance();
     }
 
