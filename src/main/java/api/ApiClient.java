@@ -658,8 +658,8 @@ public class ApiClient {
             subscriptionData.put("signature", signature);
             formParams.put("subscription_data", subscriptionData.toString());
 
-            if (TEBApplication.getInstance().getPreferences() != null) {
-                formParams.put("tracking_id", TEBApplication.getInstance().getPreferences().getTrackingId());
+            if (TEBApplication.getInstance().getSubscriptionConfig() != null) {
+                formParams.put("tracking_id", TEBApplication.getInstance().getSubscriptionConfig().getTrackingId());
             }
 
             FormBody body = AppUtils.buildFormBody(formParams).build();
@@ -700,8 +700,8 @@ public class ApiClient {
             formParams.put("alipay_billing_cycle", billingCycle);
             formParams.put("auth_state", TEBApplication.getInstance().getPendingDeepLink());
 
-            if (TEBApplication.getInstance().getPreferences() != null) {
-                formParams.put("tracking_id", TEBApplication.getInstance().getPreferences().getTrackingId());
+            if (TEBApplication.getInstance().getSubscriptionConfig() != null) {
+                formParams.put("tracking_id", TEBApplication.getInstance().getSubscriptionConfig().getTrackingId());
             }
 
             return executeRequest(POST_METHOD, TEBApplication.getStoredUserKey() + "/alipay/subscribe_new", FORM_CONTENT_TYPE, formParams, ADD_SUBSCRIPTION_ACTION);
@@ -814,8 +814,8 @@ public class ApiClient {
                 formParams.put("marketing_opt_in", marketingOpt);
             }
             formParams.put("voucher_code", voucherCode);
-            if (TEBApplication.getInstance().getPreferences() != null) {
-                formParams.put("tracking_id", TEBApplication.getInstance().getPreferences().getTrackingId());
+            if (TEBApplication.getInstance().getSubscriptionConfig() != null) {
+                formParams.put("tracking_id", TEBApplication.getInstance().getSubscriptionConfig().getTrackingId());
             }
             return executeRequest(POST_METHOD, TEBApplication.getStoredUserKey() + "/voucher/subscribe", FORM_CONTENT_TYPE, formParams, VOUCHER_CODE_ACTION);
 

@@ -307,10 +307,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
             int billingCycle = Integer.parseInt(AppPreferences.getPreferences().getString("billing_cycle_temporary", ""));
             if (TEBApplication.getInstance().getBillingDataSource() != null) {
                 if (billingCycle == 3) {
-                    reportPayment(TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku(), errorMsg, "google-pay");
+                    reportPayment(TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getMonthlySku(), errorMsg, "google-pay");
                 }
                 if (billingCycle == 12) {
-                    reportPayment(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku(), errorMsg, "google-pay");
+                    reportPayment(TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getAnnualSku(), errorMsg, "google-pay");
                 }
             }
         }
@@ -544,7 +544,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
             // purchase itself is started further down.
             if (getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR)) {
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
-                    LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku());
+                    LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getMonthlySku());
                     if (liveData != null) {
                         liveData.observe(getViewLifecycleOwner(), (SkuDetails details) -> purchaseMonthlySku(details));
                     }
@@ -561,7 +561,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                         TEBApplication.getInstance().getBillingDataSource().setAccountId(AppPreferences.getService().getString("email"));
                         ((BaseActivity2)getActivity()).setBillingCycle(TEBApplication.getInstance().getBillingDataSource().monthlyPlan);
                         TEBApplication.getInstance().getBillingDataSource().setBillingListener(this);
-                        TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(getActivity(), TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku());
+                        TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(getActivity(), TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getMonthlySku());
                     }
                 } else {
                     selectedPlan = "monthly";
@@ -578,7 +578,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                     if (TEBApplication.getInstance().getBillingDataSource() != null) {
                         selectedPlan = TEBApplication.getInstance().getBillingDataSource().monthlyPlan;
                     }
-                    startPaymentFragment(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku(), articleId, "","", true, TEBApplication.SUBS_CONFIG_TYPE_ARTICLE, null);
+                    startPaymentFragment(TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getAnnualSku(), articleId, "","", true, TEBApplication.SUBS_CONFIG_TYPE_ARTICLE, null);
                 } else {
                     selectedPlan = "monthly";
                     startAlipayFragment(monthlyPrice, currency, monthlyButton.getText().toString(), true,
@@ -591,7 +591,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
             // the flavor check, so both must stay equal.
             if (getResources().getString(R.string.PRODUCT_FLAVORS).equals("google_billing")) {
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
-                    LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku());
+                    LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getAnnualSku());
                     if (liveData != null) {
                         liveData.observe(getViewLifecycleOwner(), (SkuDetails details) -> purchaseAnnualSku(details));
                     }
@@ -608,7 +608,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                         TEBApplication.getInstance().getBillingDataSource().setAccountId(AppPreferences.getService().getString("email"));
                         ((BaseActivity2)getActivity()).setBillingCycle(selectedPlan);
                         TEBApplication.getInstance().getBillingDataSource().setBillingListener(this);
-                        TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(getActivity(), TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku());
+                        TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(getActivity(), TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getAnnualSku());
                     }
                 } else {
                     selectedPlan = "annual";
@@ -623,7 +623,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                     if (TEBApplication.getInstance().getBillingDataSource() != null) {
                         selectedPlan = TEBApplication.getInstance().getBillingDataSource().annualPlan;
                     }
-                    startPaymentFragment(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku(), articleId, "","",true, TEBApplication.SUBS_CONFIG_TYPE_ARTICLE, null);
+                    startPaymentFragment(TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getAnnualSku(), articleId, "","",true, TEBApplication.SUBS_CONFIG_TYPE_ARTICLE, null);
                 } else {
                     selectedPlan = "annual";
                     startAlipayFragment(annualPrice, currency, annualButton.getText().toString(), true,
@@ -773,7 +773,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 int billingCycle = Integer.parseInt(AppPreferences.getPreferences().getString("billing_cycle_temporary", ""));
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
                     if (billingCycle == 3) {
-                        LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku());
+                        LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getMonthlySku());
                         if (liveData != null) {
                             // Observed with the fragment's own lifecycle, not the view's, so this
                             // path does not need a live view.
@@ -781,7 +781,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
                         }
                     }
                     if (billingCycle == 12) {
-                        LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku());
+                        LiveData<SkuDetails> liveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getAnnualSku());
                         if (liveData != null) {
                             liveData.observe(this, (SkuDetails details) -> submitAnnualPurchase(details));
                         }
@@ -858,14 +858,14 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 monthlyButton.setEnabled(false);
                 annualButton.setEnabled(false);
             }  else {
-                if (TEBApplication.getInstance().getPreferences() != null) {
-                    if (TEBApplication.getInstance().getPreferences().getArticleConfig() != null) {
-                        if (TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku() != null) {
+                if (TEBApplication.getInstance().getSubscriptionConfig() != null) {
+                    if (TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig() != null) {
+                        if (TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getMonthlySku() != null) {
                             monthlyButton.setEnabled(true);
                         } else {
                             monthlyButton.setEnabled(false);
                         }
-                        if (TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku() != null) {
+                        if (TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getAnnualSku() != null) {
                             annualButton.setEnabled(true);
                         } else {
                             annualButton.setEnabled(false);
@@ -913,8 +913,8 @@ public class ArticleSubscriptionFragment extends Fragment implements
     public void bindView(final int product) {
         if (getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR)) {
             String annualSku = null;
-            if (TEBApplication.getInstance().getPreferences() != null && TEBApplication.getInstance().getPreferences().getArticleConfig() != null) {
-                annualSku = TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku();
+            if (TEBApplication.getInstance().getSubscriptionConfig() != null && TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig() != null) {
+                annualSku = TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getAnnualSku();
             }
             if (annualSku != null && TEBApplication.getInstance().getBillingDataSource() != null) {
                 // The price observer is bound to the activity lifecycle, and each bindView call
@@ -1109,7 +1109,7 @@ public class ArticleSubscriptionFragment extends Fragment implements
         }
         // Config is read after the billing setup and before onCreateView, which needs it for
         // labels and plan codes.
-        this.subscriptionConfig = TEBApplication.getInstance().getPreferences();
+        this.subscriptionConfig = TEBApplication.getInstance().getSubscriptionConfig();
     }
 
     /**
@@ -1266,10 +1266,10 @@ public class ArticleSubscriptionFragment extends Fragment implements
                 int billingCycle = Integer.parseInt(AppPreferences.getPreferences().getString("billing_cycle_temporary", ""));
                 if (TEBApplication.getInstance().getBillingDataSource() != null) {
                     if (billingCycle == 3) {
-                        reportPayment(TEBApplication.getInstance().getPreferences().getArticleConfig().getMonthlySku(), errorFailure.getString("message"), "google-pay");
+                        reportPayment(TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getMonthlySku(), errorFailure.getString("message"), "google-pay");
                     }
                     if (billingCycle == 12) {
-                        reportPayment(TEBApplication.getInstance().getPreferences().getArticleConfig().getAnnualSku(), errorFailure.getString("message"), "google-pay");
+                        reportPayment(TEBApplication.getInstance().getSubscriptionConfig().getArticleConfig().getAnnualSku(), errorFailure.getString("message"), "google-pay");
                     }
 
                 }

@@ -436,7 +436,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * subscribed user only gets a toast. Every network-dependent path toasts instead when offline.
      */
     private void restorePurchases() {
-        if (TEBApplication.getInstance().getPreferences() == null) {
+        if (TEBApplication.getInstance().getSubscriptionConfig() == null) {
             if (NetworkBootReceiver.isNetworkAvailable()) {
                 restoreAfterConfigLoad = true;
                 showProgress(TEBApplication.getInstance().getString(R.string.restoring_subscription_loading));

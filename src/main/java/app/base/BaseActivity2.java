@@ -373,8 +373,8 @@ public abstract class BaseActivity2 extends AppCompatActivity implements Listene
             String[] subscriptionSkus = new String[0];
             // Use the SKUs from the preferences object if present, else the hardcoded defaults
             String[] loggedOutSkus = new String[]{"com.priraro.hummingbird.cn.threemonth.002", "com.priraro.hummingbird.cn.oneyear.002"};
-            if (TEBApplication.getInstance().getPreferences() != null && TEBApplication.getInstance().getPreferences().getSkus() != null) {
-                loggedOutSkus = TEBApplication.getInstance().getPreferences().getSkus();
+            if (TEBApplication.getInstance().getSubscriptionConfig() != null && TEBApplication.getInstance().getSubscriptionConfig().getSkus() != null) {
+                loggedOutSkus = TEBApplication.getInstance().getSubscriptionConfig().getSkus();
             }
             BillingDataSource ds = BillingDataSource.getInstance(this.getApplication(), inAppSkus, loggedOutSkus, subscriptionSkus);
             TEBApplication.getInstance().setBillingDataSource(ds);

@@ -247,7 +247,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
                 int cycle = Integer.parseInt(AppPreferences.getPreferences().getString("billing_cycle_temporary",""));
                 if(TEBApplication.getInstance().getBillingDataSource()!=null){
                     if(cycle==3){
-                        LiveData<SkuDetails> skuDetailsLiveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getPrimaryPlans().getMonthlySku());
+                        LiveData<SkuDetails> skuDetailsLiveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getMonthlySku());
                         if(skuDetailsLiveData!=null){
                             // The observer is tied to this dialog's lifecycle. It runs as soon as
                             // details are available, at once if already set, and again for every
@@ -259,7 +259,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
 
                     }
                     if (cycle==12){
-                        LiveData<SkuDetails> skuDetailsLiveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getPrimaryPlans().getAnnualSku());
+                        LiveData<SkuDetails> skuDetailsLiveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getAnnualSku());
                         if(skuDetailsLiveData!=null){
                             skuDetailsLiveData.observe(this, skuDetails -> {
                                 BaseSubscriptionDialog.this.purchaseAnnual(homeFragment, subsFragment, skuDetails);
@@ -311,7 +311,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
                 // flavor constants. The same check recurs throughout the class.
                 if (BaseSubscriptionDialog.this.getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.FLAVOR_GOOGLE)) {
                     if(TEBApplication.getInstance().getBillingDataSource()!=null){
-                        LiveData<SkuDetails> skuDetailsLiveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getPrimaryPlans().getMonthlySku());
+                        LiveData<SkuDetails> skuDetailsLiveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getMonthlySku());
                         if(skuDetailsLiveData!=null){
                             // Click tracking waits for the SKU details, so it can land after the
                             // purchase or registration flow has started below.
@@ -339,7 +339,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
                             ((BaseActivity2) context).setBillingCycle(selectedPlan);
                             // The billing flow launches the secondary plan's SKU. Price display
                             // and click tracking use the primary plan's SKU.
-                            TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(BaseSubscriptionDialog.this.getActivity(), TEBApplication.getInstance().getPreferences().getSecondaryPlans().getMonthlySku());
+                            TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(BaseSubscriptionDialog.this.getActivity(), TEBApplication.getInstance().getSubscriptionConfig().getSecondaryPlans().getMonthlySku());
                         }
 
                     } else {
@@ -391,7 +391,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
                 if (BaseSubscriptionDialog.this.getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.FLAVOR_GOOGLE)) {
 
                     if(TEBApplication.getInstance().getBillingDataSource()!=null){
-                        LiveData<SkuDetails> skuDetailsLiveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getPreferences().getPrimaryPlans().getAnnualSku());
+                        LiveData<SkuDetails> skuDetailsLiveData = TEBApplication.getInstance().getBillingDataSource().getSkuDetails(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getAnnualSku());
                         if(skuDetailsLiveData!=null){
                             skuDetailsLiveData.observe(BaseSubscriptionDialog.this, this::logSubscribeClick);
                         }
@@ -415,7 +415,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
                             TEBApplication.getInstance().getBillingDataSource().setAccountId(AppPreferences.getService().getString("email"));
                             TEBApplication.getInstance().getBillingDataSource().setBillingListener(BaseSubscriptionDialog.this);
                             ((BaseActivity2) context).setBillingCycle(selectedPlan);
-                            TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(BaseSubscriptionDialog.this.getActivity(), TEBApplication.getInstance().getPreferences().getSecondaryPlans().getAnnualSku());
+                            TEBApplication.getInstance().getBillingDataSource().launchBillingFlow(BaseSubscriptionDialog.this.getActivity(), TEBApplication.getInstance().getSubscriptionConfig().getSecondaryPlans().getAnnualSku());
                         }
 
                     } else {
@@ -431,7 +431,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
                     if (BaseSubscriptionDialog.this.getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.FLAVOR_GOOGLE)) {
 
                         // The primary annual SKU is passed as the subscription type.
-                        openRegisterDialog(TEBApplication.getInstance().getPreferences().getPrimaryPlans().getAnnualSku(), articleID, "", "", false,articleId,null);
+                        openRegisterDialog(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getAnnualSku(), articleID, "", "", false,articleId,null);
 
                     } else {
                         selectedPlan = "annual";
@@ -503,11 +503,11 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
             }else{
 
 
-                if(TEBApplication.getInstance().getPreferences()!=null){
+                if(TEBApplication.getInstance().getSubscriptionConfig()!=null){
 
-                    if(TEBApplication.getInstance().getPreferences().getPrimaryPlans()!=null){
+                    if(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans()!=null){
 
-                        if(TEBApplication.getInstance().getPreferences().getPrimaryPlans().getMonthlySku() !=null){
+                        if(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getMonthlySku() !=null){
                             monthlyButton.setEnabled(true);
 
                         }else{
@@ -515,7 +515,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
                             monthlyButton.setEnabled(false);
                         }
 
-                        if(TEBApplication.getInstance().getPreferences().getPrimaryPlans().getAnnualSku() !=null)
+                        if(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getAnnualSku() !=null)
                             annualButton.setEnabled(true);
                         else
                             annualButton.setEnabled(false);
@@ -845,10 +845,10 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
                 int cycle = Integer.parseInt(AppPreferences.getPreferences().getString("billing_cycle_temporary",""));
                 if(TEBApplication.getInstance().getBillingDataSource()!=null){
                     if(cycle==3){
-                        submitPayment(TEBApplication.getInstance().getPreferences().getPrimaryPlans().getMonthlySku(), obj.getString("message"), "google-pay");
+                        submitPayment(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getMonthlySku(), obj.getString("message"), "google-pay");
                     }
                     if (cycle==12){
-                        submitPayment(TEBApplication.getInstance().getPreferences().getPrimaryPlans().getAnnualSku(), obj.getString("message"), "google-pay");
+                        submitPayment(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getAnnualSku(), obj.getString("message"), "google-pay");
                     }
                 }
             }
@@ -1017,7 +1017,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         if (this.getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.FLAVOR_GOOGLE)) {
             ((BaseActivity2) getActivity()).initBillingDataSource();
         }
-        this.subscriptionConfig = TEBApplication.getInstance().getPreferences();
+        this.subscriptionConfig = TEBApplication.getInstance().getSubscriptionConfig();
 
 
     }
@@ -1195,10 +1195,10 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
             int cycle = Integer.parseInt(AppPreferences.getPreferences().getString("billing_cycle_temporary",""));
             if(TEBApplication.getInstance().getBillingDataSource()!=null){
                 if(cycle==3){
-                    submitPayment(TEBApplication.getInstance().getPreferences().getPrimaryPlans().getMonthlySku(), message, "google-pay");
+                    submitPayment(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getMonthlySku(), message, "google-pay");
                 }
                 if (cycle==12){
-                    submitPayment(TEBApplication.getInstance().getPreferences().getPrimaryPlans().getAnnualSku(), message, "google-pay");
+                    submitPayment(TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getAnnualSku(), message, "google-pay");
                 }
             }
         }
@@ -1218,10 +1218,10 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
 
         String monthlyPrice = "";
         String annualPrice ="";
-        if(TEBApplication.getInstance().getPreferences()!=null){
+        if(TEBApplication.getInstance().getSubscriptionConfig()!=null){
 
-            monthlyPrice = TEBApplication.getInstance().getPreferences().getPrimaryPlans().getMonthlySku();
-            annualPrice = TEBApplication.getInstance().getPreferences().getPrimaryPlans().getAnnualSku();
+            monthlyPrice = TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getMonthlySku();
+            annualPrice = TEBApplication.getInstance().getSubscriptionConfig().getPrimaryPlans().getAnnualSku();
 
         }
 

@@ -26,7 +26,7 @@ public class SubscribeFragmentTest extends ServerTestCase {
     public void paywallOffersBothPlansButStaysUnpaidWhenNoStoreAnswers() throws Exception {
         AppPreferences.getPreferences().edit().putBoolean("user_logged", true).commit();
         ApiClient.fetchPaywallConfig(server.getBaseUrl() + "/paywall/app_strings.xml");
-        assertNotNull(TEBApplication.getInstance().getPreferences());
+        assertNotNull(TEBApplication.getInstance().getSubscriptionConfig());
         HostActivity host = startHost();
         Fragment screen = new Fragment();
         host.getSupportFragmentManager().beginTransaction().add(screen, "screen").commitNow();

@@ -58,7 +58,7 @@ public class NetworkSyncTaskTest {
         }).executeOnExecutor(TEBApplication.getInstance().getThreadPool(), origin);
         StandIn.waitFor(() -> !events.isEmpty());
 
-        assertNotNull(TEBApplication.getInstance().getPreferences());
+        assertNotNull(TEBApplication.getInstance().getSubscriptionConfig());
         assertEquals("2024-03-01T00:00:00+0000",
                 AppPreferences.getPreferences().getString(AppPreferences.paywallConfigLastModifiedKey, ""));
         assertEquals(built, AppPreferences.getPreferences().getString(AppPreferences.paywallConfigKey, ""));

@@ -326,7 +326,7 @@ public class TEBApplication extends Application {
     }
 
     /** The paywall configuration last read from the server (NetworkSyncTask); null until then. */
-    public SubscriptionConfig getPreferences() {
+    public SubscriptionConfig getSubscriptionConfig() {
         return subscriptionConfig;
     }
 

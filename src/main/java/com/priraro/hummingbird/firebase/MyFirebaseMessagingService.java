@@ -151,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void saveToken(String token) {
         // The paywall config is null until the app config has been loaded; the token is then not kept.
-        app.config.SubscriptionConfig config = TEBApplication.getInstance().getPreferences();
+        app.config.SubscriptionConfig config = TEBApplication.getInstance().getSubscriptionConfig();
         if (config != null) {
             config.setFirebaseToken(token);
         }
