@@ -105,7 +105,7 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
         // With the Google billing flavor, updateViews waits until a billing client exists. The
         // title and description below are still set either way.
         if (getResources().getString(R.string.PRODUCT_FLAVORS).equals(TEBApplication.GOOGLE_BILLING_FLAVOR)) {
-            if (TEBApplication.getInstance().getBillingClient() != null) {
+            if (TEBApplication.getInstance().getBaizuSdk() != null) {
                 updateViews();
             }
         } else {

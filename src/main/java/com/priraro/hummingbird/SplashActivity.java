@@ -412,7 +412,7 @@ public class SplashActivity extends BaseActivity2
 
     private void initBaizuSdk() {
         try {
-            BaizuSdk billingClient = TEBApplication.getInstance().getBillingClient();
+            BaizuSdk billingClient = TEBApplication.getInstance().getBaizuSdk();
             billingClient.init(TEBApplication.getInstance());
             billingClient.setApiKey(getResources().getString(R.string.baizu_api_key));
         }catch(Exception e){

@@ -117,7 +117,7 @@ public class TEBApplication extends Application {
     private final EventBus eventBus = new EventBus();
     private SubscriptionConfig subscriptionConfig;
     private BillingDataSource billingDataSource;
-    private BaizuSdk billingClient;
+    private BaizuSdk baizuSdk;
     private ExoPlayerManager exoPlayerManager;
 
     public static TEBApplication getInstance() {
@@ -362,11 +362,11 @@ public class TEBApplication extends Application {
         return sku;
     }
 
-    public BaizuSdk getBillingClient() {
-        if (billingClient == null) {
-            billingClient = new BaizuSdk();
+    public BaizuSdk getBaizuSdk() {
+        if (baizuSdk == null) {
+            baizuSdk = new BaizuSdk();
         }
-        return billingClient;
+        return baizuSdk;
     }
 
     /** The subscription gate: the "user_subscribed" preference, which the server's answers set. */
