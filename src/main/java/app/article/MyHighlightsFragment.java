@@ -257,7 +257,7 @@ public class MyHighlightsFragment extends Fragment implements AbsListView.OnScro
     }
 
     @Override
-    public void onActionSelected(Article article, int fontSize) {
+    public void onActionSelected(Article article, int language) {
         AnalyticsTracker.getInstance().trackNotebookHighlightOpen(TEBApplication.getInstance().getApplicationContext());
 
         // An empty section id triggers a detail fetch by folder. The returned old article is
@@ -282,7 +282,7 @@ public class MyHighlightsFragment extends Fragment implements AbsListView.OnScro
                     } catch (Exception e) {
                         Timber.e("Error applying changes: " + e.toString());
                     }
-                    openArticle(oldArticle, fontSize);
+                    openArticle(oldArticle, language);
                 }
 
                 @Override
@@ -291,26 +291,26 @@ public class MyHighlightsFragment extends Fragment implements AbsListView.OnScro
                 }
             });
         } else {
-            openArticle(article, fontSize);
+            openArticle(article, language);
         }
     }
 
     /**
-     * fontSize 3 → logged in, index 1. fontSize 4 → logged in, index 2. fontSize 0 → logged out,
-     * index 0. fontSize 1 → chineseTypeKey 1, logged out, index 1. Any other value →
+     * language 3 → logged in, index 1. language 4 → logged in, index 2. language 0 → logged out,
+     * index 0. language 1 → chineseTypeKey 1, logged out, index 1. Any other value →
      * chineseTypeKey 2, logged out, index 2.
      */
-    void openArticle(Article article, int fontSize) {
-        if (fontSize == 3) {
+    void openArticle(Article article, int language) {
+        if (language == 3) {
             ((BaseActivity) context).setUserLoggedIn(true);
             ((BaseActivity) context).notifyFragmentsVisibleAt(1);
-        } else if (fontSize == 4) {
+        } else if (language == 4) {
             ((BaseActivity) context).setUserLoggedIn(true);
             ((BaseActivity) context).notifyFragmentsVisibleAt(2);
-        } else if (fontSize == 0) {
+        } else if (language == 0) {
             ((BaseActivity) context).setUserLoggedIn(false);
             ((BaseActivity) context).notifyFragmentsVisibleAt(0);
-        } else if (fontSize == 1) {
+        } else if (language == 1) {
             // Committed before notifying the activity, so the stored type is already written when
             // fragments are notified.
             preferences.edit().putInt(AppPreferences.chineseTypeKey, 1).commit();
