@@ -124,7 +124,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     public HighlightRegisterScreen filterScreen;
     private String filterKeyword;
     private boolean filterFlowEnabled;
-    private int fontMode;
+    private int languageIndex;
     private boolean dualLanguage;
     private Context context;
     private boolean notificationFlow;
@@ -498,12 +498,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                             // receives the thumbnail of the image that follows it.
                             if (!englishText.equals("")) {
                                 LocalizedStrings paragraph = new LocalizedStrings(currentArticle.getFolder(), englishText, simplifiedText, englishSimplifiedText, traditionalText, englishTraditionalText, null, null, null);
-                                ParagraphView paragraphTextV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, fontMode, dialogBox, currentArticle.getFolder(), paragraphs.get(i).getThumbnail(), false, this);
+                                ParagraphView paragraphTextV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, languageIndex, dialogBox, currentArticle.getFolder(), paragraphs.get(i).getThumbnail(), false, this);
                                 paragraphTextV.setListener(this);
                                 paragraphContainer.addView(paragraphTextV);
                                 paragraphViews.add(paragraphTextV);
                             }
-                            ParagraphView paragraphImageV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraphs.get(i), fontMode, dialogBox, currentArticle.getFolder(), null, false, this);
+                            ParagraphView paragraphImageV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraphs.get(i), languageIndex, dialogBox, currentArticle.getFolder(), null, false, this);
                             paragraphImageV.setListener(this);
                             paragraphContainer.addView(paragraphImageV);
                             paragraphViews.add(paragraphImageV);
@@ -546,7 +546,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 // paragraph is an image the run was already reset, so nothing is added.
                 if (!paragraphs.get(paragraphs.size() - 1).hasThumbnail()) {
                     LocalizedStrings paragraph = new LocalizedStrings(currentArticle.getFolder(), englishText, simplifiedText, englishSimplifiedText, traditionalText, englishTraditionalText, null, null, null);
-                    ParagraphView paragraphTexT = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, fontMode, dialogBox, currentArticle.getFolder(), "after", false, this);
+                    ParagraphView paragraphTexT = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, languageIndex, dialogBox, currentArticle.getFolder(), "after", false, this);
                     paragraphTexT.setListener(this);
                     paragraphContainer.addView(paragraphTexT);
                     paragraphViews.add(paragraphTexT);
@@ -1037,10 +1037,10 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
             for (ParagraphView paragraphView : paragraphViews) {
                 if (paragraphView.getParagraph().hasThumbnail()) {
-                    paragraphView.setParagraphLanguage(fontMode);
+                    paragraphView.setParagraphLanguage(languageIndex);
                 } else {
                     paragraphView.setEnglishFont(TEBApplication.getInstance().getMilo());
-                    paragraphView.setLanguage(fontMode);
+                    paragraphView.setLanguage(languageIndex);
                 }
             }
         } else {
@@ -1050,10 +1050,10 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
             for (ParagraphView paragraphView : paragraphViews) {
                 if (paragraphView.getParagraph().hasThumbnail()) {
-                    paragraphView.setParagraphLanguage(fontMode);
+                    paragraphView.setParagraphLanguage(languageIndex);
                 } else {
                     paragraphView.setEnglishFont(TEBApplication.getInstance().getMilo());
-                    paragraphView.setLanguage(fontMode);
+                    paragraphView.setLanguage(languageIndex);
                 }
             }
         }
@@ -1162,7 +1162,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Dual mode shows English (index 0) as the primary line and the region script as the
-     * secondary. Single-language mode shows only fontMode. The top bar takes the section's colour
+     * secondary. Single-language mode shows only languageIndex. The top bar takes the section's colour
      * when a section id exists.
      */
     private void bindArticleTitles() {
@@ -1177,8 +1177,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         } else {
             flyTitleSecondary.setVisibility(View.GONE);
             titleSecondaryView.setVisibility(View.GONE);
-            titleView.setText(AppUtils.htmlToSpanned(Article.decodeTitle(currentArticle.getTitles(), fontMode)));
-            flyTitleView.setText(AppUtils.htmlToSpanned(Article.decodeTitle(currentArticle.getFTitles(), fontMode)));
+            titleView.setText(AppUtils.htmlToSpanned(Article.decodeTitle(currentArticle.getTitles(), languageIndex)));
+            flyTitleView.setText(AppUtils.htmlToSpanned(Article.decodeTitle(currentArticle.getFTitles(), languageIndex)));
         }
 
         publicationDateView.setText(AppUtils.formatCalendarAsDate(currentArticle.getPublicationDate()));
@@ -1200,7 +1200,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                 }
 
                 LocalizedStrings paragraph = paragraphs.get(0);
-                String image = LocalizedStrings.decodeImageUrl(paragraphs.get(0).getThumbnail(), fontMode);
+                String image = LocalizedStrings.decodeImageUrl(paragraphs.get(0).getThumbnail(), languageIndex);
                 String fileName = thumbnailFile.getPath() + File.separator + new File(image).getName();
                 File imageFile = new File(fileName);
                 // If the file is missing locally it is downloaded from <media
@@ -1313,12 +1313,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                         if (paragraphs.get(i).hasThumbnail()) {
                             if (!englishText.equals("")) {
                                 LocalizedStrings paragraph = new LocalizedStrings(currentArticle.getFolder(), englishText, simplifiedText, englishSimplifiedText, traditionalText, englishTraditionalText, null, null, null);
-                                ParagraphView paragraphTextV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, fontMode, dialogBox, currentArticle.getFolder(), paragraphs.get(i).getThumbnail(), false, this);
+                                ParagraphView paragraphTextV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, languageIndex, dialogBox, currentArticle.getFolder(), paragraphs.get(i).getThumbnail(), false, this);
                                 paragraphTextV.setListener(this);
                                 paragraphContainer.addView(paragraphTextV);
                                 paragraphViews.add(paragraphTextV);
                             }
-                            ParagraphView paragraphImageV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraphs.get(i), fontMode, dialogBox, currentArticle.getFolder(), null, false, this);
+                            ParagraphView paragraphImageV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraphs.get(i), languageIndex, dialogBox, currentArticle.getFolder(), null, false, this);
                             paragraphImageV.setListener(this);
                             paragraphContainer.addView(paragraphImageV);
                             paragraphViews.add(paragraphImageV);
@@ -1350,7 +1350,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
                 if (!paragraphs.get(paragraphs.size() - 1).hasThumbnail()) {
                     LocalizedStrings paragraph = new LocalizedStrings(currentArticle.getFolder(), englishText, simplifiedText, englishSimplifiedText, traditionalText, englishTraditionalText, null, null, null);
-                    ParagraphView paragraphTexT = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, fontMode, dialogBox, currentArticle.getFolder(), "after", false, this);
+                    ParagraphView paragraphTexT = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, languageIndex, dialogBox, currentArticle.getFolder(), "after", false, this);
                     paragraphTexT.setListener(this);
                     paragraphContainer.addView(paragraphTexT);
                     paragraphViews.add(paragraphTexT);
@@ -1470,7 +1470,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     /**
      * A change in subscription flips dual mode, which needs the paragraphs rebuilt. Otherwise only
      * the titles are rebound, and in single-language mode only when the language index differs
-     * from fontMode.
+     * from languageIndex.
      */
     public void refreshLanguage() {
         languageScreen.reloadChineseOption();
@@ -1484,19 +1484,19 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
             }
         } else if (dualLanguage) {
             bindSavedArticle();
-        } else if (BaseActivity2.getLanguageIndex() != fontMode) {
+        } else if (BaseActivity2.getLanguageIndex() != languageIndex) {
             bindCurrentArticle();
         }
     }
 
     /**
-     * fontMode is set before building so every new view and the image lookup use the requested
+     * languageIndex is set before building so every new view and the image lookup use the requested
      * language. Grouping rules match rebuildParagraphs.
      */
     private void buildParagraphViewsWithFont(int lang) {
 
-        if (fontMode != lang) {
-            fontMode = lang;
+        if (languageIndex != lang) {
+            languageIndex = lang;
         }
 
         if (paragraphs != null && paragraphs.size() > 0) {
@@ -1522,12 +1522,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                         if (paragraphs.get(i).hasThumbnail()) {
                             if (!englishText.equals("")) {
                                 LocalizedStrings paragraph = new LocalizedStrings(currentArticle.getFolder(), englishText, simplifiedText, englishSimplifiedText, traditionalText, englishTraditionalText, null, null, null);
-                                ParagraphView paragraphTextV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, fontMode, dialogBox, currentArticle.getFolder(), paragraphs.get(i).getThumbnail(), false, this);
+                                ParagraphView paragraphTextV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, languageIndex, dialogBox, currentArticle.getFolder(), paragraphs.get(i).getThumbnail(), false, this);
                                 paragraphTextV.setListener(this);
                                 paragraphContainer.addView(paragraphTextV);
                                 paragraphViews.add(paragraphTextV);
                             }
-                            ParagraphView paragraphImageV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraphs.get(i), fontMode, dialogBox, currentArticle.getFolder(), null, false, this);
+                            ParagraphView paragraphImageV = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraphs.get(i), languageIndex, dialogBox, currentArticle.getFolder(), null, false, this);
                             paragraphImageV.setListener(this);
                             paragraphContainer.addView(paragraphImageV);
                             paragraphViews.add(paragraphImageV);
@@ -1560,7 +1560,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
                 if (!paragraphs.get(paragraphs.size() - 1).hasThumbnail()) {
                     LocalizedStrings paragraph = new LocalizedStrings(currentArticle.getFolder(), englishText, simplifiedText, englishSimplifiedText, traditionalText, englishTraditionalText, null, null, null);
-                    ParagraphView paragraphTexT = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, fontMode, dialogBox, currentArticle.getFolder(), "after", false, this);
+                    ParagraphView paragraphTexT = new ParagraphView(TEBApplication.getInstance(), TEBApplication.getInstance().getContentResolver(), getFragmentManager(), scrollContainer, paragraph, languageIndex, dialogBox, currentArticle.getFolder(), "after", false, this);
                     paragraphTexT.setListener(this);
                     paragraphContainer.addView(paragraphTexT);
                     paragraphViews.add(paragraphTexT);
@@ -1648,7 +1648,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * The order here matters. The receiver exists before any download can report. fontMode,
+     * The order here matters. The receiver exists before any download can report. languageIndex,
      * dualLanguage and paragraphViews are set before checkSubscriptionPrompt and the load read
      * them. likeCount is reset to -1 before the count is requested. Titles are bound after the
      * article has been re-read from the arguments.
@@ -1720,7 +1720,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         if (currentArticle.getAudioFilePath() == null)
             audioIconLayout.setVisibility(View.GONE);
 
-        fontMode = BaseActivity2.getLanguageIndex();
+        languageIndex = BaseActivity2.getLanguageIndex();
         dualLanguage = BaseActivity2.isSubscribed();
         paragraphViews = new ArrayList<>();
 
@@ -1920,7 +1920,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      */
     public void bindSavedArticle() {
         if (context != null) {
-            fontMode = BaseActivity2.getLanguageIndex();
+            languageIndex = BaseActivity2.getLanguageIndex();
             dualLanguage = BaseActivity2.isSubscribed();
 
             if (baseArticle != null) {
@@ -2032,7 +2032,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
      */
     public void bindCurrentArticle() {
         if (context != null) {
-            fontMode = BaseActivity2.getLanguageIndex();
+            languageIndex = BaseActivity2.getLanguageIndex();
             dualLanguage = BaseActivity2.isSubscribed();
 
             if (languageScreen != null)
@@ -2046,18 +2046,18 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
 
             if (baseArticle != null) {
                 if (baseArticle.getTitles() != null) {
-                    titleView.setText(AppUtils.htmlToSpanned(Article.decodeTitle(baseArticle.getTitles(), fontMode)));
+                    titleView.setText(AppUtils.htmlToSpanned(Article.decodeTitle(baseArticle.getTitles(), languageIndex)));
                 } else {
                     titleView.setText("");
                 }
                 if (baseArticle.getFTitles() != null) {
-                    flyTitleView.setText(AppUtils.htmlToSpanned(Article.decodeTitle(baseArticle.getFTitles(), fontMode)));
+                    flyTitleView.setText(AppUtils.htmlToSpanned(Article.decodeTitle(baseArticle.getFTitles(), languageIndex)));
                 } else {
                     flyTitleView.setText("");
                 }
 
                 if (baseArticle.getRubrics() != null) {
-                    String rubric = Article.decodeRubric(baseArticle.getRubrics(), fontMode);
+                    String rubric = Article.decodeRubric(baseArticle.getRubrics(), languageIndex);
 
                     if (TextUtils.isEmpty(rubric) || rubric.contentEquals("\n")) {
                         rubricView.setVisibility(View.GONE);
@@ -2065,7 +2065,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
                         rubricView.setText(AppUtils.htmlToSpanned(rubric));
                         // Chinese rubrics get a 1.2 line multiplier on top of the 1.3 dp extra;
                         // English keeps 1.0.
-                        if (fontMode == 0) {
+                        if (languageIndex == 0) {
                             rubricView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.3f, TEBApplication.getInstance().getResources().getDisplayMetrics()), 1.0f);
                         } else {
                             rubricView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.3f, TEBApplication.getInstance().getResources().getDisplayMetrics()), 1.2f);
