@@ -276,9 +276,9 @@ public class ApiClient {
         return call;
     }
 
-    public static JSONObject getAlipayPricing(String oldProduct, String newProduct) {
+    public static JSONObject getAlipayPricing(String monthlySku, String annualSku) {
 
-        String pricingURL = TEBApplication.getStoredUserKey() + "/alipay/pricing?prod1=" + oldProduct + "&prod2=" + newProduct;
+        String pricingURL = TEBApplication.getStoredUserKey() + "/alipay/pricing?prod1=" + monthlySku + "&prod2=" + annualSku;
         OkHttpClient client = client();
         Response response;
         JSONObject jsonResponse = null;

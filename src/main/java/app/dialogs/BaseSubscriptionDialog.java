@@ -865,11 +865,11 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
     }
 
     @Override
-    public void onPricingLoaded(String monthly, String anual, String currency) {
+    public void onPricingLoaded(String monthly, String annual, String currency) {
         priceTask.setListener(null);
         if (!currency.equals("") && !TextUtils.isEmpty(currency)) {
             if (getView() != null) {
-                setPrices(monthly, anual, currency);
+                setPrices(monthly, annual, currency);
                 hideLoadingViews();
             }
         }

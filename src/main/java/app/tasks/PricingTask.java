@@ -13,15 +13,15 @@ public class PricingTask extends AsyncTask<String, Void, JSONObject>
 {
     public interface PricingListener
     {
-        void onPricingLoaded(String pricing, String duration, String currency);
+        void onPricingLoaded(String monthlyPrice, String annualPrice, String currency);
     }
 
     /**
-     * The price is read under key "3" and the duration under key "12", both inside the
+     * The monthly price is read under key "3" and the annual price under key "12", both inside the
      * "pricing_per_cycle" object.
      */
-    private static String PRICE_KEY = "3";
-    private static String DURATION_KEY = "12";
+    private static String MONTHLY_PRICE_KEY = "3";
+    private static String ANNUAL_PRICE_KEY = "12";
     private static String PRICING_KEY = "pricing_per_cycle";
     private static String CURRENCY_KEY = "pricing_currency";
     private PricingListener listener;
@@ -29,11 +29,11 @@ public class PricingTask extends AsyncTask<String, Void, JSONObject>
     /**
      * Any exception gives null after a one-second pause, and doInBackground then tries again.
      */
-    public JSONObject fetchPricing(String vouchercode, String email)
+    public JSONObject fetchPricing(String monthlySku, String annualSku)
     {
         try
         {
-            JSONObject pricing = ApiClient.getAlipayPricing(vouchercode, email);
+            JSONObject pricing = ApiClient.getAlipayPricing(monthlySku, annualSku);
             return pricing;
         }
         catch (Exception e)
@@ -55,7 +55,7 @@ public class PricingTask extends AsyncTask<String, Void, JSONObject>
     {
         JSONObject pricingData = null;
 
-        // At most three attempts. params[0] is the voucher code and params[1] is the email.
+        // At most three attempts. params[0] is the monthly SKU and params[1] is the annual SKU.
         int tryCount = 3;
         while ((pricingData == null) && (tryCount > 0))
         {
@@ -75,8 +75,8 @@ public class PricingTask extends AsyncTask<String, Void, JSONObject>
             {
                 if (null != listener)
                 {
-                    (listener).onPricingLoaded(result.getJSONObject(PRICING_KEY).getString(PRICE_KEY),
-                            result.getJSONObject(PRICING_KEY).getString(DURATION_KEY),
+                    (listener).onPricingLoaded(result.getJSONObject(PRICING_KEY).getString(MONTHLY_PRICE_KEY),
+                            result.getJSONObject(PRICING_KEY).getString(ANNUAL_PRICE_KEY),
                             result.getString(CURRENCY_KEY));
                 }
             }
