@@ -1394,31 +1394,31 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
     }
 
     /**
-     * productID must be a String or the cast throws ClassCastException.
+     * sku must be a String or the cast throws ClassCastException.
      */
-    private static void submitChinaPayment(String subscription_period, String userId, Object productID, String sku) {
+    private static void submitChinaPayment(String errorMessage, String paymentMedium, Object sku, String price) {
 
-        AnalyticsTracker.getInstance().trackTransactionError(TEBApplication.getInstance().getApplicationContext(), "", subscription_period, userId, (String) productID,sku);
+        AnalyticsTracker.getInstance().trackTransactionError(TEBApplication.getInstance().getApplicationContext(), "", errorMessage, paymentMedium, (String) sku,price);
 
     }
 
     /**
-     * The "google-pay" path casts productID to String and records the failure only once the SKU
-     * price emits. Other request values read the product ID and price through ProductInfoParser.
+     * The "google-pay" path casts product to String and records the failure only once the SKU
+     * price emits. Other payment media read the product ID and price through ProductInfoParser.
      */
-    private void submitPayment(Object productID, String userId, String request) {
+    private void submitPayment(Object product, String errorMessage, String paymentMedium) {
 
-        if(request.equals("google-pay")){
-            LiveData<String> monthlySkuPrice = TEBApplication.getInstance().getBillingDataSource().getSkuPrice((String) productID);
+        if(paymentMedium.equals("google-pay")){
+            LiveData<String> skuPrice = TEBApplication.getInstance().getBillingDataSource().getSkuPrice((String) product);
 
-            if(monthlySkuPrice!=null){
-                monthlySkuPrice.observe(this, sku-> {
-                    BaseSubscriptionDialog.submitChinaPayment(userId, request, productID,sku);
+            if(skuPrice!=null){
+                skuPrice.observe(this, price-> {
+                    BaseSubscriptionDialog.submitChinaPayment(errorMessage, paymentMedium, product,price);
                 });
             }
 
         }else{
-            AnalyticsTracker.getInstance().trackTransactionError(TEBApplication.getInstance().getApplicationContext(), "", userId, request, ProductInfoParser.getInstance().getProductId(productID),ProductInfoParser.getInstance().getPrice(productID).toString());
+            AnalyticsTracker.getInstance().trackTransactionError(TEBApplication.getInstance().getApplicationContext(), "", errorMessage, paymentMedium, ProductInfoParser.getInstance().getProductId(product),ProductInfoParser.getInstance().getPrice(product).toString());
         }
 
 
