@@ -449,16 +449,16 @@ public final class AnalyticsTracker {
     }
 
     /**
-     * Slot order differs from the signature. conversionRate takes the eighth slot that
-     * trackTransactionSuccess uses for orderId, then network, price and errorCode fill slots
+     * Slot order differs from the signature. paymentMedium takes the eighth slot that
+     * trackTransactionSuccess uses for orderId, then productId, price and errorMessage fill slots
      * eleven to thirteen.
      */
-    public void trackTransactionError(final Context context, final Object product, final String errorCode, final String conversionRate, final String network, final String price) {
+    public void trackTransactionError(final Context context, final Object product, final String errorMessage, final String paymentMedium, final String productId, final String price) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getTransactionErrorType(), null, "", null, TEBApplication.getInstance().getDeviceId(context, false), "", product, conversionRate, "", "", network, price, errorCode, "");
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getTransactionErrorType(), null, "", null, TEBApplication.getInstance().getDeviceId(context, false), "", product, paymentMedium, "", "", productId, price, errorMessage, "");
                 AnalyticsTracker.this.sendEvent("transaction.load.auto.error.transactionError");
                 return null;
             }
