@@ -763,23 +763,23 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         // text.
         AppPreferences.getPreferences().edit().putBoolean("user_subscribed", false).commit();
 
-        String string;
+        String errorMessage;
         if (result == null) {
-            string = "Failure on product pay";
+            errorMessage = "Failure on product pay";
         } else {
             try {
-                string = result.getString("message");
+                errorMessage = result.getString("message");
             } catch (JSONException e) {
-                string = e.getMessage();
+                errorMessage = e.getMessage();
             }
         }
 
         if (selectedPlan.equals("monthly")) {
             Object info = TEBApplication.getInstance().getPriceCalculator().createMonthlyProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("monthly"), monthlyPrice);
-            submitPayment(info,string, "alipay");
+            submitPayment(info,errorMessage, "alipay");
         } else {
             Object info = TEBApplication.getInstance().getPriceCalculator().createAnnualProduct(selectedPlan, TEBApplication.getInstance().getProductIdForPeriod("annual"), annualPrice);
-            submitPayment(info,string, "alipay");
+            submitPayment(info,errorMessage, "alipay");
         }
 
         if (chinaPaymentDialog != null) {
@@ -1094,19 +1094,19 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
      * non-null by then.
      */
     public void showErrorDialog(String title, JSONObject result) {
-        String string;
+        String errorMessage;
         String string2 = "Failure on Subscription";
         if (result == null) {
-            string = string2;
+            errorMessage = string2;
         } else {
             try {
-                string = result.getString("message");
+                errorMessage = result.getString("message");
             } catch (JSONException e) {
-                string = e.getMessage();
+                errorMessage = e.getMessage();
             }
         }
-        Timber.e(string);
-        final String str = string;
+        Timber.e(errorMessage);
+        final String finalErrorMessage = errorMessage;
         final String str2 = title;
 
         if (context != null) {
@@ -1116,7 +1116,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
                     public void run() {
                         if (context != null) {
                             if (isAdded()) {
-                                PaymentErrorDialog.newInstance(str2, str, false).show(getCurrentFragment().getChildFragmentManager(), "RegisterDialog");
+                                PaymentErrorDialog.newInstance(str2, finalErrorMessage, false).show(getCurrentFragment().getChildFragmentManager(), "RegisterDialog");
                             }
                         }
                     }
