@@ -1095,9 +1095,8 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
      */
     public void showErrorDialog(String title, JSONObject result) {
         String errorMessage;
-        String string2 = "Failure on Subscription";
         if (result == null) {
-            errorMessage = string2;
+            errorMessage = "Failure on Subscription";
         } else {
             try {
                 errorMessage = result.getString("message");
@@ -1107,7 +1106,6 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
         }
         Timber.e(errorMessage);
         final String finalErrorMessage = errorMessage;
-        final String str2 = title;
 
         if (context != null) {
             if (isAdded()) {
@@ -1116,7 +1114,7 @@ public abstract class BaseSubscriptionDialog extends DialogFragment implements L
                     public void run() {
                         if (context != null) {
                             if (isAdded()) {
-                                PaymentErrorDialog.newInstance(str2, finalErrorMessage, false).show(getCurrentFragment().getChildFragmentManager(), "RegisterDialog");
+                                PaymentErrorDialog.newInstance(title, finalErrorMessage, false).show(getCurrentFragment().getChildFragmentManager(), "RegisterDialog");
                             }
                         }
                     }
