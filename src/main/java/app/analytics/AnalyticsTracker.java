@@ -141,15 +141,12 @@ public final class AnalyticsTracker {
         }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
-    public void trackNotebookScreen(final Context context, String notebokLanguage) {
-        // Copied to a final local so the anonymous task can capture it, since the parameter itself
-        // is not declared final.
-        final String notebokLanguage2 = notebokLanguage;
+    public void trackNotebookScreen(final Context context, final String notebokLanguage) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getNotebookScreenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", notebokLanguage2, "", "", "");
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getNotebookScreenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", notebokLanguage, "", "", "");
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
@@ -310,13 +307,12 @@ public final class AnalyticsTracker {
      * currentFontSIze must be non-null. It is normalised like the content strings, so "Extra
      * Large" becomes "extra_large". newFontSize is passed as given.
      */
-    public void trackFontSizeOpen(final Context context, String currentFontSIze, final String newFontSize) {
-        final String currentFontSIze2 = currentFontSIze;
+    public void trackFontSizeOpen(final Context context, final String currentFontSIze, final String newFontSize) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getFontSizeOpenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", currentFontSIze2.toLowerCase().replace(",", "").replace(" ", "_"), newFontSize, "", "");
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getFontSizeOpenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", currentFontSIze.toLowerCase().replace(",", "").replace(" ", "_"), newFontSize, "", "");
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.fontSizeOpen");
                 return null;
             }
@@ -339,13 +335,12 @@ public final class AnalyticsTracker {
      * settingName must be non-null and is normalised, so "Dark Mode" becomes "dark_mode".
      * settingValue is passed as given.
      */
-    public void trackSettingsOpen(final Context context, String settingName, final String settingValue) {
-        final String settingName2 = settingName;
+    public void trackSettingsOpen(final Context context, final String settingName, final String settingValue) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getSettingsOpenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", settingName2.toLowerCase().replace(",", "").replace(" ", "_"), settingValue, "", "");
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getSettingsOpenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", settingName.toLowerCase().replace(",", "").replace(" ", "_"), settingValue, "", "");
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.settingsOpen");
                 return null;
             }
@@ -367,14 +362,13 @@ public final class AnalyticsTracker {
     /**
      * textSearch may be null and is then sent as an empty string.
      */
-    public void trackSearchResultsScreen(final Context context, String textSearch) {
-        final String textSearch2 = textSearch;
+    public void trackSearchResultsScreen(final Context context, final String textSearch) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
                 // The search text occupies the slot that other methods use for the section.
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getSearchType(), null, "", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", textSearch2 != null ? textSearch2.toLowerCase() : "", "", "", "", "");
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getSearchType(), null, "", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", textSearch != null ? textSearch.toLowerCase() : "", "", "", "", "");
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
@@ -435,13 +429,12 @@ public final class AnalyticsTracker {
         }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
-    public void trackRegistrationScreen(final Context context, String registrationFlow) {
-        final String str = registrationFlow;
+    public void trackRegistrationScreen(final Context context, final String registrationFlow) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getAuthEventType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "false", "", "", str, "", "", "");
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getAuthEventType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "false", "", "", registrationFlow, "", "", "");
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
@@ -592,13 +585,12 @@ public final class AnalyticsTracker {
      * currentFilter must be non-null and is normalised, so "Top Stories" becomes "top_stories".
      * newFilter is passed as given.
      */
-    public void trackFilterOpen(final Context context, String currentFilter, final String newFilter) {
-        final String currentFilter2 = currentFilter;
+    public void trackFilterOpen(final Context context, final String currentFilter, final String newFilter) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getFilterOpenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", currentFilter2.toLowerCase().replace(",", "").replace(" ", "_"), newFilter, "", "");
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getFilterOpenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", currentFilter.toLowerCase().replace(",", "").replace(" ", "_"), newFilter, "", "");
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.filterOpen");
                 return null;
             }
@@ -855,8 +847,7 @@ public final class AnalyticsTracker {
         }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
-    public void trackAdvertViewTime(final Context context, final Advert advert, long articlePlayingDurationInMills) {
-        final long articlePlayingDurationInMills2 = articlePlayingDurationInMills;
+    public void trackAdvertViewTime(final Context context, final Advert advert, final long articlePlayingDurationInMills) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -864,7 +855,7 @@ public final class AnalyticsTracker {
                 String advName = ("advert.|" + advert.getAdvertiser() + "|" + advert.getCampaign()).toLowerCase().replace(",", "").replace(" ", "_");
                 // SECONDS.convert truncates. 7800 ms gives 7 s, reported as 4. 3999 ms gives 3,
                 // reported as 3. 4000 ms gives 4, reported as 1.
-                int durationSeconds = (int) TimeUnit.SECONDS.convert(articlePlayingDurationInMills2, TimeUnit.MILLISECONDS);
+                int durationSeconds = (int) TimeUnit.SECONDS.convert(articlePlayingDurationInMills, TimeUnit.MILLISECONDS);
                 // Durations above three seconds are reported without their first three seconds.
                 if (durationSeconds > 3) {
                     durationSeconds -= 3;
@@ -879,14 +870,13 @@ public final class AnalyticsTracker {
     /**
      * Same computation and event as trackAdvertViewTime.
      */
-    public void trackAdvertViewTimeRecord(final Context context, final Advert advert, long articlePlayingDurationInMills) {
-        final long articlePlayingDurationInMills2 = articlePlayingDurationInMills;
+    public void trackAdvertViewTimeRecord(final Context context, final Advert advert, final long articlePlayingDurationInMills) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
                 String advName = ("advert.|" + advert.getAdvertiser() + "|" + advert.getCampaign()).toLowerCase().replace(",", "").replace(" ", "_");
-                int durationSeconds = (int) TimeUnit.SECONDS.convert(articlePlayingDurationInMills2, TimeUnit.MILLISECONDS);
+                int durationSeconds = (int) TimeUnit.SECONDS.convert(articlePlayingDurationInMills, TimeUnit.MILLISECONDS);
                 // Durations above three seconds are reported without their first three seconds.
                 if (durationSeconds > 3) {
                     durationSeconds -= 3;
