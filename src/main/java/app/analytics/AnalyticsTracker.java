@@ -129,24 +129,24 @@ public final class AnalyticsTracker {
      * The language goes into the sixth build slot here, not the slot trackArticleScreen uses for
      * it.
      */
-    public void trackNotebookLanguageFilter(final Context context, final String notebokLanguage) {
+    public void trackNotebookLanguageFilter(final Context context, final String notebookLanguage) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getNotebookLanguageFilterType(), null, "", null, TEBApplication.getInstance().getDeviceId(context, false), notebokLanguage, null, "", "", "", "notebook|highlights", "notebook", "", "");
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getNotebookLanguageFilterType(), null, "", null, TEBApplication.getInstance().getDeviceId(context, false), notebookLanguage, null, "", "", "", "notebook|highlights", "notebook", "", "");
                 AnalyticsTracker.this.sendEvent("filter.interact.manual.click.notebookLanguage");
                 return null;
             }
         }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
-    public void trackNotebookScreen(final Context context, final String notebokLanguage) {
+    public void trackNotebookScreen(final Context context, final String notebookLanguage) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getNotebookScreenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", notebokLanguage, "", "", "");
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getNotebookScreenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", notebookLanguage, "", "", "");
                 AnalyticsTracker.this.trackScreenView();
                 return null;
             }
@@ -304,15 +304,15 @@ public final class AnalyticsTracker {
     }
 
     /**
-     * currentFontSIze must be non-null. It is normalised like the content strings, so "Extra
+     * currentFontSize must be non-null. It is normalised like the content strings, so "Extra
      * Large" becomes "extra_large". newFontSize is passed as given.
      */
-    public void trackFontSizeOpen(final Context context, final String currentFontSIze, final String newFontSize) {
+    public void trackFontSizeOpen(final Context context, final String currentFontSize, final String newFontSize) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getFontSizeOpenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", currentFontSIze.toLowerCase().replace(",", "").replace(" ", "_"), newFontSize, "", "");
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getFontSizeOpenType(), null, "0", null, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", "", currentFontSize.toLowerCase().replace(",", "").replace(" ", "_"), newFontSize, "", "");
                 AnalyticsTracker.this.sendEvent("element.interact.manual.click.fontSizeOpen");
                 return null;
             }
@@ -386,11 +386,11 @@ public final class AnalyticsTracker {
                 // The first true flag wins: deep link, then search, then filter, otherwise
                 // "toc_main_list". A null searchText or filterText is concatenated as the text
                 // "null", for example "search.null".
-                String conentOrigin = isFromDeepLink ? "deeplink" : isSearching ? "search." + searchText : isFiltering ? "filter." + filterText : "toc_main_list";
+                String contentOrigin = isFromDeepLink ? "deeplink" : isSearching ? "search." + searchText : isFiltering ? "filter." + filterText : "toc_main_list";
                 String sectionString = article.getSectionId() != null ? article.getSectionId().toLowerCase() : "";
                 // Same "article.|section|title" format as in trackRemoveHighlight.
                 String contentSearchString = ("article.|" + sectionString + "|" + Article.decodeTitle(article.getTitles(), 0)).toLowerCase().replace(",", "").replace(" ", "_");
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getBookmarkAddType(), null, "", article, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", sectionString, contentSearchString, "", conentOrigin, contentLanguage);
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getBookmarkAddType(), null, "", article, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", sectionString, contentSearchString, "", contentOrigin, contentLanguage);
                 AnalyticsTracker.this.sendEvent("content.interact.manual.click.bookmarkAdd");
                 return null;
             }
@@ -479,10 +479,10 @@ public final class AnalyticsTracker {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
-                String conentOrigin = isFromDeepLink ? "deeplink" : isSearching ? "search." + searchText : isFiltering ? "filter." + filterText : "toc_main_list";
+                String contentOrigin = isFromDeepLink ? "deeplink" : isSearching ? "search." + searchText : isFiltering ? "filter." + filterText : "toc_main_list";
                 String sectionString = article.getSectionId() != null ? article.getSectionId().toLowerCase() : "";
                 String contentSearchString = ("article.|" + sectionString + "|" + Article.decodeTitle(article.getTitles(), 0)).toLowerCase().replace(",", "").replace(" ", "_");
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getBookmarkRemoveType(), null, "", article, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", sectionString, contentSearchString, "", conentOrigin, contentLanguage);
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getBookmarkRemoveType(), null, "", article, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", sectionString, contentSearchString, "", contentOrigin, contentLanguage);
                 AnalyticsTracker.this.sendEvent("content.interact.manual.click.bookmarkRemove");
                 return null;
             }
@@ -597,7 +597,7 @@ public final class AnalyticsTracker {
         }.executeOnExecutor(TEBApplication.getInstance().getNetworkExecutor(), new Void[0]);
     }
 
-    public void trackHighlightAdd(final Context context, final Article article, final String conentType) {
+    public void trackHighlightAdd(final Context context, final Article article, final String contentType) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -715,10 +715,10 @@ public final class AnalyticsTracker {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
-                String conentOrigin = isDeepLink ? "deeplink" : isSearching ? "search." + searchText : isFiltering ? "filter." + filterText : "toc_main_list";
+                String contentOrigin = isDeepLink ? "deeplink" : isSearching ? "search." + searchText : isFiltering ? "filter." + filterText : "toc_main_list";
                 String sectionString = articleSelected.getSectionId() != null ? articleSelected.getSectionId().toLowerCase() : "";
                 String contentSearchString = ("article.|" + sectionString + "|" + Article.decodeTitle(articleSelected.getTitles(), 0)).toLowerCase().replace(",", "").replace(" ", "_");
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getShareLoadType(), null, "", articleSelected, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", sectionString, contentSearchString, "", conentOrigin, langSelected);
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getShareLoadType(), null, "", articleSelected, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", sectionString, contentSearchString, "", contentOrigin, langSelected);
                 // Sent as a view through trackScreenView, unlike trackShareStart, which sends an
                 // event.
                 AnalyticsTracker.this.trackScreenView();
