@@ -955,21 +955,21 @@ public final class AnalyticsTracker {
     }
 
     /**
-     * article must be non-null. str holds the lowercased section, or stays empty when the article
-     * has none.
+     * article must be non-null. sectionString holds the lowercased section, or stays empty when
+     * the article has none.
      */
     public void trackShareStart(final Context context, final Article article, final boolean isFromDeepLink, final boolean isSearching, final String searchText, final boolean isFiltering, final String filterText, final String contentLanguage) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                String str = "";
+                String sectionString = "";
                 AnalyticsTracker.this.clearEventData();
                 String contentOrigin = isFromDeepLink ? "deeplink" : isSearching ? "search." + searchText : isFiltering ? "filter." + filterText : "toc_main_list";
                 if (article.getSectionId() != null) {
-                    str = article.getSectionId().toLowerCase();
+                    sectionString = article.getSectionId().toLowerCase();
                 }
-                String contentSearchString = ("article.|" + str + "|" + Article.decodeTitle(article.getTitles(), 0)).toLowerCase().replace(",", "").replace(" ", "_");
-                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getContentEventType(), null, "", article, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", str, contentSearchString, "", contentOrigin, contentLanguage);
+                String contentSearchString = ("article.|" + sectionString + "|" + Article.decodeTitle(article.getTitles(), 0)).toLowerCase().replace(",", "").replace(" ", "_");
+                AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getContentEventType(), null, "", article, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", sectionString, contentSearchString, "", contentOrigin, contentLanguage);
                 AnalyticsTracker.this.sendEvent("content.interact.manual.click.shareStart");
                 return null;
             }
