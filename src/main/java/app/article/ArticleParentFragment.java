@@ -426,7 +426,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
      * has no locale segment. Any other value leaves just "<base>/". A non-null token is appended
      * as a query parameter.
      */
-    public void runShareAction(Article article, LocalizedStrings image, String title, String summary, boolean flag, boolean otherFlag, String extra, String token) {
+    public void runShareAction(Article article, LocalizedStrings image, String flyTitle, String title, boolean deepLinkFlow, boolean searchFlow, String searchKeyword, String token) {
         Timber.d("**runShareAction in ArticleActivity");
         sharePending = true;
         this.shareArticle = article;
@@ -449,7 +449,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
         // The handlers are queried before the text extra is added. The lookup matches on action
         // and type only.
         List<ResolveInfo> resolveInfos = getActivity().getPackageManager().queryIntentActivities(intent, 0);
-        intent.putExtra("android.intent.extra.TEXT", title + " : " + summary + " | " + subject + "\n" + Uri.parse(articleUrl));
+        intent.putExtra("android.intent.extra.TEXT", flyTitle + " : " + title + " | " + subject + "\n" + Uri.parse(articleUrl));
         boolean hasWeChat = false;
         for (ResolveInfo info : resolveInfos) {
             ActivityInfo activityInfo = info.activityInfo;
@@ -462,7 +462,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
             // WeChat's own handler is left out of the generic list and replaced by the app's three
             // WeChat share screens.
             if (!packageName.equalsIgnoreCase("com.tencent.mm")) {
-                targetIntent.putExtra("android.intent.extra.TEXT", title + " : " + summary + " | " + subject + "\n" + Uri.parse(articleUrl));
+                targetIntent.putExtra("android.intent.extra.TEXT", flyTitle + " : " + title + " | " + subject + "\n" + Uri.parse(articleUrl));
                 shareIntents.add(targetIntent);
             } else {
                 hasWeChat = true;
