@@ -81,7 +81,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
     private List<Advert> latestAds;  // adverts for the latest articles tab
     private List<Advert> sectionAds; // adverts targeted at sections
     private int currentPosition;
-    private AdSlot articleSource;
+    private AdSlot adSlot;
     private Article shareArticle = null;
     private String articleId;
     /**
@@ -167,7 +167,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
         items = new ArrayList<BaseContent>();
 
         // Search and filter flows show just the requested article, with no adverts. The main store
-        // is tried first, then downloaded articles. articleSource stays null, so reloadArticles
+        // is tried first, then downloaded articles. adSlot stays null, so reloadArticles
         // takes the no-advert branch unless flags are enabled.
         if (searchMode || filterMode) {
             Article field = ContentStore.getInstance().getArticle(TEBApplication.getInstance().getContentResolver(), articleId, true);
@@ -183,7 +183,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
         } else {
 
             // Get ads
-            articleSource = ContentStore.getInstance().getAdcm(TEBApplication.getInstance().getContentResolver(), true, AppPreferences.getPreferences().getBoolean("user_subscribed", false));
+            adSlot = ContentStore.getInstance().getAdcm(TEBApplication.getInstance().getContentResolver(), true, AppPreferences.getPreferences().getBoolean("user_subscribed", false));
 
             // Get the articles
             pageEntries = ContentStore.getInstance().getTocItems(getArguments().getBoolean("isTabLatestArticles", false));
@@ -276,7 +276,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
      * from latestAds in order and wrap back to the first when the list runs out.
      */
     private void insertLatestAds() {
-        int count = articleSource.getCount();
+        int count = adSlot.getCount();
         int articleCount = 0;
         int positionInsert = 0;
         for (int i = 0; i < items.size(); i++) {
@@ -384,9 +384,9 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
         if (TEBApplication.getInstance().getEnabledFlags().size() > 0) {
             populateItems(false, false);
         } else {
-            if (articleSource != null) {
-                latestAds = articleSource.getAds();
-                sectionAds = articleSource.getAdQueue();
+            if (adSlot != null) {
+                latestAds = adSlot.getAds();
+                sectionAds = adSlot.getAdQueue();
                 tagTopicCategories();
                 if (getArguments().getBoolean("isTabLatestArticles", false)) {
                     populateItems(true, true);
@@ -772,9 +772,9 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
         contentStore = ContentStore.getInstance();
         resolver = TEBApplication.getInstance().getContentResolver();
         isReloadNeeded = true;
-        articleSource = contentStore.getAdcm(resolver, true, AppPreferences.getPreferences().getBoolean("user_subscribed", false));
-        if (articleSource != null) {
-            // With enabled flags the current items and pager are kept. When articleSource is null,
+        adSlot = contentStore.getAdcm(resolver, true, AppPreferences.getPreferences().getBoolean("user_subscribed", false));
+        if (adSlot != null) {
+            // With enabled flags the current items and pager are kept. When adSlot is null,
             // the pager is rebuilt from the existing items.
             if (TEBApplication.getInstance().getEnabledFlags().size() > 0) {
                 isReloadNeeded = false;
@@ -782,8 +782,8 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
                 if (items != null) items.clear();
                 if (latestAds != null) latestAds.clear();
                 if (sectionAds != null) sectionAds.clear();
-                latestAds = articleSource.getAds();
-                sectionAds = articleSource.getAdQueue();
+                latestAds = adSlot.getAds();
+                sectionAds = adSlot.getAdQueue();
                 tagTopicCategories();
                 if (getArguments().getBoolean("isTabLatestArticles", false)) {
                     populateItems(true, true);
