@@ -1024,14 +1024,14 @@ public class ContentStore {
      *
      * @param resolver the content resolver to query
      * @param ads boolean flag to indicate that the ads should be added
-     * @param daymode selects which of the two access types is looked up
+     * @param subscribed selects which of the two access types is looked up
      * @return a {@link AdSlot} instance matching the access type
      */
-    public AdSlot getAdcm(ContentResolver resolver, boolean ads, boolean daymode) {
+    public AdSlot getAdcm(ContentResolver resolver, boolean ads, boolean subscribed) {
         AdSlot adcm = null;
-        // daymode picks DAY_MODE_ACCESS, otherwise NIGHT_MODE_ACCESS. The value is quoted directly
+        // subscribed picks DAY_MODE_ACCESS, otherwise NIGHT_MODE_ACCESS. The value is quoted directly
         // into the selection, and only the first matching row is used.
-        String accessType = daymode ?
+        String accessType = subscribed ?
                 TEBApplication.DAY_MODE_ACCESS :
                 TEBApplication.NIGHT_MODE_ACCESS;
         final Cursor cursor = resolver.query(ECProvider.ADVERTISEMENT_CONTENT_MANIFEST_URI, null,
