@@ -58,30 +58,30 @@ public final class ArticleRepository {
         return articleService == null ? null : articleService.fetchArticle(format);
     }
 
-    public final Call<SearchResultJson> filterSearch(ArrayList<String> arrayList) {
+    public final Call<SearchResultJson> filterSearch(ArrayList<String> yearMonthSelection) {
         // Each entry is sent as a repeated "arr[]" query pair, and an empty list adds none. The
         // base path ends in "?", so the pairs follow it.
-        Intrinsics.checkNotNullParameter(arrayList, "yearMonthSelection");
+        Intrinsics.checkNotNullParameter(yearMonthSelection, "yearMonthSelection");
         if (this.service == null) {
             this.service = createService();
         }
         ArticleService articleService = this.service;
         // Unlike fetchArticle and fetchToc, a null service here throws NullPointerException.
         Intrinsics.checkNotNull(articleService);
-        return articleService.filterSearch(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/search/filter?"), arrayList);
+        return articleService.filterSearch(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/search/filter?"), yearMonthSelection);
     }
 
-    public final Call<ArticleTokenJson> generateShareToken(String str, String str2, String str3) {
-        Intrinsics.checkNotNullParameter(str, "articleId");
-        Intrinsics.checkNotNullParameter(str2, "clientId");
-        Intrinsics.checkNotNullParameter(str3, "authToken");
+    public final Call<ArticleTokenJson> generateShareToken(String articleId, String clientId, String authToken) {
+        Intrinsics.checkNotNullParameter(articleId, "articleId");
+        Intrinsics.checkNotNullParameter(clientId, "clientId");
+        Intrinsics.checkNotNullParameter(authToken, "authToken");
         if (this.service == null) {
             this.service = createService();
         }
         ArticleService articleService = this.service;
         Intrinsics.checkNotNull(articleService);
         // The three values travel as form fields in a POST body, not in the URL.
-        return articleService.generateShareToken(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/sharearticle/generate_token"), str, str2, str3);
+        return articleService.generateShareToken(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/sharearticle/generate_token"), articleId, clientId, authToken);
     }
 
     public final Call<ApiResponse> fetchUserHighlights(String clientId, String authToken, String platform, String lastSyncTime) {
@@ -96,16 +96,16 @@ public final class ArticleRepository {
 
         ArticleService articleService = this.service;
         Intrinsics.checkNotNull(articleService);
-        String str = Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/account/user_highlight");
-        return articleService.syncUserHighlights(str, clientId, authToken, platform, lastSyncTime);
+        String url = Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/account/user_highlight");
+        return articleService.syncUserHighlights(url, clientId, authToken, platform, lastSyncTime);
     }
 
-    public final Call<SearchResultJson> search(String str, boolean z) {
-        Intrinsics.checkNotNullParameter(str, "keyword");
+    public final Call<SearchResultJson> search(String keyword, boolean english) {
+        Intrinsics.checkNotNullParameter(keyword, "keyword");
         StringCompanionObject companion = StringCompanionObject.INSTANCE;
         // The keyword is inserted exactly as given, with no encoding here. For example, "tax" with
-        // z true gives key + "/search/index?key=tax&eng=true".
-        String format = String.format(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/search/index?key=%s&eng=%s"), Arrays.copyOf(new Object[]{str, Boolean.valueOf(z)}, 2));
+        // english true gives key + "/search/index?key=tax&eng=true".
+        String format = String.format(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/search/index?key=%s&eng=%s"), Arrays.copyOf(new Object[]{keyword, Boolean.valueOf(english)}, 2));
         Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
 
         if (this.service == null) {
@@ -145,8 +145,8 @@ public final class ArticleRepository {
         return articleService.fetchArticleDetail(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/toc/getArticleDetail"), articleId);
     }
 
-    public final Call<Object> syncArticleHighlights(String str, String clientId, String authToken, String platform, String jsonArray) {
-        Intrinsics.checkNotNullParameter(str, "articleId");
+    public final Call<Object> syncArticleHighlights(String articleId, String clientId, String authToken, String platform, String jsonArray) {
+        Intrinsics.checkNotNullParameter(articleId, "articleId");
         Intrinsics.checkNotNullParameter(clientId, "clientId");
         Intrinsics.checkNotNullParameter(authToken, "authToken");
         Intrinsics.checkNotNullParameter(platform, "platform");
@@ -157,8 +157,8 @@ public final class ArticleRepository {
 
         ArticleService articleService = this.service;
         Intrinsics.checkNotNull(articleService);
-        String str2 = Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/account/article_highlight");
+        String url = Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/account/article_highlight");
         // The highlights JSON string goes out unchanged as the form field "data".
-        return articleService.syncArticleHighlights(str2, clientId, authToken, platform, jsonArray);
+        return articleService.syncArticleHighlights(url, clientId, authToken, platform, jsonArray);
     }
 }
