@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import app.model.ApiResponse;
 import app.model.ArticleResponse;
@@ -43,10 +42,9 @@ public final class ArticleRepository {
 
     public final Call<ArticleData> fetchArticle(String articleId) {
         Intrinsics.checkNotNullParameter(articleId, "articleId");
-        StringCompanionObject companion = StringCompanionObject.INSTANCE;
         // The stored key becomes part of the format pattern, so a "%" in it would be read as a
         // directive. For example, id "42" gives key + "/article/index?id=42".
-        String format = String.format(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/article/index?id=%s"), Arrays.copyOf(new Object[]{articleId}, 1));
+        String format = String.format(com.priraro.hummingbird.TEBApplication.getStoredUserKey() + "/article/index?id=%s", Arrays.copyOf(new Object[]{articleId}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
 
         // Created on the first call and shared by every later call on this repository.
@@ -68,7 +66,7 @@ public final class ArticleRepository {
         ArticleService articleService = this.service;
         // Unlike fetchArticle and fetchToc, a null service here throws NullPointerException.
         Intrinsics.checkNotNull(articleService);
-        return articleService.filterSearch(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/search/filter?"), yearMonthSelection);
+        return articleService.filterSearch(com.priraro.hummingbird.TEBApplication.getStoredUserKey() + "/search/filter?", yearMonthSelection);
     }
 
     public final Call<ArticleTokenJson> generateShareToken(String articleId, String clientId, String authToken) {
@@ -81,7 +79,7 @@ public final class ArticleRepository {
         ArticleService articleService = this.service;
         Intrinsics.checkNotNull(articleService);
         // The three values travel as form fields in a POST body, not in the URL.
-        return articleService.generateShareToken(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/sharearticle/generate_token"), articleId, clientId, authToken);
+        return articleService.generateShareToken(com.priraro.hummingbird.TEBApplication.getStoredUserKey() + "/sharearticle/generate_token", articleId, clientId, authToken);
     }
 
     public final Call<ApiResponse> fetchUserHighlights(String clientId, String authToken, String platform, String lastSyncTime) {
@@ -96,16 +94,15 @@ public final class ArticleRepository {
 
         ArticleService articleService = this.service;
         Intrinsics.checkNotNull(articleService);
-        String url = Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/account/user_highlight");
+        String url = com.priraro.hummingbird.TEBApplication.getStoredUserKey() + "/account/user_highlight";
         return articleService.syncUserHighlights(url, clientId, authToken, platform, lastSyncTime);
     }
 
     public final Call<SearchResultJson> search(String keyword, boolean english) {
         Intrinsics.checkNotNullParameter(keyword, "keyword");
-        StringCompanionObject companion = StringCompanionObject.INSTANCE;
         // The keyword is inserted exactly as given, with no encoding here. For example, "tax" with
         // english true gives key + "/search/index?key=tax&eng=true".
-        String format = String.format(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/search/index?key=%s&eng=%s"), Arrays.copyOf(new Object[]{keyword, Boolean.valueOf(english)}, 2));
+        String format = String.format(com.priraro.hummingbird.TEBApplication.getStoredUserKey() + "/search/index?key=%s&eng=%s", Arrays.copyOf(new Object[]{keyword, Boolean.valueOf(english)}, 2));
         Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
 
         if (this.service == null) {
@@ -118,11 +115,10 @@ public final class ArticleRepository {
     }
 
     public final Call<TocJson> fetchToc() {
-        StringCompanionObject companion = StringCompanionObject.INSTANCE;
         // The three sync times fill the placeholders in the order new, update, delete. A missing
         // preference gives an empty value, as in
         // "new_article_sync_time=&update_article_sync_time=…".
-        String format = String.format(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/toc/get_articles?new_article_sync_time=%s&update_article_sync_time=%s&delete_article_sync_time=%s"), Arrays.copyOf(new Object[]{com.priraro.hummingbird.utils.AppPreferences.getPreferences().getString("TocNewArticleSyncTime", ""), com.priraro.hummingbird.utils.AppPreferences.getPreferences().getString("TocUpdateArticleSyncTime", ""), com.priraro.hummingbird.utils.AppPreferences.getPreferences().getString("TocDeleteArticleSyncTime", "")}, 3));
+        String format = String.format(com.priraro.hummingbird.TEBApplication.getStoredUserKey() + "/toc/get_articles?new_article_sync_time=%s&update_article_sync_time=%s&delete_article_sync_time=%s", Arrays.copyOf(new Object[]{com.priraro.hummingbird.utils.AppPreferences.getPreferences().getString("TocNewArticleSyncTime", ""), com.priraro.hummingbird.utils.AppPreferences.getPreferences().getString("TocUpdateArticleSyncTime", ""), com.priraro.hummingbird.utils.AppPreferences.getPreferences().getString("TocDeleteArticleSyncTime", "")}, 3));
         Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
 
         if (this.service == null) {
@@ -142,7 +138,7 @@ public final class ArticleRepository {
         ArticleService articleService = this.service;
         Intrinsics.checkNotNull(articleService);
         // Retrofit appends article_id to this URL as a query parameter.
-        return articleService.fetchArticleDetail(Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/toc/getArticleDetail"), articleId);
+        return articleService.fetchArticleDetail(com.priraro.hummingbird.TEBApplication.getStoredUserKey() + "/toc/getArticleDetail", articleId);
     }
 
     public final Call<Object> syncArticleHighlights(String articleId, String clientId, String authToken, String platform, String jsonArray) {
@@ -157,7 +153,7 @@ public final class ArticleRepository {
 
         ArticleService articleService = this.service;
         Intrinsics.checkNotNull(articleService);
-        String url = Intrinsics.stringPlus(com.priraro.hummingbird.TEBApplication.getStoredUserKey(), "/account/article_highlight");
+        String url = com.priraro.hummingbird.TEBApplication.getStoredUserKey() + "/account/article_highlight";
         // The highlights JSON string goes out unchanged as the form field "data".
         return articleService.syncArticleHighlights(url, clientId, authToken, platform, jsonArray);
     }
