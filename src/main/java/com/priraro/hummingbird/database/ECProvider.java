@@ -215,8 +215,8 @@ public class ECProvider extends ContentProvider {
                 break;
 
             case PARAGRAPH_TABLE:
-                String paragraphTable = uri.getQueryParameter("article_id");
-                where = paragraphTable != null ? "article_id=" + DatabaseUtils.sqlEscapeString(paragraphTable) : selection;
+                String articleId = uri.getQueryParameter("article_id");
+                where = articleId != null ? "article_id=" + DatabaseUtils.sqlEscapeString(articleId) : selection;
                 count = db.delete("paragraph_table", where, selectionArgs);
                 break;
             case PARAGRAPH_ID:
@@ -225,8 +225,8 @@ public class ECProvider extends ContentProvider {
                 break;
 
             case IDIOMS_TABLE:
-                String idiomTable = uri.getQueryParameter("idiom_id");
-                where = idiomTable != null ? "idiom_id=" + DatabaseUtils.sqlEscapeString(idiomTable) : selection;
+                String idiomId = uri.getQueryParameter("idiom_id");
+                where = idiomId != null ? "idiom_id=" + DatabaseUtils.sqlEscapeString(idiomId) : selection;
                 count = db.delete("idioms_table", where, selectionArgs);
                 break;
             case IDION_ID:
@@ -235,8 +235,8 @@ public class ECProvider extends ContentProvider {
                 break;
 
             case USER_TABLE:
-                String id = uri.getQueryParameter("user_id");
-                where = id != null ? "user_id=" + DatabaseUtils.sqlEscapeString(id) : selection;
+                String userId = uri.getQueryParameter("user_id");
+                where = userId != null ? "user_id=" + DatabaseUtils.sqlEscapeString(userId) : selection;
                 count = db.delete("user_table", where, selectionArgs);
                 break;
             case USER_ID:
@@ -701,8 +701,8 @@ public class ECProvider extends ContentProvider {
                 break;
 
             case SECTIONS_TABLE:
-                String str = uri.getQueryParameter("uuid");
-                where = str != null ? "uuid=" + DatabaseUtils.sqlEscapeString(str) : selection;
+                String sectionUUID = uri.getQueryParameter("uuid");
+                where = sectionUUID != null ? "uuid=" + DatabaseUtils.sqlEscapeString(sectionUUID) : selection;
                 count = db.update("section_table", values, where, selectionArgs);
                 break;
             case SECTION_ID:
@@ -711,8 +711,8 @@ public class ECProvider extends ContentProvider {
                 break;
 
             case PARAGRAPH_TABLE:
-                String paragraphTable = uri.getQueryParameter("article_id");
-                where = paragraphTable != null ? "article_id=" + DatabaseUtils.sqlEscapeString(paragraphTable) : selection;
+                String articleId = uri.getQueryParameter("article_id");
+                where = articleId != null ? "article_id=" + DatabaseUtils.sqlEscapeString(articleId) : selection;
                 count = db.update("paragraph_table", values, where, selectionArgs);
                 break;
             case PARAGRAPH_ID:
@@ -721,8 +721,8 @@ public class ECProvider extends ContentProvider {
                 break;
 
             case IDIOMS_TABLE:
-                String idiomTable = uri.getQueryParameter("idiom_id");
-                where = idiomTable != null ? "idiom_id=" + DatabaseUtils.sqlEscapeString(idiomTable) : selection;
+                String idiomId = uri.getQueryParameter("idiom_id");
+                where = idiomId != null ? "idiom_id=" + DatabaseUtils.sqlEscapeString(idiomId) : selection;
                 count = db.update("idioms_table", values, where, selectionArgs);
                 break;
             case IDION_ID:
@@ -731,8 +731,8 @@ public class ECProvider extends ContentProvider {
                 break;
 
             case USER_TABLE:
-                String id = uri.getQueryParameter("user_id");
-                where = id != null ? "user_id=" + DatabaseUtils.sqlEscapeString(id) : selection;
+                String userId = uri.getQueryParameter("user_id");
+                where = userId != null ? "user_id=" + DatabaseUtils.sqlEscapeString(userId) : selection;
                 count = db.update("user_table", values, where, selectionArgs);
                 break;
             case USER_ID:
