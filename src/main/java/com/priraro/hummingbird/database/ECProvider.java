@@ -71,7 +71,7 @@ public class ECProvider extends ContentProvider {
     private static final int PARAGRAPH_ID = 501;
 
     private static final int IDIOMS_TABLE = 600;
-    private static final int IDION_ID = 601;
+    private static final int IDIOM_ID = 601;
 
     private static final int USER_TABLE = 700;
     private static final int USER_ID = 701;
@@ -132,7 +132,7 @@ public class ECProvider extends ContentProvider {
         URI_MATCHER.addURI(AUTHORITY, "text_highlight_table" + separator + "#", TEXT_HIGHLIGHT_ID);
 
         URI_MATCHER.addURI(AUTHORITY, "idioms_table", IDIOMS_TABLE);
-        URI_MATCHER.addURI(AUTHORITY, "idioms_table" + separator + "#", IDION_ID);
+        URI_MATCHER.addURI(AUTHORITY, "idioms_table" + separator + "#", IDIOM_ID);
 
         URI_MATCHER.addURI(AUTHORITY, "user_table", USER_TABLE);
         URI_MATCHER.addURI(AUTHORITY, "user_table" + separator + "#", USER_ID);
@@ -229,7 +229,7 @@ public class ECProvider extends ContentProvider {
                 where = idiomId != null ? "idiom_id=" + DatabaseUtils.sqlEscapeString(idiomId) : selection;
                 count = db.delete("idioms_table", where, selectionArgs);
                 break;
-            case IDION_ID:
+            case IDIOM_ID:
                 where = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
                 count = db.delete("idioms_table", where, selectionArgs);
                 break;
@@ -320,7 +320,7 @@ public class ECProvider extends ContentProvider {
 
             case IDIOMS_TABLE:
                 return "vnd.android.cursor.dir/vnd.thecnmst.idiom";
-            case IDION_ID:
+            case IDIOM_ID:
                 return "vnd.android.cursor.item/vnd.thecnmst.idiom";
 
             case USER_TABLE:
@@ -526,7 +526,7 @@ public class ECProvider extends ContentProvider {
                 builder.setTables("idioms_table");
                 builder.setProjectionMap(idiomsProjectionMap);
                 break;
-            case IDION_ID:
+            case IDIOM_ID:
                 builder.setTables("idioms_table");
                 builder.setProjectionMap(idiomsProjectionMap);
                 try {
@@ -725,7 +725,7 @@ public class ECProvider extends ContentProvider {
                 where = idiomId != null ? "idiom_id=" + DatabaseUtils.sqlEscapeString(idiomId) : selection;
                 count = db.update("idioms_table", values, where, selectionArgs);
                 break;
-            case IDION_ID:
+            case IDIOM_ID:
                 where = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
                 count = db.update("idioms_table", values, where, selectionArgs);
                 break;
