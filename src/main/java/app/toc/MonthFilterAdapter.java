@@ -136,7 +136,7 @@ public final class MonthFilterAdapter extends RecyclerView.Adapter<MonthFilterAd
             this.label = (TextView) findViewById;
         }
 
-        private static final void handleItemClick(Function1 onItemClicked, MonthViewHolder holder, View it) {
+        private static final void handleItemClick(Function1 onItemClicked, MonthViewHolder holder, View view) {
             // The position is read at click time, so the listener set once at creation stays
             // correct after items move.
             int position = holder.getAdapterPosition();

@@ -95,8 +95,8 @@ public final class YearFilterAdapter extends RecyclerView.Adapter<YearFilterAdap
         return items.size();
     }
 
-    public static final void dispatchSelect(YearFilterAdapter $this, int index) {
-        $this.selectItem(index);
+    public static final void dispatchSelect(YearFilterAdapter adapter, int index) {
+        adapter.selectItem(index);
     }
 
     public static final class YearViewHolder extends RecyclerView.ViewHolder {
@@ -107,8 +107,8 @@ public final class YearFilterAdapter extends RecyclerView.Adapter<YearFilterAdap
             super(itemView);
             YearViewHolder holder = (YearViewHolder) this;
             // Position is read at click time, not bind time, so it follows the row if items move.
-            itemView.setOnClickListener(view2 -> {
-                handleItemClick(onItemClicked, holder, view2);
+            itemView.setOnClickListener(view -> {
+                handleItemClick(onItemClicked, holder, view);
             });
             View findViewById = itemView.findViewById(R.id.tv_item_title);
             this.titleView = (TextView) findViewById;
@@ -116,12 +116,12 @@ public final class YearFilterAdapter extends RecyclerView.Adapter<YearFilterAdap
             this.selectedView = findViewById2;
         }
 
-        private static final void handleItemClick(Function1 $onItemClicked, YearViewHolder this$0, View view) {
-            int position = this$0.getAdapterPosition();
+        private static final void handleItemClick(Function1 onItemClicked, YearViewHolder holder, View view) {
+            int position = holder.getAdapterPosition();
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }
-            $onItemClicked.invoke(position);
+            onItemClicked.invoke(position);
         }
 
         public final TextView getTitleView() {
