@@ -132,8 +132,7 @@ public final class MonthFilterAdapter extends RecyclerView.Adapter<MonthFilterAd
                     handleItemClick(onItemClicked, MonthViewHolder.this, view);
                 }
             });
-            View findViewById = itemView.findViewById(R.id.tv_month);
-            this.label = (TextView) findViewById;
+            this.label = (TextView) itemView.findViewById(R.id.tv_month);
         }
 
         private static final void handleItemClick(Function1 onItemClicked, MonthViewHolder holder, View view) {

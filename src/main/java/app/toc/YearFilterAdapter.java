@@ -105,15 +105,12 @@ public final class YearFilterAdapter extends RecyclerView.Adapter<YearFilterAdap
 
         public YearViewHolder(View itemView, Function1<? super Integer, Unit> onItemClicked) {
             super(itemView);
-            YearViewHolder holder = (YearViewHolder) this;
             // Position is read at click time, not bind time, so it follows the row if items move.
             itemView.setOnClickListener(view -> {
-                handleItemClick(onItemClicked, holder, view);
+                handleItemClick(onItemClicked, this, view);
             });
-            View findViewById = itemView.findViewById(R.id.tv_item_title);
-            this.titleView = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.view_year_selected);
-            this.selectedView = findViewById2;
+            this.titleView = (TextView) itemView.findViewById(R.id.tv_item_title);
+            this.selectedView = itemView.findViewById(R.id.view_year_selected);
         }
 
         private static final void handleItemClick(Function1 onItemClicked, YearViewHolder holder, View view) {
