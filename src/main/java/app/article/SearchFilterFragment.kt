@@ -42,15 +42,15 @@ class SearchFilterFragment : Fragment(), TocAdapter.OnItemClickListener {
 
     companion object Factory {
         @JvmStatic
-        fun newInstance(param1: ArrayList<String>): SearchFilterFragment {
+        fun newInstance(yearMonthList: ArrayList<String>): SearchFilterFragment {
             val fragment = SearchFilterFragment()
             val bundle = Bundle()
             bundle.putStringArrayList(
-                "yearMonthList", param1
+                "yearMonthList", yearMonthList
             )
             bundle.putBoolean("filterFlow", true)
-            // The keyword is the first entry, so param1 must be non-empty.
-            bundle.putString("filterKeyword", param1[0])
+            // The keyword is the first entry, so yearMonthList must be non-empty.
+            bundle.putString("filterKeyword", yearMonthList[0])
             fragment.arguments = bundle
             return fragment
         }
