@@ -203,7 +203,7 @@ public class VoucherCodeFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void onLoginError(String s, boolean b, boolean b1) {
+    public void onLoginError(String msg, boolean showDismiss, boolean appStop) {
         Timber.d("Bad response from server");
 
         if (!isAdded()) return;
@@ -214,7 +214,7 @@ public class VoucherCodeFragment extends DialogFragment implements View.OnClickL
         }
 
         showErrorDialog(TEBApplication.getInstance().getString(R.string.de_subscription_error),
-                AppUtils.jsonMessage(s));
+                AppUtils.jsonMessage(msg));
     }
 
     public void showErrorDialog(String tittle, JSONObject jsonObject) {
