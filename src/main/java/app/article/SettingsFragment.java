@@ -322,45 +322,45 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 ((BaseActivity) getActivity()).showFragment(audioDeleteSettingsFragment, true, "audioDeleteFragment", true);
                 break;
             case R.id.settings_rl_myarticles:
-                Fragment wrapperFragment = new MyArticlesParentFragment();
+                Fragment myArticlesFragment = new MyArticlesParentFragment();
                 Bundle bundle = new Bundle();
                 // This needs fragment arguments to be present. freeIssue is passed on as is, and
                 // is null when absent.
                 bundle.putSerializable("freeIssue", getArguments().getSerializable("freeIssue"));
-                wrapperFragment.setArguments(bundle);
-                ((BaseActivity) getActivity()).showFragment(wrapperFragment, false, "MyArticle", true);
+                myArticlesFragment.setArguments(bundle);
+                ((BaseActivity) getActivity()).showFragment(myArticlesFragment, false, "MyArticle", true);
 
                 break;
             case R.id.settings_rl_myhighlights:
                 AnalyticsTracker.getInstance().trackArticleScreen(TEBApplication.getInstance().getApplicationContext(), "my_articles");
                 skipScrollReset = true;
-                Fragment wrapperFragment2 = new MyHighlightsFragment();
-                Bundle bundle2 = new Bundle();
-                bundle2.putSerializable("freeIssue", getArguments().getSerializable("freeIssue"));
-                wrapperFragment2.setArguments(bundle2);
-                ((BaseActivity) getActivity()).showFragment(wrapperFragment2, false, "MyArticle", true);
+                Fragment highlightsFragment = new MyHighlightsFragment();
+                Bundle highlightsArgs = new Bundle();
+                highlightsArgs.putSerializable("freeIssue", getArguments().getSerializable("freeIssue"));
+                highlightsFragment.setArguments(highlightsArgs);
+                ((BaseActivity) getActivity()).showFragment(highlightsFragment, false, "MyArticle", true);
 
 
                 break;
             case R.id.settings_rl_terms:
                 AnalyticsTracker.getInstance().trackArticleScreen(TEBApplication.getInstance().getApplicationContext(), "terms");
 
-                Fragment webView2 = new WebPageFragment();
-                Bundle data2 = new Bundle();
+                Fragment termsFragment = new WebPageFragment();
+                Bundle termsArgs = new Bundle();
                 BaseActivity2 activity2 = (BaseActivity2) getActivity();
                 // Index 0, 1 and 2 choose the English, Simplified and Traditional Chinese terms
                 // page. Any other index leaves "URL" unset in the bundle.
                 if (BaseActivity2.getLanguageIndex() == 0) {
-                    data2.putString("URL", "https://static.newsapp.example/html/terms_of_use_en_GB.html");
+                    termsArgs.putString("URL", "https://static.newsapp.example/html/terms_of_use_en_GB.html");
                 } else if (BaseActivity2.getLanguageIndex() == 1) {
-                    data2.putString("URL", "https://static.newsapp.example/html/terms_of_use_zh_CN.html");
+                    termsArgs.putString("URL", "https://static.newsapp.example/html/terms_of_use_zh_CN.html");
                 } else if (BaseActivity2.getLanguageIndex() == 2) {
-                    data2.putString("URL", "https://static.newsapp.example/html/terms_of_use_zh_TW.html");
+                    termsArgs.putString("URL", "https://static.newsapp.example/html/terms_of_use_zh_TW.html");
                 }
-                data2.putBoolean("webViewSetting", true);
-                data2.putBoolean("fromFAQFragment", false);
-                webView2.setArguments(data2);
-                ((BaseActivity) getActivity()).showFragment(webView2, true, "WebViewFragment", true);
+                termsArgs.putBoolean("webViewSetting", true);
+                termsArgs.putBoolean("fromFAQFragment", false);
+                termsFragment.setArguments(termsArgs);
+                ((BaseActivity) getActivity()).showFragment(termsFragment, true, "WebViewFragment", true);
                 break;
             case R.id.settings_rl_subscription:
                 ((BaseActivity2) getActivity()).showSubscriptionDialog(false, this);
