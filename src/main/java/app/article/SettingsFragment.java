@@ -347,7 +347,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
                 Fragment termsFragment = new WebPageFragment();
                 Bundle termsArgs = new Bundle();
-                BaseActivity2 activity2 = (BaseActivity2) getActivity();
                 // Index 0, 1 and 2 choose the English, Simplified and Traditional Chinese terms
                 // page. Any other index leaves "URL" unset in the bundle.
                 if (BaseActivity2.getLanguageIndex() == 0) {
