@@ -46,20 +46,20 @@ public class LanguageSelectionActivity extends BaseActivity2 {
         // English (0) still stores Chinese type 1, so after any choice chineseTypeKey is always 1
         // or 2.
         if (this.selectedLanguage == 0) {
-            SharedPreferences.Editor editor = this.prefs.edit();
-            editor.putInt(AppPreferences.chineseTypeKey, 1);
-            editor.commit();
+            SharedPreferences.Editor chineseTypeEditor = this.prefs.edit();
+            chineseTypeEditor.putInt(AppPreferences.chineseTypeKey, 1);
+            chineseTypeEditor.commit();
         } else {
-            SharedPreferences.Editor editor2 = this.prefs.edit();
-            editor2.putInt(AppPreferences.chineseTypeKey, this.selectedLanguage);
-            editor2.commit();
+            SharedPreferences.Editor chineseTypeEditor = this.prefs.edit();
+            chineseTypeEditor.putInt(AppPreferences.chineseTypeKey, this.selectedLanguage);
+            chineseTypeEditor.commit();
         }
         // langKey holds 0, 1 or 2. For example, traditional stores chineseType 2 and lang 2, while
         // English stores chineseType 1 and lang 0.
-        SharedPreferences.Editor editor3 = this.prefs.edit();
-        editor3.putInt(AppPreferences.langKey, this.selectedLanguage);
-        editor3.putBoolean(AppPreferences.tutorialShownKey, true);
-        editor3.commit();
+        SharedPreferences.Editor languageEditor = this.prefs.edit();
+        languageEditor.putInt(AppPreferences.langKey, this.selectedLanguage);
+        languageEditor.putBoolean(AppPreferences.tutorialShownKey, true);
+        languageEditor.commit();
         // Written only when absent, so an existing value is never overwritten.
         if (!AppPreferences.getPreferences().contains("apptentiveNoteVersion")) {
             AppPreferences.getPreferences().edit().putBoolean("apptentiveNoteVersion", true).commit();
