@@ -298,7 +298,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
      * downloaded.
      */
     private void downloadInsideCoverAd() {
-        boolean flag = false;
+        boolean extracted = false;
         //retrive the right inside cover advert and download it
         String access = AppPreferences.getPreferences().getBoolean("user_subscribed", false) ? TEBApplication.ACCESS_PAYING : TEBApplication.ACCESS_ALL;
         int adcm_id = -1;
@@ -355,7 +355,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                             }
 
                             zis.close();
-                            flag = true;
+                            extracted = true;
                         }
                     }
 
@@ -378,9 +378,9 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
             // Only the first matching row is processed.
             break;
         }
-        // flag becomes true only after a full extraction. An empty cursor leaves it false, so no
+        // extracted becomes true only after a full extraction. An empty cursor leaves it false, so no
         // row is read here.
-        if (flag) {
+        if (extracted) {
             Advert advert = ContentStore.getInstance().getAdByIdAndCm(TEBApplication.getInstance().getContentResolver(), adsCursor.getString(adsCursor.getColumnIndexOrThrow("ad_id")), adcm_id);
             if (advert != null) {
                 advert.setDownloaded(true);
@@ -786,7 +786,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
      */
     private void downloadAdvert(Advert advert) {
         String access = AppPreferences.getPreferences().getBoolean("user_subscribed", false) ? TEBApplication.ACCESS_PAYING : TEBApplication.ACCESS_ALL;
-        boolean flag = false;
+        boolean extracted = false;
         InputStream is = null;
         String interactiveUrl = null;
         String local_path = "";
@@ -832,7 +832,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                 }
 
                 zis.close();
-                flag = true;
+                extracted = true;
             }
         } catch (Exception e) {
             // Deletes whatever was extracted before the failure.
@@ -846,7 +846,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
             } catch (IOException e) {
                 Timber.e(e.toString());
             }
-            if (flag) {
+            if (extracted) {
                 advert.setDownloaded(true);
                 Timber.d("ADCM_ID: " + advert.getAdcmId() + " Remaining Advert: " + advert.getAdId() + " has been downloaded.");
             } else {
@@ -865,7 +865,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
      * Same steps as downloadAdvert, used for new and changed adverts, with different log messages.
      */
     private void downloadUpdatedAdvert(Advert advert) {
-        boolean flag = false;
+        boolean extracted = false;
         InputStream is = null;
         String interactiveUrl = null;
         String local_path = "";
@@ -911,7 +911,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
                 }
 
                 zis.close();
-                flag = true;
+                extracted = true;
             }
         } catch (Exception e) {
             Timber.d("ERROR Remainig Advert: " + advert.getAdId() + " Updating method call failed " + e.toString());
@@ -924,7 +924,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
             } catch (IOException e) {
                 Timber.e(e.toString());
             }
-            if (flag) {
+            if (extracted) {
                 advert.setDownloaded(true);
                 Timber.d("ADCM_ID: " + advert.getAdcmId() + " Remaining Advert: " + advert.getAdId() + " has been updated.");
             } else {
