@@ -5,12 +5,12 @@ package com.priraro.hummingbird;
  * off in this build, so the view draws as a plain TextView.
  */
 public final class FeatureFlags {
-    private static final int FLAG = 0;
+    private static final int JUSTIFY_TEXT = 0;
 
     private FeatureFlags() {
     }
 
-    public static int getFlag() {
-        return FLAG;
+    public static int getJustifyText() {
+        return JUSTIFY_TEXT;
     }
 }

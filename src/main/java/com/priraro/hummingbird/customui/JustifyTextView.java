@@ -33,7 +33,7 @@ public class JustifyTextView extends CustomTextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (FeatureFlags.getFlag() != 0) {
+        if (FeatureFlags.getJustifyText() != 0) {
             TextPaint paint = getPaint();
             paint.setColor(this.getCurrentTextColor());
             paint.drawableState = getDrawableState();
