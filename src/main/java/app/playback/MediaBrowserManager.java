@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class MediaBrowserManager {
 
-   private static final String TAG = "a";
+   private static final String TAG = "MediaBrowserManager";
    private final Context context;
    private final PlaybackSnapshot holder;
    private final List<PlaybackListener> listeners =
