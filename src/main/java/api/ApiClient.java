@@ -272,8 +272,7 @@ public class ApiClient {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        Call call = client().newCall(request);
-        return call;
+        return client().newCall(request);
     }
 
     public static JSONObject getAlipayPricing(String monthlySku, String annualSku) {

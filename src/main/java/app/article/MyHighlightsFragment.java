@@ -150,15 +150,13 @@ public class MyHighlightsFragment extends Fragment implements AbsListView.OnScro
 
     private List<Highlight> getAllArticles() {
         ContentStore contentStore = ContentStore.getInstance();
-        List<Highlight> allHighlights = contentStore.getAllHighlights(TEBApplication.getInstance().getContentResolver());
-        return allHighlights;
+        return contentStore.getAllHighlights(TEBApplication.getInstance().getContentResolver());
     }
 
     private List<Highlight> getArticlesByLanguage(int language) {
         ContentStore contentStore = ContentStore.getInstance();
         // Language 3, for example, becomes the clause "language='3' ".
-        List<Highlight> allHighlights = contentStore.getHighlightsWhere(TEBApplication.getInstance().getContentResolver(), "language='" + language + "' ");
-        return allHighlights;
+        return contentStore.getHighlightsWhere(TEBApplication.getInstance().getContentResolver(), "language='" + language + "' ");
     }
 
 

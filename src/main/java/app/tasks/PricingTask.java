@@ -33,8 +33,7 @@ public class PricingTask extends AsyncTask<String, Void, JSONObject>
     {
         try
         {
-            JSONObject pricing = ApiClient.getAlipayPricing(monthlySku, annualSku);
-            return pricing;
+            return ApiClient.getAlipayPricing(monthlySku, annualSku);
         }
         catch (Exception e)
         {

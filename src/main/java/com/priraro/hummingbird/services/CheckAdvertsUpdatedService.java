@@ -183,8 +183,7 @@ public class CheckAdvertsUpdatedService extends JobIntentService {
             CmsServiceProvider cmsServiceProvider = new CmsServiceProvider();
 
             String contentJsonStr = cmsServiceProvider.fetchStringValue().execute().body();
-            JSONObject resultJson = new JSONObject(contentJsonStr);
-            return resultJson;
+            return new JSONObject(contentJsonStr);
         } catch (Exception ex) {
             Timber.i("CheckAdvertsUpdatedService -> getAdContentUrl " + ex.getMessage());
             return null;

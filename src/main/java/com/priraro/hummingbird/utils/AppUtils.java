@@ -99,9 +99,7 @@ public class AppUtils {
      */
     public static String getPackageName2() {
         try {
-            String packageName;
-            packageName = TEBApplication.getInstance().getPackageManager().getPackageInfo(TEBApplication.getInstance().getPackageName(), 0).packageName;
-            return packageName;
+            return TEBApplication.getInstance().getPackageManager().getPackageInfo(TEBApplication.getInstance().getPackageName(), 0).packageName;
         } catch (PackageManager.NameNotFoundException e) {
             Timber.e("Exception: " + e.getMessage());
             return null;
