@@ -49,12 +49,12 @@ public class FreeIssueActivity extends BaseActivity2 implements LoginRegisterFra
 
     private void setProgressVisible(boolean visible) {
         if (visible) {
-            this.progressBackground.setVisibility(0);
-            this.progressBar.setVisibility(0);
+            this.progressBackground.setVisibility(View.VISIBLE);
+            this.progressBar.setVisibility(View.VISIBLE);
             return;
         }
-        this.progressBackground.setVisibility(8);
-        this.progressBar.setVisibility(8);
+        this.progressBackground.setVisibility(View.GONE);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     private void showLoginRegisterFragment() {

@@ -126,22 +126,22 @@ public class LanguageSelectionActivity extends BaseActivity2 {
                 if (LanguageSelectionActivity.this.getCurrentPage() == 0) {
                     LanguageSelectionActivity.this.setCurrentPage(1);
                     LanguageSelectionActivity.this.englishLayout.setAlpha(0.0f);
-                    LanguageSelectionActivity.this.englishLayout.setVisibility(8);
+                    LanguageSelectionActivity.this.englishLayout.setVisibility(View.GONE);
                     LanguageSelectionActivity.this.chineseLayout.setAlpha(0.0f);
-                    LanguageSelectionActivity.this.chineseLayout.setVisibility(0);
+                    LanguageSelectionActivity.this.chineseLayout.setVisibility(View.VISIBLE);
                     LanguageSelectionActivity.this.chineseLayout.startAnimation(fadeIn);
                     return;
                 }
                 LanguageSelectionActivity.this.setCurrentPage(0);
                 LanguageSelectionActivity.this.englishLayout.setAlpha(0.0f);
-                LanguageSelectionActivity.this.englishLayout.setVisibility(0);
+                LanguageSelectionActivity.this.englishLayout.setVisibility(View.VISIBLE);
                 LanguageSelectionActivity.this.chineseLayout.setAlpha(0.0f);
-                LanguageSelectionActivity.this.chineseLayout.setVisibility(8);
+                LanguageSelectionActivity.this.chineseLayout.setVisibility(View.GONE);
                 LanguageSelectionActivity.this.englishLayout.startAnimation(fadeIn);
             }
         });
         // The cycle starts from English, matching the currentPage 0 set in onCreate.
-        this.englishLayout.setVisibility(0);
+        this.englishLayout.setVisibility(View.VISIBLE);
         this.englishLayout.startAnimation(fadeOut);
     }
 
