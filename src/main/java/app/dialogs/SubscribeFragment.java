@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,11 +147,11 @@ public class SubscribeFragment extends BaseSubscriptionDialog {
         if (this.chinaFlavor) {
             // Unit 2 is TypedValue.COMPLEX_UNIT_SP. Only chinaFlavor also resizes the description;
             // otherwise it keeps its layout size.
-            this.titleText.setTextSize(2, 24.0f);
-            this.descriptionText.setTextSize(2, 18.0f);
+            this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
+            this.descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             return;
         }
-        this.titleText.setTextSize(2, 24.0f);
+        this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
     }
 
     @Override
