@@ -1,5 +1,6 @@
 package app.article;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -2128,7 +2129,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener,
         } else if (loggedIn && subscribed) {
             if (((BaseActivity) context).getSupportFragmentManager().findFragmentByTag("ArticleParentFragment") != null) {
                 Intent intent = new Intent(context, ArticleParentFragment.class);
-                getTargetFragment().onActivityResult(getTargetRequestCode(), -1, intent);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
             }
             ((BaseActivity2) context).unregisterWxApi();
             subscriptionDialog.setParentFragment(null, this);
