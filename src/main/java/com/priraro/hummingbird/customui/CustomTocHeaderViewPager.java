@@ -175,7 +175,7 @@ public class CustomTocHeaderViewPager extends ViewPager {
 
 		// The listener is called without a null check whenever a(ev) returns 0, so set it before
 		// touches arrive.
-		if (MotionEventCompat.getActionMasked(ev) == 0) {
+		if (MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_DOWN) {
 			listener.onUserTouch();
 		}
 		return super.dispatchTouchEvent(ev);
