@@ -762,7 +762,7 @@ public class ArticleFragment2
         if (weiboIntent != null) {
             // The shared text is "fly title : title | subject", then a newline and the content
             // URL. The result comes back with request code 10.
-            weiboIntent.putExtra("android.intent.extra.TEXT", flyTitle.getText().toString() + " : " + titleText.getText().toString() + " | " + TEBApplication.getInstance().getResources().getString(R.string.share_subject) + "\n" + Uri.parse(AppUtils.buildContentUrl(currentArticle, shareUrl)));
+            weiboIntent.putExtra(Intent.EXTRA_TEXT, flyTitle.getText().toString() + " : " + titleText.getText().toString() + " | " + TEBApplication.getInstance().getResources().getString(R.string.share_subject) + "\n" + Uri.parse(AppUtils.buildContentUrl(currentArticle, shareUrl)));
             startActivityForResult(weiboIntent, 10);
         } else {
             AppUtils.showToast(TEBApplication.getInstance().getResources().getString(R.string.app_not_installed_msg), true);

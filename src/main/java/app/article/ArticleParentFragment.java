@@ -444,25 +444,25 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
         }
         String subject = getResources().getString(R.string.share_subject);
         List<Intent> shareIntents = new ArrayList<>();
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         // The handlers are queried before the text extra is added. The lookup matches on action
         // and type only.
         List<ResolveInfo> resolveInfos = getActivity().getPackageManager().queryIntentActivities(intent, 0);
-        intent.putExtra("android.intent.extra.TEXT", flyTitle + " : " + title + " | " + subject + "\n" + Uri.parse(articleUrl));
+        intent.putExtra(Intent.EXTRA_TEXT, flyTitle + " : " + title + " | " + subject + "\n" + Uri.parse(articleUrl));
         boolean hasWeChat = false;
         for (ResolveInfo info : resolveInfos) {
             ActivityInfo activityInfo = info.activityInfo;
             String packageName = activityInfo.packageName;
             String name = activityInfo.name;
-            Intent targetIntent = new Intent("android.intent.action.SEND");
+            Intent targetIntent = new Intent(Intent.ACTION_SEND);
             targetIntent.setType("text/plain");
             targetIntent.setPackage(packageName);
             targetIntent.setClassName(packageName, name);
             // WeChat's own handler is left out of the generic list and replaced by the app's three
             // WeChat share screens.
             if (!packageName.equalsIgnoreCase("com.tencent.mm")) {
-                targetIntent.putExtra("android.intent.extra.TEXT", flyTitle + " : " + title + " | " + subject + "\n" + Uri.parse(articleUrl));
+                targetIntent.putExtra(Intent.EXTRA_TEXT, flyTitle + " : " + title + " | " + subject + "\n" + Uri.parse(articleUrl));
                 shareIntents.add(targetIntent);
             } else {
                 hasWeChat = true;
@@ -501,7 +501,7 @@ public class ArticleParentFragment extends Fragment implements FavouritesManager
             Intent chooser = Intent.createChooser(Build.VERSION.SDK_INT >= 29 ? intent
                     : shareIntents.remove(shareIntents.size() - 1),
                     getResources().getString(R.string.share_article_appslist_title));
-            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", shareIntents.toArray(new Parcelable[0]));
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareIntents.toArray(new Parcelable[0]));
             // Any result comes back through onActivityResult. That method ignores the request code
             // and notifies the target fragment.
             startActivityForResult(chooser, 10);
