@@ -532,7 +532,7 @@ public class ContentStore {
                     "ad_local_path"));
             int adOrder = cursor.getInt(cursor.getColumnIndexOrThrow("ad_order"));
             boolean adDownloaded = cursor.getInt(cursor.getColumnIndexOrThrow(
-                    "ad_downloaded")) == 1;
+                    "ad_downloaded")) == TEBApplication.AD_DOWNLOADED;
             Advert ad = new Advert(adId, adModified, adAdvertiser, adCampaign, adRandomPosition,
                     adPremiumPosition,
                     "", adFixedPosition, adSelfUrl, adInteractiveUrl, adcmId, adLocalPath,
@@ -589,7 +589,7 @@ public class ContentStore {
                     "ad_local_path"));
             int adOrder = cursor.getInt(cursor.getColumnIndexOrThrow("ad_order"));
             boolean adDownloaded = cursor.getInt(cursor.getColumnIndexOrThrow(
-                    "ad_downloaded")) == 1;
+                    "ad_downloaded")) == TEBApplication.AD_DOWNLOADED;
             Advert ad = new Advert(adId, adModified, adAdvertiser, adCampaign, adRandomPosition,
                     adPremiumPosition,
                     "", adFixedPosition, adSelfUrl, adInteractiveUrl, adcmId, adLocalPath,
@@ -649,7 +649,7 @@ public class ContentStore {
                     "ad_local_path"));
             int adOrder = cursor.getInt(cursor.getColumnIndexOrThrow("ad_order"));
             boolean adDownloaded = cursor.getInt(cursor.getColumnIndexOrThrow(
-                    "ad_downloaded")) == 1;
+                    "ad_downloaded")) == TEBApplication.AD_DOWNLOADED;
             Advert ad = new Advert(adId, adModified, adAdvertiser, adCampaign, adRandomPosition,
                     adPremiumPosition,
                     "", adFixedPosition, adSelfUrl, adInteractiveUrl, adcmId, adLocalPath,
@@ -1101,7 +1101,7 @@ public class ContentStore {
                     "ad_local_path"));
             int adOrder = cursor.getInt(cursor.getColumnIndexOrThrow("ad_order"));
             boolean adDownloaded = cursor.getInt(cursor.getColumnIndexOrThrow(
-                    "ad_downloaded")) == 1;
+                    "ad_downloaded")) == TEBApplication.AD_DOWNLOADED;
             // adcmId is taken from the argument, since the row was selected on it.
             ad = new Advert(id, adModified, adAdvertiser, adCampaign, adRandomPosition,
                     adPremiumPosition,

@@ -3,6 +3,8 @@ package app.model;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.priraro.hummingbird.TEBApplication;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -67,7 +69,7 @@ public class Advert extends BaseContent implements Serializable {
         int adcmId = cursor.getInt(cursor.getColumnIndexOrThrow("adcm_id"));
         String localPath = cursor.getString(cursor.getColumnIndexOrThrow("ad_local_path"));
         int order = cursor.getInt(cursor.getColumnIndexOrThrow("ad_order"));
-        boolean downloaded = cursor.getInt(cursor.getColumnIndexOrThrow("ad_downloaded")) == 1;
+        boolean downloaded = cursor.getInt(cursor.getColumnIndexOrThrow("ad_downloaded")) == TEBApplication.AD_DOWNLOADED;
 
         return new Advert(adId, modified, advertiser, campaign, randomPosition, premiumPosition, tags, fixedPosition, selfUrl, interactiveUrl, adcmId, localPath, order, downloaded);
     }
