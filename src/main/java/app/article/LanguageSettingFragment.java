@@ -98,7 +98,7 @@ public class LanguageSettingFragment extends Fragment implements View.OnClickLis
         // matching neither SMALL nor MEDIUM shows as large.
         preferences = AppPreferences.getPreferences();
         languageMode = preferences.getInt(AppPreferences.chineseTypeKey, 0);
-        fontSizeMode = preferences.getInt(AppPreferences.fontSizeKey, 0);
+        fontSizeMode = preferences.getInt(AppPreferences.fontSizeKey, TEBApplication.FONT_SIZE_DEFAULT);
 
         setLanguageChecked(languageMode);
         setFontSizeChecked(fontSizeMode);
@@ -157,7 +157,7 @@ public class LanguageSettingFragment extends Fragment implements View.OnClickLis
         }
         // Font size is written and all fragments refreshed only when it differs from the stored
         // value.
-        if (fontSizeMode != preferences.getInt(AppPreferences.fontSizeKey, 0)) {
+        if (fontSizeMode != preferences.getInt(AppPreferences.fontSizeKey, TEBApplication.FONT_SIZE_DEFAULT)) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt(AppPreferences.fontSizeKey, fontSizeMode);
             editor.commit();

@@ -158,7 +158,7 @@ public class MyHighlightFilterScreen extends LinearLayout implements View.OnClic
 		// Both values default to 0 when unset. onClick can change them in memory, but saveFilters
 		// does not store them.
 		scriptType = prefs.getInt(AppPreferences.chineseTypeKey, 0);
-		fontSize = prefs.getInt(AppPreferences.fontSizeKey, 0);
+		fontSize = prefs.getInt(AppPreferences.fontSizeKey, TEBApplication.FONT_SIZE_DEFAULT);
 	}
 	
 

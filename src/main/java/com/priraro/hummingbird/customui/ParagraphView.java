@@ -386,7 +386,7 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
                 captionView.setText(AppUtils.htmlToSpanned(caption));
                 // The caption is 5 sp smaller than the body size. pos must be a valid index into
                 // font_sizes, and 0 is used when nothing is stored.
-                int pos = AppPreferences.getPreferences().getInt(AppPreferences.fontSizeKey, 0);
+                int pos = AppPreferences.getPreferences().getInt(AppPreferences.fontSizeKey, TEBApplication.FONT_SIZE_DEFAULT);
                 int[] fontSizes = getResources().getIntArray(R.array.font_sizes);
                 captionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizes[pos] - 5);
                 if (paragraphLanguage == 0) {
@@ -880,7 +880,7 @@ public class ParagraphView extends LinearLayout implements DownloadTask.Download
 
     public void updateTextSize() {
         SharedPreferences prefs = AppPreferences.getPreferences();
-        int pos = prefs.getInt(AppPreferences.fontSizeKey, 0);
+        int pos = prefs.getInt(AppPreferences.fontSizeKey, TEBApplication.FONT_SIZE_DEFAULT);
         int[] fontSizes = getResources().getIntArray(R.array.font_sizes);
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizes[pos]);
         contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizes[pos]);

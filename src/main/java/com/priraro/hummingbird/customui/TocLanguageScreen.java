@@ -77,7 +77,7 @@ public class TocLanguageScreen extends LinearLayout implements View.OnClickListe
 
 		/* Set saved options as default */
 		this.chineseFontOption = this.prefs.getInt(AppPreferences.chineseTypeKey, 0);
-		this.fontSizeOption  = this.prefs.getInt(AppPreferences.fontSizeKey, 0);
+		this.fontSizeOption  = this.prefs.getInt(AppPreferences.fontSizeKey, TEBApplication.FONT_SIZE_DEFAULT);
 
 		// A stored 0 shows traditional as selected.
 		this.setCurrentFontChineseButtonSelected(this.chineseFontOption);
@@ -154,7 +154,7 @@ public class TocLanguageScreen extends LinearLayout implements View.OnClickListe
 	}
 	
 	public void reloadFontSizeOption() {
-		this.fontSizeOption = this.prefs.getInt(AppPreferences.fontSizeKey, 0);
+		this.fontSizeOption = this.prefs.getInt(AppPreferences.fontSizeKey, TEBApplication.FONT_SIZE_DEFAULT);
 		this.setCurrentFontsizeButtonSelected(fontSizeOption);
 	}
 
@@ -184,7 +184,7 @@ public class TocLanguageScreen extends LinearLayout implements View.OnClickListe
 			}
 		}
 
-		if (this.fontSizeOption != this.prefs.getInt(AppPreferences.fontSizeKey, 0)) {
+		if (this.fontSizeOption != this.prefs.getInt(AppPreferences.fontSizeKey, TEBApplication.FONT_SIZE_DEFAULT)) {
 			SharedPreferences.Editor editor = this.prefs.edit();
 			editor.putInt(AppPreferences.fontSizeKey, this.fontSizeOption);
 			editor.commit();
