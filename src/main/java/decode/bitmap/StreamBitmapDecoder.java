@@ -77,8 +77,8 @@ public class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap>
         public void onDecodeComplete(BitmapPool bitmapPool, Bitmap bitmap) throws IOException {
             IOException ioExceptionFromDownsampler = exceptionStream.getException();
 
-            // When a() returns an IOException, any decoded bitmap goes back to the pool before the
-            // exception is rethrown.
+            // When getException() returns an IOException, any decoded bitmap goes back to the pool
+            // before the exception is rethrown.
             if (ioExceptionFromDownsampler != null) {
                 if (bitmap != null) {
                     bitmapPool.put(bitmap);

@@ -114,7 +114,7 @@ class DataCacheGenerator implements DataGenerator,
             loadData =
                     modelLoader.buildLoadData(
                             cacheFile, helper.getWidth(), helper.getHeight(), helper.getOptions());
-            // A loader is used only if the helper has a load path for its fetcher's a().
+            // A loader is used only if the helper has a load path for its fetcher's getDataClass().
             if (loadData != null && helper.hasLoadPath(loadData.fetcher.a())) {
                 started = true;
                 loadData.fetcher.loadData(helper.getPriority(), this);

@@ -78,8 +78,8 @@ public class HttpUtils {
                                     response = null;
                                 }
                                 response = chain.proceed(request);
-                                // A true result from K() stops the loop early and returns this
-                                // response.
+                                // A true result from isSuccessful() stops the loop early and returns
+                                // this response.
                                 responseOK = response.isSuccessful();
                             } catch (Exception e) {
                                 Timber.e("Retrofit2 Request is not successful - " + e.getMessage());

@@ -173,8 +173,8 @@ public class CustomTocHeaderViewPager extends ViewPager {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 
-		// The listener is called without a null check whenever a(ev) returns 0, so set it before
-		// touches arrive.
+		// The listener is called without a null check whenever getActionMasked(ev) returns
+		// ACTION_DOWN, so set it before touches arrive.
 		if (MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_DOWN) {
 			listener.onUserTouch();
 		}

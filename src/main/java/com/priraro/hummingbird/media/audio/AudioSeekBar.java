@@ -104,8 +104,8 @@ public class AudioSeekBar extends AppCompatSeekBar {
 
             if (state != null) {
                 if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
-                    // Example: max 60000, progress 15000 and f() returning 1.0 give a 45000 ms
-                    // animation.
+                    // Example: max 60000, progress 15000 and getPlaybackSpeed() returning 1.0 give a
+                    // 45000 ms animation.
                     int timeToEnd = (int) ((getMax() - progress) / state.getPlaybackSpeed());
 
                     // A negative value seeks back to 0 and leaves the bar without an animator
