@@ -998,14 +998,14 @@ public final class AnalyticsTracker {
     /**
      * article must be non-null.
      */
-    public void trackAudioSpeedChange(final Context context, final Article article, final float newSpeed) {
+    public void trackAudioSpeedChange(final Context context, final Article article, final float newValue) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AnalyticsTracker.this.clearEventData();
                 AnalyticsTracker.this.eventData = EventBuilder.instance.build(EventBuilder.instance.getAudioSpeedChangeType(), null, "", article, TEBApplication.getInstance().getDeviceId(context, false), "", null, "", "", article.getSectionId() != null ? article.getSectionId().toLowerCase() : "", "player.audio", "player", "", "");
                 // Added after build for the same reason as in trackAudioFastBackward.
-                AnalyticsTracker.this.eventData.put(EventBuilder.instance.getPlaybackSpeedKey(), AppUtils.millisToSecondsString((long) newSpeed));
+                AnalyticsTracker.this.eventData.put(EventBuilder.instance.getPlaybackSpeedKey(), AppUtils.millisToSecondsString((long) newValue));
                 AnalyticsTracker.this.sendEvent("audioItem.interact.manual.click.speedchange");
                 return null;
             }
