@@ -890,14 +890,14 @@ public class ArticleSubscriptionFragment extends Fragment implements
     }
 
     /**
-     * product is a View visibility constant. Logout is shown opposite to login, and INVISIBLE
+     * visibility is a View visibility constant. Logout is shown opposite to login, and INVISIBLE
      * leaves logout unchanged.
      */
-    public void setLoginVisibility(final int product) {
-        this.loginButton.setVisibility(product);
-        if (product == View.GONE) {
+    public void setLoginVisibility(final int visibility) {
+        this.loginButton.setVisibility(visibility);
+        if (visibility == View.GONE) {
             this.logoutButton.setVisibility(View.VISIBLE);
-        } else if (product == View.VISIBLE) {
+        } else if (visibility == View.VISIBLE) {
             this.logoutButton.setVisibility(View.GONE);
         }
     }
