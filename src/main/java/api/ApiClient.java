@@ -936,11 +936,11 @@ public class ApiClient {
                 } else {
                     AppPreferences.getPreferences().edit().putString(AppPreferences.paywallConfigLastModifiedKey, config.getConfigDate()).commit();
                 }
-                TEBApplication.getInstance().setPreferences(config);
+                TEBApplication.getInstance().setSubscriptionConfig(config);
             }
 
         } catch (IOException e) {
-            TEBApplication.getInstance().setPreferences(null);
+            TEBApplication.getInstance().setSubscriptionConfig(null);
             Timber.e("Issue updating - getAndStorePaywallConfiguration error : " + e.getMessage());
         }
 

@@ -412,9 +412,9 @@ public class SplashActivity extends BaseActivity2
 
     private void initBaizuSdk() {
         try {
-            BaizuSdk billingClient = TEBApplication.getInstance().getBaizuSdk();
-            billingClient.init(TEBApplication.getInstance());
-            billingClient.setApiKey(getResources().getString(R.string.baizu_api_key));
+            BaizuSdk baizuSdk = TEBApplication.getInstance().getBaizuSdk();
+            baizuSdk.init(TEBApplication.getInstance());
+            baizuSdk.setApiKey(getResources().getString(R.string.baizu_api_key));
         }catch(Exception e){
             Log.e("Splash","splashcrash");
             e.printStackTrace();

@@ -330,7 +330,7 @@ public class TEBApplication extends Application {
         return subscriptionConfig;
     }
 
-    public void setPreferences(SubscriptionConfig subscriptionConfig) {
+    public void setSubscriptionConfig(SubscriptionConfig subscriptionConfig) {
         this.subscriptionConfig = subscriptionConfig;
     }
 
