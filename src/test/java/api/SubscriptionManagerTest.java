@@ -38,7 +38,7 @@ public class SubscriptionManagerTest {
 
     private static ContentServer server;
     private ContentResolver resolver;
-    private SubscriptionManager sessionStore;
+    private SubscriptionManager subscriptionManager;
     private final List<String> events = new ArrayList<>();
 
     @BeforeClass
@@ -56,13 +56,13 @@ public class SubscriptionManagerTest {
         Robolectric.setupContentProvider(ECProvider.class, ECProvider.AUTHORITY);
         resolver = TEBApplication.getInstance().getContentResolver();
         StandIn.pointAt(server);
-        sessionStore = TEBApplication.getInstance().getSubscriptionManager();
+        subscriptionManager = TEBApplication.getInstance().getSubscriptionManager();
     }
 
     @After
     public void clearListeners() {
-        sessionStore.setSubscriptionListener(null);
-        sessionStore.setProfileListener(null);
+        subscriptionManager.setSubscriptionListener(null);
+        subscriptionManager.setProfileListener(null);
     }
 
     /** Records the results; on the token it does what the login screen does: store it and load the profile. */
@@ -89,7 +89,7 @@ public class SubscriptionManagerTest {
 
     @Test
     public void emailLoginGoesFromAuthorizeToSubscriptionsAndHighlights() throws Exception {
-        sessionStore.setSubscriptionListener(loginScreen);
+        subscriptionManager.setSubscriptionListener(loginScreen);
 
         SubscriptionManager.fetchClientIdByEmail(StandIn.EMAIL, StandIn.PASSWORD);
         StandIn.waitFor(() -> AppPreferences.getPreferences().contains(AppPreferences.syncTimeKey));
@@ -102,7 +102,7 @@ public class SubscriptionManagerTest {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
-        sessionStore.setSubscriptionListener(loginScreen);
+        subscriptionManager.setSubscriptionListener(loginScreen);
 
         SubscriptionManager.fetchClientIdByEmail(StandIn.EMAIL, "not-the-password");
         StandIn.waitFor(() -> !events.isEmpty());
@@ -113,7 +113,7 @@ public class SubscriptionManagerTest {
 
     @Test
     public void registrationStoresTheNewAccount() throws Exception {
-        sessionStore.setProfileListener(new SubscriptionManager.ProfileListener() {
+        subscriptionManager.setProfileListener(new SubscriptionManager.ProfileListener() {
             @Override
             public void onProfileLoaded(boolean appStop) {
                 events.add("loaded");
@@ -130,7 +130,7 @@ public class SubscriptionManagerTest {
             }
         });
 
-        sessionStore.registerUser("new.reader@example.com", "a-new-password", false);
+        subscriptionManager.registerUser("new.reader@example.com", "a-new-password", false);
         StandIn.waitFor(() -> !events.isEmpty());
 
         assertEquals(Arrays.asList("updated"), events);
@@ -140,7 +140,7 @@ public class SubscriptionManagerTest {
 
     @Test
     public void passwordResetIsConfirmedForTheAccount() throws Exception {
-        sessionStore.setRecoveryListener(new SubscriptionManager.RecoveryListener() {
+        subscriptionManager.setRecoveryListener(new SubscriptionManager.RecoveryListener() {
             @Override
             public void onRecoverySuccess(String message, String email, String userId) {
                 events.add(email + " " + userId);
@@ -152,7 +152,7 @@ public class SubscriptionManagerTest {
             }
         });
 
-        sessionStore.recoverPassword(StandIn.EMAIL);
+        subscriptionManager.recoverPassword(StandIn.EMAIL);
         StandIn.waitFor(() -> !events.isEmpty());
 
         assertEquals(Arrays.asList(StandIn.EMAIL + " " + StandIn.USER_ID), events);
@@ -210,7 +210,7 @@ public class SubscriptionManagerTest {
 
     @Test
     public void pushRegistrationKeepsTheTopicSubscriptions() throws Exception {
-        sessionStore.registerPushNotifications("device-token-1");
+        subscriptionManager.registerPushNotifications("device-token-1");
         StandIn.waitFor(() -> AppPreferences.getPreferences().contains("subscriptionArn"));
 
         JSONObject arns = new JSONObject(AppPreferences.getPreferences().getString("subscriptionArn", "{}"));
