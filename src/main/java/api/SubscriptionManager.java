@@ -73,7 +73,7 @@ public class SubscriptionManager {
         new SubscriptionStatusTask().executeOnExecutor(TEBApplication.getInstance().getThreadPool(), userId, authToken, refreshToken, isSilentSubscription, isSplashScreen, sessionListener);
     }
 
-    /** A sign-in step whose reply can't be read ends the sign-in for every waiting listener. */
+    /** A sign-in step that is refused, or whose reply can't be read, ends the sign-in for every waiting listener. */
     private static void notifyLoginFailure(String msg) {
         if(subscriptionListener != null) {
             subscriptionListener.onLoginError(msg, false, false);
@@ -147,24 +147,7 @@ public class SubscriptionManager {
                      }
                      else {
                          String msg = json.getString("message");
-                         if(subscriptionListener != null) {
-                             subscriptionListener.onLoginError(msg, false, false);
-                             subscriptionListener = null;
-                         }
-
-                         if(wechatListener != null) {
-                             wechatListener.onWechatResult(false, false, msg);
-                             wechatListener = null;
-                         }
-
-                         if(profileListener != null) {
-                             profileListener.onProfileError(msg);
-                             profileListener = null;
-                         }
-
-                         if(authListener != null) {
-                             authListener.onAuthFailure(msg);
-                         }
+                         notifyLoginFailure(msg);
                      }
                  } catch (JSONException e) {
                      Timber.e("Error with JSON format");
@@ -236,24 +219,7 @@ public class SubscriptionManager {
                      }
                      else {
                          msg = json.getString("message");
-                         if(subscriptionListener != null) {
-                             subscriptionListener.onLoginError(msg, false, false);
-                             subscriptionListener = null;
-                         }
-
-                         if(wechatListener != null) {
-                             wechatListener.onWechatResult(false, false, msg);
-                             wechatListener = null;
-                         }
-
-                         if(profileListener != null) {
-                             profileListener.onProfileError(msg);
-                             profileListener = null;
-                         }
-
-                         if(authListener != null) {
-                             authListener.onAuthFailure(msg);
-                         }
+                         notifyLoginFailure(msg);
                      }
                  } catch (JSONException e) {
                      Timber.e("Error with JSON format");
