@@ -107,13 +107,17 @@ public class StartFlowTest {
         assertTrue(AppPreferences.getPreferences().getBoolean("ONBOARDING_COMPLETE", false));
     }
 
-    @Test
-    public void laterLaunchWaitsForTheIssueUpdateAndOpensTheMainScreen() throws Exception {
-        // An earlier launch left stored articles and a finished onboarding.
+    /** An earlier launch left stored articles and a finished onboarding. */
+    private static void earlierLaunch() throws Exception {
         UpdatingIssueService.startIssueUpdate(RuntimeEnvironment.getApplication(), false, "", "");
         StartHost.runJobs();
         AppPreferences.getPreferences().edit().putBoolean(AppPreferences.tutorialShownKey, true)
                 .putBoolean("ONBOARDING_COMPLETE", true).commit();
+    }
+
+    @Test
+    public void laterLaunchWaitsForTheIssueUpdateAndOpensTheMainScreen() throws Exception {
+        earlierLaunch();
 
         StartHost.start(launcher());
 
@@ -122,10 +126,7 @@ public class StartFlowTest {
 
     @Test
     public void laterLaunchFromALinkToTheAppItselfOpensTheMainScreen() throws Exception {
-        UpdatingIssueService.startIssueUpdate(RuntimeEnvironment.getApplication(), false, "", "");
-        StartHost.runJobs();
-        AppPreferences.getPreferences().edit().putBoolean(AppPreferences.tutorialShownKey, true)
-                .putBoolean("ONBOARDING_COMPLETE", true).commit();
+        earlierLaunch();
 
         // A link to the app's own host that names no page.
         StartHost.start(launcher().setData(Uri.parse("https://" + RuntimeEnvironment.getApplication().getPackageName() + "/")));
