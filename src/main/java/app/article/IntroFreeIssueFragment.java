@@ -49,12 +49,12 @@ public class IntroFreeIssueFragment extends IntroBaseFragment implements
     private LoginFragment loginDialog;
 
     private void showWechatNotInstalledError() {
-        // The error dialog appears 500 ms after the click. The Handler uses the looper of the
-        // thread running the click.
+        // The error dialog appears 500 ms after the click, if the fragment is still attached then.
+        // The Handler uses the looper of the thread running the click.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                PaymentErrorDialog.newInstance(
+                if (isAdded()) PaymentErrorDialog.newInstance(
                         "Error Wechat Registration-Login",
                         getString(R.string.de_wechat_app_not_installed), false).
                         show(getChildFragmentManager(),

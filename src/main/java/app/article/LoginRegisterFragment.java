@@ -65,7 +65,7 @@ public class LoginRegisterFragment extends Fragment implements SubscriptionManag
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                PaymentErrorDialog paymentErrorDialog = PaymentErrorDialog.newInstance("Error Wechat Registration-Login", getString(R.string.de_wechat_app_not_installed), false);
+                PaymentErrorDialog paymentErrorDialog = PaymentErrorDialog.newInstance("Error Wechat Registration-Login", TEBApplication.getInstance().getResources().getString(R.string.de_wechat_app_not_installed), false);
                 FragmentManager fragmentManager = ((BaseActivity2)context).getSupportFragmentManager();
                 // Checked when the delayed task runs, because the fragment may have been detached
                 // during the 500 ms; a toast is shown instead then.

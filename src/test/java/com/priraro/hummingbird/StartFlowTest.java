@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -24,9 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import app.database.ContentStore;
 import server.ContentServer;
@@ -105,6 +110,27 @@ public class StartFlowTest {
 
         assertEquals(BaseActivity.class.getName(), target(StartHost.nextStarted(1000)));
         assertTrue(AppPreferences.getPreferences().getBoolean("ONBOARDING_COMPLETE", false));
+    }
+
+    @Test
+    public void leavingTheOnboardingJustAfterAWeChatTapWithoutWeChatDoesNotCrash() throws Exception {
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup().visible();
+        Activity activity = controller.get();
+        ViewPager pager = activity.findViewById(R.id.tutorial_viewpager);
+        for (int page = 1; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page);
+            StartHost.waitFor(() -> false, 50);
+        }
+        // WeChat is not installed: each tap schedules its error dialog 500 ms later.
+        activity.findViewById(R.id.fragmentIntroFreeIssue_rl_wechatlogin).performClick();
+        activity.findViewById(R.id.fragmentIntroFreeIssue_b_registerlogin).performClick();
+        StartHost.waitFor(() -> false, 50);
+        activity.findViewById(R.id.loginRegisterFragment_rl_wechatlogin).performClick();
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        assertTrue(activity.isDestroyed());
     }
 
     /** An earlier launch left stored articles and a finished onboarding. */
