@@ -1931,13 +1931,16 @@ public class ContentStore {
             OperationApplicationException, IndexOutOfBoundsException {
         // Sends the whole queue to the provider as one applyBatch call, in the order the
         // operations were added. A queued delete therefore runs before inserts queued after it.
-        // The queue is cleared only after applyBatch returns. If applyBatch throws, the clear is
-        // skipped and the same operations stay queued for the next call. An empty queue skips the
-        // provider entirely and just clears.
-        if ((pendingOperations != null) && (pendingOperations.size() > 0)) {
-                resolver.applyBatch(ECProvider.AUTHORITY, pendingOperations);
+        // The queue is cleared whether or not applyBatch throws, so a failed operation is not
+        // tried again ahead of later ones; the exception still reaches the caller. An empty queue
+        // skips the provider entirely and just clears.
+        try {
+            if ((pendingOperations != null) && (pendingOperations.size() > 0)) {
+                    resolver.applyBatch(ECProvider.AUTHORITY, pendingOperations);
+            }
+        } finally {
+            pendingOperations.clear();
         }
-        pendingOperations.clear();
     }
 
     /**

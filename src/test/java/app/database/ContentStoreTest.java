@@ -3,12 +3,14 @@ package app.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDiskIOException;
 import android.net.Uri;
 
 import com.google.gson.Gson;
@@ -334,5 +336,25 @@ public class ContentStoreTest {
         assertEquals(0, store.getArticle(resolver, "e1", true).getAudioDownloadStatus());
         assertEquals(2, store.getArticle(resolver, "e2", true).getAudioDownloadStatus());
         assertEquals(2, store.getArticle(resolver, "e3", true).getAudioDownloadStatus());
+    }
+
+    /** The app's provider on a database that refuses every delete, as a failing disk does. */
+    public static class DeleteRefusingProvider extends ECProvider {
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new SQLiteDiskIOException("disk I/O error");
+        }
+    }
+
+    @Test
+    public void aRefusedBatchIsNotAppliedAgainAheadOfLaterWrites() throws Exception {
+        Robolectric.setupContentProvider(DeleteRefusingProvider.class, ECProvider.AUTHORITY);
+        store.deleteArticle("", "a1");
+        assertThrows(SQLiteDiskIOException.class, () -> store.applyPendingOperations(resolver));
+
+        store.insertArticle(article("a2", "business", 1000L));
+        store.applyPendingOperations(resolver);
+
+        assertTrue(store.hasArticle(resolver, "a2"));
     }
 }
