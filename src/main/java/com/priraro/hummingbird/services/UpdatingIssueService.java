@@ -34,6 +34,8 @@ public class UpdatingIssueService extends JobIntentService {
     private boolean skipBroadcast = false;
     private boolean tocDownloadNeeded = false;
     private boolean deeplink = false;
+    /** Set when a batch of this table-of-contents sync could not be written. */
+    private boolean applyFailed = false;
 
     private ContentStore issueDatabase = ContentStore.getInstance();
     private ContentResolver contentResolver = TEBApplication.getInstance().getContentResolver();
@@ -61,6 +63,7 @@ public class UpdatingIssueService extends JobIntentService {
     }
 
     private void applyToc(TocJson issue) {
+        applyFailed = false;
 
         if (issue.getSections().getNewSectionsJsonList() != null && issue.getSections().getNewSectionsJsonList().size() > 0) {
             for (SectionJson section : issue.getSections().getNewSectionsJsonList()) {
@@ -76,6 +79,7 @@ public class UpdatingIssueService extends JobIntentService {
         try {
             issueDatabase.applyPendingOperations(contentResolver);
         } catch (Exception e) {
+            applyFailed = true;
             Timber.e("Error applying batch changes into database : " + e.getMessage());
         }
 
@@ -97,11 +101,13 @@ public class UpdatingIssueService extends JobIntentService {
             toNotify = true;
         }
 
-        // The sync times are stored even when no list changed, and even when a batch failed,
-        // because batch errors are only logged.
-        AppPreferences.getPreferences().edit().putString("TocNewArticleSyncTime", issue.getNewArticleSyncTime()).apply();
-        AppPreferences.getPreferences().edit().putString("TocUpdateArticleSyncTime", issue.getUpdateArticleSyncTime()).apply();
-        AppPreferences.getPreferences().edit().putString("TocDeleteArticleSyncTime", issue.getDeleteArticleSyncTime()).apply();
+        // The sync times are stored even when no list changed, but not when a batch failed, so
+        // that the next sync fetches the same changes again.
+        if (!applyFailed) {
+            AppPreferences.getPreferences().edit().putString("TocNewArticleSyncTime", issue.getNewArticleSyncTime()).apply();
+            AppPreferences.getPreferences().edit().putString("TocUpdateArticleSyncTime", issue.getUpdateArticleSyncTime()).apply();
+            AppPreferences.getPreferences().edit().putString("TocDeleteArticleSyncTime", issue.getDeleteArticleSyncTime()).apply();
+        }
 
         // A deep link always gets a broadcast here, so a screen waiting on it is answered even
         // when nothing changed.
@@ -178,7 +184,8 @@ public class UpdatingIssueService extends JobIntentService {
                 // Each article's writes are applied as a separate batch.
                 issueDatabase.applyPendingOperations(contentResolver);
             } catch (Exception e) {
-                Timber.e("Error applying batch changes into database : " + e.getMessage());
+                applyFailed = true;
+            Timber.e("Error applying batch changes into database : " + e.getMessage());
             }
         }
     }
@@ -216,7 +223,8 @@ public class UpdatingIssueService extends JobIntentService {
                 try {
                     issueDatabase.applyPendingOperations(contentResolver);
                 } catch (Exception e) {
-                    Timber.e("Error applying batch changes into database : " + e.getMessage());
+                    applyFailed = true;
+            Timber.e("Error applying batch changes into database : " + e.getMessage());
                 }
 
                 if (updateArticleJson.getRelatedArticleList() != null && updateArticleJson.getRelatedArticleList().size() > 0) {
@@ -246,7 +254,8 @@ public class UpdatingIssueService extends JobIntentService {
             try {
                 issueDatabase.applyPendingOperations(contentResolver);
             } catch (Exception e) {
-                Timber.e("Error applying batch changes into database : " + e.getMessage());
+                applyFailed = true;
+            Timber.e("Error applying batch changes into database : " + e.getMessage());
             }
         }
     }
@@ -261,6 +270,7 @@ public class UpdatingIssueService extends JobIntentService {
         try {
             issueDatabase.applyPendingOperations(contentResolver);
         } catch (Exception e) {
+            applyFailed = true;
             Timber.e("Error applying batch changes into database : " + e.getMessage());
         }
     }

@@ -12,11 +12,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.priraro.hummingbird.StartHost;
+import com.priraro.hummingbird.database.ECProvider;
+import com.priraro.hummingbird.utils.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -25,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.database.ContentStore;
+import app.database.ContentStoreTest;
 import server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +67,16 @@ public class UpdatingIssueServiceTest {
         assertTrue(store.hasArticle(app.getContentResolver(), "repair-shops"));
         assertFalse(store.hasArticle(app.getContentResolver(), "festival-postponed"));
         assertTrue(received.stream().anyMatch(i -> i.getBooleanExtra("isTocArticleUpdate", false)));
+    }
+
+    @Test
+    public void aSyncWhoseChangesCouldNotBeWrittenIsFetchedAgainNextTime() throws Exception {
+        Robolectric.setupContentProvider(ContentStoreTest.DeleteRefusingProvider.class, ECProvider.AUTHORITY);
+
+        // The stand-in's contents include a deleted article, so the sync has deletes to write.
+        UpdatingIssueService.startIssueUpdate(RuntimeEnvironment.getApplication(), false, "", "");
+        StartHost.runJobs();
+
+        assertFalse(AppPreferences.getPreferences().contains("TocDeleteArticleSyncTime"));
     }
 }
