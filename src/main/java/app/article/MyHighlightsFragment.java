@@ -259,8 +259,9 @@ public class MyHighlightsFragment extends Fragment implements AbsListView.OnScro
         AnalyticsTracker.getInstance().trackNotebookHighlightOpen(TEBApplication.getInstance().getApplicationContext());
 
         // An empty section id triggers a detail fetch by folder. The returned old article is
-        // stored as not visible with ads disabled, then opened. In the callback, onResponse returns
-        // without opening when the response or its body() is null, and onFailure ignores the Throwable.
+        // stored as not visible with ads disabled, then opened if this screen is still attached.
+        // In the callback, onResponse returns without opening when the response or its body() is
+        // null, and onFailure ignores the Throwable.
         if (article.getSectionId().equals("")) {
             ArticleRepository repo = new ArticleRepository();
             repo.fetchArticleDetail(article.getFolder()).enqueue(new retrofit2.Callback<ArticleResponse>() {
@@ -280,7 +281,8 @@ public class MyHighlightsFragment extends Fragment implements AbsListView.OnScro
                     } catch (Exception e) {
                         Timber.e("Error applying changes: " + e.toString());
                     }
-                    openArticle(oldArticle, language);
+                    // The reader may have left the screen while the article was fetched.
+                    if (isAdded()) openArticle(oldArticle, language);
                 }
 
                 @Override

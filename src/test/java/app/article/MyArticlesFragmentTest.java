@@ -1,6 +1,7 @@
 package app.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -120,5 +121,29 @@ public class MyArticlesFragmentTest {
         Article article = opened(screen.top());
         assertEquals("harbour-cranes", article.getFolder());
         assertEquals("business", article.getSectionId());
+    }
+
+    @Test
+    public void leavingBeforeAHighlightsArticleArrivesStoresItWithoutOpeningIt() throws Exception {
+        ContentStore store = ContentStore.getInstance();
+        store.insertHighlight(new Highlight(0, 5, "yellow", "harbour-cranes", "h1", 0, "0", 0, "Cranes", Calendar.getInstance()));
+        store.applyPendingOperations(TEBApplication.getInstance().getContentResolver());
+        ContentValues noSection = new ContentValues();
+        noSection.put("section_id", "");
+        store.updateArticleValues("harbour-cranes", noSection);
+        screen.toc().openHighlights();
+        MyHighlightsFragment highlights = page(MyHighlightsFragment.class);
+        ((ViewPager) screen.top().getView().findViewById(R.id.pager)).setCurrentItem(1);
+        MainScreen.idle();
+        RecyclerView list = highlights.getView().findViewById(R.id.my_recycler_view);
+        MainScreen.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linHighLightItem).performClick();
+        screen.back();
+
+        assertTrue(MainScreen.waitFor(() -> "business".equals(
+                store.getArticle(TEBApplication.getInstance().getContentResolver(), "harbour-cranes", true).getSectionId())));
+        MainScreen.idle();
+        assertFalse(screen.top() instanceof ArticleFragment);
     }
 }
