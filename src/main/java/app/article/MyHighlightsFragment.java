@@ -65,12 +65,12 @@ public class MyHighlightsFragment extends Fragment implements AbsListView.OnScro
     }
 
     /**
-     * Resets the empty-state text every time the tab becomes visible.
+     * Resets the empty-state text every time the tab becomes visible, once its view exists.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && emptyView != null) {
             emptyView.setText(getResources().getString(R.string.empty_myhighlights));
         }
 
