@@ -79,11 +79,12 @@ public class MyArticlesFragmentTest {
         assertEquals("bees-that-count", opened(article).getFolder());
     }
 
-    @Test
-    public void highlightsFilteredByLanguageAndATapFetchesAnArticleStoredWithoutSection() throws Exception {
+    /** Stores the highlights and opens their tab; harbour-cranes is stored without its section. */
+    private MyHighlightsFragment highlightsTab(Highlight... highlights) throws Exception {
         ContentStore store = ContentStore.getInstance();
-        store.insertHighlight(new Highlight(0, 5, "yellow", "harbour-cranes", "h1", 0, "0", 0, "Cranes", Calendar.getInstance()));
-        store.insertHighlight(new Highlight(0, 2, "cyan", "night-markets", "h2", 0, "0", 1, "夜市", Calendar.getInstance()));
+        for (Highlight highlight : highlights) {
+            store.insertHighlight(highlight);
+        }
         store.applyPendingOperations(TEBApplication.getInstance().getContentResolver());
         // Stored without its section, as articles known only from a highlight are.
         ContentValues noSection = new ContentValues();
@@ -91,10 +92,18 @@ public class MyArticlesFragmentTest {
         store.updateArticleValues("harbour-cranes", noSection);
 
         screen.toc().openHighlights();
-        MyHighlightsFragment highlights = page(MyHighlightsFragment.class);
-        Fragment parent = screen.top();
-        ((ViewPager) parent.getView().findViewById(R.id.pager)).setCurrentItem(1);
+        MyHighlightsFragment page = page(MyHighlightsFragment.class);
+        ((ViewPager) screen.top().getView().findViewById(R.id.pager)).setCurrentItem(1);
         MainScreen.idle();
+        return page;
+    }
+
+    @Test
+    public void highlightsFilteredByLanguageAndATapFetchesAnArticleStoredWithoutSection() throws Exception {
+        MyHighlightsFragment highlights = highlightsTab(
+                new Highlight(0, 5, "yellow", "harbour-cranes", "h1", 0, "0", 0, "Cranes", Calendar.getInstance()),
+                new Highlight(0, 2, "cyan", "night-markets", "h2", 0, "0", 1, "夜市", Calendar.getInstance()));
+        Fragment parent = screen.top();
         RecyclerView list = highlights.getView().findViewById(R.id.my_recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
 
@@ -125,16 +134,8 @@ public class MyArticlesFragmentTest {
 
     @Test
     public void leavingBeforeAHighlightsArticleArrivesStoresItWithoutOpeningIt() throws Exception {
-        ContentStore store = ContentStore.getInstance();
-        store.insertHighlight(new Highlight(0, 5, "yellow", "harbour-cranes", "h1", 0, "0", 0, "Cranes", Calendar.getInstance()));
-        store.applyPendingOperations(TEBApplication.getInstance().getContentResolver());
-        ContentValues noSection = new ContentValues();
-        noSection.put("section_id", "");
-        store.updateArticleValues("harbour-cranes", noSection);
-        screen.toc().openHighlights();
-        MyHighlightsFragment highlights = page(MyHighlightsFragment.class);
-        ((ViewPager) screen.top().getView().findViewById(R.id.pager)).setCurrentItem(1);
-        MainScreen.idle();
+        MyHighlightsFragment highlights = highlightsTab(
+                new Highlight(0, 5, "yellow", "harbour-cranes", "h1", 0, "0", 0, "Cranes", Calendar.getInstance()));
         RecyclerView list = highlights.getView().findViewById(R.id.my_recycler_view);
         MainScreen.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
 
@@ -142,7 +143,7 @@ public class MyArticlesFragmentTest {
         screen.back();
 
         assertTrue(MainScreen.waitFor(() -> "business".equals(
-                store.getArticle(TEBApplication.getInstance().getContentResolver(), "harbour-cranes", true).getSectionId())));
+                ContentStore.getInstance().getArticle(TEBApplication.getInstance().getContentResolver(), "harbour-cranes", true).getSectionId())));
         MainScreen.idle();
         assertFalse(screen.top() instanceof ArticleFragment);
     }
