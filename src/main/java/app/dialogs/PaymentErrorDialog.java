@@ -104,11 +104,11 @@ public class PaymentErrorDialog extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Without a listener, cancel does nothing, not even dismiss.
+                // The listener, when there is one, is told first; the dialog closes either way.
                 if(buttonListener != null){
                     buttonListener.onCancel();
-                    dismiss();
                 }
+                dismiss();
             }
         });
 
