@@ -273,6 +273,12 @@ public class ContentStoreTest {
         }
         cursor.close();
         assertEquals(Arrays.asList("b2", "b1"), folders);
+
+        // The search path runs the same query over both tables, with the selection's arguments.
+        Cursor found = resolver.query(Uri.parse(ECProvider.ARTICLE_TABLE_URI + File.separator + "search_rawQuery"),
+                null, "article_folder LIKE ?", new String[] {"b%"}, "publication_date DESC");
+        assertEquals(3, found.getCount());
+        found.close();
     }
 
     @Test

@@ -636,6 +636,7 @@ public class ECProvider extends ContentProvider {
                 builder.setTables(EconomicsDatabaseHelper.relatedArticleRelationJoin);
                 builder.setProjectionMap(relatedArticleProjectionMap);
                 break;
+            case ARTICLE_SEARCH_RAWQUERY:
             case RAWQUERY_BOOKMARK_ARTICLE:
                 String articles = "select * from article_table where (" + selection + ")";
                 String related_articles = "select * from related_article_table where (" + selection + ")";
