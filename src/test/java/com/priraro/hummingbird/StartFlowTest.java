@@ -95,15 +95,19 @@ public class StartFlowTest {
         assertTrue(AppPreferences.getPreferences().getBoolean("ONBOARDING_COMPLETE", false));
     }
 
-    @Test
-    public void theFreeIssuePageEndsTheOnboarding() throws Exception {
-        Activity activity = StartHost.start(new Intent(RuntimeEnvironment.getApplication(), TutorialActivity.class));
+    /** Pages the onboarding page by page, as swipes go, to its last page (the free issue). */
+    private static void toLastPage(Activity activity) throws Exception {
         ViewPager pager = activity.findViewById(R.id.tutorial_viewpager);
-        // Page by page, as swipes go, to the last page.
         for (int page = 1; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page);
             StartHost.waitFor(() -> false, 50);
         }
+    }
+
+    @Test
+    public void theFreeIssuePageEndsTheOnboarding() throws Exception {
+        Activity activity = StartHost.start(new Intent(RuntimeEnvironment.getApplication(), TutorialActivity.class));
+        toLastPage(activity);
         assertFalse(activity.findViewById(R.id.tutorial_b_skip).isShown());
 
         activity.findViewById(R.id.fragmentIntroFreeIssue_b_skip).performClick();
@@ -116,11 +120,7 @@ public class StartFlowTest {
     public void leavingTheOnboardingJustAfterAWeChatTapWithoutWeChatDoesNotCrash() throws Exception {
         ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup().visible();
         Activity activity = controller.get();
-        ViewPager pager = activity.findViewById(R.id.tutorial_viewpager);
-        for (int page = 1; page < pager.getAdapter().getCount(); page++) {
-            pager.setCurrentItem(page);
-            StartHost.waitFor(() -> false, 50);
-        }
+        toLastPage(activity);
         // WeChat is not installed: each tap schedules its error dialog 500 ms later.
         activity.findViewById(R.id.fragmentIntroFreeIssue_rl_wechatlogin).performClick();
         activity.findViewById(R.id.fragmentIntroFreeIssue_b_registerlogin).performClick();
